@@ -1,0 +1,102 @@
+package com.galdafen.requality.eclipse.handlers;
+
+import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.checkers.DocumentRefsChecker;
+import com.galdafen.requality.eclipse.core.EclipseChecker;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.eclipse.natures.ReqCatalogue;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Forced run all checkers
+ */
+public class ForceCheckersHandler extends AbstractHandler
+{
+	/**
+	 * Run all checkers
+	 */
+	@Override
+	public Object execute(ExecutionEvent event) throws ExecutionException 
+	{
+		IStructuredSelection sel = (IStructuredSelection) 
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().getSelection();
+		// Only the first selected element counts. The command does nothing unless it is an
+		// IProject.
+		if(!(sel.getFirstElement() instanceof IProject))
+		{
+			return null;
+		}
+		IProject project = (IProject)sel.getFirstElement();
+		TreeDB db = EclipseTracker.getTracker().getTree(project);
+		
+		if(db == null)
+		{
+			return null;
+		}
+		
+		try
+		{
+			// Order matters: caches are cleared, the project is closed and reopened, and only then
+			// is the check run. Files changed on disk are then refreshed into the workspace.
+			db.clearAllCaches(false);
+			project.close(null);
+			project.open(null);
+			EclipseChecker ecc = new EclipseChecker(true); 
+			// The tree is looked up again after reopening instead of reusing db.
+			ecc.runCheck(EclipseTracker.getTracker().getTree(project), new DocumentRefsChecker());
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		return null;
+	}
+	
+	/**
+	 * The command is only active when a project is selected
+	 */	 
+	@Override
+	public boolean isEnabled()
+	{
+		IStructuredSelection sel = (IStructuredSelection) 
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().getSelection();
+		
+		if(sel.getFirstElement() instanceof IProject)
+		{
+			IProject project = (IProject)sel.getFirstElement();
+			
+			try {
+				// A closed project, a project without the ReqCatalogue nature, or a CoreException
+				// while checking the nature all disable the command.
+				if(!project.isAccessible())
+				{
+					return false;
+				}
+				
+				if(!project.hasNature(ReqCatalogue.ID))
+				{
+					return false;
+				}
+				
+			} catch (CoreException e) {
+				e.printStackTrace();
+				return false;
+			}
+		}
+		else
+			return false;
+		
+		return true;
+	}
+
+
+}

@@ -1,0 +1,125 @@
+package com.galdafen.requality.eclipse.views.documents;
+
+import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.eclipse.ui.dialogs.SelectDocDialog;
+import com.galdafen.requality.merge.MergeProcessor;
+import com.galdafen.requality.nodetypes.Document;
+import com.galdafen.requality.nodetypes.Location;
+import com.galdafen.requality.nodetypes.Requirement;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.InvocationTargetException;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Carries locations over from an older document. merge writes the new HTML and returns the ids of
+ * old locations it kept, which are then recreated in the new document.
+ */
+public class LocationTracker extends DocumentProcessor {
+
+    private Document oldDocument = null;
+    private TreeDB db;
+    private String[] mergedLocations;
+
+    /**
+     * process relies on db and oldDocument, which are set only here, so this must have returned
+     * true first.
+     */
+    @Override
+    public boolean configure(final Document doc) {
+        db = doc.getTreeDB();
+        Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+        final SelectDocDialog dialog = new SelectDocDialog(shell, db) {
+            @Override
+            public boolean canSelect() {
+                if (!super.canSelect()) {
+                    return false;
+                }
+                // Only Document nodes other than doc itself can be chosen.
+                if (!selectedNode.getType().equals("Document")) {
+                    return false;
+                }
+                if (selectedNode.getQualifiedId().equals(doc.getQualifiedId())) {
+                    return false;
+                }
+                return true;
+            }
+        };
+        // 0 is the OK code of a JFace window. On cancel, oldDocument keeps its earlier value.
+        if (dialog.open() == 0) {
+            oldDocument = (Document) dialog.getResult();
+            return true;
+        }
+        return false;
+    }
+
+    protected boolean process(String docId, final Reader reader, final Writer writer, TreeNode rootNode) throws IOException {
+
+        Document newDoc = (Document) db.getNode(docId);
+        // The old HTML is read as UTF-8.
+        final InputStreamReader oldIn = new InputStreamReader(new FileInputStream(oldDocument.getHTMLPath()), "UTF-8");
+        final MergeProcessor mp = MergeProcessor.getInstance();
+
+        try {
+            Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+            ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
+            // fork=true runs the merge outside the UI thread, and cancelable=false offers no
+            // cancel. run returns only after the runnable ends. mergedLocations is a field because
+            // the anonymous runnable cannot assign a local.
+            dialog.run(true, false, new IRunnableWithProgress() {
+                public void run(final IProgressMonitor monitor) {
+                    monitor.beginTask("Updating document...", IProgressMonitor.UNKNOWN);
+                    mergedLocations = mp.merge(oldIn, reader, writer);
+                    monitor.done();
+                }
+            });
+        } catch (InvocationTargetException e) {
+            // Failures are shown in a dialog and not rethrown.
+            e.printStackTrace();
+            MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Document processing report", "Internal error occured");
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Document processing report", "Internal error occured");
+        }
+
+        oldIn.close();
+
+        int processedLocations = 0;
+
+        // recreate surviving locations in the new document and relink their requirements
+        for (String id : mergedLocations) {
+            // Ids missing from the old document are skipped and not counted.
+            Location oldLoc = oldDocument.getLocation(id);
+            if (oldLoc != null) {
+                Requirement[] reqs = oldLoc.getRequirements();
+                // The new location reuses the old id.
+                Location loc = (Location) newDoc.createChild(id, "Location");
+                loc.setDescription(oldLoc.getDescription());
+                loc.saveAttributes();
+                for (Requirement req : reqs) {
+                    // Each linked requirement gains the new location. The old location is not
+                    // removed here.
+                    req.addLocation(loc.getQualifiedId());
+                    req.saveAttributes();
+                }
+                processedLocations++;
+            }
+        }
+
+        MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Document processing report", processedLocations + " locations processed");
+
+        return true;
+    }
+
+}
