@@ -276,8 +276,8 @@ public class FSStorage extends AbstractTreeStorage {
 	@Override
 	public void saveStorageAttributes(UUID node, ChangesSet<Attribute> changed) {
 		try {
-			OutputStreamWriter out = new OutputStreamWriter(
-					new FileOutputStream(getFile(node)), "UTF-8");
+			// The current definitions are read before the file is opened for writing, since
+			// opening it empties it.
 			Map<String, AttributeDefinition> oldMap = getAttributes(node);
 			Map<String, Attribute> newA = changed.getNewMap();
 			for(Map.Entry<String, Attribute> en : newA.entrySet()){
@@ -290,6 +290,8 @@ public class FSStorage extends AbstractTreeStorage {
 			}
 			activeAttributes.put(node, oldMap);
 			String jsonStrring = NodeMapper.toJSON(node, oldMap, true).toString(4);
+			OutputStreamWriter out = new OutputStreamWriter(
+					new FileOutputStream(getFile(node)), "UTF-8");
 			out.append(jsonStrring);
 			out.close();
 		} catch (UnsupportedEncodingException e) {

@@ -227,7 +227,7 @@ public class LinkResolver {
 	 * Returns the nodes registered under this name. UUIDs whose node is gone are skipped. The set
 	 * of UUIDs is copied first, so a concurrent change to it does not break the iteration.
 	 */
-	private Set<TreeNode> findByName(TreeDB db, String nodeId) throws NodeNotFoundException {
+	private Set<TreeNode> findByName(TreeDB db, String nodeId) {
 		Set<TreeNode> ret=new HashSet<TreeNode>();
 		if (db.getLinkResolver().getStorage().containsName(nodeId))
 		{
@@ -754,6 +754,14 @@ public class LinkResolver {
 		if (trg==null||trg.getRoot()==null||RequalityElement.toElement(trg.getRoot().getUUId(),trg)==null)
 			return false;
 		return xpath.matches(RequalityElement.toElement(trg.getRoot().getUUId(),trg));	
+	}
+	/**
+	 * All nodes the path resolves to, seen from node, or null for a null path.
+	 */
+	public TreeNode[] resolve(TreeNode node,String path) throws NodeNotFoundException
+	{
+		List<TreeNode> res=resolvePath(node,null,node.getTreeDB(),path,RESOLVE_MODE);
+		return res==null?null:res.toArray(new TreeNode[0]);
 	}
 	public Set<UUID> getNameCache(String id)
 	{

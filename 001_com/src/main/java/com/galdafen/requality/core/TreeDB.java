@@ -1475,7 +1475,7 @@ public class TreeDB {
 	 * A "name::path" form resolves path in the tree registered under name, and returns null if
 	 * there is no such tree. Otherwise the link resolver's first match is returned.
 	 */
-	public TreeNode getNodeExc(String qId, int mode) {
+	public TreeNode getNodeExc(String qId, int mode) throws NodeNotFoundException {
 		int pos = qId.indexOf("::");
 		if (pos > -1) {
 			String dbname = qId.substring(0, pos);
@@ -1859,6 +1859,13 @@ public class TreeDB {
 		UUID uuid = uuidGenerator.nextUUId();
 
 		storage.createNode(null, uuid, "DBRoot", "/");
+		// A new tree starts with its three fixed roots (see TreeLogic.canBeDeleted), which the
+		// tools and views look up by qualified id.
+		storage.createNode(uuid, uuidGenerator.nextUUId(), "Requirement",
+				Requirement.getTypeRootQId().substring(1));
+		storage.createNode(uuid, uuidGenerator.nextUUId(), "DocFolder",
+				Document.getTypeRootQId().substring(1));
+		storage.createNode(uuid, uuidGenerator.nextUUId(), "ReportFolder", "Reports");
 
 		newDB.tlogic = new TreeLogic();
 

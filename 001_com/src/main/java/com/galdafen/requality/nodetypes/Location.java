@@ -10,6 +10,7 @@ import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.TreeNodeComparator;
 import com.galdafen.requality.core.attribute.Attribute;
+import com.galdafen.requality.core.attribute.Flag;
 import com.galdafen.requality.core.attribute.IReqURIResolver;
 import com.galdafen.requality.core.attribute.ReferenceValue;
 import com.galdafen.requality.core.instancer.Instantiator;
@@ -347,6 +348,13 @@ public class Location extends TreeNode implements INodeChangeListener {
 
   public boolean isHidden() {
     return super.isHidden();
+  }
+
+  /**
+   * Takes effect when the attributes are committed.
+   */
+  public void setHidden(boolean hidden) {
+    attrs().setConstAttribute(ATTR_NODE_HIDDEN, hidden, Flag.HIDDEN);
   }
 
   @Override

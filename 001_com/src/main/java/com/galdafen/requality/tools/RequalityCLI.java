@@ -511,7 +511,7 @@ public class RequalityCLI {
 				pathToDB = name.substring(0,ind);
 				name = name.substring(ind);
 			}
-			TreeDB db = TreeDB.load(new FSStorage(pathToDB));
+			TreeDB db = TreeDB.load(new FSStorage(toURI(pathToDB)));
 
 			db.addNodeType("Requirement", Requirement.class);
 			db.addNodeType("Location", Location.class);
@@ -542,7 +542,7 @@ public class RequalityCLI {
 					qids[i-3] = args[i];
 				}
 				File inFile =  new File(pathToDoc);
-				TreeDB db = TreeDB.load(new FSStorage(pathToDB));
+				TreeDB db = TreeDB.load(new FSStorage(toURI(pathToDB)));
 
 		        db.addNodeType("Requirement", Requirement.class);
 		        db.addNodeType("Location", Location.class);

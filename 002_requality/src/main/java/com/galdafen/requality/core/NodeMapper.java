@@ -2,17 +2,24 @@ package com.galdafen.requality.core;
 
 import com.galdafen.requality.core.attribute.AppliedEnumValue;
 import com.galdafen.requality.core.attribute.Attribute;
+import com.galdafen.requality.core.attribute.AttributeAvailability;
+import com.galdafen.requality.core.attribute.AttributeDefinition;
 import com.galdafen.requality.core.attribute.AttributeGenerator;
 import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.core.attribute.EnumDefinitionValue;
 import com.galdafen.requality.core.attribute.EnumValue;
 import com.galdafen.requality.core.attribute.ListValue;
+import com.galdafen.requality.core.attribute.TypedValue;
+import com.galdafen.requality.core.attribute.valueproviders.GeneratorValueProvider;
+import com.galdafen.requality.core.attribute.valueproviders.IValueProvider;
+import com.galdafen.requality.core.attribute.valueproviders.VPFactory;
 import com.galdafen.requality.core.nodeiterators.AttributeValueIteratorType;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -21,6 +28,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Reads and writes the JSON file of a node: {"uuid": ..., "attributes": {name: entry}}. An entry
+ * of the current layout names its value provider and holds the provider's own JSON:
+ * {"vptype": type, "vp": {...}}, plus "origin", "availability" and "flags" where they differ from
+ * the node's UUID, LOCAL and the flags the key implies. Typed values are written as {"type": ...,
+ * "value": ...}, with "elements_type" (and "enum_key", "comment" for an applied enum) for lists
+ * and enums. Files of the older layouts are still read.
+ */
 public class NodeMapper {
 
 	private NodeMapper() {
@@ -40,21 +55,40 @@ public class NodeMapper {
 	}
 
 	/**
-	 * Tries three layouts in turn: the current object form, an older object form, then a JSON
-	 * array. Each fallback starts from an empty result only if the earlier loader failed before
-	 * adding anything, since attributes added before a failure stay in the set. If all three fail,
-	 * the result may be empty; it is null only for a null string.
+	 * Tries the current layout first, then three older layouts in turn: an object form, an older
+	 * object form, then a JSON array. Each fallback starts from an empty result only if the
+	 * earlier loader failed before adding anything, since attributes added before a failure stay
+	 * in the list. If all fail, the result may be empty; it is null only for a null string.
+	 * Entries with the same key (from different origins) are reduced to the one that is more
+	 * visible on this node.
 	 */
-	public static Collection<Attribute> getAttributes(final UUID uuid,
+	public static Map<String, AttributeDefinition> getAttributes(final UUID uuid,
 			final String nodeString) throws JSONException {
 		if (nodeString == null) {
 			return null;
 		}
 
-		// A HashSet, so duplicate attributes (by Attribute's equals) collapse and iteration order
-		// is not kept.
-		final Collection<Attribute> result = new HashSet<Attribute>();
+		final List<AttributeDefinition> result = new LinkedList<AttributeDefinition>();
 		final JSONObject obj = new JSONObject(nodeString);
+		try {
+			loadCurrentFormat(uuid, result, obj.getJSONObject("attributes"));
+		} catch (final Exception e) {
+			result.clear();
+			loadOlderFormats(uuid, result, obj);
+		}
+
+		final Map<String, AttributeDefinition> ret = new HashMap<String, AttributeDefinition>();
+		for (final AttributeDefinition def : result) {
+			final AttributeDefinition existing = ret.get(def.getKey());
+			if (existing == null || def.isMoreVisible(null, existing, uuid, true)) {
+				ret.put(def.getKey(), def);
+			}
+		}
+		return ret;
+	}
+
+	private static void loadOlderFormats(final UUID uuid,
+			final List<AttributeDefinition> result, final JSONObject obj) {
 		try {
 			final JSONObject attrObj = obj.getJSONObject("attributes");
 			loadNewFormat(uuid, result, attrObj);
@@ -71,8 +105,46 @@ public class NodeMapper {
 				}
 			}
 		}
+	}
 
-		return result;
+	/**
+	 * Current layout. A name "<origin uuid>-<key>" (written for attributes of other origins when
+	 * duplicates are kept) gives the origin and the key. An entry without "vptype" throws, so the
+	 * caller turns to the older layouts; a provider type that VPFactory does not know is skipped.
+	 */
+	private static void loadCurrentFormat(final UUID uuid,
+			final List<AttributeDefinition> result, final JSONObject attr)
+			throws JSONException {
+		final String[] names = JSONObject.getNames(attr);
+		if (names == null) {
+			return;
+		}
+		for (final String name : names) {
+			final JSONObject a = attr.getJSONObject(name);
+			UUID origin = uuid;
+			String key = name;
+			if (name.length() > 37 && name.charAt(36) == '-') {
+				try {
+					origin = UUID.fromString(name.substring(0, 36));
+					key = name.substring(37);
+				} catch (final IllegalArgumentException e) {
+				}
+			}
+			if (a.has("origin")) {
+				origin = UUID.fromString(a.getString("origin"));
+			}
+			AttributeAvailability pa = AttributeAvailability.LOCAL;
+			if (a.has("availability")) {
+				pa = AttributeAvailability.valueOf(a.getString("availability"));
+			}
+			final int flags = a.has("flags") ? a.getInt("flags") : AttributeDefinition.detectFlags(key);
+			final IValueProvider vp = VPFactory.initProvider(a.getString("vptype"), origin,
+					a.getJSONObject("vp"));
+			if (vp == null) {
+				continue;
+			}
+			result.add(new AttributeDefinition(origin, key, pa, vp, flags));
+		}
 	}
 
 	/**
@@ -80,7 +152,7 @@ public class NodeMapper {
 	 * ENUM value is rebuilt from "last_value" with no comment.
 	 */
 	private static void loadSemiOldFormat(final UUID uuid,
-			final Collection<Attribute> result, final JSONObject attr)
+			final List<AttributeDefinition> result, final JSONObject attr)
 			throws JSONException {
 		for (final String key : JSONObject.getNames(attr)) {
 			final JSONObject a = attr.getJSONObject(key);
@@ -127,17 +199,17 @@ public class NodeMapper {
 
 			}
 			// Availability defaults to LOCAL when it is missing or is not a known constant name.
-			Attribute.ParameterAvailability pa = Attribute.ParameterAvailability.LOCAL;
+			AttributeAvailability pa = AttributeAvailability.LOCAL;
 			try {
 				final String avail = a.getString("availability");
-				pa = Attribute.ParameterAvailability.valueOf(avail);
+				pa = AttributeAvailability.valueOf(avail);
 			} catch (final Exception e) {
 
 			}
-			Attribute rattr;
+			AttributeDefinition rattr;
 			if (a.has("generator")) {
 				final JSONObject obj = a.getJSONObject("generator");
-				final Map<String, Object> setts = new HashMap<String, Object>();
+				final Map<String, TypedValue> setts = new HashMap<String, TypedValue>();
 				final JSONObject set = obj.getJSONObject("settings");
 				final JSONArray names = set.names();
 				if (names != null) {
@@ -147,11 +219,11 @@ public class NodeMapper {
 									.getString(i));
 							// A setting stored as an object is read as a list; any other JSON
 							// value is stored as is.
-							setts.put(names.getString(i), listFromJSON(jo));
+							setts.put(names.getString(i), new TypedValue(AttributeType.LIST, listFromJSON(jo)));
 
 						} catch (final JSONException e) {
-							setts.put(names.getString(i), set.get(names
-									.getString(i)));
+							setts.put(names.getString(i), AttributeType.getTypedValue(set.get(names
+									.getString(i))));
 						}
 					}
 
@@ -162,28 +234,28 @@ public class NodeMapper {
 				// read.
 				if (obj.has("atribute_type")) {
 					at = AttributeType.values()[Integer.parseInt(obj
-							.getString("atribute_type"))];
+							.get("atribute_type").toString())];
 				}
 
 				// The value is re-read using the generator's attribute type, not the declared
 				// type.
 				value = valueFromJSON(at, a);
-				rattr = new Attribute(origin, type, key, value);
-				final AttributeGenerator ag = new AttributeGenerator(rattr,
+				// The generator type is kept among the settings, which is where it is saved from.
+				setts.put("generator_type", new TypedValue(AttributeType.STRING, obj.getString("generator_type")));
+				final AttributeGenerator ag = new AttributeGenerator(
 						UUID.fromString(obj.getString("uuid")), setts);
 				ag.setGeneratorType(AttributeValueIteratorType.fromId(obj
 						.getString("generator_type")));
 
-				// The final attribute is typed GENERATED and takes the generator's master UUID as
-				// its origin, replacing the origin read above.
-				rattr = new Attribute(ag.getMasterUUId(),
-						AttributeType.GENERATED, rattr.getKey(),
-						rattr.getValue(), rattr.getRawValue(), ag);
+				// The value comes from the generator's provider.
+				rattr = new AttributeDefinition(origin, key, pa,
+						new GeneratorValueProvider(ag), AttributeDefinition.detectFlags(key));
 
 			} else {
-				rattr = new Attribute(origin, type, key, value);
+				rattr = new AttributeDefinition(origin, key, pa,
+						AttributeDefinition.detectValueProvider(key, type, value),
+						AttributeDefinition.detectFlags(key));
 			}
-			rattr.setAvailability(pa);
 			result.add(rattr);
 		}
 	}
@@ -298,7 +370,7 @@ public class NodeMapper {
 	 * strings, and origin is always the node's uuid.
 	 */
 	private static void loadOldFormat(final UUID uuid,
-			final Collection<Attribute> result, final JSONArray attr)
+			final List<AttributeDefinition> result, final JSONArray attr)
 			throws JSONException {
 		for (int i = 0; i < attr.length(); i++) {
 			final JSONObject a = attr.getJSONObject(i);
@@ -316,7 +388,9 @@ public class NodeMapper {
 				value = type.fromString(a.getString("value"));
 			}
 
-			result.add(new Attribute(uuid, type, key, value));
+			result.add(new AttributeDefinition(uuid, key, AttributeAvailability.LOCAL,
+					AttributeDefinition.detectValueProvider(key, type, value),
+					AttributeDefinition.detectFlags(key)));
 		}
 	}
 
@@ -325,7 +399,7 @@ public class NodeMapper {
 	 * object, so the loop throws and the caller falls back to the next layout.
 	 */
 	private static void loadNewFormat(final UUID uuid,
-			final Collection<Attribute> result, final JSONObject attr)
+			final List<AttributeDefinition> result, final JSONObject attr)
 			throws JSONException {
 		for (final String key : JSONObject.getNames(attr)) {
 			final JSONObject a = attr.getJSONObject(key);
@@ -343,17 +417,17 @@ public class NodeMapper {
 			} catch (final Exception e) {
 
 			}
-			Attribute.ParameterAvailability pa = Attribute.ParameterAvailability.LOCAL;
+			AttributeAvailability pa = AttributeAvailability.LOCAL;
 			try {
 				final String avail = a.getString("availability");
-				pa = Attribute.ParameterAvailability.valueOf(avail);
+				pa = AttributeAvailability.valueOf(avail);
 			} catch (final Exception e) {
 
 			}
-			Attribute rattr;
+			AttributeDefinition rattr;
 			if (a.has("generator")) {
 				final JSONObject obj = a.getJSONObject("generator");
-				final Map<String, Object> setts = new HashMap<String, Object>();
+				final Map<String, TypedValue> setts = new HashMap<String, TypedValue>();
 				final JSONObject set = obj.getJSONObject("settings");
 				final JSONArray names = set.names();
 				if (names != null) {
@@ -361,11 +435,11 @@ public class NodeMapper {
 						try {
 							final JSONObject jo = set.getJSONObject(names
 									.getString(i));
-							setts.put(names.getString(i), listFromJSON(jo));
+							setts.put(names.getString(i), new TypedValue(AttributeType.LIST, listFromJSON(jo)));
 
 						} catch (final JSONException e) {
-							setts.put(names.getString(i), set.get(names
-									.getString(i)));
+							setts.put(names.getString(i), AttributeType.getTypedValue(set.get(names
+									.getString(i))));
 						}
 					}
 
@@ -374,24 +448,25 @@ public class NodeMapper {
 				// writes. The number is an ordinal of AttributeType.
 				final AttributeType at = obj.has("attribute_type") ? AttributeType
 						.values()[Integer.parseInt(obj
-						.getString("attribute_type"))]
+						.get("attribute_type").toString())]
 						: AttributeType.STRING;
 
 				value = valueFromJSON(at, a);
-				rattr = new Attribute(origin, type, key, value);
-				final AttributeGenerator ag = new AttributeGenerator(rattr,
+				// The generator type is kept among the settings, which is where it is saved from.
+				setts.put("generator_type", new TypedValue(AttributeType.STRING, obj.getString("generator_type")));
+				final AttributeGenerator ag = new AttributeGenerator(
 						UUID.fromString(obj.getString("uuid")), setts);
 				ag.setGeneratorType(AttributeValueIteratorType.fromId(obj
 						.getString("generator_type")));
 
-				rattr = new Attribute(ag.getMasterUUId(),
-						AttributeType.GENERATED, rattr.getKey(),
-						rattr.getValue(), rattr.getRawValue(), ag);
+				rattr = new AttributeDefinition(origin, key, pa,
+						new GeneratorValueProvider(ag), AttributeDefinition.detectFlags(key));
 
 			} else {
-				rattr = new Attribute(origin, type, key, value);
+				rattr = new AttributeDefinition(origin, key, pa,
+						AttributeDefinition.detectValueProvider(key, type, value),
+						AttributeDefinition.detectFlags(key));
 			}
-			rattr.setAvailability(pa);
 			result.add(rattr);
 		}
 	}
@@ -404,8 +479,11 @@ public class NodeMapper {
 			final JSONObject a) throws JSONException {
 		Object value;
 		if (type == AttributeType.BOOL) {
-			final String v = a.getString("value");
-			if ("true".equalsIgnoreCase(v) && !"false".equalsIgnoreCase(v)) {
+			final String v = a.get("value").toString();
+			if (a.get("value") instanceof Boolean) {
+				// a JSON boolean, as the current layout writes it, is taken as it is
+				value = a.get("value");
+			} else if ("true".equalsIgnoreCase(v) && !"false".equalsIgnoreCase(v)) {
 				value = Boolean.valueOf(v);
 			} else {
 				value = v;
@@ -418,15 +496,15 @@ public class NodeMapper {
 					value = enumDefinitionFromJSON(a);
 				} else {
 					if (type == AttributeType.REFERENCE) {
-						value = a.getString("value");
+						value = a.get("value").toString();
 					} else {
 						if (type == AttributeType.ENUM) {
 							value = appliedEnumFromJSON(a);
 						} else {
 							try {
-								value = type.fromString(a.getString("value"));
+								value = type.fromString(a.get("value").toString());
 							} catch (final Exception e) {
-								value = a.getString("value");
+								value = a.get("value").toString();
 							}
 						}
 					}
@@ -498,38 +576,97 @@ public class NodeMapper {
 		return edv;
 	}
 
+	/**
+	 * The node's own attribute definitions in the storage layout.
+	 */
 	public final static JSONObject toJSON(final TreeNode node)
 			throws JSONException {
-		return toJSON(node.getUUId(), node.getAttributes().values());
+		final List<AttributeDefinition> defs = new LinkedList<AttributeDefinition>();
+		for (final Attribute a : node.attrs().getLocalAttributes().values()) {
+			if (a != null) {
+				defs.add(a.getDefinition());
+			}
+		}
+		return toJSON(node.getUUId(), defs, false);
+	}
+
+	public final static JSONObject toJSON(final UUID uuid,
+			final Map<String, AttributeDefinition> attr, final boolean kdup) throws JSONException {
+		return toJSON(uuid, attr.values(), kdup);
 	}
 
 	/**
-	 * Attributes are keyed by their key, so two attributes with the same key leave only the last
-	 * one written. A null origin is written as "" because the loader treats an unparseable origin
-	 * as the node uuid.
+	 * Storage layout of a node. Virtual attributes (computed on the fly) and definitions without a
+	 * provider are not written. With kdup set, an attribute of another origin is written under
+	 * "<origin>-<key>", so definitions of one key from several origins are all kept; otherwise a
+	 * later definition of a key replaces an earlier one.
 	 */
 	public final static JSONObject toJSON(final UUID uuid,
-			final Collection<Attribute> attr) throws JSONException {
+			final Collection<AttributeDefinition> attr, final boolean kdup) throws JSONException {
+		final JSONObject result = new JSONObject();
+		result.put("uuid", uuid);
+
+		final JSONObject attrs = new JSONObject();
+		for (final AttributeDefinition def : attr) {
+			if (def == null || def.getValueProvider() == null || def.isVirtual()) {
+				continue;
+			}
+			final JSONObject entry = new JSONObject();
+			final UUID origin = def.getOrigin();
+			final boolean foreign = origin != null && !origin.equals(uuid);
+			if (foreign) {
+				entry.put("origin", origin.toString());
+			}
+			if (def.getAvailability() != null && def.getAvailability() != AttributeAvailability.LOCAL) {
+				entry.put("availability", def.getAvailability().name());
+			}
+			if (def.getFlags() != AttributeDefinition.detectFlags(def.getKey())) {
+				entry.put("flags", def.getFlags());
+			}
+			entry.put("vptype", def.getValueProvider().getType());
+			final JSONObject vpo = new JSONObject();
+			def.getValueProvider().saveJSON(vpo);
+			entry.put("vp", vpo);
+			attrs.put(kdup && foreign ? origin + "-" + def.getKey() : def.getKey(), entry);
+		}
+		result.put("attributes", attrs);
+		return result;
+	}
+
+	/**
+	 * The attributes of a node as the JavaScript editors read them: for each attribute its key,
+	 * type, origin, availability, raw "value" and current "newvalue" (both as
+	 * Attribute.rawValueToJSON gives them, against the node's resource paths) and its generator.
+	 * A null origin is written as "".
+	 */
+	public final static JSONObject toJSJSON(final UUID uuid,
+			final Collection<Attribute> attr, final TreeNode node) throws JSONException {
 		JSONObject result = null;
 		result = new JSONObject();
 		result.put("uuid", uuid);
 
 		final JSONObject attrs = new JSONObject();
 		for (final Attribute a : attr) {
+			final AttributeDefinition def = a.getDefinition();
 			final JSONObject attrObj = new JSONObject();
-			attrObj.put("isGenerated", a.isGenerated());
+			attrObj.put("isGenerated", def.isGenerated());
 			attrObj.put("key", a.getKey());
-			attrObj.put("type", a.getRawType());
+			attrObj.put("type", def.getType());
 			Object origin = a.getOrigin();
 			if (origin == null) {
 				origin = "";
 			}
 			attrObj.put("origin", origin);
 
-			valueToJSON(attrObj, a.getRawType(), a.getResultType(), a
-					.getRawValue(), a.getValue());
-			attrObj.put("availability", a.getAvailability().name());
-			final AttributeGenerator ag = a.getGenerator();
+			final TypedValue rw = def.getRawValue();
+			if (rw != null) {
+				attrObj.put("value", Attribute.rawValueToJSON(rw.getType(), rw.getValue(),
+						node.getNodeResourcesPath(a.getKey()).toString()));
+			}
+			attrObj.put("newvalue", Attribute.rawValueToJSON(a.getType(), a.getValue(),
+					CoreUtils.URLEncode(node.getNodeResourcesPath().toString())));
+			attrObj.put("availability", def.getAvailability().name());
+			final AttributeGenerator ag = def.getGenerator();
 			if (ag != null) {
 				final JSONObject genObj = new JSONObject();
 				genObj.put("uuid", ag.getUUID());
@@ -542,17 +679,17 @@ public class NodeMapper {
 				}
 				genObj.put("generator_type", ag.getGeneratorType().getId());
 				final JSONObject genAttrs = new JSONObject();
-				final Map<String, Object> setts = ag.getSettings();
+				final Map<String, TypedValue> setts = ag.getSettings();
 				for (final String s : setts.keySet()) {
 					// ListValue settings are written in the same shape that listFromJSON reads
 					// back.
-					if (setts.get(s) instanceof ListValue) {
+					if (setts.get(s).getValue() instanceof ListValue) {
 						final JSONObject val = new JSONObject();
 						valueToJSON(val, AttributeType.LIST, AttributeType.LIST,
-								(ListValue) setts.get(s), null);
+								(ListValue) setts.get(s).getValue(), null);
 						genAttrs.put(s, val);
 					} else {
-						genAttrs.put(s, setts.get(s));
+						genAttrs.put(s, setts.get(s).getValue());
 					}
 				}
 				genObj.put("settings", genAttrs);
@@ -578,6 +715,9 @@ public class NodeMapper {
 			final AppliedEnumValue aev = (AppliedEnumValue) rawValue;
 			attrObj.put("elements_type", aev.getType());
 			attrObj.put("enum_key", aev.getBaseKey());
+			if (aev.getComment() != null) {
+				attrObj.put("comment", aev.getComment());
+			}
 			valueToJSON(attrObj, aev.getType(), aev.getType(), aev.getValue(),
 					null);
 			if (newValue != null) {
@@ -622,6 +762,72 @@ public class NodeMapper {
 			}
 		}
 
+	}
+
+	/**
+	 * Writes a typed value into obj: its type under "type" (unless obj already has one) and the
+	 * value under key, in the layout valueFromJSON reads (the list, enum and enum-definition
+	 * fields go beside it). A null value writes only the type.
+	 */
+	public static void valueToJSON(final JSONObject obj, final AttributeType type,
+			final Object value, final String key) throws JSONException {
+		if (type != null && !obj.has("type")) {
+			obj.put("type", type.name());
+		}
+		if (value == null) {
+			return;
+		}
+		if (type == null) {
+			obj.put(key, value);
+			return;
+		}
+		final JSONObject vo = new JSONObject();
+		valueToJSON(vo, type, type, value, null);
+		for (final String k : JSONObject.getNames(vo)) {
+			obj.put("value".equals(k) ? key : k, vo.get(k));
+		}
+	}
+
+	public static void saveValue(final JSONObject vpo, final TypedValue tv) throws JSONException {
+		saveValue(vpo, tv.getType(), tv.getValue());
+	}
+
+	public static void saveValue(final JSONObject vpo, final AttributeType at, final Object val)
+			throws JSONException {
+		valueToJSON(vpo, at, val, "value");
+	}
+
+	/**
+	 * Reads a typed value that saveValue wrote. The type defaults to STRING; without "value" the
+	 * value is null.
+	 */
+	public static TypedValue loadValue(final JSONObject vpo) throws JSONException {
+		AttributeType type = AttributeType.STRING;
+		if (vpo.has("type")) {
+			type = AttributeType.valueOf(vpo.getString("type"));
+		}
+		if (!vpo.has("value")) {
+			return new TypedValue(type, null);
+		}
+		return new TypedValue(type, valueFromJSON(type, vpo));
+	}
+
+	/**
+	 * Settings map from JSON: an object member is a typed value as saveValue wrote it, any other
+	 * member is typed by its JSON value.
+	 */
+	public static Map<String, TypedValue> convertToMap(final JSONObject obj) throws JSONException {
+		final Map<String, TypedValue> map = new HashMap<String, TypedValue>();
+		for (final Iterator<String> it = obj.keys(); it.hasNext();) {
+			final String k = it.next();
+			final JSONObject jo = obj.optJSONObject(k);
+			if (jo != null) {
+				map.put(k, loadValue(jo));
+			} else {
+				map.put(k, AttributeType.getTypedValue(obj.get(k)));
+			}
+		}
+		return map;
 	}
 
 	/**

@@ -1,53 +1,59 @@
 package com.galdafen.requality.core;
 
-import com.galdafen.requality.core.attribute.AppliedEnumValue;
 import com.galdafen.requality.core.attribute.Attribute;
-import com.galdafen.requality.core.attribute.Attribute.ParameterAvailability;
-import com.galdafen.requality.core.attribute.AttributeGenerator;
+import com.galdafen.requality.core.attribute.AttributeAvailability;
+import com.galdafen.requality.core.attribute.AttributeDefinition;
+import com.galdafen.requality.core.attribute.AttributeStorage;
 import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.attribute.IReqURIResolver;
 import com.galdafen.requality.core.attribute.ListValue;
-import com.galdafen.requality.core.instancer.TreeInstancer;
-import com.galdafen.requality.core.transaction.TransactionStorage;
-import com.galdafen.requality.eclipse.core.ResourceStorage;
-import com.galdafen.requality.eclipse.handlers.copypaste.CopyPasteHelper;
-import com.galdafen.requality.eclipse.handlers.copypaste.PasteIntoHandler;
+import com.galdafen.requality.core.attribute.ReferenceValue;
+import com.galdafen.requality.core.attribute.ReqURIResolveResult;
+import com.galdafen.requality.core.attribute.TypedValue;
+import com.galdafen.requality.core.attribute.VersionsStorage;
+import com.galdafen.requality.core.attribute.valueproviders.IValueProvider;
+import com.galdafen.requality.core.attribute.valueproviders.LabelProvider;
+import com.galdafen.requality.core.attribute.valueproviders.NameOrIdProvider;
+import com.galdafen.requality.core.attribute.valueproviders.TermsValueProvider;
+import com.galdafen.requality.core.attribute.valueproviders.UserVisibleIdProvider;
+import com.galdafen.requality.core.instancer.Instantiator;
+import com.galdafen.requality.core.operations.CopyPasteHelper;
+import com.galdafen.requality.core.operations.PasteIntoHandler;
+import com.galdafen.requality.core.propagators.IAttributeChangePropagator;
 import com.galdafen.requality.nodetypes.VirtualNode;
 import com.galdafen.requality.tools.Index;
 import com.galdafen.requality.tools.RequalityCLI;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.MalformedURLException;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.mozilla.javascript.Context;
-import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeJavaObject;
-import org.mozilla.javascript.NativeObject;
-import org.mozilla.javascript.ScriptRuntime;
-import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.WrapFactory;
+import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.util.URIUtil;
 
 public class TreeNode implements Iterable<TreeNode> {
 
 	public static final String ATTR_TYPE = "_type";
 	public static final String ATTR_NAME = "_name";
+	public static final String ATTR_ID = "_id";
 	protected static String NumberRegex="(-){0,1}\\d*";
 	public static final String ATTR_PREDICATE="_predicate";
 	public static final String ATTR_DESCRIPTION="_description";
@@ -61,470 +67,591 @@ public class TreeNode implements Iterable<TreeNode> {
 	public static final String SORT_SEP_TYPES="_separate_types_in_sort";
 	public static final String SORT_BY_INDEX="_sort_by_index";
 	public static final String ATTR_IGNORE_NAME = "ignoreName";
+	public static final String ATTR_FOREIGN_ID = "ForeignID";
+	public static final String ATTR_TEXT_NODE_TYPE = "_textNodeType";
+	public static final String ATTR_NODE_HIDDEN = "_%hidden";
+	public static final String ATTR_VIRTSTATUS = "_%virtstatus";
+
+	/**
+	 * Names of the attributes every node has without storing them; their values are computed by
+	 * the value providers of getVirtualAttributeDefinition.
+	 */
+	public static final String ATTR_USER_VISIBLE_ID = "_uservisibleid";
+	public static final String ATTR_NAME_OR_ID = "_nameorid";
+	public static final String ATTR_LABEL = "_label";
+	public static final String ATTR_TERMS = "_terms";
+	public static final String ATTR_TERMS_REV = "_termsRev";
+
+	private static final Set<String> VIRT_NAMES = Collections.unmodifiableSet(new LinkedHashSet<String>(
+			Arrays.asList(ATTR_USER_VISIBLE_ID, ATTR_NAME_OR_ID, ATTR_LABEL, ATTR_TERMS, ATTR_TERMS_REV)));
+
+	private static final Set<String> LABEL_DEPS = Collections.unmodifiableSet(new HashSet<String>(
+			Arrays.asList(ATTR_NAME, ATTR_ID)));
+
+	/**
+	 * Matches an HTML link to a node: group 1 is everything up to the path, group 2 the path after
+	 * "requality://", group 3 the rest of the opening tag and group 4 the link text.
+	 */
+	private static final Pattern REQ_LINK = Pattern.compile(
+			"(<a\\s[^>]*?href\\s*=\\s*[\"'])requality://([^\"']*)([\"'][^>]*>)(.*?)</a>",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
 	private UUID uuid;
 	private final TreeDB db;
 	protected String id;
+	/**
+	 * UUID of the work parent; set by TreeDB when the node is loaded or moved.
+	 */
 	UUID parent;
+	/**
+	 * UUID of the node this one is a clone of, or null.
+	 */
+	UUID cloneParent;
+	/**
+	 * Root of the instance (virtual tree) the node belongs to, or null.
+	 */
+	UUID vroot;
+	/**
+	 * Set by TreeDB once the node is fully loaded and cached.
+	 */
+	boolean loaded = false;
+	/**
+	 * Work children, as stored; outchildren caches the shown children and is null when it has to
+	 * be built again.
+	 */
 	protected List<UUID> children = new ArrayList<UUID>();
 	protected List<UUID> outchildren = null;
-	Map<String, List<Attribute>> attributes = new LinkedHashMap<String, List<Attribute>>();
+	private final Object chlock = new Object();
+	private AttributeStorage attrs;
 	private boolean disposed = false;
-	private Map<String, Set<String>> dependencies = new HashMap<String, Set<String>>();
-	private Map<String, Set<String>> rdependencies = new HashMap<String, Set<String>>();
-	private Map<String, TreeNode> linkCahce = new HashMap<String, TreeNode>();
-	private Map<String, String> linkExpr = new HashMap<String, String>();
-	private Map<TreeNode, Map<String, INodeChangeListener>> revlinks = null;
 	protected Index index;
 	private List<INodeChangeListener> listenerList;
 	private List<INodeChangeListener> guilistenerList;
-	
-	protected void saveRevLinks() {
-		// entries are stored as "<qualified id or uuid>|<attribute key>"
-		List keys = new ArrayList<String>();
-		// Persists the reverse links as one LIST attribute so getRevertLinks can rebuild them
-		// after a reload; each entry is "<id>|<key>", where a virtual node is written by qualified
-		// path because its UUID is not used to look it up again.
-		for (TreeNode node : revlinks.keySet()) {
-			for (String s : revlinks.get(node).keySet()) {
-				keys.add( ((node.isVirtual()?node.getQualifiedId():node.getUUId())+"|"+s)); 
-			}
-		}
-		putAttribute(new Attribute(this, AttributeType.LIST,ATTR_REVLINKS,new ListValue(AttributeType.STRING,keys)));
-	}
-	
-	/**
-	 * Builds the listener that this node registers on a node linking to it; when that node is
-	 * deleted, or is moved or changed so the stored link expression no longer resolves to this
-	 * node, the link is dropped on both sides and the listener removes itself.
-	 */
-	private INodeChangeListener formRevChangeListener(final TreeNode revowner, final String key) {
-		
-		return new INodeChangeListener() {
-			@Override
-			public void moved(TreeNode source, TreeNode oldParent, TreeNode newParent) {
-				if (!correct(TreeNode.this,key)) removeLink();
-			}		
-			
-			@Override
-			public void deleted(TreeNode source) {				
-					removeLink();
-			}
-			
-			// Clears the owner's cached target and expression before dropping the reverse entry,
-			// so a later resolveLink resolves the expression again instead of returning a stale
-			// target.
-			private void removeLink() {
-				revowner.linkCahce.remove(key);
-				revowner.linkExpr.remove(key);
-				TreeNode.this.removeRevLink(TreeNode.this, key);
-				TreeNode.this.removeChangeListener(this);
-				TreeNode.this.saveAttributes();
-			}
-			
-			@Override
-			public void attributeChange(TreeNode source, String what) {
-				if (!correct(source,key)) {
-					removeLink();
-				}
-			}
-			
-			private boolean correct(TreeNode source, String savedName) {
-				return db.getLinkResolver().verify(TreeNode.this, revowner.linkExpr.get(savedName));
-			}
-		};
-	}
+	private List<IAttributeChangePropagator> propagators;
 
 	/**
-	 * Adds a reverse link only once per (node, key) pair; the listener is registered and the
-	 * attribute saved just on the first add, so repeated resolves do not stack listeners.
+	 * The nodes that refer to this one, by the key of the referring attribute; with validate only
+	 * references that still resolve to this node are kept.
 	 */
-	protected void addRevLink(TreeNode node, String key) {
-		revlinks = getRevertLinks();
-		if (!revlinks.containsKey(node)) revlinks.put(node, new HashMap<String, INodeChangeListener>());
-		if (!revlinks.get(node).containsKey(key)) {
-			revlinks.get(node).put(key, formRevChangeListener(node, key));
-			node.addChangeListener(revlinks.get(node).get(key));
-			saveRevLinks();
-		}
+	public Map<String, Set<TreeNode>> getRevertLinks(boolean validate) {
+		return getTreeDB().getLinkResolver().getStorage().getRevLinks(this, validate);
 	}
 
-	/**
-	 * Unregisters the listener before forgetting it; doing it the other way round would leave a
-	 * listener on the node with no way to reach it.
-	 */
-	protected void removeRevLink(TreeNode node,String key) {
-		revlinks = getRevertLinks();
-		if ((revlinks.containsKey(node))&&(revlinks.get(node).containsKey(key))) {
-			node.removeChangeListener(revlinks.get(node).get(key));
-			revlinks.get(node).remove(key);
-			saveRevLinks();
-		}
+	public Map<String, Set<TreeNode>> getRevertLinks() {
+		return getRevertLinks(false);
 	}
 
-
-	@SuppressWarnings("unchecked")
-	public Map<TreeNode, Map<String, INodeChangeListener>> getRevertLinks() {
-		if (revlinks == null) {
-			// The map is built lazily from the saved "__revlinks" entries; an entry is kept only
-			// if its node still resolves and that node's link attribute still points back at this
-			// node, so stale entries are silently dropped.
-			List pairs = getListAttributeValue(ATTR_REVLINKS);
-			revlinks = new HashMap<TreeNode, Map<String, INodeChangeListener>>();
-			if (pairs != null)
-				for (Object o: pairs) {
-					String s = (String)o;
-					// An entry without "|" makes indexOf return -1 and substring throw here,
-					// outside the try block.
-					String path = s.substring(0, s.indexOf("|"));
-					
-					TreeNode node = null;
-					// either a qualified path or a uuid
-					try {
-						// A path starting with "/" is looked up as a qualified id; anything else
-						// must parse as a UUID, and a parse or lookup failure leaves node null so
-						// the entry is skipped.
-						if (path.startsWith("/"))
-							node = db.getNode(path);
-						else
-							node = db.getNode(UUID.fromString(path));
-					} catch (Exception e) {						
-					}
-					
-					String key = s.substring(s.indexOf("|")+1);
-					if (node!=null) {
-						TreeNode linked = node.getLinkAttributeValue(key);
-						if (linked != null)
-						if (linked.getUUId().equals(getUUId())) {
-							if (!revlinks.containsKey(node))
-								revlinks.put(node, new HashMap<String, INodeChangeListener>());
-							revlinks.get(node).put(key, formRevChangeListener(node, key));
-						}
-					}
-				}	
-		}
-		return revlinks;
-	}
-
-	
-	/**
-	 * The membership check runs against the raw children, but the visible list is rebuilt first
-	 * when it has been invalidated.
-	 */
-	protected boolean containsChildUUID(UUID uid) {
-		synchronized (children) {
-			if (outchildren == null)
-				getChildrenUUIds();
+	public boolean containsWorkChildUUID(UUID uid) {
+		synchronized (chlock) {
 			return children.contains(uid);
 		}
 	}
-	
+
 	public String getMultiTypeLabel(){
 		return getTypeLabel() + "s";
 	}
-	
+
 	public final String getTypeLabel() {
 		return db.getNodeType(getType()).getVisibleClassName();
 	}
-	
+
+
 	/**
-	 * Any change to the raw children invalidates the cached visible list and pushes the change to
+	 * Any change to the work children invalidates the cached shown list and pushes the change to
 	 * the clones.
 	 */
 	protected void addChildUUID(UUID uid) {
-		synchronized (children) {
-			children.add(uid);
+		synchronized (chlock) {
+			if (!children.contains(uid))
+				children.add(uid);
 			outchildren = null;
-			VirtualNode.updateClonesChildren(this);
 		}
+		VirtualNode.updateClonesChildren(this);
 	}
-	/**
-	 * When the UUID is in the cached visible list it is removed from there directly; otherwise the
-	 * cache is dropped and rebuilt on the next read.
-	 */
-	protected void removeChildUUID(UUID uid) {
-		synchronized (children) {
+
+	public void removeChildUUID(UUID uid) {
+		synchronized (chlock) {
 			children.remove(uid);
 			if ((outchildren!=null)&&(outchildren.contains(uid))) outchildren.remove(uid);
 			else outchildren = null;
-			VirtualNode.updateClonesChildren(this);
 		}
+		VirtualNode.updateClonesChildren(this);
 	}
-	
+
 	/**
-	 * The list is copied, so later changes to the caller's list do not reach this node.
+	 * The list is copied, so later changes to the caller's list do not reach this node. Outside
+	 * the first load a changed order is reported to the tree.
 	 */
-	public void setChildrenUUIDs(List<UUID> newChildren) {
-		synchronized (children) {
+	public void setChildrenUUIDs(List<UUID> newChildren, boolean init) {
+		boolean changed;
+		synchronized (chlock) {
+			changed = !children.equals(newChildren);
 			this.children=new ArrayList<UUID>(newChildren);
 			this.outchildren=null;
 		}
+		if (changed && !init && db != null)
+			db.fireNodeChildrenOrderChange(this, false);
 	}
-	
+
+	public void setChildrenUUIDs(List<UUID> newChildren) {
+		setChildrenUUIDs(newChildren, false);
+	}
+
+	public void clearShownChildren() {
+		synchronized (chlock) {
+			outchildren = null;
+		}
+	}
+
 	public String getGroup() {
 		return NODE_GROUP;
 	}
 
 	public boolean isVirtual() {
 		if (db==null) return false;
-		return db.isVirtual();
+		return db.isVirtual() || vroot != null;
 	}
 
 	public String getError() {
-		if (db.getStorage() instanceof TreeInstancer)		
-		db.updateNodeAttributes(this);		
-		String s = getStringAttributeValue(ATTR_ERROR);
+		String s = attrs().getStringAttributeValue(ATTR_ERROR);
 		if (s!=null) return s;
 		return "";
 	}
-	
+
 	/**
-	 * With a null UUID a random one is generated. An index is derived from the id only when
-	 * neither "_index" nor "_order" exists; otherwise getIndex builds it lazily.
+	 * With a null UUID a random one is generated. The attributes are loaded by TreeDB after the
+	 * node is built.
 	 */
-	public TreeNode(TreeDB db, UUID uuid ) {		
-		if (uuid==null) uuid=UUID.randomUUID();		
+	public TreeNode(TreeDB db, UUID uuid ) {
+		if (uuid==null) uuid=UUID.randomUUID();
 		this.uuid = uuid;
 		this.db = db;
 		this.disposed = false;
-		String indexStr = (String)getAttributeValue("_index");
-		Attribute a = getAttribute("_order");
-		String id = getId();
-		if ((indexStr==null)&&(a==null)&&(id!=null)) { 
-			index = Index.create(id);
-		}	
 	}
 
 	/**
-	 * An empty predicate removes the stored attribute and then stores an empty one again through
-	 * the private overload.
+	 * The attribute storage of the node, created on first use.
+	 */
+	public AttributeStorage attrs() {
+		if (attrs == null)
+			attrs = AttributeStorage.loadOrCreate(this, db);
+		return attrs;
+	}
+
+	public VersionsStorage getVS() {
+		return attrs().getVersionsStorage();
+	}
+
+	/**
+	 * Applies and saves the pending attribute changes.
+	 */
+	public void commitAttributes() {
+		attrs().commitAttributes();
+	}
+
+	public static AttributeDefinition formIdAttribute(UUID node, String id) {
+		return new AttributeDefinition(node, ATTR_ID,
+				AttributeDefinition.detectValueProvider(ATTR_ID, AttributeType.STRING, id));
+	}
+
+
+	public static Set<String> getAllVirtAttrsNames(TreeNode node) {
+		return VIRT_NAMES;
+	}
+
+	public Set<String> getVirtAttrsNames() {
+		return getAllVirtAttrsNames(this);
+	}
+
+	public static boolean isVirtName(TreeNode node, String key) {
+		return getAllVirtAttrsNames(node).contains(key);
+	}
+
+	/**
+	 * The definition of a computed attribute of this node, or null when the key names none.
+	 */
+	public AttributeDefinition getVirtualAttributeDefinition(String key) {
+		if (key == null || !getVirtAttrsNames().contains(key))
+			return null;
+		IValueProvider vp = null;
+		switch (key) {
+		case ATTR_USER_VISIBLE_ID:
+			vp = UserVisibleIdProvider.getOne();
+			break;
+		case ATTR_NAME_OR_ID:
+			vp = NameOrIdProvider.getOne();
+			break;
+		case ATTR_LABEL:
+			vp = LabelProvider.getOne();
+			break;
+		case ATTR_TERMS:
+			vp = TermsValueProvider.getOne(true);
+			break;
+		case ATTR_TERMS_REV:
+			vp = TermsValueProvider.getOne(false);
+			break;
+		}
+		if (vp == null)
+			return null;
+		return new AttributeDefinition(uuid, key, vp, AttributeDefinition.detectFlags(key));
+	}
+
+	/**
+	 * The label shown for the node: its full name, which follows the tree's full-name mode.
+	 */
+	public String formLabel() {
+		return getTreeDB().getFullName(this);
+	}
+
+	public Set<String> getLabelDeps() {
+		return LABEL_DEPS;
+	}
+
+
+	public Collection<IAttributeChangePropagator> getAPropogators() {
+		if (propagators == null)
+			return Collections.emptyList();
+		synchronized (propagators) {
+			return new ArrayList<IAttributeChangePropagator>(propagators);
+		}
+	}
+
+	public void addAPropogator(IAttributeChangePropagator p) {
+		if (propagators == null) propagators = new LinkedList<IAttributeChangePropagator>();
+		synchronized (propagators) {
+			if (!propagators.contains(p)) propagators.add(p);
+		}
+	}
+
+	public void removeAPropogator(IAttributeChangePropagator p) {
+		if (propagators == null) return;
+		synchronized (propagators) {
+			propagators.remove(p);
+		}
+	}
+
+
+	/**
+	 * An empty predicate removes the stored attribute.
 	 */
 	public void setPredicate(String pred) {
-		if (pred.equals(""))	removeAttribute(ATTR_PREDICATE);
-		setPredicate(pred,false);
-	}
-	
-	/**
-	 * On a virtual node the attribute's origin is this node only if the predicate was already
-	 * changed locally; otherwise the origin is the clone parent, so the value is treated as
-	 * inherited from it. Without a clone parent the origin falls back to this node's UUID and the
-	 * predicate counts as unchanged.
-	 */
-	private void setPredicate(String pred, boolean temp) {
-		boolean changed = true;
-		UUID uid = null;
-		if (this.isVirtual()) {
-			uid = getCloneParentUUId();
-			Map<String, Attribute> attrs = 
-					VirtualNode.getVirtualStorage(getTreeDB()).getChangedAttributes(uuid);
-			if (attrs!=null)
-				changed = attrs.containsKey(ATTR_PREDICATE);
-			if (uid == null) {
-				changed = false;
-				uid = uuid;
-			}
-		}
-		putAttribute(new Attribute((changed?uuid:uid), AttributeType.STRING, ATTR_PREDICATE, pred,pred));
+		if (pred.equals(""))	attrs().removeAttribute(ATTR_PREDICATE);
+		else attrs().setAttribute(new AttributeDefinition(uuid, ATTR_PREDICATE, AttributeType.STRING, pred));
 	}
 
 	/**
 	 * Predicates are ANDed from the root down, each wrapped in parentheses; for example a parent
 	 * "a>1" and own "b" give "(a>1) && (b)". An empty side is dropped rather than producing "() &&
-	 * (...)".
+	 * (...)". For a clone the clone parent's full predicate is ANDed in front of the rest.
 	 */
 	public String getPredicate() {
-		String pred = (String)getAttributeValue(ATTR_PREDICATE); 
-		if (pred==null) pred = "";		
-		String fullpred = pred.toString();		
-		TreeNode node =  getParent(true);
-		if (node!=null) { 
+		String pred = attrs().getStringAttributeValue(ATTR_PREDICATE);
+		if (pred==null) pred = "";
+		String fullpred = pred;
+		TreeNode node =  getWorkParent();
+		if (node!=null) {
 			pred = node.getPredicate();
 			if (!pred.equals("")) {
-				if (!fullpred.equals("")) fullpred = "("+pred.toString()+") && ("+fullpred+")";
-				else fullpred = pred.toString();
+				if (!fullpred.equals("")) fullpred = "("+pred+") && ("+fullpred+")";
+				else fullpred = pred;
 			}
 		}
-		if (this.isVirtual()) {		
-			TreeDB db = getTreeDB();
-			// This call runs only for its side effect of making sure the virtual tree exists
-			// before the clone parent is read.
-			if (!db.isVirtual()) VirtualNode.getVirtualTreeDB(db);			
-			// For a clone the clone parent's full predicate is ANDed in front of the rest.
-			if (getCloneParentUUId() != null) {
-				pred = getCloneParent().getPredicate();
+		if (this.isVirtual()) {
+			TreeNode cp = getCloneParent();
+			if (cp != null) {
+				pred = cp.getPredicate();
 				if (!pred.equals("")) {
-					if (!fullpred.equals("")) fullpred = "("+getCloneParent().getPredicate()+") && ("+fullpred+")";
+					if (!fullpred.equals("")) fullpred = "("+pred+") && ("+fullpred+")";
 					else fullpred = pred;
 				}
-			}	
+			}
 		}
 		return fullpred;
 	}
 
 	public TreeNode getCloneParent() {
-		UUID uid = VirtualNode.getVirtualStorage(db).getCloneParent(uuid);
-		if (uid==null) return null;
-		return VirtualNode.getVirtualTreeDB(db).getNode(uid);
+		if (cloneParent==null) return null;
+		return getTreeDB().getNode(cloneParent);
 	}
-	
+
 	public UUID getCloneParentUUId() {
-		return VirtualNode.getVirtualStorage(db).getCloneParent(uuid);
+		return cloneParent;
 	}
-	
+
+	public UUID getVRoot() {
+		return vroot;
+	}
+
+	/**
+	 * True for the root of an instance: its "_%virtstatus" names itself.
+	 */
+	public boolean isVRoot() {
+		return uuid.equals(vroot);
+	}
+
+	/**
+	 * The instance tree rooted at this node, or the tree of the node when there is none.
+	 */
+	public TreeDB getVirtualDB() {
+		return Instantiator.getExistVirtualTreeDB(getTreeDB(), getUUId());
+	}
+
 	public void setType(String type) {
-		this.rawPutAttribute(new Attribute(this.uuid, AttributeType.STRING,ATTR_TYPE, type));
+		attrs().setAttribute(new AttributeDefinition(uuid, ATTR_TYPE, AttributeType.STRING, type));
 	}
+
 
 	public final UUID getUUId() {
 		return uuid;
 	}
-	
+
+	/**
+	 * The new id is stored by the next commit, which renames the node. A node without an id yet
+	 * takes it at once.
+	 */
 	public void setId(String id) {
 		// Character 160 (non-breaking space) is replaced by an ordinary space so ids typed or
 		// pasted with it still match in findChild and createChild.
 		id = id.replace((char)160,' ');
-		db.setId(this, id);
-		updateTreeNodes(this,"_id");
+		if (this.id == null)
+			this.id = id;
+		attrs().setAttribute(formIdAttribute(uuid, id));
+		updateTreeNodes(this,ATTR_ID);
 	}
 
 	public String getId() {
 		return id;
 	}
 
-	public String getType() {
-		return (String)getAttributeValue(ATTR_TYPE);		
+	/**
+	 * The stored form of the id, before any template in it is filled in.
+	 */
+	public String getRawId() {
+		Object raw = rawValue(attrs().getAttribute(ATTR_ID));
+		return raw != null ? raw.toString() : getId();
+	}
+
+	private static Object rawValue(Attribute a) {
+		if (a == null)
+			return null;
+		TypedValue tv = a.getDefinition().getRawValue();
+		if ((tv != null) && (tv.getValue() != null))
+			return tv.getValue();
+		return a.getValue();
 	}
 
 	/**
-	 * For a real node, attributes inherited from the old parent (availability other than LOCAL)
-	 * are removed, the node is moved, and the new parent's inherited attributes are copied in. The
-	 * order matters: copying before the move would be undone by the removal step.
+	 * A type set but not committed yet is returned too.
 	 */
-	public void setParent(TreeNode parent) { 
-		TreeNode par = getParent(true);
-		TreeDB masterDB = db;
+	public String getType() {
+		Attribute a = attrs().getAttribute(ATTR_TYPE);
+		if ((a != null) && (a.getValue() != null))
+			return a.getValue().toString();
+		AttributeDefinition ad = attrs().getWorkAttributeDefinition(ATTR_TYPE);
+		if ((ad == null) || (ad.getRawValue() == null) || (ad.getRawValue().getValue() == null))
+			return null;
+		return ad.getRawValue().getValue().toString();
+	}
+
+	/**
+	 * A real node is moved in storage; the tree then moves its inherited attributes and tells the
+	 * listeners. A virtual node is moved by pasting it into the new parent.
+	 */
+	public void setParent(TreeNode parent) {
 		TreeNode newParent = parent;
 		if (!isVirtual()) {
-			for (String s: par.getAttributeKeys())
-				if (par.getAttribute(s).getAvailability()!=ParameterAvailability.LOCAL)				
-					removeAttribute(s);			
-			db.moveNode(this, parent);						
-			for (String s: newParent.getAttributeKeys())
-				if (newParent.getAttribute(s).getAvailability()!=ParameterAvailability.LOCAL)				
-					putAttribute(newParent.getAttribute(s).copy());
-			saveAttributes();
+			db.moveNode(this, parent);
 		}
 		else {
-			// a virtual node is moved by pasting it into the new parent
-			masterDB = VirtualNode.getBaseTree(db);
 			// A virtual node is moved by pasting it into the new parent through the clipboard
 			// helper; the clipboard contents are saved first and put back afterwards so the user's
 			// clipboard is left as it was.
 			CopyPasteHelper cph = CopyPasteHelper.getInstance();
-			List<TreeNode> nodes = new ArrayList<TreeNode>(); 
+			List<TreeNode> nodes = new ArrayList<TreeNode>();
 			List<NodeDesc> ns = cph.getNodes();
 			nodes.add(this);
 			cph.setNodes(nodes);
 			PasteIntoHandler pih = new PasteIntoHandler();
-			String s = (String)pih.pasteNodes(newParent, null, true, true, true, true);			
+			pih.pasteNodes(newParent, null, true, true, true, true);
 			if (parent.isVirtual()) parent.getTreeDB().getStorage().moveNodeTo(uuid, parent.getUUId());
-			cph.setNodesDescs(ns);	
-			saveAttributes();
-			// A non-null result from the paste ends the method before the move events fire.
-			if (s!=null) return;
-		}
-		fireNodeMoved(par, newParent);
-		fireGUINodeMoved(par, newParent);
-	}
-	
-	private void fireGUINodeMoved(TreeNode par, TreeNode newParent) {
-		if (guilistenerList!=null) {
-			for(INodeChangeListener i:guilistenerList)
-				i.moved(this,par,newParent);
+			cph.setNodesDescs(ns);
+			commitAttributes();
 		}
 	}
 
-	private void fireNodeMoved(TreeNode par, TreeNode newParent) {
-		if (listenerList!=null)
-			for(INodeChangeListener i:listenerList)
-				i.moved(this,par,newParent);
+	protected void fireNodeMoved(final TreeNode oldParent, final boolean internal) {
+		fire(listenerList, new ListenerCall() {
+			@Override
+			public void call(INodeChangeListener l) {
+				l.moved(TreeNode.this, oldParent, internal);
+			}
+		});
+	}
+
+	protected void fireGUINodeMoved(final TreeNode oldParent, final boolean internal) {
+		fire(guilistenerList, new ListenerCall() {
+			@Override
+			public void call(INodeChangeListener l) {
+				l.moved(TreeNode.this, oldParent, internal);
+			}
+		});
 	}
 
 	public UUID getParentUUId() {
 		return getParentUUId(false);
 	}
-	
-	/**
-	 * With local=true the stored parent UUID is returned as is; otherwise a hidden virtual parent
-	 * is skipped and the UUID of the visible ancestor is returned.
-	 */
+
 	public UUID getParentUUId(boolean local) {
-		if (local) return parent;
-		TreeNode node = getParent(local);
+		return local ? getWorkParentUUID() : getShownParentUUID();
+	}
+
+
+	public UUID getWorkParentUUID() {
+		return parent;
+	}
+
+	public TreeNode getWorkParent() {
+		if (parent == null)
+			return null;
+		try {
+			return db.getNode(parent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * A collapsed VirtualNode parent is skipped and its own shown parent returned, so collapsed
+	 * virtual layers are invisible to callers.
+	 */
+	public TreeNode getShownParentExc() throws NodeNotFoundException {
+		if (parent == null)
+			return null;
+		TreeNode node = db.getNodeExc(parent);
+		if ((node instanceof VirtualNode) && (((VirtualNode) node).isCollapsed()))
+			return node.getShownParentExc();
+		return node;
+	}
+
+	public TreeNode getShownParent() {
+		try {
+			return getShownParentExc();
+		} catch (NodeNotFoundException e) {
+			return null;
+		}
+	}
+
+	public UUID getShownParentUUIDExc() throws NodeNotFoundException {
+		TreeNode node = getShownParentExc();
 		if (node!=null) return node.getUUId();
 		return parent;
-		
+	}
+
+	public UUID getShownParentUUID() {
+		TreeNode node = getShownParent();
+		if (node!=null) return node.getUUId();
+		return parent;
+	}
+
+	public void removeChild(TreeNode node) {
+		db.removeNode(node);
+	}
+
+
+	public void setDescription(String description) {
+		if ((description==null)||(description.equals(""))) attrs().removeAttribute(ATTR_DESCRIPTION);
+		else attrs().setAttribute(new AttributeDefinition(uuid, ATTR_DESCRIPTION,
+				AttributeDefinition.detectValueProvider(ATTR_DESCRIPTION, AttributeType.HTML, description)));
 	}
 
 	/**
-	 * After the removal the visible list is always rebuilt from the raw children, and every clone
-	 * of the removed node is removed from the clone storage too.
+	 * Sets the description from a ready value provider, e.g. an HTML provider that also carries
+	 * the images to store with the node.
 	 */
-	public void removeChild(TreeNode node) {
-		db.removeNode(node);
-		synchronized(children) { 
-			children.remove(node.getUUId());
-			if ((outchildren!=null)&&(outchildren.contains(node.getUUId()))) outchildren.remove(node.getUUId());
-			else outchildren = null;			
-			// This assignment replaces whatever the lines above left in the cache.
-			outchildren = VirtualNode.updateVisablility(db, children);
-			if (!isDisposed())
-				db.fireNodeGUIRemoved(node, true);
-		}
-		TreeInstancer ti = VirtualNode.getVirtualStorage(node.getTreeDB());
-		for (UUID uid : ti.getClones(node.getUUId()))
-			ti.remove(uid);
+	public void setDDescription(IValueProvider vp) {
+		attrs().setAttribute(new AttributeDefinition(uuid, ATTR_DESCRIPTION, vp,
+				AttributeDefinition.detectFlags(ATTR_DESCRIPTION)));
 	}
 
-	public void setDescription(String description) {
-		if ((description==null)||(description.equals(""))) removeAttribute(ATTR_DESCRIPTION);
-		else putAttribute(new Attribute(uuid, AttributeType.STRING, ATTR_DESCRIPTION, description));
+	/**
+	 * The description as the report shows it; links to nodes are rewritten by the resolver when
+	 * one is given.
+	 */
+	public String getDescription(String prefix, String postfix, String basePath, IReqURIResolver rslv) {
+		String desc = getDescription();
+		if (desc==null) return desc;
+		URI res = getNodeResourcesPath();
+		try {
+			return resolveURI(rslv, RequalityCLI.getReportDescription(TreeNode.this,
+					res != null ? new File(res).getPath() + File.separator : null, desc, prefix, postfix, basePath));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 
 	public String getDescription(String prefix, String postfix, String basePath) {
-		String desc = getDescription();
-		if (desc==null) return desc;		
-		return RequalityCLI.getReportDescription(TreeNode.this,getTreeDB().
-		getStorage().getNodeResourcePath(getUUId())+File.separator, desc, prefix,postfix,basePath);
+		return getDescription(prefix, postfix, basePath, null);
 	}
-	
+
 	public String getDescription(String basePath) {
 		String result = getDescription("<div>","</div>",basePath);
 		return result;
 	}
-	
+
 	public String getDescription() {
 		return getDescription(false);
 	}
 
 	/**
-	 * With process=true the "${node.resURL}" placeholder is replaced by this node's resource URL.
+	 * With process=true the resource placeholder is replaced by this node's resource URL.
 	 */
-	public String getDescription(boolean process) {		
-		if (getAttribute(ATTR_DESCRIPTION)!=null) {		
-			String result = (String)getAttribute(ATTR_DESCRIPTION).getValue();
+	public String getDescription(boolean process) {
+		Object value = attrs().getAttributeValue(ATTR_DESCRIPTION);
+		if (value != null) {
+			String result = value.toString();
 			if (process)
 				result = processResourcesPath(result);
 			return result;
 		}
 		return null;
 	}
-	
+
+	/**
+	 * The stored description, with its placeholders.
+	 */
+	public String getRawDescription() {
+		Object raw = rawValue(attrs().getAttribute(ATTR_DESCRIPTION));
+		return raw != null ? raw.toString() : null;
+	}
+
 	public String processResourcesPath(String desc) {
-		 String resPath = getResourcesPath();
+		 URI resPath = getNodeResourcesPath();
 		 String result = desc;
-		 if (resPath != null) 
-			 result = desc.replace("${node.resURL}",resPath);
+		 if (resPath != null)
+			 result = desc.replace("${node.resURL}",resPath.toString()).replace("{node.resURL}",resPath.toString());
 		 return result;
+	}
+
+	/**
+	 * Rewrites the links to nodes ("requality://path") in the HTML with what the resolver gives for
+	 * them; links the resolver does not know stay as they are.
+	 */
+	public String resolveURI(IReqURIResolver rslv, String html) {
+		if ((rslv == null) || (html == null))
+			return html;
+		Matcher m = REQ_LINK.matcher(html);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			ReqURIResolveResult r = rslv.resolve(this, m.group(2), m.group(4));
+			if (r == null)
+				m.appendReplacement(sb, Matcher.quoteReplacement(m.group(0)));
+			else
+				m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + r.link + m.group(3) + r.value + "</a>"));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	public TreeDB getTreeDB() {
@@ -538,103 +665,63 @@ public class TreeNode implements Iterable<TreeNode> {
 	public TreeNode getParent() {
 		return getParent(false);
 	}
-	
+
 	/**
-	 * With local=false a VirtualNode parent whose "_hiddenstate" is "true" is skipped and its own
-	 * parent returned, so hidden virtual layers are invisible to callers. Lookup errors are
-	 * printed and yield null.
+	 * With local=true the work parent; otherwise the shown parent.
 	 */
 	public TreeNode getParent(boolean local) {
-		if  (parent == null) {
-			assert ( db.getRootNode().equals(this) ); 
-			return null;
-		}
-		try {
-			TreeNode node = null;
-			if (!local)
-				if (( db.getStorage().canLoad(parent) ) && ( "VirtualNode".equals(db.getTreeNodeType(parent)) )) {
-					boolean find = false;
-					for (Attribute a: db.getStorage().getAttributes(parent))
-						if ((a.getKey().equals("_hiddenstate"))&&(a.getValue().equals("true"))) find = true;
-					if (find) {
-						node = db.getNode(parent).getParent(local);
-						return node;					
-					} 	
-					else
-					{
-						node = db.getNode(parent);
-						return node;
-					}
-				}			
-			if (parent!=null) {
-				node = db.getNode(parent);
-				return node;					
-			} 
-			else return null;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null; 
+		return local ? getWorkParent() : getShownParent();
 	}
 
 	@Override
 	public Iterator<TreeNode> iterator() {
-		if (outchildren == null)
-			getChildrenUUIds();		
 		return new TreeNodeChildIterator();
 	}
 
 	public int sizeChildren() {
-		synchronized (children) {
-			if (outchildren==null) getChildrenUUIds();
-			if (outchildren != null) return outchildren.size();
-			else return children.size();
-		}
+		return sizeShownChildren();
 	}
 
-	/**
-	 * Indexes into the visible children when they have been computed, otherwise into the raw
-	 * children; an index out of range throws.
-	 */
 	public TreeNode getChild(int i) {
-		synchronized (children) {
-			if (outchildren==null) getChildrenUUIds();
-			if (outchildren != null) {
-				return db.getNode(Collections.unmodifiableList(outchildren).get(i));
-			} else return db.getNode(Collections.unmodifiableList(children).get(i));
-		}
+		return getShownChild(i);
 	}
-	
-	
-	
+
 	/**
 	 * Qualified ids are built recursively from the root; for example the root gives "/", its child
 	 * "A" gives "/A", and A's child "B" gives "/A/B". A disposed node gives "".
 	 */
 	public String getQualifiedId() {
 		if (isDisposed()) return "";
-		if (getParent()==null) return "/";
-		String parentQId = db.getNode(parent).getQualifiedId();
+		TreeNode par = getWorkParent();
+		if (par==null) return "/";
+		String parentQId = par.getQualifiedId();
 		if (parentQId.equals("/"))
-			parentQId+=id;
-		else parentQId+="/"+id;
-		return parentQId; 
+			parentQId+=getId();
+		else parentQId+="/"+getId();
+		return parentQId;
 	}
 
 	/**
-	 * Only raw children are searched, so children reached through hidden virtual nodes are not
-	 * found here.
+	 * With work=true the path follows the work parents, otherwise the shown parents, so collapsed
+	 * virtual nodes are left out.
 	 */
-	public TreeNode findChild(String id) { 
-		id = id.replace((char)160,' ');
-		List<UUID> uids = getRawChildrenUUIDs();
-		for (UUID uid : uids) {
-			TreeNode child = db.getNode(uid);
-			if (child.getId().equals(id)) return child;
-		}
-		return null;
+	public String getQualifiedId(boolean work) {
+		if (work)
+			return getQualifiedId();
+		if (isDisposed()) return "";
+		TreeNode par = getShownParent();
+		if (par==null) return "/";
+		String parentQId = par.getQualifiedId(false);
+		if (parentQId.equals("/"))
+			parentQId+=getId();
+		else parentQId+="/"+getId();
+		return parentQId;
 	}
-	
+
+	public TreeNode findChild(String id) {
+		return findWorkChild(id);
+	}
+
 	/**
 	 * An empty array gives ""; for example ["a","b","c"] joined with "/" gives "a/b/c".
 	 */
@@ -646,37 +733,275 @@ public class TreeNode implements Iterable<TreeNode> {
 			sb.append(r[i]+d);
 		return sb.toString() + r[i];
 		}
-	
-	/**
-	 * Rebuilds the visible list: children that cannot be loaded are skipped, and a hidden
-	 * VirtualNode is replaced in place by its own visible children. Visibility filtering runs only
-	 * when this tree is virtual or a hidden child was found.
-	 */
+
+	// old names of the shown and work children lists
+
 	public List<UUID> getChildrenUUIds() {
-		synchronized (children) {
-			List<UUID> visible = new ArrayList<UUID>();
-			boolean vchild = false;
-			List<UUID> chds = children;
-			for (UUID uid: chds) {
-				if ( !getTreeDB().getStorage().canLoad(uid) ) continue;
-				if ("VirtualNode".equals(getTreeDB().getStorage().getNodeType(uid))) {
-					VirtualNode node = (VirtualNode) getTreeDB().getNode(uid);
-					if (!node.isHidden())
-						visible.add(uid);	
-					else { 
-						vchild=true;
-						visible.addAll(node.getChildrenUUIds());
-					}
-				} else {
-					visible.add(uid);
-				}					
+		return getShownChildrenUUIDs();
+	}
+
+	/**
+	 * A clone whose clone parent changed its structure reads its children from storage again,
+	 * quietly, since this runs while the children are being read.
+	 */
+	private void updateFromCloneParent() {
+		if (cloneParent == null || db == null)
+			return;
+		try {
+			if (getVS().isCloneParentVersionOutdated(VersionsStorage.Type.STRUCT)) {
+				TreeDB.updateNodeChildren(this, true);
+				getVS().updateCloneParentVersion(VersionsStorage.Type.STRUCT);
 			}
-			if (((isVirtual())||(vchild))&&(visible.size()>0)) visible = VirtualNode.updateVisablility(getTreeDB(), visible);
-			outchildren = visible;
-			VirtualNode.updateClonesChildren(this);
-			return outchildren;
+		} catch (Exception e) {
+			RLogger.logError(e);
 		}
 	}
+
+	public List<UUID> getWorkChildrenUUIDs() {
+		return getWorkChildrenUUIDs(false);
+	}
+
+	public List<UUID> getWorkChildrenUUIDs(boolean onlyloaded) {
+		return getWorkChildrenUUIDs(onlyloaded, false);
+	}
+
+	/**
+	 * A snapshot, so callers may iterate while the children change. With onlyloaded only children
+	 * already in the cache are listed; ignoreCPUP skips the refresh from the clone parent.
+	 */
+	public List<UUID> getWorkChildrenUUIDs(boolean onlyloaded, boolean ignoreCPUP) {
+		if (!ignoreCPUP)
+			updateFromCloneParent();
+		List<UUID> res;
+		synchronized (chlock) {
+			res = new ArrayList<UUID>(children);
+		}
+		if (onlyloaded) {
+			for (Iterator<UUID> it = res.iterator(); it.hasNext();)
+				if (!db.isLoaded(it.next()))
+					it.remove();
+		}
+		return res;
+	}
+
+	/**
+	 * The work children as they stand now, without the refresh from the clone parent.
+	 */
+	public List<UUID> getActiveWorkChildrenUUIDs() {
+		return getWorkChildrenUUIDs(false, true);
+	}
+
+	public TreeNode[] getActiveWorkChildren() {
+		return getWorkChildren(null, false, false, true, true);
+	}
+
+	public int sizeWorkChildren() {
+		return sizeWorkChildren(false);
+	}
+
+	public int sizeWorkChildren(boolean onlyloaded) {
+		return getWorkChildrenUUIDs(onlyloaded).size();
+	}
+
+	public TreeNode getWorkChild(int i) {
+		return getWorkChild(i, false, false);
+	}
+
+	public TreeNode getWorkChild(int i, boolean nch, boolean onlyloaded) {
+		return loadChild(getWorkChildrenUUIDs(onlyloaded).get(i), nch);
+	}
+
+	private TreeNode loadChild(UUID uid, boolean nch) {
+		try {
+			return db.getNode(uid, TreeDB.DEFAULT_DEPTH, nch);
+		} catch (NodeNotFoundException e) {
+			return null;
+		}
+	}
+
+	public TreeNode[] getWorkChildren() {
+		return getWorkChildren(null, false, false, false);
+	}
+
+	public TreeNode[] getWorkChildren(String type) {
+		return getWorkChildren(type, false, false, false);
+	}
+
+	public TreeNode[] getWorkChildren(String type, boolean nch, boolean onlyloaded, boolean ignoreCPUP) {
+		return getWorkChildren(type, nch, onlyloaded, ignoreCPUP, false);
+	}
+
+	/**
+	 * Children that cannot be loaded are left out; type, when given, keeps only children of that
+	 * type; nch loads without running the checkers; skipDisposed leaves disposed children out.
+	 */
+	public TreeNode[] getWorkChildren(String type, boolean nch, boolean onlyloaded, boolean ignoreCPUP,
+			boolean skipDisposed) {
+		return toNodes(getWorkChildrenUUIDs(onlyloaded, ignoreCPUP), type, nch, skipDisposed);
+	}
+
+	private TreeNode[] toNodes(List<UUID> uids, String type, boolean nch, boolean skipDisposed) {
+		List<TreeNode> result = new ArrayList<TreeNode>();
+		for (UUID uid : uids) {
+			TreeNode ch = loadChild(uid, nch);
+			if (ch == null)
+				continue;
+			if (skipDisposed && ch.isDisposed())
+				continue;
+			if ((type == null) || type.equals(ch.getType()))
+				result.add(ch);
+		}
+		return result.toArray(new TreeNode[0]);
+	}
+
+	public TreeNode[] getSortedWorkChildren() {
+		return getSortedWorkChildren(null, null, false, false, false);
+	}
+
+	public TreeNode[] getSortedWorkChildren(String type) {
+		return getSortedWorkChildren(null, type, false, false, false);
+	}
+
+	public TreeNode[] getSortedWorkChildren(Comparator<TreeNode> c, String type) {
+		return getSortedWorkChildren(c, type, false, false, false);
+	}
+
+	public TreeNode[] getSortedWorkChildren(Comparator<TreeNode> c, String type, boolean nch) {
+		return getSortedWorkChildren(c, type, nch, false, false);
+	}
+
+	/**
+	 * Without a comparator the order comes from TreeNodeComparator for this tree.
+	 */
+	public TreeNode[] getSortedWorkChildren(Comparator<TreeNode> c, String type, boolean nch, boolean onlyloaded,
+			boolean ignoreCPUP) {
+		return sort(getWorkChildren(type, nch, onlyloaded, ignoreCPUP), c);
+	}
+
+	private TreeNode[] sort(TreeNode[] r, Comparator<TreeNode> c) {
+		Arrays.sort(r, c != null ? c : TreeNodeComparator.getComparator(db));
+		return r;
+	}
+
+	public Iterator<TreeNode> workIterator() {
+		return Arrays.asList(getWorkChildren()).iterator();
+	}
+
+	/**
+	 * Rebuilds the shown list: a collapsed VirtualNode is replaced in place by its own shown
+	 * children. Visibility filtering runs only when this node is virtual or a collapsed child was
+	 * found.
+	 */
+	public List<UUID> getShownChildrenUUIDs() {
+		synchronized (chlock) {
+			if (outchildren != null)
+				return new ArrayList<UUID>(outchildren);
+		}
+		List<UUID> visible = new ArrayList<UUID>();
+		boolean vchild = false;
+		for (UUID uid: getWorkChildrenUUIDs()) {
+			if ("VirtualNode".equals(getTreeDB().getNodeType(uid))) {
+				TreeNode node = getTreeDB().getNode(uid);
+				if ((node instanceof VirtualNode)&&(((VirtualNode) node).isCollapsed())) {
+					vchild=true;
+					visible.addAll(node.getShownChildrenUUIDs());
+				} else
+					visible.add(uid);
+			} else {
+				visible.add(uid);
+			}
+		}
+		if (((isVirtual())||(vchild))&&(visible.size()>0)) visible = TreeDB.updateVisablility(getTreeDB(), visible);
+		synchronized (chlock) {
+			outchildren = visible;
+			return new ArrayList<UUID>(outchildren);
+		}
+	}
+
+	public int sizeShownChildren() {
+		return getShownChildrenUUIDs().size();
+	}
+
+	public TreeNode getShownChild(int i) {
+		return db.getNode(getShownChildrenUUIDs().get(i));
+	}
+
+	public TreeNode[] getShownChildren() {
+		return getShownChildren(null, false, false);
+	}
+
+	public TreeNode[] getShownChildren(String type, boolean nch) {
+		return getShownChildren(type, nch, false);
+	}
+
+	public TreeNode[] getShownChildren(String type, boolean nch, boolean onlyloaded) {
+		List<UUID> uids = getShownChildrenUUIDs();
+		if (onlyloaded) {
+			for (Iterator<UUID> it = uids.iterator(); it.hasNext();)
+				if (!db.isLoaded(it.next()))
+					it.remove();
+		}
+		return toNodes(uids, type, nch, false);
+	}
+
+	public TreeNode[] getSortedShownChildren() {
+		return getSortedShownChildren(null, null, false, false);
+	}
+
+	public TreeNode[] getSortedShownChildren(String type) {
+		return getSortedShownChildren(null, type, false, false);
+	}
+
+	public TreeNode[] getSortedShownChildren(Comparator<TreeNode> c, String type) {
+		return getSortedShownChildren(c, type, false, false);
+	}
+
+	public TreeNode[] getSortedShownChildren(Comparator<TreeNode> c, String type, boolean nch, boolean onlyloaded) {
+		return sort(getShownChildren(type, nch, onlyloaded), c);
+	}
+
+	/**
+	 * Ids are compared with non-breaking spaces turned into plain ones.
+	 */
+	public TreeNode findWorkChild(String id) {
+		id = id.replace((char)160,' ');
+		for (UUID uid : getWorkChildrenUUIDs()) {
+			TreeNode child = db.getNode(uid);
+			if ((child != null) && (id.equals(child.getId()))) return child;
+		}
+		return null;
+	}
+
+	/**
+	 * A child matches when the step equals its id, name, raw id or UUID text.
+	 */
+	private static boolean matchesPlusName(TreeNode node, String s) {
+		return s.equals(node.getId()) || s.equals(node.getName()) || s.equals(node.getRawId())
+				|| node.getUUId().toString().equals(s);
+	}
+
+	private static List<TreeNode> findPlusName(TreeNode[] nodes, String s) {
+		s = s.replace((char)160,' ');
+		List<TreeNode> ret = new ArrayList<TreeNode>();
+		for (TreeNode node : nodes)
+			if (matchesPlusName(node, s))
+				ret.add(node);
+		return ret;
+	}
+
+	public List<TreeNode> findWorkChildPlusName(String s) {
+		return findPlusName(getWorkChildren(), s);
+	}
+
+	public TreeNode findSingleWorkChildPlusName(String s) {
+		List<TreeNode> l = findWorkChildPlusName(s);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	public List<TreeNode> findShownChildsPlusName(String s) {
+		return findPlusName(getShownChildren(), s);
+	}
+
 
 	@Override
 	public String toString() {
@@ -690,352 +1015,174 @@ public class TreeNode implements Iterable<TreeNode> {
 	 * child takes the parent's type.
 	 */
 	public TreeNode createChild(String id) {
-		if (findChild(id) != null)
+		if (findWorkChild(id) != null)
 			throw new IllegalArgumentException("element with id '"+id+"' already exists");
 		id = id.replace((char)160,' ');
-		synchronized (children) {
-			outchildren = null;
-			if (getType().equals("DBRoot"))
-				return db.createChildNode(uuid, id, "Node");
-			else return db.createChildNode(uuid, id, getType());
-		}		
+		clearShownChildren();
+		if (getType().equals("DBRoot"))
+			return db.createChildNode(uuid, id, "Node");
+		else return db.createChildNode(uuid, id, getType());
 	}
 
 	public TreeNode createChild(String id, String type) {
-		return createChild(id, type, "&empty");		
-	}
-	
-	public TreeNode createChild(String id, String type, String templ) {
-		synchronized  (children){
-			outchildren = null;
-			id = id.replace((char)160,' ');
-			return db.createChildNode(uuid, id, type, templ);
-		}
+		return createChild(id, type, TreeDB.EMPTY_TEMPLATE);
 	}
 
-	public void delete() {
-		getParent(true).removeChild(this);
-	}
-	
-	public Attribute rawPutAttribute(Attribute a) {
-		Attribute result = getAttribute(a.getKey());
-		putAttributeInList(a.getKey(),a);
-		return result;
-	}
-	
 	/**
-	 * Keeps the per-key list ordered by visibility, with the visible attribute first. An existing
-	 * entry with the same origin is replaced; p counts only the entries before the first one that
-	 * is not more visible than the new one, and goes down by one when a removed entry lay before
-	 * that point.
+	 * A null template name takes the active template of the type.
 	 */
-	private void putAttributeInList(String key, Attribute a) {
-		List<Attribute> al = attributes.get(key);
-		if (al == null) al = new LinkedList<Attribute>();		
-		int p = 0;
-		Iterator<Attribute> it = al.iterator();		
-		Attribute ia = null;
-		boolean stop = false;
-		while (it.hasNext()) {
-			ia = it.next();
-			if (!ia.isMoreVisible(a, getUUId())) stop = true;
-			if (ia.getOrigin().equals(a.getOrigin())) { 
-				it.remove();				
-				if (!stop) p--;				
-			}			
-			if (!stop) p++;
-		}
-		al.add(p, a);
-		attributes.put(key, al);
+	public TreeNode createChild(String id, String type, String templ) {
+		clearShownChildren();
+		id = id.replace((char)160,' ');
+		return db.createChildNode(uuid, id, type, templ);
 	}
-	public Attribute putAttribute(Attribute a) { 
+
+	/**
+	 * Creates the node newUUID with the given attributes under parentUUID of this node's tree.
+	 */
+	public TreeNode createChild(UUID parentUUID, UUID newUUID, String id, Map<String, AttributeDefinition> attrs) {
+		clearShownChildren();
+		return db.createChildNode(newUUID, parentUUID, id.replace((char)160,' '), attrs);
+	}
+
+	/**
+	 * The tree takes the node and its subtree out of storage; its listeners then drop it from the
+	 * parent and the caches.
+	 */
+	public void delete() {
+		getTreeDB().removeNode(this);
+	}
+
+	/**
+	 * With delayed the node is only queued; the tree deletes it when its change row closes.
+	 */
+	public void delete(boolean delayed) {
+		if (delayed)
+			getTreeDB().addRemovePool(this);
+		else
+			delete();
+	}
+
+	public Attribute rawPutAttribute(Attribute a) {
+		return attrs().setAttribute(a);
+	}
+
+	/**
+	 * The attribute is kept as a pending change until the next commit; the previous one is
+	 * returned.
+	 */
+	public Attribute putAttribute(Attribute a) {
 		return putAttribute(a,false,true);
-	}	
-	
-	private boolean correctNested(Attribute a) {		
-		if (!a.getOrigin().equals(getUUId())) {
-			return a.isAvaiableOn(this);
-		}
-		return true;
 	}
-	
+
 	/**
 	 * Copies a non-LOCAL attribute onto the children that are already loaded and can receive it;
 	 * unloaded children are not touched, and the changed children are returned so the caller can
-	 * save them.
+	 * commit them.
 	 */
-	public List<TreeNode> propogateAttributeChange(Attribute a) {			
+	public List<TreeNode> propogateAttributeChange(Attribute a) {
 		List<TreeNode> nd = new ArrayList<TreeNode>();
-		if ((a!=null)&&(a.getAvailability()!=ParameterAvailability.LOCAL)) {
-			for(UUID child:getRawChildrenUUIDs()) {
+		if ((a!=null)&&(a.getAvailability()!=AttributeAvailability.LOCAL)) {
+			for(UUID child:getWorkChildrenUUIDs()) {
 				if (db.isLoaded(child)) {
 					TreeNode node = db.getNode(child);
-					if (a.isAvaiableOn(node)) {
-						Attribute a2 = a.copy();
-						node.putAttribute(a2,false,true);
-						nd.add(node);					
+					if ((node != null) && a.getDefinition().isAvaiableOn(node)) {
+						node.attrs().setAttribute(a.getDefinition());
+						nd.add(node);
 					}
-				}					
+				}
 			}
 		}
 		return nd;
-	} 
-	
-	
-	/**
-	 * Returns null if the attribute cannot reach this node, or if an equal, non-raw value from the
-	 * same origin is already stored. A generator-backed attribute is first replaced by its current
-	 * generated value. When the visible value changes on a virtual node, dependency substitution
-	 * is applied before storing.
-	 */
+	}
+
 	public Attribute putAttribute(Attribute a, boolean notchange, boolean propogate) {
-		if ((!correctNested(a))) return null;		
-		AttributeGenerator ag = a.getGenerator();
-		if (ag!=null) {
-			Object value = ag.getValue(this);
-			ParameterAvailability pa = a.getAvailability();
-			a = new Attribute(a.getOrigin(),a.getRawType(),a.getKey(),null,value,ag.copy(false));
-			a.setAvailability(pa);
-		}
-		Attribute old = getAttribute(a.getKey(),a.getOrigin());		
-		if ((a.equals(old))&&(!a.isValueRaw())) return null;
-		Attribute vis = getAttribute(a.getKey());
-		if (old!=null) {
-			removeFromAttributeList(a.getOrigin(),a.getKey());
-			// Dependencies are cleared only when the replaced entry was the visible one.
-			if (old.getOrigin().equals(vis.getOrigin()))
-				removeDependencies(a.getKey());
-		}
-		// The visible value changes when there was none, when the same origin now has a different
-		// value, or when the new attribute outranks the current one.
-		boolean chvis = ((vis==null)||
-				((vis.getOrigin().equals(a.getOrigin()))&&(!vis.equals(a)))||
-				(a.isMoreVisible(vis, getUUId())));		
-		if ((isVirtual())&&(chvis)) {			
-			buildDependencies(a);
-			if (dependencies.containsKey(a.getKey())) 
-				a = getUpdatedAttribute((a.getOrigin()!=uuid?Attribute.deepCopy(a):a));
-		}
-		Map<String, Attribute> diff = new HashMap<String, Attribute>();
-		if (chvis)
-			diff.put(a.getKey(), a);
-		rawPutAttribute(a);
-		if (chvis) diff.putAll(updateDependencies(a,notchange));
-		updateDirectCloneAttributes();
-		return old;
-	}
-	
-	public Attribute getAttribute(String key, UUID origin) {
-		List<Attribute> l = attributes.get(key);
-		if ((l!=null)&&(!l.isEmpty())) {
-			Iterator<Attribute> atrs = l.iterator();
-			Attribute a;
-			while (atrs.hasNext()) {
-				a= atrs.next();
-				if (a.getOrigin().equals(origin)) return a;
-			}
-		}
-		return null;
-	}
-	
-	/**
-	 * Removes the attribute with this key and origin from the loaded children only, returning
-	 * those that changed.
-	 */
-	private List<TreeNode> reactOnAttrRemove(String key,UUID origin, boolean notchange, boolean propogate) {
-		List<TreeNode> changed = new ArrayList<TreeNode>();
-		for(UUID child:this.getRawChildrenUUIDs()) {	
-			if (db.isLoaded(child)) {
-				TreeNode node = db.getNode(child);
-				Attribute other=node.getAttribute(key,origin);
-				if (other!=null) {
-					node.removeAttribute(origin, key,notchange,propogate);
-					changed.add(node);
-				}
-			}
-		}
-		return changed;
-	}
-	
-	public void rawSaveAttributes(Set<String> set) {
-		db.saveAttributes(this.uuid, set, getAttributes().values());
-	}
-	
-	private Collection<Attribute> getFullAttributesCollection() {
-		Collection<Attribute> al = new ArrayList<Attribute>();
-		for (List<Attribute> list: attributes.values())
-			al.addAll(list);
-		return al;
-	}
-	
-	private void updateDirectCloneAttributes() {
-		if ((uuid!=null)&&(db!=null)&&(db.getStorage()!=null)&&
-					(uuid != db.getStorage().getRootNode())) {
-			if ((!isVirtual())&&
-					(!VirtualNode.getVirtualStorage
-					(getTreeDB()).hasCloneParent(uuid))) {	
-				// A real node with no clone parent shares its attribute map with the node of the
-				// same UUID in the virtual tree, so changes show up there without copying.
-				VirtualNode.getVirtualTreeDB(getTreeDB()).getNode(uuid).attributes = attributes;
-			}
-		}
-	}
-	
-	public Attribute removeAttribute(String key) {
-		return removeAttribute(getUUId(),key,false,true);
-	}
-	
-	/**
-	 * Works on a copy of the reverse-dependency set, because the recursive putAttribute and
-	 * removeAttribute calls change that set during the loop. The result maps each dependent key to
-	 * its new attribute, or null if it was removed.
-	 */
-	private  Map<String, Attribute> updateDependencies(Attribute a, boolean notchange) {
-		Map<String, Attribute> changes = new HashMap<String,Attribute>();
-		Set<String> set = rdependencies.get(a.getKey());
-		if (set!=null) set = new HashSet<String>(set);
-		else set = new HashSet<String>();
-		for (String s : set)  {
-			Attribute dep = getAttribute(s);
-			if (dep!=null) {
-				if (dep.isGenerated()) {
-					AttributeGenerator depGen = dep.getGenerator();
-					if (depGen!=null)
-						depGen.updateValue(this);
-					else removeAttribute(getUUId(),s,notchange,true);
-				} 				
-				Attribute up = getUpdatedAttribute((dep.getOrigin().equals(this.uuid)?dep:Attribute.deepCopy(dep)));
-				if (!up.getValue().equals(dep.getValue()))
-					putAttribute(up, notchange, true);
-			}				
-			Attribute ndep = getAttribute(s);
-			if (ndep==null) {changes.put(s, null); continue;}
-			if (!ndep.equals(dep)) changes.put(s, ndep);
-		}
-		return changes;
-	}
-	
-	/**
-	 * If the visible value changed after removal, the dependencies of the key are dropped, and any
-	 * newly visible entry from another origin is put back so its dependencies and propagation are
-	 * rebuilt.
-	 */
-	public Attribute removeAttribute(UUID origin,String key, boolean notchange, boolean propogate) {
-		Attribute back = getAttribute(key);
-		Attribute a = removeFromAttributeList(origin,key);
-		AttributeGenerator ag = null;
-		Attribute n = getAttribute(key);
-		if ((back!=null)&&((n==null)||(!n.equals(back)))) {
-			removeDependencies(key);
-			if (n!=null)
-				putAttribute(n,notchange,propogate);			
-		}
-		return a;
-	}
-	
-	private Attribute removeFromAttributeList(UUID origin,String key) {
-		//returns removed attrib
-		List<Attribute> list = attributes.get(key);
-		if ((list!=null)&&(!list.isEmpty())) {
-			Iterator<Attribute> it = list.iterator();
-			Attribute a;
-			while (it.hasNext()) {
-				a= it.next();
-				if (a.getOrigin().equals(origin)) { it.remove(); 
-					if (list.isEmpty()) attributes.remove(key);
-					else attributes.put(key,list);
-					return a;
-				}
-			}
-		}
-		return null;
+		return attrs().setAttribute(a);
 	}
 
 	/**
-	 * The first list entry is the visible one, because putAttributeInList keeps the list ordered
-	 * by visibility.
+	 * The attribute with the key, if it comes from the given origin.
 	 */
-	public Attribute getAttribute(String key) {
-		List<Attribute> atrs = attributes.get(key);
-		if ((atrs!=null)&&(!atrs.isEmpty()))
-			return atrs.iterator().next();
+	public Attribute getAttribute(String key, UUID origin) {
+		Attribute a = attrs().getAttribute(key);
+		if ((a!=null)&&(origin.equals(a.getOrigin()))) return a;
 		return null;
 	}
-	
+
+	public void rawSaveAttributes(Set<String> set) {
+		commitAttributes();
+	}
+
+	public Attribute removeAttribute(String key) {
+		return attrs().removeAttribute(key);
+	}
+
+	/**
+	 * Removes the attribute only when it comes from the given origin.
+	 */
+	public Attribute removeAttribute(UUID origin,String key, boolean notchange, boolean propogate) {
+		if (getAttribute(key, origin) == null)
+			return null;
+		return attrs().removeAttribute(key);
+	}
+
+
+	public Attribute getAttribute(String key) {
+		return attrs().getAttribute(key);
+	}
+
 	public Object getAttributeValue(String key) {
 		return getAttributeValue(key, null);
 	}
 
 	public Object getAttributeValue(String key, Object def) {
-		Attribute value = getAttribute(key);
-		return value != null ? value.getValue() : def;
+		return attrs().getAttributeValue(key, def);
 	}
-	
+
+
 	/**
-	 * The target is resolved again when nothing is cached, the expression changed, or the cached
-	 * node no longer satisfies the expression; a null expression stores def. The target records a
-	 * reverse link, and is saved unless it is this node.
+	 * The first node the expression resolves to from this node, or def.
 	 */
 	public TreeNode resolveLink(String expr,TreeNode def, String savedName) {
-		if ((!linkCahce.containsKey(savedName))||(linkCahce.get(savedName)==null)||
-			(!expr.equals(linkExpr.get(savedName)))||
-			(!getTreeDB().getLinkResolver().verify(linkCahce.get(savedName), expr)))	{
-			linkExpr.put(savedName, expr);
-			linkCahce.put(savedName, (expr!=null)?getTreeDB().getLinkResolver().resolveSingle(this, expr):def);
-			TreeNode node = linkCahce.get(savedName); 
-			TreeNode linksource = this; 
-			if ((node!=null) && ((!node.getRevertLinks().containsKey(this))||(!node.getRevertLinks().get(this).containsKey(savedName)))) {
-				node.addRevLink(this, savedName);
-				if (!node.getUUId().equals(this.getUUId()))
-					node.saveAttributes();
-			}			
+		if (expr == null)
+			return def;
+		try {
+			List<TreeNode> res = getTreeDB().getLinkResolver().resolvePath(this, savedName, getTreeDB(), expr,
+					LinkResolver.RESOLVE_MODE);
+			if ((res != null) && (!res.isEmpty()))
+				return res.iterator().next();
+		} catch (NodeNotFoundException e) {
 		}
-		return linkCahce.get(savedName);
+		return def;
 	}
-	
+
 	/**
-	 * A key such as "refs[2]" selects list element 2, and nested lists use further brackets such
-	 * as "refs[1][0]". An index of -1 or one past the end returns null.
+	 * A key such as "refs[2]" selects element 2 of a list of references. An index out of range
+	 * returns null.
 	 */
-	public TreeNode getLinkAttributeValue(String key,TreeNode def) {			
-		String val = null;
+	public TreeNode getLinkAttributeValue(String key,TreeNode def) {
+		int ind = -1;
 		if (key.contains("[")) {
 			String l = key.substring(key.indexOf("[")+1);
-			Attribute a = getAttribute(key.substring(0,key.indexOf("[")));
-			if ((a==null)||(a.getResultType()!=AttributeType.LIST)) return null;
-			ListValue lv = (ListValue) a.getGRawValue();
-			// A non-numeric index makes parseInt throw NumberFormatException.
-			int ind = Integer.parseInt(l.substring(0,l.indexOf("]")));
-			if ((ind==-1)||(ind>=lv.getValues().size()))
-				return null;
-			Object i = lv.getValues().get(ind);
-			l = l.substring(l.indexOf("]")+1);
-			while (lv.getType()==AttributeType.LIST) {
-				lv=(ListValue) i;				
-				if (l.startsWith("[")) l = l.substring(1);
-				i = lv.getValues().get(Integer.parseInt(l.substring(0,l.indexOf("]"))));
-				l = l.substring(l.indexOf("["));			
-			}
-			val =  i.toString();			
-		} else {
-			Attribute a = getAttribute(key);
-			if ((a!=null)&&(a.getResultType()==AttributeType.REFERENCE))	val = a.getRawValue().toString();
+			ind = Integer.parseInt(l.substring(0,l.indexOf("]")));
+			key = key.substring(0,key.indexOf("["));
 		}
-		if (val==null)
+		List<TreeNode> nodes = attrs().getLinkAttributeValue(key, ind < 0 ? def : null);
+		if ((nodes == null) || nodes.isEmpty())
+			return ind < 0 ? def : null;
+		if (ind < 0)
+			return nodes.get(0);
+		if (ind >= nodes.size())
 			return null;
-		return resolveLink(val, def, key);
+		return nodes.get(ind);
 	}
-	
+
 	public TreeNode getLinkAttributeValue(String key) {
 		return getLinkAttributeValue(key, null);
 	}
 
-	/**
-	 * The stored value must be an Integer, or the cast throws.
-	 */
 	public int getIntAttributeValue(String key, int def) {
-		Attribute value = getAttribute(key);
-		return value != null ? (Integer)value.getValue() : def;
+		return attrs().getIntAttributeValue(key, def);
 	}
 
 	public int getIntAttributeValue(String key) {
@@ -1043,8 +1190,7 @@ public class TreeNode implements Iterable<TreeNode> {
 	}
 
 	public float getFloatAttributeValue(String key, float def) {
-		Attribute value = getAttribute(key);
-		return value != null ? (Float)value.getValue() : def;
+		return attrs().getFloatAttributeValue(key, def);
 	}
 
 	public float getFloatAttributeValue(String key) {
@@ -1052,13 +1198,7 @@ public class TreeNode implements Iterable<TreeNode> {
 	}
 
 	public boolean getBooleanAttributeValue(String key, boolean def) {
-		Attribute value = getAttribute(key);
-		if (value != null) {
-			if (value.getValue()instanceof Boolean)
-				return (Boolean)value.getValue();
-			return Boolean.parseBoolean(value.getValue().toString());			
-		}			
-		return def;
+		return attrs().getBooleanAttributeValue(key, def);
 	}
 
 	public boolean getBooleanAttributeValue(String key) {
@@ -1066,16 +1206,15 @@ public class TreeNode implements Iterable<TreeNode> {
 	}
 
 	public String getStringAttributeValue(String key, String def) {
-		Attribute value = getAttribute(key);
-		return value != null ? (String)value.getValue() : def;
+		return attrs().getStringAttributeValue(key, def);
 	}
 
 	public String getStringAttributeValue(String key) {
 		return getStringAttributeValue(key, null);
 	}
-	
+
 	public List<Object> getListAttributeValue(String key) {
-		return (List<Object>)getAttributeValue(key, null);
+		return attrs().getListAttributeValue(key);
 	}
 
 	public Set<String> getAttributeKeys() {
@@ -1083,131 +1222,48 @@ public class TreeNode implements Iterable<TreeNode> {
 	}
 
 	public Map<String, Attribute> getAttributes() {
-		Map<String, Attribute> retMap = new HashMap<String, Attribute>();
-		for (String s: attributes.keySet())
-			if ((attributes.get(s)!=null)&&(!attributes.get(s).isEmpty()))
-			retMap.put(s,attributes.get(s).iterator().next());
-		return Collections.unmodifiableMap(retMap);
+		return Collections.unmodifiableMap(attrs().getMap());
 	}
-	
-	/**
-	 * Compares the stored attributes with the ones in memory ("__" keys are skipped) to build the
-	 * diff. Nothing is done when the diff is empty; otherwise listeners are told, the diff is
-	 * written, then removals and additions propagate to the loaded children, which are saved
-	 * recursively.
-	 */
+
 	public void saveAttributes() {
-		Collection<Attribute> oldAttrs = db.getStorage().getAttributes(this.uuid);
-		Map<String, Attribute> diff = new HashMap<String, Attribute>();
-		Map<String, Attribute> adiff = new HashMap<String, Attribute>();
-		Set<String> newAttributesK= new HashSet<String>();
-		newAttributesK.addAll(attributes.keySet());		
-		if (oldAttrs!=null) {			
-			for (Attribute a: oldAttrs) {
-				if (a.getKey().startsWith("__")) continue;
-				newAttributesK.remove(a.getKey());
-				if ((this.attributes.containsKey(a.getKey()))&&
-						((a==null)||(a.equals(getAttribute(a.getKey())))))
-					continue;
-				diff.put(a.getKey(),a);
-			}
-		}
-		for (String s: newAttributesK) {
-			Attribute a = getAttribute(s);
-			if (a!=null) { diff.put(s, a); continue; }
-			diff.put(s, null);
-		}
-		if (diff.isEmpty()) return;
-		fireNodeAttributeChange(diff.keySet());
-		rawSaveAttributes(diff.keySet());
-		for (String s: diff.keySet()) {
-			Attribute o = diff.get(s);
-			Attribute n = attributes.containsKey(s)?getAttribute(s):null;
-			Set<TreeNode> changed = new HashSet<TreeNode>();
-			if ((o!=null)&&(o.getAvailability()!=ParameterAvailability.LOCAL))
-				changed.addAll(reactOnAttrRemove(o.getKey(),o.getOrigin(),false,true));
-				// This call runs for every key, whatever the if statement above decides.
-				changed.addAll(propogateAttributeChange(n));										
-			for (TreeNode node: changed)
-				node.saveAttributes();
-			if (attributes.containsKey(s)) adiff.put(s, getAttribute(s));
-			else adiff.put(s,null);
-			updateLink(s, o, n);
-		}
-		fireGUINodeAttributeChange(adiff.keySet());
-		VirtualNode.updateClonesAttributes(this, adiff,false);
+		commitAttributes();
 	}
-	
-	public void reactBeforeAttributeChange(String s, Attribute attribute) {
+
+	/**
+	 * Called before a changed attribute is stored.
+	 */
+	public void reactBeforeAttributeChange(String s, AttributeDefinition attribute) {
 	}
-	
+
+	public void reactAfterAttributeChange(String s, Attribute attribute) {
+		reactAfterAttributeChange(s, null, attribute);
+	}
+
 	/**
 	 * A predicate change on a virtual node refreshes the parent's children so visibility is
-	 * recomputed, in the base tree when the parent is not a clone. Exceptions from this step are
-	 * ignored.
+	 * recomputed. Exceptions from this step are ignored.
 	 */
-	public void reactAfterAttributeChange(String s, Attribute oldAttribute, Attribute attribute) { 
+	public void reactAfterAttributeChange(String s, Attribute oldAttribute, Attribute attribute) {
 		if ((s.equals(ATTR_PREDICATE))&&(isVirtual())) {
 			try {
-				TreeNode par = getParent();				
-				TreeInstancer ti = VirtualNode.getVirtualStorage(db);
-				if (!ti.hasCloneParent(par.getUUId())) {
-					TreeDB baseDb = VirtualNode.getBaseTree(db);
-					if (baseDb!=null) baseDb.updateNodeChildren(par);
-				} else db.updateNodeChildren(par);
-			} catch (RuntimeException e) { 
-			}			
-		}
-		if ((s.equals(ATTR_DESCRIPTION))&&((attribute==null)||(attribute.getValue()==null)||(attribute.getValue().equals(""))))  removeAttribute(ATTR_DESCRIPTION);
-		if (s.equals("_index")&&(attribute!=null)) {
-			Index ind = null;
-			if ((attribute!=null)&&(attribute.getValue()!=null))
-				setIndex(Index.create(attribute.getValue().toString()));
-			else setIndex(Index.create(Integer.toString(Integer.MAX_VALUE)));
-		}
-		updateLink( s, oldAttribute, attribute);
-		// Reloads the reverse-link map from the new attribute value.
-		if (s.equals(ATTR_REVLINKS)) {
-			revlinks = null;
-			getRevertLinks();
-		}
-		if ((getUUId().equals(db.getOrCreateTemplatesFolder().getUUId()))&&
-				(s.equals("_active_templates"))) {
-			db.loadActiveTemplates();
-		}
-	}
-	
-	/**
-	 * When a REFERENCE attribute changes, the reverse link on the old target is removed only if
-	 * the new value no longer resolves to it, and a reverse link is added on the new target.
-	 */
-	private void updateLink(String s, Attribute oldAttribute, Attribute attribute) {
-		boolean revlink = false;
-		TreeNode targ = null;		
-		TreeNode newtarg = null;
-		if ((oldAttribute!=null)&&(oldAttribute.getRawType().equals(AttributeType.REFERENCE))) {
-			revlink = true;			
-			targ = linkCahce.get(s);			
-		}
-		if ((attribute!=null)&&(attribute.getRawType().equals(AttributeType.REFERENCE))) {
-			revlink = false;	
-			if ((targ==null) || (!db.getLinkResolver().verify(targ, attribute.getValue().toString()))) {
-			revlink = true;
-			newtarg = resolveLink(attribute.getValue().toString(),null, s);				
+				TreeDB.updateNodeChildren(getWorkParent(), false);
+			} catch (RuntimeException e) {
 			}
-		}				
-		if ((revlink)&&(targ!=null)) {
-			targ.removeRevLink(this,s);
-			linkCahce.remove(s);
-			linkExpr.remove(s);
-		}		
-		if (newtarg!=null) {
-			newtarg.addRevLink(this, s);
-			if (!newtarg.uuid.equals(this.uuid))
-				newtarg.saveAttributes();
+		}
+		if ((s.equals(ATTR_DESCRIPTION))&&(attribute!=null)&&((attribute.getValue()==null)||(attribute.getValue().equals(""))))  attrs().removeAttribute(ATTR_DESCRIPTION);
+		if (s.equals(TreeDB.INDEX_ATTRIBUTE)||s.equals(TreeDB.ORDER_ATTRIBUTE))
+			index = null;
+		if (s.equals(ATTR_ID)&&(attribute!=null)&&(attribute.getValue()!=null))
+			id = attribute.getValue().toString();
+		if (s.equals(ATTR_VIRTSTATUS))
+			vroot = ((attribute!=null)&&(attribute.getValue()!=null))?UUID.fromString(attribute.getValue().toString()):null;
+		if (s.equals(TreeDB.ACTIVE_TEMPLATES_ATTRIBUTE)) {
+			TreeNode tf = db.getTemplatesFolder();
+			if ((tf != null)&&(getUUId().equals(tf.getUUId())))
+				db.loadActiveTemplates();
 		}
 	}
-	
+
 	/**
 	 * Equal nodes must have the same UUID, the same qualified id and the same visible attribute
 	 * values. hashCode is not overridden, so equal nodes may hash differently.
@@ -1226,133 +1282,94 @@ public class TreeNode implements Iterable<TreeNode> {
 		if (!getAttributeKeys().equals(node.getAttributeKeys()))
 			return false;
 		for (String key : getAttributeKeys()) {
-			if (!getAttributeValue(key).equals(node.getAttributeValue(key)))
+			if (!Objects.equals(getAttributeValue(key), node.getAttributeValue(key)))
 				return false;
 		}
 		return true;
 	}
 
 	public TreeNode[] getSortedChildren() {
-		return getSortedChildren(null,null);
+		return getSortedShownChildren();
 	}
 
 	public TreeNode[] getSortedChildren(String type) {
-		return getSortedChildren(null,type);
+		return getSortedShownChildren(type);
 	}
 
-	/**
-	 * The comparator and type arguments: only the type filter is applied; the order always comes
-	 * from TreeNodeComparator for this tree.
-	 */
 	public TreeNode[] getSortedChildren(Comparator<TreeNode> c,String type) {
-		ArrayList<TreeNode> result = new ArrayList<TreeNode>();
-		int num = sizeChildren();
-		for (int i =0; i < num; i++) {
-			TreeNode ch = getChild(i);
-			if (type == null)
-				result.add(ch);
-			else
-				if (ch.getType().equals(type))
-					result.add(ch);
-		}
-		TreeNode[] r = result.toArray(new TreeNode[0]);
-		Arrays.sort(r,TreeNodeComparator.getComparator(db));
-		return r;
+		return getSortedShownChildren(c, type);
+	}
+
+	public Object getListAttributeValue(String attrLocations, AttributeType tp) {
+		return attrs().getListAttributeValue(attrLocations, tp);
 	}
 
 	/**
-	 * Each element is cast to the requested type (STRING uses toString); a mismatching element
-	 * throws ClassCastException, and any other type gives null.
-	 */
-	public Object getListAttributeValue(String attrLocations, AttributeType tp) {
-		List<Object> ol = getListAttributeValue(attrLocations);
-		if (ol == null)
-			return null;
-		switch (tp) {
-		case INT:
-			{
-				List<Integer> b = new ArrayList<Integer>();				
-				for (Object o : ol) {
-					b.add((Integer)o);
-				}
-				return b;
-			}
-		case FLOAT:
-			{
-				List<Float> b = new ArrayList<Float>();				
-				for (Object o : ol) {
-					b.add((Float)o);
-				}
-				return b;
-			}
-		case BOOL:
-			{
-				List<Boolean> b = new ArrayList<Boolean>();				
-				for (Object o : ol) {
-					b.add((Boolean)o);
-				}
-				return b;
-			}
-		case STRING:
-			{
-				List<String> b = new ArrayList<String>();				
-				for (Object o : ol) {
-					b.add(o.toString());
-				}
-				return b;
-			}
-		default:
-			return null;
-		}
-	}
-	
-	/**
-	 * Follows clone parents and base trees down to the real node, then returns its resource folder
-	 * as a file URL without the trailing "/". When the storage is of neither known kind, the plain
-	 * path of this node's own UUID is returned instead.
+	 * The resource folder as a string URL, as the old name gave it.
 	 */
 	public String getResourcesPath() {
+		URI path = getNodeResourcesPath();
+		return path != null ? path.toString() : null;
+	}
+
+
+	/**
+	 * Follows clone parents down to the real node, then returns its resource folder, without a
+	 * trailing "/". Null when the storage keeps no resources.
+	 */
+	public URI getNodeResourcesPath() {
+		TreeNode node = this;
+		TreeNode cp = node.getCloneParent();
+		while (cp != null) {
+			node = cp;
+			cp = node.getCloneParent();
+		}
+		URI path = node.getTreeDB().getStorage().getNodeResourcePath(node.getUUId());
+		if (path == null)
+			return null;
+		String s = path.toString();
+		if (s.length() > 1 && s.endsWith("/"))
+			return URI.create(s.substring(0, s.length() - 1));
+		return path;
+	}
+
+	/**
+	 * The resource folder of one attribute of the node.
+	 */
+	public URI getNodeResourcesPath(String key) {
+		URI base = getNodeResourcesPath();
+		if (base == null)
+			return null;
 		try {
-			TreeDB db = this.getTreeDB();
-			UUID uid = this.uuid;
-			while (VirtualNode.getBaseTree(db) != null) {
-				if ((db.getStorage() instanceof TreeInstancer)) {
-				TreeInstancer ti = (TreeInstancer)db.getStorage();
-				while (ti.getCloneParent(uid)!=null) {
-					uid = ti.getCloneParent(uid);
-				}				 
-			}
-			db = VirtualNode.getBaseTree(db);
-			}
-			if ((db.getStorage() instanceof ResourceStorage)) {
-				String path = (new File(db.getStorage().getNodeResourcePath(uid)).toURI().toURL()).toString();
-				if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
-				return path;
-			} if ((db.getStorage() instanceof TransactionStorage)) {
-				String path = (new File(db.getStorage().getNodeResourcePath(uid)).toURI().toURL()).toString();
-				if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
-				return path;				
-			}
-		} 
-		catch(MalformedURLException e) { 
+			return URI.create(base.toString() + "/" + URIUtil.encodePath(key));
+		} catch (URIException e) {
 			e.printStackTrace();
 		}
-		return db.getStorage().getNodeResourcePath(uuid);
+		return null;
+	}
+
+	public File getNodeResourcesFile() {
+		URI path = getNodeResourcesPath();
+		return path != null ? new File(path) : null;
 	}
 
 	public NodeDesc toNodeDesc() {
 		return toNodeDesc(true);
 	}
-	
+
 	public NodeDesc toNodeDesc(Boolean deep) {
-		return NodeDesc.fromNode(this,deep);
+		return NodeDesc.fromNode(this,deep,true);
 	}
-	
+
+	public NodeDesc toNodeDesc(boolean deep, boolean keepattributesorigin) {
+		return NodeDesc.fromNode(this, deep, keepattributesorigin);
+	}
+
 	public InputStream getResourceContent(String name) {
 		return db.getStorage().getResourceContents(this.uuid, name);
 	}
 
-	public String[] listResources() {
+	public Set<String> listResources() {
 		return db.getStorage().listResources(this.uuid);
 	}
 
@@ -1369,164 +1386,170 @@ public class TreeNode implements Iterable<TreeNode> {
 	}
 
 	public boolean isResourceExists(String name) {
-		return db.isResourceExists(this, name); 
+		return db.isResourceExists(this, name);
 	}
+
+	public boolean hasResource(String name) {
+		return isResourceExists(name);
+	}
+
 
 	/**
 	 * The index comes from "_index", or else "_order" (String or Integer); with neither,
 	 * Integer.MAX_VALUE is used so unindexed nodes sort last.
 	 */
-	public Index getIndex() {		
+	public Index getIndex() {
 		if (index==null) {
-			String indexStr = (String)getAttributeValue("_index");
-			Attribute a = getAttribute("_order");
-			if (a!=null) {
-				if ((a.getValue() instanceof String)) {
-					if (indexStr==null) indexStr = (String)a.getValue(); 
-				} else
-					if (indexStr==null) indexStr = Integer.valueOf((Integer) a.getValue()).toString();						
-			}				
+			Object indexObj = getAttributeValue(TreeDB.INDEX_ATTRIBUTE);
+			String indexStr = indexObj != null ? indexObj.toString() : null;
+			Attribute a = attrs().getAttribute(TreeDB.ORDER_ATTRIBUTE);
+			if ((a!=null)&&(a.getValue()!=null)) {
+				if (indexStr==null) indexStr = a.getValue().toString();
+			}
 			if (indexStr!=null) {
 				index = Index.create(indexStr);
-			} else				
+			} else
 				index = Index.create(Integer.valueOf(Integer.MAX_VALUE).toString());
 		}
 		return index;
-	} 
-	
-	public void setIndex(Index index) {	
-		Attribute indexAttr = new Attribute(uuid,AttributeType.STRING, "_index", index.toString());
-		putAttribute(indexAttr);		
-		this.index = index;		
-		updateTreeNodes(this,"_index");
 	}
+
+	public void setIndex(Index index) {
+		attrs().setAttribute(new AttributeDefinition(uuid, TreeDB.INDEX_ATTRIBUTE, AttributeType.STRING, index.toString()));
+		this.index = index;
+		updateTreeNodes(this,TreeDB.INDEX_ATTRIBUTE);
+	}
+
 
 	public boolean isDisposed() {
 		return disposed;
 	}
-	
+
 	public void setDisposed() {
 		disposed = true;
 	}
-	
+
+	public void setNOTDisposed() {
+		disposed = false;
+	}
+
 	public String getUserFriendlyName(boolean inner) {
-		StringBuilder sb = new StringBuilder();
-		getUserFriendlyName(inner,true,sb);
-		return sb.toString();
+		return getUserVisibleName(inner);
 	}
-	
+
 	/**
-	 * An explicit name is used unless "ignoreName" is true. Otherwise the path of ids is built up
-	 * to the root; a top-level "Requirements" folder is left out when not inner, so ids below it
-	 * show without that prefix.
+	 * The computed visible name: the name, unless "ignoreName" is set, otherwise the path of
+	 * names and ids from the top.
 	 */
-	private void getUserFriendlyName(boolean inner, boolean fc, StringBuilder sb) {
-		String name = getName();
-		if (name!=null) {
-			Boolean ignore = getBooleanAttributeValue(ATTR_IGNORE_NAME);
-			if(!ignore){
-				sb.append(name);
-				return;
-			}
-			
-		}
-		TreeNode parent = getParent(inner);
-		String id = getId();
-		if (parent.getType().equals("DBRoot")) {			
-			if ((!inner)&&(id.equals("Requirements")))
-					return;
-			sb.append("/"+id);
-		} else {
-				int k = sb.length();
-				parent.getUserFriendlyName(false, false,sb);
-				if (sb.length()!=k) sb.append("/");
-				sb.append(id);
-		}
+	public String getUserVisibleName(boolean inner) {
+		String s = attrs().getStringAttributeValue(ATTR_USER_VISIBLE_ID);
+		if (s != null)
+			return s;
+		return getNameOrId(inner);
 	}
-	
+
+	public String getUserVisibleName() {
+		return getUserVisibleName(true);
+	}
+
 	public String getUserFriendlyName() {
 		return getUserFriendlyName(true);
 	}
+
+	public String getFullName(boolean inner) {
+		return getTreeDB().getFullName(this, inner);
+	}
+
 	public void updateTreeNodes(TreeNode req, String what) {
 		updateTreeNodes(req, what,false);
 	}
-	
+
 	private void updateTreeNodes(TreeNode req, String what,boolean internal) {
-		req.getSortedChildren();
+		req.clearShownChildren();
 	}
-	
+
+
 	public void addChangeListener(INodeChangeListener l) {
 		if (listenerList==null) listenerList = new LinkedList<INodeChangeListener>();
 		synchronized (listenerList) {
 			if (!listenerList.contains(l)) listenerList.add(l);
 		}
 	}
+
 	public void removeChangeListener(INodeChangeListener l) {
 		if (listenerList==null) return;
 		synchronized (listenerList) {
 			if (listenerList.contains(l)) listenerList.remove(l);
 		}
 	}
-	
+
 	public void addGuiChangeListener(INodeChangeListener l) {
 		if (guilistenerList==null) guilistenerList = new LinkedList<INodeChangeListener>();
 		synchronized (guilistenerList) {
 			if (!guilistenerList.contains(l)) guilistenerList.add(l);
 		}
 	}
+
 	public void removeGuiChangeListener(INodeChangeListener l) {
-		if (guilistenerList==null) return;		
+		if (guilistenerList==null) return;
 		synchronized (guilistenerList) {
 			if (guilistenerList.contains(l)) guilistenerList.remove(l);
 		}
 	}
-	
+
 	/**
-	 * Listeners are called on a snapshot so they can unregister themselves; any listener that
-	 * throws is removed afterwards.
+	 * A snapshot of the listeners, so they can unregister themselves while they are called.
 	 */
-	protected void fireNodeDelete() { 
-		if (listenerList==null) return;
-		INodeChangeListener[] listeners = listenerList.toArray(new INodeChangeListener[0]);
-		int[] del = new int[listeners.length];
-		int j=0;
-		for (int i = 0; i < listeners.length; i++) { 
-			INodeChangeListener k = listeners[i]; 
-			try {
-			k.deleted(this);
-			} catch (Exception e) {
-				e.printStackTrace();
-				del[j++]=i;
-			}
-		}
-		synchronized (listenerList) {
-		for(int i=0;i<j;i++)
-			listenerList.remove(listeners[del[i]]);
+	private static INodeChangeListener[] snapshot(List<INodeChangeListener> list) {
+		if (list==null) return new INodeChangeListener[0];
+		synchronized (list) {
+			return list.toArray(new INodeChangeListener[0]);
 		}
 	}
-	
-	protected void fireNodeAttributeChange(Set<String> what) {
-		if (listenerList==null) return;
-		INodeChangeListener[] listeners = listenerList.toArray(new INodeChangeListener[0]);
-		int[] del = new int[listeners.length];
-		int j=0;
-		// A listener that throws for several keys is recorded several times; each extra remove has
-		// no effect.
-		for (String wh: what) {
-			for (int i = 0; i < listeners.length; i++) {
-				INodeChangeListener k = listeners[i];
-				try {
-				k.attributeChange(this, wh);
-				} catch (Exception e) {
-					e.printStackTrace();
-					del[j++]=i;
-				}
+
+	/**
+	 * Any listener that throws is removed afterwards.
+	 */
+	private void dropFailed(List<INodeChangeListener> list, List<INodeChangeListener> failed) {
+		if ((list==null)||failed.isEmpty()) return;
+		synchronized (list) {
+			list.removeAll(failed);
+		}
+	}
+
+	private interface ListenerCall {
+		void call(INodeChangeListener l);
+	}
+
+	private void fire(List<INodeChangeListener> list, ListenerCall c) {
+		List<INodeChangeListener> failed = new LinkedList<INodeChangeListener>();
+		for (INodeChangeListener k : snapshot(list)) {
+			try {
+				c.call(k);
+			} catch (Exception e) {
+				e.printStackTrace();
+				failed.add(k);
 			}
 		}
-		synchronized (listenerList) {
-		for(int i=0;i<j;i++)
-			listenerList.remove(listeners[del[i]]);
-		}
+		dropFailed(list, failed);
+	}
+
+	protected void fireNodeDelete() {
+		fire(listenerList, new ListenerCall() {
+			@Override
+			public void call(INodeChangeListener l) {
+				l.deleted(TreeNode.this);
+			}
+		});
+	}
+
+	protected void fireNodeAttributeChange(final ChangesSet<Attribute> what) {
+		fire(listenerList, new ListenerCall() {
+			@Override
+			public void call(INodeChangeListener l) {
+				l.attributesChange(TreeNode.this, what);
+			}
+		});
 	}
 
 	protected INodeChangeListener getChangeListener() {
@@ -1541,307 +1564,131 @@ public class TreeNode implements Iterable<TreeNode> {
 		}
 		return result;
 	}
-	
-	private Object[] listToObject(List l) {
-		Object[] o = new Object[l.size()];
-		for (int i =0; i < l.size(); i++) {
-			o[i] = l.get(i);
-			if (o[i] instanceof List) o[i] = listToObject((List)o[i]);
-		}
-		return o;
-	}
-	
-	/**
-	 * Lists become nested Object arrays and other non-array values become strings, so scripts
-	 * compare attribute values as text.
-	 */
-	private Scriptable createScope(Context context, Map<String, Object> attributes) {
-		Scriptable topScope = ScriptRuntime.initStandardObjects(context, null, true);
-		Scriptable scope = new NativeObject();
-		scope.setParentScope(null);
-		scope.setPrototype(topScope);
-		for (String attrName : attributes.keySet()) {
-			Object value = attributes.get(attrName);
-			Scriptable sc = scope;
-			if (value instanceof List) value = listToObject((List)value);
-			else if (!value.getClass().isArray()) value = value.toString(); 			               
-			else if (value.getClass().isArray()) {
-				sc = new NativeArray((Object[])value);
-				sc.setParentScope(scope);
-				sc.setPrototype(scope);				
-			}			               
-			Object obj = context.getWrapFactory().wrap(context, sc, value, value.getClass());
-			scope.put(attrName, scope, obj);
-		}
-		return scope;
-	}
 
 	/**
-	 * Evaluates the predicate with Rhino against the node's visible attribute values; an empty
-	 * predicate gives "", and any script error is returned as the exception text instead of being
-	 * thrown.
+	 * Evaluates the predicate against the node's attribute values; an empty predicate gives "",
+	 * and any script error is returned as the exception text instead of being thrown.
 	 */
 	public String evaluatePredicateString(TreeNode node,String predicate) {
-		if ((predicate==null)||(predicate.length()==0))
-			return "";
-		String contextResult = "";
-		try {
-			Context context = Context.enter();
-			WrapFactory wrapFactory = new WrapFactory();			
-			context.setWrapFactory(wrapFactory);
-			Map<String,Object> attrMap;
-				if (node==this)
-					attrMap = getAttributesMap(false);
-				else
-					attrMap = node.getAttributesMap(false);
-			Scriptable scope = createScope(context, attrMap);
-			Object res = context.evaluateString(scope, predicate, "", 1, null);
-			if (res instanceof NativeJavaObject)
-				contextResult = ((NativeJavaObject) res).unwrap().toString();
-			else
-				contextResult = res.toString();
-		} catch (Exception e) {			
-			return e.toString();
-		} finally {
-			Context.exit();
-		}
-		return contextResult;
+		return node.attrs().evaluatePredicateString(predicate, AttributeStorage.formPredDeps(predicate, node.attrs()));
 	}
 
 	/**
-	 * "__i" must hold an integer string; it is read as 0 when missing.
+	 * The attribute with the references to other attributes of this node filled in.
 	 */
 	public Attribute getUpdatedAttribute(Attribute a) {
 		return getUpdatedAttribute(a, Integer.parseInt(
 				getStringAttributeValue("__i", "0")));
 	}
-	
-	/**
-	 * Replaces variable references to other attributes with their current values, for example
-	 * "id_${n}" with n=3 gives "id_3". Lists, enum definitions and null values are returned
-	 * unchanged, and "$" in replacement values is escaped so it is taken literally.
-	 */
-	public Attribute getUpdatedAttribute(Attribute a, int num) {		
-		String ret = null;
-		String t = null;
-		String val = null;
-		String valret = null;
-		if (a.getRawType().equals(AttributeType.ENUM)) {
-			if (a.getRawValue() instanceof AppliedEnumValue) {
-			AppliedEnumValue aev = (AppliedEnumValue)a.getGRawValue();
-			if (aev!=null) {
-				AttributeType typ = aev.getType();
-				Object rt = aev.getValue();
-				a.setNewValue(rt);
-			}
-			return a;
-			}
-		}
-		if ((a.getResultType().equals(AttributeType.LIST))||(a.getResultType().equals(AttributeType.ENUM_DEFINITION))||(a.getRawValue()==null)) {			
-			return a;
-		}
-		if (ret==null) { 
-		 ret = a.getRawValue().toString();		 
-		 valret = a.getRawValue().toString();
-		}
-		t = ret;
-		val = valret;
-		Set<String> cdeps = dependencies.get(a.getKey());
-		Set<String> iter = null;		
-		if (cdeps==null) iter = (new HashSet<String>());
-		else iter = new HashSet<String>(cdeps);
 
-		// substitute the values of the attributes this one depends on
-		for (String s: iter) {
-			Attribute b = getAttribute(s);					
-			if (b==null) continue;
-			String replace = b.getValue().toString();
-			if (b.getResultType()!=AttributeType.LIST)
-				valret = AttributeGenerator.replaceRegexpVar(valret, b.getKey(), replace.replace("$", "\\$"));
-			if (!t.equals(valret)) {
-				cdeps.add(b.getKey());
-				t = valret;
-			}
-		}				
-		if (!val.equals(valret)) {
-			 if (!a.isGenerated()) {
-				 this.setDependencies(a.getKey(),cdeps);
-			 } else {
-				 if (!dependencies.containsKey(a.getKey())) this.setDependencies(a.getKey(), new HashSet<String>());
-				 this.addDependencies(a.getKey(), cdeps);
-			 }
-			 a.setNewValue(valret);
-		}
+	public Attribute getUpdatedAttribute(Attribute a, int num) {
+		return a.getDefinition().toAttribute(attrs());
+	}
 
-		return a;
+	public Set<String> getDependencies(String key) {
+		return attrs().getDependencies(key);
 	}
-	
-	private void setDependencies(String key, Set<String> cdeps) {
-		Set<String> old = dependencies.get(key);
-		if (old!=null) {
-			for (String s : new HashSet<String>(old)) if (!cdeps.contains(s)) removeDependency(key,s);
-		}
-		for (String s : cdeps) {
-			if ((old!=null)&&(old.contains(s)))
-				continue;
-			addDependency(key,s);
-		}
-		if (!dependencies.containsKey(key)) dependencies.put(key, new HashSet<String>());
-		dependencies.remove("_predicate");	
-	}
-	
-	private boolean addDependencies(String key, Set<String> cdeps) {
-		boolean t = true;
-		for (String s : cdeps) 
-			t = t&&addDependency(key,s);
-		return t;
-	}
-	
+
 	/**
-	 * The queue starts empty, so the loop never runs and only an empty set is returned;
-	 * addDependency's cycle check therefore never rejects a dependency.
+	 * The attributes whose values depend on the given one.
 	 */
-	private Set<String> collectPreDeps(String key) {
+	public Set<String> getRevertDependencies(String key) {
 		Set<String> res = new HashSet<String>();
-		LinkedList<String> queue = new LinkedList<String>();
-		while (!queue.isEmpty()) {
-			String s = queue.peekFirst();
-			res.add(s);
-			if (rdependencies.containsKey(s))
-				for (String dep : rdependencies.get(s))
-					if (!res.contains(dep))
-						queue.add(dep);
-		}		
+		for (String s : attrs().getAllAttributeKeys())
+			if (!s.equals(key) && attrs().getDependencies(s).contains(key))
+				res.add(s);
 		return res;
 	}
-	
-	public Set<String> getDependencies(String key) {
-		if (!dependencies.containsKey(key)) return Collections.EMPTY_SET;
-		return dependencies.get(key);
+
+	public boolean isNameDefined() {
+		if (getAttributeValue(ATTR_NAME)!=null) return true;
+		return false;
 	}
-	
-	public Set<String> getRevertDependencies(String key) {
-		if (!rdependencies.containsKey(key)) return Collections.EMPTY_SET;
-		return rdependencies.get(key);
+
+	public String getNameOrId() {
+		return getNameOrId(true);
 	}
-	
+
 	/**
-	 * Refuses self-dependencies and keeps dependencies and rdependencies in step as forward and
-	 * reverse maps.
+	 * With inner=false the "Requirements" id is shown as "".
 	 */
-	private boolean addDependency(String key, String dependency) {
-		if (collectPreDeps(key).contains(dependency)) return false;
-		if (dependency.equals(key)) return false;
-		if (!dependencies.containsKey(key)) dependencies.put(key, new HashSet<String>());
-		dependencies.get(key).add(dependency);
-		if (!rdependencies.containsKey(dependency)) rdependencies.put(dependency, new HashSet<String>());
-		rdependencies.get(dependency).add(key);
+	private String getNameOrId(boolean inner) {
+		if ((!inner)&&("Requirements".equals(id)))
+			return "";
+		if (getAttributeValue(ATTR_NAME)==null)
+			return getId();
+		return getName();
+	}
+
+	/**
+	 * An empty name removes the attribute. Returns false when nothing changes.
+	 */
+	public boolean setName(String name) {
+		if ((name==null)||(name.equals(""))) {
+			if (attrs().getAttribute(ATTR_NAME)==null) return false;
+			attrs().removeAttribute(ATTR_NAME);
+		}
+		else {
+			name = name.replace((char)160,' ');
+			if (name.equals(getRawName())) return false;
+			attrs().setAttribute(new AttributeDefinition(uuid, ATTR_NAME,
+					AttributeDefinition.detectValueProvider(ATTR_NAME, AttributeType.STRING, name)));
+		}
+		updateTreeNodes(this, ATTR_NAME);
 		return true;
 	}
-	
-	private void removeDependency(String key, String dependency) {
-		if (dependencies.containsKey(key)) dependencies.get(key).remove(dependency);
-		if (rdependencies.containsKey(dependency)) rdependencies.get(dependency).remove(key);
-	}
-	
-  /**
-   * Removes the key both as a dependent and as a dependency, from both maps.
-   */
-  private void removeDependencies(String key) {
-	Set<String> torem = null;
-	if (rdependencies.containsKey(key)) {		
-		for(String s: rdependencies.get(key)) {
-			if (dependencies.containsKey(s))
-				dependencies.get(s).remove(key);
-		}
-	}
-	if (dependencies.containsKey(key)) {
-		torem = new HashSet<String>(dependencies.get(key));
-		for(String s : torem)
-			removeDependency(key,s);
-	}
-	if (rdependencies.containsKey(key)) rdependencies.remove(key);
-  }
-	
-  public boolean isNameDefined() {
-	  if (getAttributeValue(ATTR_NAME)!=null) return true;
-	  return false;
-  }
-  
-  public String getNameOrId() {
-	  return getNameOrId(true);
-  }
-  
-  /**
-   * With inner=false the "Requirements" id is shown as "".
-   */
-  private String getNameOrId(boolean inner) {
-		if ((!inner)&&(id.equals("Requirements")))
-			return "";
-	  if (getAttributeValue(ATTR_NAME)==null) 
-		  return getId();
-	  return (String)getAttributeValue(ATTR_NAME);
-  }
-  
-  public void setName(String name) {
-	  if ((name==null)||(name.equals("")))	removeAttribute(ATTR_NAME);
- 	  else {
-		  name = name.replace((char)160,' ');
-		  putAttribute(new Attribute(this, AttributeType.STRING, ATTR_NAME, name));
-	  }
-  	  getTreeDB().updateRequirementName(this);
-  	  updateTreeNodes(this, ATTR_NAME);
-  }
-  
-  public String getName() {	 
-	  return (String)getAttributeValue(ATTR_NAME);
-  }
 
-	public void fireGUINodeDelete() { 
-		if (guilistenerList==null) return;
-		INodeChangeListener[] listeners = guilistenerList.toArray(new INodeChangeListener[0]);
-		int[] del = new int[listeners.length];
-		int j=0;
-		for (int i = 0; i < listeners.length; i++) { 
-			INodeChangeListener k = listeners[i]; 
-			try {
-			k.deleted(this);
-			} catch (Exception e) {
-				e.printStackTrace();
-				del[j++]=i;
-			}
-		}
-		synchronized (guilistenerList) {
-		for(int i=0;i<j;i++)
-			guilistenerList.remove(listeners[del[i]]);
-		}
+	public String getName() {
+		Object name = getAttributeValue(ATTR_NAME);
+		return name != null ? name.toString() : null;
 	}
-	
-	protected void fireGUINodeAttributeChange(Set<String> what) {
-		if (guilistenerList==null) return;
-		INodeChangeListener[] listeners = guilistenerList.toArray(new INodeChangeListener[0]);
-		int[] del = new int[listeners.length];
-		int j=0;
-		for (String wh: what) {
-			for (int i = 0; i < listeners.length; i++) {
-				INodeChangeListener k = listeners[i];
-				try {
-				k.attributeChange(this, wh);
-				} catch (Exception e) {
-					e.printStackTrace();
-					del[j++]=i;
-				}
-			}
-		}
-		synchronized (guilistenerList) {
-		for(int i=0;i<j;i++)
-			guilistenerList.remove(listeners[del[i]]);
-		}
-	}
-	
-	
+
 	/**
-	 * Iterates the visible children by position, so children added or removed during iteration
+	 * The stored form of the name, before any template in it is filled in.
+	 */
+	public String getRawName() {
+		Object raw = rawValue(attrs().getAttribute(ATTR_NAME));
+		return raw != null ? raw.toString() : null;
+	}
+
+	public void fireGUINodeDelete() {
+		fire(guilistenerList, new ListenerCall() {
+			@Override
+			public void call(INodeChangeListener l) {
+				l.deleted(TreeNode.this);
+			}
+		});
+	}
+
+	protected void fireGUINodeAttributeChange(final ChangesSet<Attribute> what) {
+		fire(guilistenerList, new ListenerCall() {
+			@Override
+			public void call(INodeChangeListener l) {
+				l.attributesChange(TreeNode.this, what);
+			}
+		});
+	}
+
+	protected void fireNodeResourceChange(final String resName, final Moment m, final boolean internal) {
+		fire(listenerList, new ListenerCall() {
+			@Override
+			public void call(INodeChangeListener l) {
+				l.fireNodeResourceChange(TreeNode.this, resName, m, internal);
+			}
+		});
+	}
+
+	protected void fireGUINodeResourceChange(final String resName, final Moment m, final boolean internal) {
+		fire(guilistenerList, new ListenerCall() {
+			@Override
+			public void call(INodeChangeListener l) {
+				l.fireNodeResourceChange(TreeNode.this, resName, m, internal);
+			}
+		});
+	}
+
+	/**
+	 * Iterates the shown children by position, so children added or removed during iteration
 	 * shift the positions.
 	 */
 	public class TreeNodeChildIterator implements Iterator<TreeNode> {
@@ -1850,52 +1697,52 @@ public class TreeNode implements Iterable<TreeNode> {
 
 		@Override
 		public boolean hasNext() {
-			if(index<sizeChildren())
+			if(index<sizeShownChildren())
 				return true;
 			return false;
 		}
 		@Override
 		public TreeNode next() {
-			return getChild(index++);
+			return getShownChild(index++);
 		}
 		@Override
 		public void remove() {
-			removeChild(getChild(index));
+			removeChild(getShownChild(index));
 		}
-	}	
+	}
 
 	/**
 	 * Sends the event down the tree: DIRECT_CHILDREN reaches one level only, since the children
 	 * receive LOCAL.
 	 */
-	public void fireNodeAttributeChange(Set<String> attributeName,
-			ParameterAvailability availability) {
+	public void fireNodeAttributeChange(ChangesSet<Attribute> attributeName,
+			AttributeAvailability availability) {
 		fireNodeAttributeChange(attributeName);
-		if (availability != ParameterAvailability.LOCAL) {
-			for (TreeNode child:getSortedChildren())
-				child.fireNodeAttributeChange(attributeName,availability==ParameterAvailability.DIRECT_CHILDREN?ParameterAvailability.LOCAL:availability);
+		if (availability != AttributeAvailability.LOCAL) {
+			for (TreeNode child:getSortedWorkChildren())
+				child.fireNodeAttributeChange(attributeName,availability==AttributeAvailability.DIRECT_CHILDREN?AttributeAvailability.LOCAL:availability);
 		}
 	}
 
-	public void fireGUINodeAttributeChange(Set<String> attributeName,
-			ParameterAvailability availability) {
+	public void fireGUINodeAttributeChange(ChangesSet<Attribute> attributeName,
+			AttributeAvailability availability) {
 		fireGUINodeAttributeChange(attributeName);
-		if (availability != ParameterAvailability.LOCAL) {
-			for (TreeNode child:getSortedChildren())
-				child.fireGUINodeAttributeChange(attributeName,availability==ParameterAvailability.DIRECT_CHILDREN?ParameterAvailability.LOCAL:availability);
+		if (availability != AttributeAvailability.LOCAL) {
+			for (TreeNode child:getSortedWorkChildren())
+				child.fireGUINodeAttributeChange(attributeName,availability==AttributeAvailability.DIRECT_CHILDREN?AttributeAvailability.LOCAL:availability);
 		}
 	}
-	
+
 	/**
 	 * Each link is "[*]<uuid>_<path>"; the UUID is tried first and the path after "_" is the
 	 * fallback. A node that cannot be found by either is still added as null.
 	 */
 	public List<TreeNode> getLinkedNodes() {
 		List<TreeNode> nodes = new ArrayList<TreeNode>();
-		Attribute links = this.getAttribute(ATTR_LINKS);
-		if (links != null) {
-			ArrayList<String> linksarray= (ArrayList<String>) links.getValue();
-			for (String link : linksarray) {
+		List<Object> linksarray = attrs().getListAttributeValue(ATTR_LINKS);
+		if (linksarray != null) {
+			for (Object o : linksarray) {
+					String link = o.toString();
 					if (link.startsWith("*")) link = link.substring(1);
 					String uid = link.substring(0,link.indexOf('_'));
 					TreeNode node = this.db.getNode(UUID.fromString(uid));
@@ -1909,69 +1756,94 @@ public class TreeNode implements Iterable<TreeNode> {
 	}
 
 	/**
-	 * Returns a snapshot, so callers may iterate while the children change.
+	 * The reference attributes of the node with what they hold, errors included: attribute key ->
+	 * references. With hidden, hidden attributes are listed too.
 	 */
-	public List<UUID> getRawChildrenUUIDs() {
-		synchronized (children) {
-			return Collections.unmodifiableList(new CopyOnWriteArrayList<UUID>(children));
+	public Map<String, ReferenceValue[]> getLinksOrErrors(boolean hidden) {
+		Map<String, ReferenceValue[]> ret = new HashMap<String, ReferenceValue[]>();
+		for (Attribute a : attrs()) {
+			if ((a == null) || !a.isReference())
+				continue;
+			if (!hidden && !a.isUserVisible())
+				continue;
+			ret.put(a.getKey(), LinkResolver.getRefValues(this, a.getKey(), null));
 		}
+		return ret;
+	}
+
+	/**
+	 * The nodes the visible reference attributes of the node point at, each paired with the
+	 * attribute key. A filter, when given, keeps the keys it accepts.
+	 */
+	public List<Pair<String, TreeNode>> getRelations(IObjectFilter<String> filter) {
+		List<Pair<String, TreeNode>> ret = new ArrayList<Pair<String, TreeNode>>();
+		for (Attribute a : attrs()) {
+			if ((a == null) || !a.isReference() || !a.isUserVisible())
+				continue;
+			if ((filter != null) && !filter.filter(a.getKey()))
+				continue;
+			List<TreeNode> nodes = attrs().getLinkAttributeValue(a.getKey());
+			if (nodes != null)
+				for (TreeNode node : nodes)
+					if (node != null)
+						ret.add(new Pair<String, TreeNode>(a.getKey(), node));
+		}
+		return ret;
+	}
+
+	public List<TreeNode> getRelatedNodes(IObjectFilter<String> filter) {
+		List<TreeNode> ret = new ArrayList<TreeNode>();
+		for (Pair<String, TreeNode> p : getRelations(filter))
+			if (!ret.contains(p.getSecond()))
+				ret.add(p.getSecond());
+		return ret;
+	}
+
+	/**
+	 * Called when the references to this node kept by the link resolver changed because the
+	 * attribute key of node changed; the views are told so they show the links again.
+	 */
+	public void revCacheChanged(TreeNode node, String key) {
+		if ((node == null) || isDisposed())
+			return;
+		Attribute a = node.attrs().getAttribute(key);
+		ChangesSet<Attribute> cs = new ChangesSet<Attribute>();
+		cs.addSomeChange(key, a, a);
+		getTreeDB().fireNodeGUIChange(this, cs, true);
+	}
+
+	public List<UUID> getRawChildrenUUIDs() {
+		return Collections.unmodifiableList(getWorkChildrenUUIDs());
 	}
 
 	public int sizeRawChildren() {
-		return getRawChildrenUUIDs().size();
+		return sizeWorkChildren();
 	}
-	
+
 	public void virtualReplaceNames() {
 		if (!isVirtual()) return;
 		List<Attribute> change = new LinkedList<Attribute>();
-		if ((db!=null)&&(db.isVirtual())) {			
+		if ((db!=null)&&(db.isVirtual())) {
 		for (Attribute a: getAttributes().values()) {
-			if ((a!=null)&&(a.getResultType()!=AttributeType.LIST)) {
+			if ((a!=null)&&(a.getType()!=AttributeType.LIST)) {
 				Attribute newa = getUpdatedAttribute(a, Integer.parseInt(
-						getStringAttributeValue("__i", "0")));				
-				if ((newa.getValue()!=null)&&(!newa.getValue().equals(a.getValue()))) 
+						getStringAttributeValue("__i", "0")));
+				if ((newa.getValue()!=null)&&(!newa.getValue().equals(a.getValue())))
 					change.add(newa);
 			}
 		}
 		}
 	}
+
 	public TreeNode getRawChild(int i) {
-		synchronized (children) {
-			UUID uid = Collections.unmodifiableList(children).get(i);
-			if (uid==null) return null;
-			return db.getNode(uid);
-		}
+		return getWorkChild(i);
 	}
-	
+
 	/**
-	 * The root is skipped. Records which attributes mention which other attributes by name in
-	 * their raw values, checking both directions against every visible attribute; the text is
-	 * padded with spaces so the pattern can match at the edges.
+	 * The dependencies of an attribute are found again by computing its value anew.
 	 */
 	public void buildDependencies(Attribute a) {
-		if (getUUId().equals(db.getStorage().getRootNode())) return;
-		if (a.isGenerated()) {
-			long timex = (new Date()).getTime();
-			AttributeGenerator ag = a.getGenerator();
-			if (ag==null) attributes.remove(a.getKey());
-			else setDependencies(a.getKey(), ag.getDependencies(this));
-		}
-		Set<String> set = new HashSet<String>(getAttributes().keySet());
-		for (String key: set) {
-			Attribute aa = getAttribute(key);
-				if ((a.getRawValue()!=null)&&(" "+a.getRawValue().toString()+" ").indexOf(aa.getKey())>-1){
-					Pattern acs  = Pattern.compile(Attribute.getRegExp(aa.getKey()));
-					if (acs.matcher(" "+a.getRawValue().toString()+" ").find())
-						if ( (!dependencies.containsKey(a.getKey()))||(!dependencies.get(a.getKey()).contains(aa.getKey())))					
-					addDependency(a.getKey(), aa.getKey());
-				}
-				if ((aa.getRawValue()!=null)&&(" "+aa.getRawValue().toString()+" ").indexOf(a.getKey())>-1){
-					Pattern acs  = Pattern.compile(Attribute.getRegExp(a.getKey()));
-					if (acs.matcher(" "+aa.getRawValue().toString()+" ").find())
-						if ((!dependencies.containsKey(aa.getKey()))||(!dependencies.get(aa.getKey()).contains(aa.getKey())))					
-					addDependency(aa.getKey(),a.getKey());
-				}				
-		}
+		attrs().updateAttribute(a.getKey());
 	}
 
 	public String getLinkLabel(String key) {
@@ -1983,7 +1855,7 @@ public class TreeNode implements Iterable<TreeNode> {
 		TreeNode node = targ.resolveLink(expression,null,label);
 		return (node == null) ? "Missing reference: \'" + expression+"\'" : node.getUserFriendlyName();
 	}
-	
+
 	public boolean isRestricted() {
 		return false;
 	}
@@ -1991,16 +1863,54 @@ public class TreeNode implements Iterable<TreeNode> {
 	public boolean hasUserAttributes() {
 		return false;
 	}
-	
+
 	public boolean isRoot() {
-		if ((isVirtual())&&(VirtualNode.getBaseTree(db) != null)&&
-			(VirtualNode.getBaseTree(db).getRootNode().getUUId().equals(uuid)))
-			return true;		
-		if (db.getRootNode().equals(this))
+		if ((isVirtual())&&(Instantiator.getBaseTree(db) != null)&&
+			(uuid.equals(Instantiator.getBaseTree(db).getRootNodeUUID())))
 			return true;
-		return false;
+		return uuid.equals(db.getRootNodeUUID());
 	}
 
+	public TreeNode getRoot() {
+		return db.getRootNode();
+	}
 
+	/**
+	 * The node that stands for this one in views; a node stands for itself.
+	 */
+	public TreeNode getExposedNode() {
+		return this;
+	}
+
+	/**
+	 * True when both nodes belong to the same root tree.
+	 */
+	public boolean isSameTree(TreeNode node) {
+		if (node == null)
+			return false;
+		return Instantiator.getRootTree(getTreeDB()) == Instantiator.getRootTree(node.getTreeDB());
+	}
+
+	public String getForeignID() {
+		Object v = attrs().getAttributeValue(ATTR_FOREIGN_ID);
+		return v != null ? v.toString() : null;
+	}
+
+	public String getNodeVersion() {
+		return attrs().getStringAttributeValue(AttributesVersioningRule.ATTR_NODE_VERSION);
+	}
+
+	public boolean hasHeaderAttribute() {
+		return "header".equals(attrs().getStringAttributeValue(ATTR_TEXT_NODE_TYPE));
+	}
+
+	public boolean isHidden() {
+		Object h = attrs().getAttributeValue(ATTR_NODE_HIDDEN);
+		return (h != null) && h.toString().toLowerCase().equals("true");
+	}
+
+	public boolean canEditAttributesInTable() {
+		return true;
+	}
 
 }

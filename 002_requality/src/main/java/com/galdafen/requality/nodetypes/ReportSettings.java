@@ -1,9 +1,14 @@
 package com.galdafen.requality.nodetypes;
 
+import com.galdafen.requality.core.ChangesSet;
 import com.galdafen.requality.core.INodeChangeListener;
+import com.galdafen.requality.core.Moment;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.Attribute;
+import com.galdafen.requality.core.attribute.Flag;
 
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
@@ -29,6 +34,9 @@ public class ReportSettings extends TreeNode {
 	public static final String ATTR_TEMPLATE = "_template_id";
 
 	public static final String ATTR_LAST_GENERATED = "_last_generated";
+
+	// set while a report is being generated from these settings
+	public static final String ATTR_GENERATING = "_generating";
 
 	public ReportSettings() {
 		this(null, null);
@@ -70,12 +78,23 @@ public class ReportSettings extends TreeNode {
 		return result;
 	}
 
-	public String getSaveDir() {
+	public URI getSaveDir() {
 		return getTreeDB().getStorage().getNodeResourcePath(getUUId());
 	}
 
 	public String getTemplateId() {
 		return (String) getAttributeValue(ATTR_TEMPLATE);
+	}
+
+	public boolean isGenerating() {
+		return attrs().getBooleanAttributeValue(ATTR_GENERATING, false);
+	}
+
+	/**
+	 * Takes effect for other readers once the attributes are committed.
+	 */
+	public void setGenerating(boolean generating) {
+		attrs().setConstAttribute(ATTR_GENERATING, generating, Flag.HIDDEN);
 	}
 
 	@Override
@@ -88,7 +107,7 @@ public class ReportSettings extends TreeNode {
 
 		@Override
 		public void moved(final TreeNode source, final TreeNode oldParent,
-				final TreeNode newParent) {
+				final boolean internal) {
 
 		}
 
@@ -100,7 +119,7 @@ public class ReportSettings extends TreeNode {
 		// Reacts only to this node's template attribute or an "_undefined" change. A null template
 		// never clears lastTemplate.
 		@Override
-		public void attributeChange(final TreeNode source, final String what) {
+		public void attributeChange(final TreeNode source, final String what, final Attribute attribute) {
 			String old = source.getStringAttributeValue(ATTR_TEMPLATE);
 			if (source == ReportSettings.this
 					&& (what.equals(ATTR_TEMPLATE) || what
@@ -111,6 +130,18 @@ public class ReportSettings extends TreeNode {
 					}
 				}
 			}
+		}
+
+		@Override
+		public void attributesChange(final TreeNode source, final ChangesSet<Attribute> what) {
+			if (what.contains(ATTR_TEMPLATE)) {
+				attributeChange(source, ATTR_TEMPLATE, what.getOld(ATTR_TEMPLATE));
+			}
+		}
+
+		@Override
+		public void fireNodeResourceChange(final TreeNode source, final String resName, final Moment m,
+				final boolean inner) {
 		}
 
 	};

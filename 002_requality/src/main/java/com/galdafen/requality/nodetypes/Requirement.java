@@ -1,10 +1,15 @@
 package com.galdafen.requality.nodetypes;
 
+import com.galdafen.requality.core.Path;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.Attribute;
+import com.galdafen.requality.core.attribute.AttributeDefinition;
 import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.attribute.Flag;
 import com.galdafen.requality.core.attribute.ListValue;
+import com.galdafen.requality.core.attribute.ReferenceValue;
+import com.galdafen.requality.core.attribute.valueproviders.ReferenceValueProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +29,8 @@ public class Requirement extends TreeNode implements Comparable<TreeNode> {
 	public static final String ATTR_TRANSF_STATUS = "_transferStatus";
 	
 	public static final String ATTR_ORDER = "_order";
+
+	public static final String ATTR_BASE_NODES = "_baseNodes";
 
 	public enum TransferStatus{
 		FAILED,
@@ -59,33 +66,40 @@ public class Requirement extends TreeNode implements Comparable<TreeNode> {
 		setType(TYPE_NAME);
 	}
 
+	/**
+	 * The location references in the order they were added, as a new list each call; their raw
+	 * values are location UUIDs or qualified ids.
+	 */
 	@SuppressWarnings("unchecked")
-	public List<String> getLocationQIds() {
-		Object val = getListAttributeValue(ATTR_LOCATIONS,
-				AttributeType.STRING);
+	public List<ReferenceValue> getLocationQIds() {
+		Object val = attrs().getListAttributeValue(ATTR_LOCATIONS,
+				AttributeType.REFERENCE);
 		if (val == null) {
-			return Collections.emptyList();
+			return new ArrayList<ReferenceValue>();
 		} else if (val instanceof List) {
-			return (List<String>) Collections
-					.unmodifiableList((List<String>) val);
+			return (List<ReferenceValue>) val;
 		} else {
 			throw new IllegalStateException(
-					"_locations value must be string list");
+					"_locations value must be reference list");
 		}
 
 	}
 
 	/**
-	 * Silently skips ids that do not resolve to a Location node.
+	 * Silently skips references that do not resolve to a Location node.
 	 */
 	public List<Location> getLocations() {
 
 		List<Location> result = new ArrayList<Location>();
 
-		for (String locQId : getLocationQIds()) {
-			TreeNode locNode = getTreeDB().getNode(locQId);
-			if (locNode != null && locNode instanceof Location) {
-				result.add((Location) locNode);
+		for (ReferenceValue locQId : getLocationQIds()) {
+			TreeNode[] locNodes = locQId.getNodes(attrs());
+			if (locNodes == null)
+				continue;
+			for (TreeNode locNode : locNodes) {
+				if (locNode instanceof Location) {
+					result.add((Location) locNode);
+				}
 			}
 		}
 
@@ -93,12 +107,56 @@ public class Requirement extends TreeNode implements Comparable<TreeNode> {
 	}
 
 	/**
-	 * Throws ClassCastException when the id is listed but names a node that is not a Location.
+	 * The listed location with this qualified id or UUID, otherwise null.
 	 */
 	public Location getLocation(final String QId) {
-		if (getLocationQIds().contains(QId))
-			return (Location) getTreeDB().getNode(QId);
+		for (Location loc : getLocations()) {
+			if (loc.getQualifiedId().equals(QId) || loc.getUUId().toString().equals(QId))
+				return loc;
+		}
 		return null;
+	}
+
+	public Location getFirstLocation() {
+		List<Location> locations = getLocations();
+		return locations.isEmpty() ? null : locations.get(0);
+	}
+
+	/**
+	 * Position of the location with this UUID in the list, -1 when it is not listed.
+	 */
+	public int getLocationIndex(String locUUId) {
+		List<ReferenceValue> locQIds = getLocationQIds();
+		for (int i = 0; i < locQIds.size(); i++) {
+			ReferenceValue rv = locQIds.get(i);
+			if (locUUId.equals(String.valueOf(rv.getRaw())))
+				return i;
+			UUID[] uids = rv.hasErrorsOnResolve(attrs()) ? null : rv.getNodeUUIDs(attrs());
+			if (uids != null) {
+				for (UUID uid : uids) {
+					if (uid.toString().equals(locUUId))
+						return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Stores the raw references; an empty list removes the attribute instead of storing an empty
+	 * one.
+	 */
+	private void setLocationQIds(List<Object> locations) {
+		if (locations.isEmpty()) {
+			attrs().removeAttribute(ATTR_LOCATIONS);
+		} else {
+			attrs().setAttribute(new AttributeDefinition(getUUId(), ATTR_LOCATIONS,
+					new ReferenceValueProvider(AttributeType.LIST, new ListValue(AttributeType.REFERENCE, locations))));
+		}
+	}
+
+	public void addLocation(UUID locUUId) {
+		addLocation(locUUId.toString());
 	}
 
 	/**
@@ -106,28 +164,17 @@ public class Requirement extends TreeNode implements Comparable<TreeNode> {
 	 * gets its label reset, because existing names may gain a "#n" suffix.
 	 */
 	public void addLocation(String nodeQId) {
-		Attribute attr = getAttribute(ATTR_LOCATIONS);
 		List<Object> locations = new ArrayList<Object>();
-		if (attr != null) {
-			ListValue lv = (ListValue) attr.getGRawValue();
-			List<Object> l = lv.getValues();
-			if (l != null) {
-				for (Object o : l) {
-					locations.add(o.toString());
-				}
-			}
+		for (ReferenceValue rv : getLocationQIds()) {
+			locations.add(rv.getRaw());
 		}
 
 		locations.add(nodeQId);
 
-		putAttribute(new Attribute(getUUId(), AttributeType.LIST, ATTR_LOCATIONS,
-				new ListValue(AttributeType.STRING, locations)));
+		setLocationQIds(locations);
 
-		for (Object l : locations) {
-			Location loc = (Location) getTreeDB().getNode(l.toString());
-			if (loc != null) {
-				loc.resetLabel();
-			}
+		for (Location loc : getLocations()) {
+			loc.resetLabel();
 		}
 
 	}
@@ -138,29 +185,51 @@ public class Requirement extends TreeNode implements Comparable<TreeNode> {
 	 * one.
 	 */
 	public boolean removeLocation(String nodeQId) {
+		TreeNode node = getTreeDB().getNode(nodeQId, Path.QID | Path.UUID | Path.UV);
+		return removeLocation(nodeQId, node instanceof Location ? (Location) node : null);
+	}
 
-		Location loc = (Location) getTreeDB().getNode(nodeQId);
+	public boolean removeLocation(Location loc) {
+		return removeLocation(loc.getUUId().toString(), loc);
+	}
+
+	/**
+	 * Removes the references whose raw value is this path, leaving the location's label as it is.
+	 */
+	public boolean removeLocationByPath(String path) {
+		return removeLocation(path, null);
+	}
+
+	/**
+	 * Removes the references whose raw value is nodeQId or that resolve to loc.
+	 */
+	public boolean removeLocation(String nodeQId, Location loc) {
+
 		if (loc != null) {
 			loc.resetLabel();
 		}
 
-		@SuppressWarnings("unchecked")
-		List<Object> locations = (List<Object>) getAttributeValue(ATTR_LOCATIONS);
-		if (locations != null) {
-			if (locations.remove(nodeQId)) {
-				if (locations.size() > 0) {
-					putAttribute(new Attribute(this, AttributeType.LIST,
-							ATTR_LOCATIONS, new ListValue(
-									AttributeType.STRING, locations)));
-				} else {
-					removeAttribute(ATTR_LOCATIONS);
+		boolean removed = false;
+		List<Object> locations = new ArrayList<Object>();
+		for (ReferenceValue rv : getLocationQIds()) {
+			boolean match = nodeQId != null && nodeQId.equals(String.valueOf(rv.getRaw()));
+			if (!match && loc != null && !rv.hasErrorsOnResolve(attrs())) {
+				for (UUID uid : rv.getNodeUUIDs(attrs())) {
+					if (loc.getUUId().equals(uid))
+						match = true;
 				}
-
-				updateLocations(this);
-
-				return true;
 			}
+			if (match)
+				removed = true;
+			else
+				locations.add(rv.getRaw());
+		}
+		if (removed) {
+			setLocationQIds(locations);
 
+			updateLocations(this);
+
+			return true;
 		}
 		return false;
 	}
@@ -186,11 +255,8 @@ public class Requirement extends TreeNode implements Comparable<TreeNode> {
 	}
 
 	public void updateLocations(final Requirement req) {
-		for (String l : req.getLocationQIds()) {
-			Location loc = (Location) getTreeDB().getNode(l);
-			if (loc != null) {
-				loc.resetLabel();
-			}
+		for (Location loc : req.getLocations()) {
+			loc.resetLabel();
 		}
 
 	}
@@ -246,6 +312,25 @@ public class Requirement extends TreeNode implements Comparable<TreeNode> {
 
 	}
 
+	/**
+	 * Without inner, a path inside the requirement type root starts below it, so "/Reqs/A/B"
+	 * becomes "/A/B" when "/Reqs" is the type root's full name.
+	 */
+	public static String getFullName(final TreeNode node, final TreeDB db, final boolean inner) {
+		String fullName = getFullName(node, db);
+		if (!inner) {
+			TreeNode root = db.getNode(TYPE_ROOT_QID, Path.QID);
+			if (root != null) {
+				String rootName = getFullName(root, db);
+				if (fullName.equals(rootName))
+					return "/";
+				if (fullName.startsWith(rootName + "/"))
+					return fullName.substring(rootName.length());
+			}
+		}
+		return fullName;
+	}
+
 	@Override
 	public String getUserFriendlyName(final boolean b) {
 		return super.getUserFriendlyName(b);
@@ -289,6 +374,33 @@ public class Requirement extends TreeNode implements Comparable<TreeNode> {
 		this.putAttribute(new Attribute(this, AttributeType.STRING,
 				ATTR_TRANSF_STATUS, status.toString()));
 		saveAttributes();
+	}
+
+	/**
+	 * Qualified ids of the requirements this one is based on.
+	 */
+	public List<String> getBaseNodes() {
+		@SuppressWarnings("unchecked")
+		List<String> bases = (List<String>) attrs().getListAttributeValue(ATTR_BASE_NODES, AttributeType.STRING);
+		return bases != null ? bases : new ArrayList<String>();
+	}
+
+	public void addBaseNode(String qid) {
+		List<Object> bases = new ArrayList<Object>(getBaseNodes());
+		bases.add(qid);
+		attrs().setConstAttribute(ATTR_BASE_NODES, new ListValue(AttributeType.STRING, bases), Flag.HIDDEN);
+	}
+
+	/**
+	 * An emptied list removes the attribute.
+	 */
+	public void removeBaseNode(String qid) {
+		List<Object> bases = new ArrayList<Object>(getBaseNodes());
+		bases.remove(qid);
+		if (bases.isEmpty())
+			attrs().removeAttribute(ATTR_BASE_NODES);
+		else
+			attrs().setConstAttribute(ATTR_BASE_NODES, new ListValue(AttributeType.STRING, bases), Flag.HIDDEN);
 	}
 
 	@Override

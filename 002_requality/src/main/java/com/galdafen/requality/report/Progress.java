@@ -8,6 +8,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,6 +61,10 @@ public class Progress {
 		// Only graph paths with a "file:" prefix lose it; other paths are used as given.
 		if (pathGraph.startsWith("file:")) pathGraph = pathGraph.substring(5);
 		this.pathGraph = pathGraph;
+	}
+
+	public Progress(URI path, String pathGraph) {
+		this(path.toString(), pathGraph);
 	}
 
 	public String getDateTime() {

@@ -86,7 +86,7 @@ public class Requality {
             }
 
             File inFile = new File(pathToDoc);
-            TreeDB db = new TreeDB(new FSStorage(pathToDB));
+            TreeDB db = TreeDB.load(new FSStorage(new File(pathToDB).toURI().toString()));
             db.addNodeType("Requirement", Requirement.class);
             db.addNodeType("Location", Location.class);
             db.addNodeType("DocFolder", DocFolder.class);
@@ -104,7 +104,7 @@ public class Requality {
             try {
                 // The converted HTML is written to the path the new Document node reports for
                 // itself, so the node must exist before conversion starts.
-                Writer out = new FileWriter(doc.getHTMLPath());
+                Writer out = new FileWriter(new File(doc.getHTMLPath()));
                 Map<String, String[]> result = c.convert(new FileReader(inFile), out);
                 c.store(result, doc.getQualifiedId(), db, groupNode);
                 System.out.println("OK");

@@ -328,7 +328,7 @@ public class AttributeDefinition {
 		if (super.equals(obj)) {
 			return true;
 		}
-		if (!(obj instanceof Attribute)) {
+		if (!(obj instanceof AttributeDefinition)) {
 			return false;
 		}
 		final AttributeDefinition attr = (AttributeDefinition)obj;

@@ -56,6 +56,22 @@ public class AttributeGenerator extends RequalityIterator implements IAttributeG
 		return tv.getValue();
 	}
 
+	/**
+	 * Substitutes replacement for the {key} variable in value. On a malformed pattern or
+	 * replacement the text comes back unchanged.
+	 */
+	public static String replaceRegexpVar(final String value, final String key, final String replacement) {
+		try {
+			// The value is padded with spaces so a key at the very start or end can still match a
+			// pattern that needs a surrounding character; the padding is cut off again below.
+			final String ret = (" " + value + " ").replaceAll(Attribute.getRegExp(key), replacement);
+			return ret.substring(1, ret.length() - 1);
+		} catch (final IllegalArgumentException e) {
+			e.printStackTrace();
+		}
+		return value;
+	}
+
 	public static boolean iteratorTypeIsHidden(final AttributeValueIteratorType nitt) {
 		return false;
 	}

@@ -113,6 +113,10 @@ public class RequalityElement extends DefaultElement {
 		return toElement(root, node, false);
 	}
 
+	public static RequalityElement toElement(TreeNode node) {
+		return toElement(node.getRoot().getUUId(), node);
+	}
+
 	/**
 	 * Returns the cached element for the node, kept per tree database.
 	 * @param force
@@ -146,8 +150,8 @@ public class RequalityElement extends DefaultElement {
 	}
 
 	@Override
-	public List<RequalityElement> content() {
-		return toElementList(targ);
+	public List<Node> content() {
+		return new ArrayList<Node>(toElementList(targ));
 	}
 
 	@Override
@@ -192,9 +196,9 @@ public class RequalityElement extends DefaultElement {
 	}
 
 	@Override
-	public Iterator<RequalityElement> nodeIterator() {
+	public Iterator<Node> nodeIterator() {
 		final TreeNode[] nodes = targ.getWorkChildren();
-		return new Iterator<RequalityElement>() {
+		return new Iterator<Node>() {
 			int i = 0;
 
 			@Override
@@ -203,7 +207,7 @@ public class RequalityElement extends DefaultElement {
 			}
 
 			@Override
-			public RequalityElement next() {
+			public Node next() {
 				TreeNode node = nodes[i++];
 				return toElement(node.getRoot().getUUId(), node);
 			}
@@ -386,10 +390,10 @@ public class RequalityElement extends DefaultElement {
 	}
 
 	@Override
-	public Iterator<RequalityAttribute> attributeIterator() {
+	public Iterator<Attribute> attributeIterator() {
 		final Iterator<com.galdafen.requality.core.attribute.Attribute> attrs = targ.attrs()
 				.iterator();
-		return new Iterator<RequalityAttribute>() {
+		return new Iterator<Attribute>() {
 			int cnt = 0;
 
 			public boolean hasNext() {
@@ -401,7 +405,7 @@ public class RequalityElement extends DefaultElement {
 				return true;
 			}
 
-			public RequalityAttribute next() {
+			public Attribute next() {
 				if (attrs.hasNext())
 					return RequalityAttribute.toAttribute(targ,
 							attrs.next());
@@ -456,10 +460,10 @@ public class RequalityElement extends DefaultElement {
 	}
 
 	@Override
-	public List<RequalityAttribute> attributes() {
+	public List<Attribute> attributes() {
 		// Lists stored attributes only. The three synthetic ones appear through name lookup,
 		// attributeCount and attributeIterator.
-		List<RequalityAttribute> l = new ArrayList<RequalityAttribute>();
+		List<Attribute> l = new ArrayList<Attribute>();
 		for (com.galdafen.requality.core.attribute.Attribute a : targ.attrs())
 			l.add(RequalityAttribute.toAttribute(targ, a));
 		return l;
@@ -483,7 +487,7 @@ public class RequalityElement extends DefaultElement {
 	@Override
 	public Element element(String name) {
 		// Returns the first matching child in sorted order, or null when there is none.
-		Iterator<RequalityElement> i = elementIterator(name);
+		Iterator<Element> i = elementIterator(name);
 		if (i.hasNext())
 			return i.next();
 		return null;
@@ -491,23 +495,23 @@ public class RequalityElement extends DefaultElement {
 
 	@Override
 	public Element element(QName name) {
-		Iterator<RequalityElement> i = elementIterator(name);
+		Iterator<Element> i = elementIterator(name);
 		if (i.hasNext())
 			return i.next();
 		return null;
 	}
 
 	@Override
-	public Iterator<RequalityElement> elementIterator() {
-		return nodeIterator();
+	public Iterator<Element> elementIterator() {
+		return new ArrayList<Element>(toElementList(targ)).iterator();
 	}
 
 	@Override
-	public Iterator<RequalityElement> elementIterator(String name) {
+	public Iterator<Element> elementIterator(String name) {
 		final TreeNode[] list;
 		list = targ.getSortedWorkChildren(name);
 
-		return new Iterator<RequalityElement>() {
+		return new Iterator<Element>() {
 			int i = 0;
 
 			@Override
@@ -516,7 +520,7 @@ public class RequalityElement extends DefaultElement {
 			}
 
 			@Override
-			public RequalityElement next() {
+			public Element next() {
 				TreeNode node = list[i++];
 				return toElement(node.getRoot().getUUId(), node);
 			}
@@ -529,11 +533,11 @@ public class RequalityElement extends DefaultElement {
 	}
 
 	@Override
-	public Iterator<RequalityElement> elementIterator(QName name) {
+	public Iterator<Element> elementIterator(QName name) {
 		final TreeNode[] list;
 		list = targ.getSortedWorkChildren(name.getName());
 
-		return new Iterator<RequalityElement>() {
+		return new Iterator<Element>() {
 			int i = 0;
 
 			@Override
@@ -542,7 +546,7 @@ public class RequalityElement extends DefaultElement {
 			}
 
 			@Override
-			public RequalityElement next() {
+			public Element next() {
 				TreeNode node = list[i++];
 				return toElement(node.getRoot().getUUId(), node);
 			}
@@ -554,23 +558,23 @@ public class RequalityElement extends DefaultElement {
 	}
 
 	@Override
-	public List<RequalityElement> elements() {
-		List<RequalityElement> l = new ArrayList<RequalityElement>();
+	public List<Element> elements() {
+		List<Element> l = new ArrayList<Element>();
 		for (TreeNode node : targ.getSortedWorkChildren())
 			l.add(toElement(node.getRoot().getUUId(), node));
 		return l;
 	}
 
 	@Override
-	public List<RequalityElement> elements(String name) {
-		List<RequalityElement> l = new ArrayList<RequalityElement>();
+	public List<Element> elements(String name) {
+		List<Element> l = new ArrayList<Element>();
 		for (TreeNode node : targ.getSortedWorkChildren(name))
 			l.add(toElement(node.getRoot().getUUId(), node));
 		return l;
 	}
 
 	@Override
-	public List<RequalityElement> elements(QName name) {
+	public List<Element> elements(QName name) {
 		return elements(name.getName());
 	}
 

@@ -79,7 +79,7 @@ public class TransactionStorage extends AbstractTreeStorage {
     public Map<String, Version> getVersions(UUID uuid){
         Map<String, Version> base = new HashMap<String, Version>(storage.getVersions(uuid));
         Map<String, Version> vers = super.getVersions(uuid);
-        if (vers.containsKey(uuid))
+        if (versstorage.containsKey(uuid))
             return vers;
         else
             return base;
@@ -288,7 +288,7 @@ public class TransactionStorage extends AbstractTreeStorage {
 		// DeleteNode is undone before them.
 		Map<String, String> resources = currentResources(uuid);
 		for (String key : resources.keySet()){
-			deleteResource(pUUID, key);
+			deleteResource(uuid, key);
 		}
 		DeleteNode deleteOperation = new DeleteNode(pUUID, uuid, id, new HashMap<String, AttributeDefinition>(attrs));  
 		operations.add(deleteOperation);

@@ -323,8 +323,8 @@ public class RequalityReqIfStructConverter {
 				// Id prefix: with maxind 7 and no foreign id the id becomes "_7_<uuid>"; "0" adds
 				// no prefix.
 				String newOne = Integer.toString(model.maxind);
-				if (node.getForeignID() != null)
-					newOne = node.getForeignID();
+				if (chi.getForeignID() != null)
+					newOne = chi.getForeignID();
 				String id = "_" + UUID.randomUUID().toString();
 				if (newOne != null && !newOne.equals("0"))
 					id = "_" + newOne + id;
@@ -365,7 +365,7 @@ public class RequalityReqIfStructConverter {
 					so.setValue(
 							ad.getId(),
 							new DefaultAttributeValue(ad,
-									"INTEGER", node.attrs().getStringAttributeValue("ForeignID", "0")
+									"INTEGER", chi.attrs().getStringAttributeValue("ForeignID", "0")
 											));
 				}
 				ad = so.getAttributeDefinitionByName("Origin");

@@ -1,10 +1,16 @@
 package com.galdafen.requality.core.attribute;
 
+import com.galdafen.requality.core.IAttributeFilter;
+import com.galdafen.requality.core.SortingSettings;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.valueproviders.GeneratorValueProvider;
+import com.galdafen.requality.core.instancer.Instantiator;
+import com.galdafen.requality.tools.DeepFirstTreeWalker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -12,28 +18,35 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * A keyed value owned by the tree node whose UUID is its origin; newvalue, when set, overrides
- * value on reads.
+ * A keyed value of a tree node: an attribute definition seen from the attribute storage it is
+ * read in. The value comes from the definition's value provider; newvalue, when set, overrides
+ * it on reads.
  */
 public class Attribute implements Comparable<Attribute> {
 	public enum ParameterAvailability {
 		LOCAL, DIRECT_CHILDREN, SUBTREE
 	}
-	private UUID origin;
 	private String key;
-	private Object value;
 	private Object newvalue;
-	private AttributeType type;
-	private AttributeGenerator generator = null;
+	private AttributeDefinition definition;
+	private AttributeStorage storage;
 	
 	/**
-	 * Static registries shared by all attributes; every constructor call registers "_description"
-	 * and "_type" again.
+	 * Static registries shared by all attributes; "_description" and "_type" are registered on
+	 * class load, and every value constructor call registers them again.
 	 */
 	private static Set<String> statusNames = new HashSet<String>(); 
 
 	private static Set<String> descNames = new HashSet<String>(); 
+
+	static {
+		registerDescriptionName("_description");
+		registerStatusName("_type");
+	}
 	
 	public static void registerStatusName(String name){
 		statusNames.add(name);
@@ -49,21 +62,21 @@ public class Attribute implements Comparable<Attribute> {
 	 * method.
 	 */
 	public static boolean affectsPosition(TreeNode node,String attr) {
-		TreeDB.SortingMethod sm = node.getTreeDB().getSortingMehod();
+		SortingSettings.SortingMethod sm = node.getTreeDB().getSortingSettings().getMethod();
 		// && binds tighter than ||: BY_INDEX always takes this branch, BY_LOCATIONS only for types
 		// indexed by default.
-		if (sm == TreeDB.SortingMethod.BY_INDEX || sm == TreeDB.SortingMethod.BY_LOCATIONS && node.getTreeDB().getTreeLogic().usesUndexByDefault(node.getType())){
+		if (sm == SortingSettings.SortingMethod.BY_INDEX || sm == SortingSettings.SortingMethod.BY_LOCATIONS && node.getTreeDB().getTreeLogic().usesIndexByDefault(node.getType())){
 			// Compares by reference, so only an interned "_index" matches here; other equal
 			// strings fall to affectsAttribute.
 			if (attr == "_index" ||
 					  affectsAttribute(node,attr,"_index"))
 				return true;
-		}else if (sm == TreeDB.SortingMethod.BY_NAMES || sm == TreeDB.SortingMethod.BY_LOCATIONS ){
+		}else if (sm == SortingSettings.SortingMethod.BY_NAMES || sm == SortingSettings.SortingMethod.BY_LOCATIONS ){
 			if (affectsId(node, attr))
 				return true;
 		}else if (attr.equals("_hiddenstate")){
 			return true;
-		}else if ((node.getAttribute("_locations") != null && attr.equals("_locations")) ||
+		}else if ((node.attrs().getAttribute("_locations") != null && attr.equals("_locations")) ||
 				affectsId(node, attr)){ 
 			return true;
 		}
@@ -90,7 +103,7 @@ public class Attribute implements Comparable<Attribute> {
 	public static boolean affectsAttribute(TreeNode node,String what,String target) {
 		if (what.equals(target)){
 			return true;
-		}else if (node.getAttribute(target) != null){
+		}else if (node.attrs().getAttribute(target) != null){
 			for (String s : node.getRevertDependencies(target)){
 				if (affectsAttribute(node, what, s))
 					return true;
@@ -112,12 +125,12 @@ public class Attribute implements Comparable<Attribute> {
 			return true;
 		}else if (node.getTreeDB().getDefReferenceName().equals(attr)){
 			return true;
-		}else if (node.getAttribute(attr) != null && node.getAttribute(attr).getRawType() == AttributeType.REFERENCE){
+		}else if (node.attrs().getAttribute(attr) != null && node.attrs().getAttribute(attr).isReference()){
 			return true;
 		}else
 			for (String desc : statusNames)
 			{
-				if (node.getAttribute(desc) != null){
+				if (node.attrs().getAttribute(desc) != null){
 					for (String s : node.getRevertDependencies(desc))
 					{
 						if (affectsAttribute(node, attr, s)){
@@ -135,7 +148,7 @@ public class Attribute implements Comparable<Attribute> {
 		}else
 			for (String desc : descNames)
 			{
-				if (node.getAttribute(desc) != null){
+				if (node.attrs().getAttribute(desc) != null){
 					for (String s : node.getRevertDependencies(desc))
 					{
 						if (affectsAttribute(node, attr, s)){
@@ -147,10 +160,8 @@ public class Attribute implements Comparable<Attribute> {
 		return false;
 	}
 	
-	private ParameterAvailability availability = ParameterAvailability.LOCAL;
-
-	public ParameterAvailability getAvailability(){
-		return availability;
+	public AttributeAvailability getAvailability(){
+		return definition.getAvailability();
 	}
 	
 	public static String getRegExp(String varname){
@@ -166,31 +177,32 @@ public class Attribute implements Comparable<Attribute> {
 		{
 			return true;
 		}else {
-			ParameterAvailability pa1 = getAvailability();
-			ParameterAvailability pa2 = other.getAvailability();
+			AttributeAvailability pa1 = getAvailability();
+			AttributeAvailability pa2 = other.getAvailability();
 			
-			if (pa1.equals(ParameterAvailability.LOCAL)){
-				return !pa2.equals(ParameterAvailability.LOCAL);
+			if (pa1.equals(AttributeAvailability.LOCAL)){
+				return !pa2.equals(AttributeAvailability.LOCAL);
 			}else
-				if (pa1.equals(ParameterAvailability.DIRECT_CHILDREN))
+				if (pa1.equals(AttributeAvailability.DIRECT_CHILDREN))
 				{
-					if (pa2.equals(ParameterAvailability.SUBTREE) || pa2.equals(ParameterAvailability.DIRECT_CHILDREN))
+					if (pa2.equals(AttributeAvailability.SUBTREE) || pa2.equals(AttributeAvailability.DIRECT_CHILDREN))
 					{ 
 						return true;
 					}else {
 						return false;
 					}
 				}else {
-					return pa2.equals(ParameterAvailability.SUBTREE);
+					return pa2.equals(AttributeAvailability.SUBTREE);
 				}
 				
 		}
 	}
 
-	public void setAvailability(ParameterAvailability newAvailability) {
-		ParameterAvailability old = availability;
-		availability = newAvailability;
-		newAvailability.equals(old);
+	/**
+	 * The definition is immutable, so the attribute takes a copy of it with the new availability.
+	 */
+	public void setAvailability(AttributeAvailability newAvailability) {
+		definition = new AttributeDefinition(definition.getOrigin(), key, newAvailability, definition.getValueProvider(), definition.getFlags());
 	}
 
 	/**
@@ -201,30 +213,30 @@ public class Attribute implements Comparable<Attribute> {
 			return true;
 		}else
 		{
-			TreeNode par = node.getParent(true); 
+			TreeNode par = node.getWorkParent(); 
 			Attribute a = null;
 			if (par != null)
-				a = par.getAttribute(getKey(), getOrigin());
-			if (a != null){
-				if (a.getOrigin().equals(par)){
-					if (a.getAvailability().equals(ParameterAvailability.LOCAL)){
+				a = par.attrs().getAttribute(getKey());
+			if (a != null && a.getOrigin().equals(getOrigin())){
+				if (a.getOrigin().equals(par.getUUId())){
+					if (a.getAvailability().equals(AttributeAvailability.LOCAL)){
 						return false;
 					}
 				}
 				
 				// Visible to direct children only while no ancestor beyond the parent also has the
 				// same key and origin.
-				if (a.getAvailability().equals(ParameterAvailability.DIRECT_CHILDREN)){
+				if (a.getAvailability().equals(AttributeAvailability.DIRECT_CHILDREN)){
 					while (par != null){
-						TreeNode p2 = par.getParent(true);
-						if (p2 != null && p2.getAttribute(getKey(),getOrigin()) != null){
+						TreeNode p2 = par.getWorkParent();
+						if (p2 != null && p2.attrs().getAttribute(getKey()) != null && getOrigin().equals(p2.attrs().getAttribute(getKey()).getOrigin())){
 							return false;
 						}
 						par = par.getCloneParent();
 					}
 					return true;
 				}else{
-					return a.getAvailability().equals(ParameterAvailability.SUBTREE);
+					return a.getAvailability().equals(AttributeAvailability.SUBTREE);
 				}
 			}else{
 				// With no parent copy found, visibility is checked on the clone parent instead.
@@ -251,16 +263,13 @@ public class Attribute implements Comparable<Attribute> {
 	
 	/**
 	 * Non-breaking spaces in the key and in string or reference values become plain spaces; a
-	 * generator forces the type to GENERATED.
+	 * generator makes the value come from a generator value provider.
 	 */
 	public Attribute(UUID node, AttributeType type, String key,Object newvalue,Object value,AttributeGenerator gen)
 	{
 		registerDescriptionName("_description");
 		registerStatusName("_type");
 
-		origin = node;
-		this.type = type;
-		
 		this.key = key.replace('\u00A0', ' ');
 		if (type == AttributeType.STRING || type == AttributeType.REFERENCE){
 			if (value != null){
@@ -271,18 +280,36 @@ public class Attribute implements Comparable<Attribute> {
 			}
 		}
 		
-		this.value = value;
 		this.newvalue = newvalue;
-		generator = gen;
 		if (gen != null){
-			gen.setAttribute(this);
-			this.type = AttributeType.GENERATED;
+			definition = new AttributeDefinition(node, this.key, new GeneratorValueProvider(gen));
+		}else{
+			definition = new AttributeDefinition(node, this.key, AttributeDefinition.detectValueProvider(this.key, type, value));
 		}
 	}
 	
 	public Attribute(TreeNode node, AttributeType type, String key,Object value)
 	{
 		this(node.getUUId(), type, key, value);
+		storage = node.attrs();
+	}
+	
+	/**
+	 * The attribute of a definition read in the given storage; the storage may be null for values
+	 * that need no node.
+	 */
+	public Attribute(AttributeDefinition definition, AttributeStorage storage) {
+		this.definition = definition;
+		this.storage = storage;
+		this.key = definition.getKey();
+	}
+
+	public AttributeDefinition getDefinition() {
+		return definition;
+	}
+
+	public AttributeStorage getStorage() {
+		return storage;
 	}
 	
 	public Attribute(UUID origin, AttributeType type, String key,Object value) {
@@ -295,22 +322,50 @@ public class Attribute implements Comparable<Attribute> {
 
 	@SuppressWarnings("unchecked")
 	public <T extends Object> T getGRawValue(){
-		return (T)value;
+		return (T)getRawValue();
+	}
+
+	/**
+	 * The typed value computed by the definition's value provider in this attribute's storage.
+	 */
+	public TypedValue getTValue() {
+		if (storage == null) {
+			return definition.getValueProvider().getTypedValue(key, null);
+		}
+		return definition.getTValue(storage);
+	}
+
+	/**
+	 * A non-null newvalue wins over the computed value.
+	 */
+	public Object getValue() {
+		if (newvalue != null){
+			return newvalue;
+		}
+		TypedValue tv = getTValue();
+		return tv == null ? null : tv.getValue();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Object> T getGValue(){
+		return (T)getValue();
 	}
 	
 	/**
+	 * The value as plain Java objects, as scripts see it.
 	 * Order matters: a non-null newvalue wins; an ENUM without one returns the enum's inner value.
 	 */
-	public Object getValue() {
-		Object o = this.value;
+	public Object getJavaValue() {
+		Object value = getValue();
+		Object o = value;
 		if (newvalue != null){
 			o = newvalue;
-		}else if (type == AttributeType.ENUM)
+		}else if (getType() == AttributeType.ENUM)
 		{
 			if (value instanceof AppliedEnumValue)
 				return ((AppliedEnumValue)value).getValue();
 			else 
-				return value.toString();
+				return value == null ? "" : value.toString();
 		}
 		// Missing ENUM values read as an empty string instead of null.
 		if (o == null && getRawType().equals(AttributeType.ENUM)){
@@ -318,7 +373,7 @@ public class Attribute implements Comparable<Attribute> {
 		}
 		if (o != null && getResultType().equals(AttributeType.LIST))
 		{
-			// Converts the stored ListValue itself, not newvalue, into nested plain lists.
+			// Converts the computed ListValue itself, not newvalue, into nested plain lists.
 			return toList((ListValue)value);
 		}
 		return o;
@@ -339,26 +394,32 @@ public class Attribute implements Comparable<Attribute> {
 	}
 	
 	public AttributeType getRawType() {
-		return type;
+		return getType();
+	}
+
+	/**
+	 * The attribute type; for a generated attribute it comes from the generator.
+	 */
+	public AttributeType getType() {
+		return definition.getType();
 	}
 
 	public AttributeType getResultType() {
-		if (type == AttributeType.ENUM)
+		Object value = getRawValue();
+		if (getType() == AttributeType.ENUM)
 			if (value instanceof AppliedEnumValue)
 				return ((AppliedEnumValue)value).getType();
 			else 
 				return AttributeType.STRING;
 		else
-			if (type == AttributeType.GENERATED && generator != null)
-				return generator.getAttributeType();
-			else 
-				return type;
+			return getType();
 	}
 
 	@Override
 	public String toString() {
-		return "["+(availability == ParameterAvailability.LOCAL? "L":(availability == ParameterAvailability.DIRECT_CHILDREN?"D":"S"))+"]'"+key +"':="+(newvalue != null?newvalue:"null")+
-				"{"+value+"} ("+super.toString()+") G: "+(getGenerator()==null?"none":getGenerator().toString());
+		AttributeAvailability availability = getAvailability();
+		return "["+(availability == AttributeAvailability.LOCAL? "L":(availability == AttributeAvailability.DIRECT_CHILDREN?"D":"S"))+"]'"+key +"':="+(newvalue != null?newvalue:"null")+
+				"{"+getRawValue()+"} ("+super.toString()+") G: "+(getGenerator()==null?"none":getGenerator().toString());
 	}
 	
 	@Override
@@ -370,19 +431,19 @@ public class Attribute implements Comparable<Attribute> {
 		Attribute attr = (Attribute)obj;
 		if (!key.equals(attr.getKey()))
 			return false;
-		if (!type.equals(attr.getRawType()))
+		if (!getRawType().equals(attr.getRawType()))
 			return false;
 		
-		if (!availability.equals(attr.getAvailability()))
+		if (!getAvailability().equals(attr.getAvailability()))
 			return false;
 		// List values compare as multisets: same elements with the same counts in any order are
 		// equal.
 		if (getResultType() == AttributeType.LIST) {
-			if (getValue() instanceof List && attr.getValue() instanceof List) {
+			if (getJavaValue() instanceof List && attr.getJavaValue() instanceof List) {
 				@SuppressWarnings("unchecked")
-				List<Object> list1 = (List<Object>) getValue();
+				List<Object> list1 = (List<Object>) getJavaValue();
 				@SuppressWarnings("unchecked")
-				List<Object> list2 = new ArrayList<Object>((List<Object>)attr.getValue());
+				List<Object> list2 = new ArrayList<Object>((List<Object>)attr.getJavaValue());
 				for (Object str : list1) {
 					if (!list2.contains(str)) {
 						return false;
@@ -395,7 +456,7 @@ public class Attribute implements Comparable<Attribute> {
 			}
 		}
 		
-		if (type == AttributeType.ENUM && attr.getRawType() == AttributeType.ENUM) {
+		if (getRawType() == AttributeType.ENUM && attr.getRawType() == AttributeType.ENUM) {
 			AppliedEnumValue v1 =  (AppliedEnumValue) getGRawValue();
 			AppliedEnumValue v2 = (AppliedEnumValue) attr.getGRawValue();
 			if (v1 == null || v2 == null)
@@ -407,11 +468,13 @@ public class Attribute implements Comparable<Attribute> {
 		}
 		
 		// Generators must both be absent or share a UUID.
-		if ((generator == null && attr.generator != null)||(generator != null && attr.generator == null) ||
-				(attr.generator != null && generator != null &&  !attr.generator.getUUID().equals(generator.getUUID())))
+		AttributeGenerator generator = getGenerator();
+		AttributeGenerator agenerator = attr.getGenerator();
+		if ((generator == null && agenerator != null)||(generator != null && agenerator == null) ||
+				(agenerator != null && generator != null &&  !agenerator.getUUID().equals(generator.getUUID())))
 			return false;
 		
-		if (value == null && attr.getValue() != null || (value != null && !valEquals(getValue(), attr.getValue())))
+		if (getValue() == null && attr.getValue() != null || (getValue() != null && !valEquals(getValue(), attr.getValue())))
 			return false;
 		
 		return true;
@@ -432,11 +495,11 @@ public class Attribute implements Comparable<Attribute> {
 		if (!getResultType().equals(attr.getResultType()))
 			return false;
 		if (getResultType() == AttributeType.LIST) {
-			if (getValue() instanceof List && attr.getValue() instanceof List) {
+			if (getJavaValue() instanceof List && attr.getJavaValue() instanceof List) {
 				@SuppressWarnings("unchecked")
-				List<Object> list1 = (List<Object>) getValue();
+				List<Object> list1 = (List<Object>) getJavaValue();
 				@SuppressWarnings("unchecked")
-				List<Object> list2 = new ArrayList<Object>((List<Object>)attr.getValue());
+				List<Object> list2 = new ArrayList<Object>((List<Object>)attr.getJavaValue());
 				for (Object str : list1) {
 					if (!list2.contains(str)) {
 						return false;
@@ -454,6 +517,27 @@ public class Attribute implements Comparable<Attribute> {
 		return true;
 	}
 	
+	/**
+	 * Typed values are equal when both are null, or when their types match and their values are
+	 * equal.
+	 */
+	public static boolean equalsValues(TypedValue tv1, TypedValue tv2) {
+		if (tv1 == null || tv2 == null) {
+			return tv1 == tv2;
+		}
+		if (tv1.getType() != tv2.getType()) {
+			return false;
+		}
+		return equalsValues(tv1.getValue(), tv2.getValue());
+	}
+
+	public static boolean equalsValues(Object value1, Object value2) {
+		if (value1 == null || value2 == null) {
+			return value1 == value2;
+		}
+		return valEquals(value1, value2);
+	}
+
 	@SuppressWarnings("unchecked")
 	private static boolean valEquals(Object value2, Object object) {
 		if (value2 instanceof ListValue && object instanceof ListValue){
@@ -496,15 +580,18 @@ public class Attribute implements Comparable<Attribute> {
 	{
 		if (attr == null)
 			return null;
+		AttributeDefinition def = attr.definition;
 		Attribute a = null;
+		if (attr.getGenerator() != null)
+			a = new Attribute(new AttributeDefinition(newuid != null?newuid:attr.getOrigin(), attr.key, def.getAvailability(), new GeneratorValueProvider(attr.getGenerator().copy()), def.getFlags()), attr.storage);
 		if (a == null)
-			a = new Attribute(newuid != null?newuid:attr.origin, attr.type, attr.key, null, attr.getRawValue(),attr.generator!=null?attr.generator.copy():null);
-		a.setAvailability(attr.getAvailability());
+			a = new Attribute(def.copy(newuid), attr.storage);
 		return a;
 	}
 	
 	public AttributeType getListType() {
-		if (getRawType().equals(AttributeType.GENERATED) && getGenerator() != null){
+		Object value = getValue();
+		if (isGenerated() && getGenerator() != null){
 			return getGenerator().getAttributeListType();
 		} else if (getRawType().equals(AttributeType.LIST)){
 			return ((ListValue)value).getType();
@@ -518,20 +605,54 @@ public class Attribute implements Comparable<Attribute> {
 		else 
 			return null;
 	}
+	/**
+	 * The stored value of the definition, before the value provider computes it; null for
+	 * generated attributes.
+	 */
 	public Object getRawValue(){
-		return value;
+		TypedValue tv = definition.getRawValue();
+		return tv == null ? null : tv.getValue();
 	}
 
 	public UUID getOrigin() {
-		return origin;
+		return definition.getOrigin();
+	}
+
+	public boolean isLocal(UUID uid) {
+		return uid != null && uid.equals(getOrigin());
 	}
 
 	public boolean isGenerated() {
-		if (getRawType().equals(AttributeType.GENERATED)){
-			if (generator != null)
-				return true;
+		return definition.isGenerated();
+	}
+
+	public boolean isVirtual() {
+		return definition.isVirtual();
+	}
+
+	/**
+	 * Hidden attributes (system "_" names and virtual ones) are not shown to the user.
+	 */
+	public boolean isUserVisible() {
+		return !definition.isHidden();
+	}
+
+	/**
+	 * True for a reference and for a list of references.
+	 */
+	public boolean isReference() {
+		if (getType() == AttributeType.REFERENCE) {
+			return true;
+		}
+		if (getType() == AttributeType.LIST) {
+			TypedValue tv = definition.getRawValue();
+			return tv != null && tv.getValue() instanceof ListValue && ((ListValue)tv.getValue()).getType() == AttributeType.REFERENCE;
 		}
 		return false;
+	}
+
+	public boolean isMoreVisible(TreeDB db, Attribute a, UUID where, boolean samemore) {
+		return definition.isMoreVisible(db, a == null ? null : a.getDefinition(), where, samemore);
 	}
 
 	/**
@@ -564,8 +685,19 @@ public class Attribute implements Comparable<Attribute> {
 	 * "|".
 	 */
 	public static String valueToString(AttributeType at,Object value){
+		return valueToString(null, at, value);
+	}
+
+	/**
+	 * Values that render in the context of a storage (references) use it; with a null storage
+	 * they show their last resolved text.
+	 */
+	public static String valueToString(AttributeStorage as,AttributeType at,Object value){
 		StringBuilder sb = new StringBuilder();
 		
+		if (value instanceof IContextStringProvider){
+			return as != null ? ((IContextStringProvider)value).toString(as) : value.toString();
+		}
 		if (!checkValueByType(at, value)){
 			return "INCORRECT!";
 		}
@@ -582,7 +714,7 @@ public class Attribute implements Comparable<Attribute> {
 			sb.append(at2);
 			sb.append("=["); 
 			for (Iterator<Object> it = lv.iterator(); it.hasNext();){
-				sb.append(valueToString(at2,it.next()));
+				sb.append(valueToString(as,at2,it.next()));
 				if (it.hasNext())sb.append(",");
 			}
 			sb.append("]");
@@ -592,7 +724,7 @@ public class Attribute implements Comparable<Attribute> {
 			sb.append(at2);
 			sb.append("=["); 
 			for (Iterator<EnumValue> it = lv.iterator(); it.hasNext();){
-				sb.append(valueToString(at2, ((EnumValue)it.next()).getValue()));
+				sb.append(valueToString(as,at2, ((EnumValue)it.next()).getValue()));
 				if (it.hasNext())sb.append(",");
 			}
 			sb.append("]");
@@ -611,10 +743,12 @@ public class Attribute implements Comparable<Attribute> {
 	}
  
 	/**
-	 * Setting the raw value drops any override held in newvalue.
+	 * Setting the raw value drops any override held in newvalue; the attribute takes a new
+	 * definition whose provider is detected for the value.
 	 */
 	public void setValue(Object object) {
-		this.value = object;
+		definition = new AttributeDefinition(definition.getOrigin(), key, definition.getAvailability(),
+				AttributeDefinition.detectValueProvider(key, getType(), definition.getFlags(), object), definition.getFlags());
 		this.newvalue = null;
 	}
 	
@@ -623,13 +757,11 @@ public class Attribute implements Comparable<Attribute> {
 	}
 
 	public AttributeGenerator getGenerator(){
-		if (getRawType().equals(AttributeType.GENERATED)){
-			return generator;
-		}else return null;
+		return definition.getGenerator();
 	}
 	
 	public void setGenerator(AttributeGenerator ag){
-		this.generator = ag;
+		definition = new AttributeDefinition(definition.getOrigin(), key, definition.getAvailability(), new GeneratorValueProvider(ag), definition.getFlags());
 	}
 
 	
@@ -667,8 +799,236 @@ public class Attribute implements Comparable<Attribute> {
 				return false;
 			else return true;
 		}else if (at == AttributeType.REFERENCE){
-			return value instanceof String;
+			return value instanceof String || value instanceof ReferenceValue;
 		}else return true;
+	}
+
+
+	/**
+	 * Keys whose values are HTML: the registered description names.
+	 */
+	public static Set<String> getHTMLNames() {
+		return Collections.unmodifiableSet(descNames);
+	}
+
+	/**
+	 * Types a value can be typed from and converted to, by name, in visibleValues order.
+	 */
+	public static String[] getBuiltinTypes() {
+		AttributeType[] ats = AttributeType.visibleValues();
+		String[] ret = new String[ats.length];
+		for (int i = 0; i < ats.length; i++) {
+			ret[i] = ats[i].toString();
+		}
+		return ret;
+	}
+
+	/**
+	 * The built-in types followed by "Ⓔ"+name for each valid, non-empty enum definition on the
+	 * root node of the tree that passes the filter.
+	 */
+	public static String[] getAvailableTypes(TreeDB db, IAttributeFilter filter) {
+		List<String> ret = new ArrayList<String>(Arrays.asList(getBuiltinTypes()));
+		TreeNode es = Instantiator.getRootTree(db).getRootNode();
+		if (es != null) {
+			for (Attribute a : es.attrs()) {
+				if (a.getType().equals(AttributeType.ENUM_DEFINITION)
+						&& (filter == null || filter.filter(a))
+						&& checkValueByType(AttributeType.ENUM_DEFINITION, a.getValue())
+						&& !((EnumDefinitionValue) a.getValue()).getValues().isEmpty()) {
+					ret.add("Ⓔ" + a.getKey());
+				}
+			}
+		}
+		return ret.toArray(new String[0]);
+	}
+
+	/**
+	 * Distinct string values of the attribute attrName over the whole tree; lists, resources, enums
+	 * and enum definitions are left out.
+	 */
+	public static String[] getAttributeValues(TreeDB db, String attrName) {
+		DeepFirstTreeWalker walker = new DeepFirstTreeWalker(db.getRootNode(), true, true, false);
+		Iterator<TreeNode> it = walker.iterator();
+		Set<String> vals = new HashSet<String>();
+		while (it.hasNext()) {
+			AttributeStorage storage = it.next().attrs();
+			Attribute attr = storage.getAttribute(attrName);
+			if (attr != null && attr.getType() != AttributeType.LIST && attr.getType() != AttributeType.RESOURCE
+					&& attr.getType() != AttributeType.ENUM_DEFINITION && attr.getType() != AttributeType.ENUM) {
+				vals.add(valueToString(storage, attr.getType(), attr.getValue()));
+			}
+		}
+		return vals.toArray(new String[0]);
+	}
+
+	/**
+	 * Types a value read from its stored form (a typed value, a string, a number or a boolean).
+	 * Values of other classes, such as long numbers, are kept as strings.
+	 */
+	public static TypedValue getTypedValue(Object value) {
+		TypedValue tv = AttributeType.getTypedValue(value);
+		if (tv.getType() == null) {
+			return new TypedValue(AttributeType.STRING, JSONObject.NULL.equals(value) ? null : value.toString());
+		}
+		return tv;
+	}
+
+	/**
+	 * A value as the JavaScript editors read it: text with the {node.resURL} placeholder pointing at
+	 * resPath, lists and enum definitions as arrays, enums as their inner value and references as
+	 * their link text.
+	 */
+	public static Object rawValueToJSON(AttributeType type, Object value, String resPath) {
+		if (value == null) {
+			return null;
+		}
+		if (value instanceof ReferenceValue) {
+			return rawValueToJSON(AttributeType.REFERENCE, ((ReferenceValue) value).getRaw(), resPath);
+		}
+		if (value instanceof EnumValue) {
+			AttributeType at = value instanceof AppliedEnumValue ? ((AppliedEnumValue) value).getType() : type;
+			return rawValueToJSON(at, ((EnumValue) value).getValue(), resPath);
+		}
+		if (value instanceof ListValue) {
+			ListValue lv = (ListValue) value;
+			JSONArray ar = new JSONArray();
+			for (Object o : lv.getValues()) {
+				ar.put(rawValueToJSON(lv.getType(), o, resPath));
+			}
+			return ar;
+		}
+		if (value instanceof EnumDefinitionValue) {
+			EnumDefinitionValue edv = (EnumDefinitionValue) value;
+			JSONArray ar = new JSONArray();
+			for (EnumValue ev : edv.getValues()) {
+				ar.put(rawValueToJSON(edv.getType(), ev.getValue(), resPath));
+			}
+			return ar;
+		}
+		if (value instanceof String && resPath != null) {
+			return ((String) value).replace("{node.resURL}", resPath);
+		}
+		return value;
+	}
+
+	/**
+	 * References convert from their link text, not from the resolved nodes.
+	 */
+	private static Object toRawValue(AttributeType at, Object value) {
+		if (value instanceof ReferenceValue) {
+			return ((ReferenceValue) value).getRaw();
+		}
+		if (at == AttributeType.LIST && value instanceof ListValue && ((ListValue) value).getType() == AttributeType.REFERENCE) {
+			List<Object> raw = new ArrayList<Object>();
+			for (Object o : ((ListValue) value).getValues()) {
+				raw.add(toRawValue(AttributeType.REFERENCE, o));
+			}
+			return new ListValue(AttributeType.REFERENCE, raw);
+		}
+		return value;
+	}
+
+	/**
+	 * The enum definition named enumName on the root node of node's tree, or null.
+	 */
+	private static EnumDefinitionValue findEnumDefinition(TreeNode node, String enumName) {
+		if (node == null || enumName == null) {
+			return null;
+		}
+		TreeNode root = Instantiator.getRootTree(node.getTreeDB()).getRootNode();
+		Attribute a = root == null ? null : root.attrs().getAttribute(enumName);
+		if (a != null && a.getType() == AttributeType.ENUM_DEFINITION && a.getValue() instanceof EnumDefinitionValue) {
+			return (EnumDefinitionValue) a.getValue();
+		}
+		return null;
+	}
+
+	/**
+	 * Converts value of type from into a value of type to. An ENUM is bound to the enum definition
+	 * named enumName on the root node of node's tree, and the value must be one of its values. A
+	 * list converts to a single value only when it holds one element. Throws
+	 * IllegalArgumentException (NumberFormatException for numbers) when the value does not
+	 * convert.
+	 */
+	public static Object convertValue(TreeNode node, AttributeType from, AttributeType to, Object value, String enumName) {
+		if (value == null) {
+			return null;
+		}
+		value = toRawValue(from, value);
+		// An applied enum converts from its inner value, unless it stays bound to its definition.
+		if (value instanceof AppliedEnumValue) {
+			AppliedEnumValue aev = (AppliedEnumValue) value;
+			if (to == AttributeType.ENUM && (enumName == null || enumName.equals(aev.getBaseKey()))) {
+				return value;
+			}
+			return convertValue(node, aev.getType(), to, aev.getValue(), enumName);
+		}
+		if (from == to && to != AttributeType.ENUM) {
+			return value;
+		}
+		if (to == AttributeType.ENUM) {
+			EnumDefinitionValue edv = findEnumDefinition(node, enumName);
+			if (edv == null) {
+				throw new IllegalArgumentException("There is no enum definition '" + enumName + "'");
+			}
+			Object v = convertValue(node, from, edv.getType(), value, null);
+			for (EnumValue ev : edv.getValues()) {
+				if (ev.equals(v)) {
+					return ev.createApplied(edv.getType(), enumName);
+				}
+			}
+			throw new IllegalArgumentException("Value '" + v + "' is not in enum definition '" + enumName + "'");
+		}
+		if (to == AttributeType.ENUM_DEFINITION) {
+			List<EnumValue> values = new ArrayList<EnumValue>();
+			AttributeType itype = from;
+			if (value instanceof ListValue) {
+				itype = ((ListValue) value).getType();
+				for (Object o : ((ListValue) value).getValues()) {
+					values.add(new EnumValue(o, null));
+				}
+			} else {
+				values.add(new EnumValue(value, null));
+			}
+			return new EnumDefinitionValue(itype, values);
+		}
+		if (to == AttributeType.LIST) {
+			List<Object> values = new ArrayList<Object>();
+			AttributeType itype = from;
+			if (value instanceof EnumDefinitionValue) {
+				itype = ((EnumDefinitionValue) value).getType();
+				for (EnumValue ev : ((EnumDefinitionValue) value).getValues()) {
+					values.add(ev.getValue());
+				}
+			} else {
+				values.add(value);
+			}
+			return new ListValue(itype, values);
+		}
+		if (value instanceof ListValue) {
+			ListValue lv = (ListValue) value;
+			if (lv.getValues().size() == 1) {
+				return convertValue(node, lv.getType(), to, lv.getValues().get(0), enumName);
+			}
+			if (to != AttributeType.STRING && to != AttributeType.HTML) {
+				throw new IllegalArgumentException("A list of " + lv.getValues().size() + " values does not convert to " + to);
+			}
+		}
+		if (value instanceof EnumDefinitionValue) {
+			throw new IllegalArgumentException("An enum definition does not convert to " + to);
+		}
+		if (value instanceof Number && to == AttributeType.INT) {
+			return ((Number) value).intValue();
+		}
+		if (value instanceof Number && to == AttributeType.FLOAT) {
+			return ((Number) value).doubleValue();
+		}
+		String str = valueToString(node == null ? null : node.attrs(), from, value);
+		if (to == AttributeType.INT || to == AttributeType.FLOAT || to == AttributeType.BOOL) {
+			return to.fromString(str.trim());
+		}
+		return str;
 	}
 
 }

@@ -22,6 +22,14 @@ public class ListValue implements Iterable<Object>, Cloneable {
 	public List<Object> getValues() {
 		return values;
 	}
+	/**
+	 * Iterates the values cast to the type the caller expects, such as the nested ListValues of a
+	 * list of lists.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> Iterator<T> giterator() {
+		return (Iterator<T>) iterator();
+	}
 	@Override
 	public Iterator<Object> iterator() {
 		return new Iterator<Object>() {

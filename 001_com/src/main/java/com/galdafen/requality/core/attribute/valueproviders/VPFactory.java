@@ -84,7 +84,7 @@ public class VPFactory {
 				// file is removed when the JVM exits.
 				File f = CoreUtils.getTempDir().resolve("htmlvp" + UUID.randomUUID().toString()).toFile();
 				f.deleteOnExit();
-				return new HtmlValueProvider(tv.getType(), tv.getValue(), deps, f, new ArrayList<IValueProvider>());
+				return new HtmlValueProvider(tv.getType(), tv.getValue(), deps, f, new ArrayList<File>());
 			}
 		});
 		constrs.put(GeneratorValueProvider.TYPE, new IVPCreator() {
@@ -97,7 +97,7 @@ public class VPFactory {
 				Map<String, TypedValue> setts = new HashMap<String, TypedValue>();
 				// Every key, "uuid" included, becomes a setting; nested objects are loaded as
 				// typed values and everything else is parsed from its string form.
-				for (Iterator<Object> iterator = object.keys(); iterator.hasNext();) {
+				for (Iterator<String> iterator = object.keys(); iterator.hasNext();) {
 					Object o = iterator.next();
 					if (o != null) {
 						JSONObject jo = object.optJSONObject(o.toString());

@@ -38,7 +38,7 @@ import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.core.ITreeStateListener;
 import com.galdafen.requality.eclipse.editors.NodeEditorInput;
 import com.galdafen.requality.eclipse.handlers.DeleteSelection;
-import com.galdafen.requality.eclipse.handlers.copypaste.CopyHandler;
+import com.galdafen.requality.core.operations.CopyHandler;
 import com.galdafen.requality.eclipse.handlers.copypaste.EclipseCopyHandler;
 import com.galdafen.requality.eclipse.handlers.copypaste.EclipsePasteHandler;
 import com.galdafen.requality.eclipse.handlers.copypaste.PasteEclipseHandler;

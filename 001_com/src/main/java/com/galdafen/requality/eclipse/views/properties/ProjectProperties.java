@@ -254,7 +254,7 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 			nodeToStore.attrs().removeAttribute("_sort_by_locations");
 			nodeToStore.attrs().removeAttribute("_separate_types_in_sort");
 			nodeToStore.attrs().setConstAttribute(PREFERENCE_REPLS,
-					new ListValue(AttributeType.STRING, new ArrayList<String>()), Flag.HIDDEN);
+					new ListValue(AttributeType.STRING, new ArrayList<Object>()), Flag.HIDDEN);
 			nodeToStore.attrs().removeAttribute("_defRefName");
 			nodeToStore.getTreeDB().setFullNameMode(false);
 			// Matches unchecking desctext below, since the checkbox is the inverse of

@@ -98,7 +98,7 @@ public class ProjectSettingsMainSection extends TreeNodePropertiesTab {
                     String attrName = res[0];
                     // All changes run in one transaction. If it cannot start, nothing is changed.
                     if (db.startTransaction("Create enum definition '" + defName + "'")) {
-                        EnumDefinitionValue edv = new EnumDefinitionValue(AttributeType.STRING, new ArrayList<Object>());
+                        EnumDefinitionValue edv = new EnumDefinitionValue(AttributeType.STRING, new ArrayList<com.galdafen.requality.core.attribute.EnumValue>());
 
                         // collect the distinct values of the attribute
                         walker = new DeepFirstTreeWalker(selectedRoot);

@@ -187,7 +187,7 @@ public class RequirementMainPropertiesPanel extends AbstractPanel {
 				String descr = loc.getDescription();
 				// Each location's parent must be a Document, or this cast throws
 				// ClassCastException.
-				String htmlPath = ((Document) loc.getParent()).getHTMLPath();
+				String htmlPath = new java.io.File(((Document) loc.getParent()).getHTMLPath()).getPath();
 
 				if (descr.length() > 0) {
 

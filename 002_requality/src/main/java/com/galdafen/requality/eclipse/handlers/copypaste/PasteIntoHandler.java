@@ -7,6 +7,7 @@ import com.galdafen.requality.core.TreeLogic;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.Attribute;
 import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.operations.CopyPasteHelper;
 import com.galdafen.requality.eclipse.Activator;
 import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
 import com.galdafen.requality.nodetypes.Location;

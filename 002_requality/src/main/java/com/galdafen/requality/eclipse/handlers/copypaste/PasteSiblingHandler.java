@@ -2,6 +2,7 @@ package com.galdafen.requality.eclipse.handlers.copypaste;
 
 import com.galdafen.requality.core.NodeDesc;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.operations.CopyPasteHelper;
 import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
 import com.galdafen.requality.nodetypes.Requirement;
 

@@ -68,7 +68,7 @@ public class LocationTracker extends DocumentProcessor {
 
         Document newDoc = (Document) db.getNode(docId);
         // The old HTML is read as UTF-8.
-        final InputStreamReader oldIn = new InputStreamReader(new FileInputStream(oldDocument.getHTMLPath()), "UTF-8");
+        final InputStreamReader oldIn = new InputStreamReader(new FileInputStream(new java.io.File(oldDocument.getHTMLPath())), "UTF-8");
         final MergeProcessor mp = MergeProcessor.getInstance();
 
         try {

@@ -1,0 +1,78 @@
+package com.galdafen.requality.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.galdafen.requality.core.ITreeLogic.IdContainsWrongChars;
+import com.galdafen.requality.core.ITreeLogic.IdEmpty;
+import com.galdafen.requality.core.ITreeLogic.SameIdExistsInChildren;
+import com.galdafen.requality.core.attribute.AttributeType;
+
+public class TreeDBStorageTest {
+
+	@Test
+	public void nodesAndAttributesSurviveReopening() throws Exception {
+		File ws = Files.createTempDirectory("rq-ws").toFile();
+		ResManager rm = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() });
+		TreeDB db = rm.createProject("storage");
+		TreeNode reqs = db.getNode("/Requirements");
+		TreeNode r1 = reqs.createChild("r1", "Requirement");
+		r1.attrs().setConstAttribute("priority", Integer.valueOf(3), 0);
+		r1.attrs().setConstAttribute("owner", "alice", 0);
+		r1.commitAttributes();
+		TreeNode c1 = r1.createChild("c1", "Comment");
+		c1.attrs().setConstAttribute("text", "see r1", 0);
+		c1.commitAttributes();
+		String location = rm.getLocation(db);
+		db.close();
+
+		TreeDB reopened = TreeDB.load(new FSStorage(location));
+		TreeNode r = reopened.getNode("/Requirements/r1");
+		assertNotNull(r);
+		assertEquals("Requirement", r.getType());
+		assertEquals(3, r.attrs().getIntAttributeValue("priority"));
+		assertEquals(AttributeType.INT, r.attrs().getAttribute("priority").getType());
+		assertEquals("alice", r.attrs().getAttributeValue("owner"));
+		TreeNode c = reopened.getNode("/Requirements/r1/c1");
+		assertEquals("Comment", c.getType());
+		assertEquals("see r1", c.attrs().getAttributeValue("text"));
+		reopened.close();
+	}
+
+	@Test
+	public void idRules() throws Exception {
+		File ws = Files.createTempDirectory("rq-ws").toFile();
+		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() }).createProject("ids");
+		TreeNode reqs = db.getNode("/Requirements");
+		reqs.createChild("taken", "Requirement");
+		TreeLogic logic = new TreeLogic();
+		assertTrue(logic.isChildIdValidExc(reqs, "free"));
+		try {
+			TreeLogic.isIdValidExc("");
+			fail("empty id accepted");
+		} catch (IdEmpty e) {
+		}
+		try {
+			TreeLogic.isIdValidExc("a/b");
+			fail("id with '/' accepted");
+		} catch (IdContainsWrongChars e) {
+		}
+		try {
+			logic.isChildIdValidExc(reqs, "Taken");
+			fail("same id among siblings accepted");
+		} catch (SameIdExistsInChildren e) {
+		}
+		assertFalse(logic.isChildIdValid(reqs, "taken"));
+		assertFalse(TreeLogic.isIdValidExc("con.txt"));
+		assertFalse(TreeLogic.isIdValidExc("ends with dot."));
+		db.close();
+	}
+}
