@@ -1,7 +1,7 @@
 package com.galdafen.requality_subclipse;
 
 import com.galdafen.requality.eclipse.cvs.CVSException;
-import com.galdafen.requality.eclipse.cvs.FileSpaceTimePoint;
+import com.galdafen.requality.core.FileSpaceTimePoint;
 import com.galdafen.requality.eclipse.cvs.ICVSClient;
 
 import java.io.ByteArrayInputStream;

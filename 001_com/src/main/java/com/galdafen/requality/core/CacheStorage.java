@@ -883,7 +883,7 @@ public class CacheStorage implements IUUIDsCached {
 	        PreparedStatement p = null;
 	        try {
 		        DatabaseMetaData md = c.getMetaData();
-		        rs = md.getTables(null, null, "%", null);
+		        rs = md.getTables(null, null, "%", new String[] { "TABLE" });
 				boolean ac = false;
 	    		if(!(inTransaction() && this.ac!=0)){
 		    		c.setAutoCommit(false);
@@ -1010,7 +1010,7 @@ public class CacheStorage implements IUUIDsCached {
 	        ResultSet rs = null;
 	        try {
 		        DatabaseMetaData md = c.getMetaData();
-		        rs = md.getTables(null, null, "%", null);
+		        rs = md.getTables(null, null, "%", new String[] { "TABLE" });
 				boolean ac = false;
 	    		if(!(inTransaction() && this.ac!=0)){
 		    		c.setAutoCommit(false);

@@ -246,11 +246,36 @@ public class FSStorage extends AbstractTreeStorage {
 
 	@Override
 	public void remove(UUID uuid) {
-		getNodeId(uuid);
+		// A transaction also deletes each child on its own, after its parent took it along.
+		if (getFile(uuid) == null)
+			return;
+		// Children go first, each with its own events, as in the other storages.
+		for (UUID child : getChildren(uuid))
+			remove(child);
+		getDeltaTarget().deleted(uuid, Moment.BEFORE, true);
+		String id = getNodeId(uuid);
 		File res = getFile(uuid);
+		File resFolder = getResourceFolder(uuid);
 		activeAttributes.remove(uuid);
 		TreeDB.clearAllCaches(null, uuid);
 		res.delete();
+		deleteFolder(resFolder);
+		new File(res.getParentFile(), id).delete();
+		nodeToFile.remove(uuid);
+		getDeltaTarget().deleted(uuid, Moment.AFTER, true);
+	}
+
+	private static void deleteFolder(File folder) {
+		if (folder == null || !folder.exists())
+			return;
+		File[] files = folder.listFiles();
+		if (files != null)
+			for (File f : files)
+				if (f.isDirectory())
+					deleteFolder(f);
+				else
+					f.delete();
+		folder.delete();
 	}
 
 	@Override
@@ -275,6 +300,8 @@ public class FSStorage extends AbstractTreeStorage {
 
 	@Override
 	public void saveStorageAttributes(UUID node, ChangesSet<Attribute> changed) {
+		if (getFile(node) == null)// removed with its parent earlier in the same transaction
+			return;
 		try {
 			// The current definitions are read before the file is opened for writing, since
 			// opening it empties it.
@@ -305,8 +332,44 @@ public class FSStorage extends AbstractTreeStorage {
 		}
 	}
 
+	/**
+	 * Moves the node file, its children folder and its resources folder into the children folder
+	 * of the new parent; the cached files of the node and of the nodes below it follow.
+	 */
 	@Override
 	public void moveNodeTo(UUID node, UUID parent) {
+		UUID oldParent = getParent(node);
+		File nodeFile = getFile(node);
+		String nodeId = getNodeId(node);
+		String parentId = getNodeId(parent);
+		if (parentId.equals("/"))
+			parentId = "root";
+		File newFolder = new File(getFile(parent).getParentFile(), parentId);
+		File toFile = new File(newFolder, nodeId + ".json");
+		if (nodeFile == null || nodeFile.equals(toFile))
+			return;
+		getDeltaTarget().moved(node, oldParent, parent, Moment.BEFORE, true);
+		File oldFolder = nodeFile.getParentFile();
+		newFolder.mkdirs();
+		nodeFile.renameTo(toFile);
+		File children = new File(oldFolder, nodeId);
+		if (children.exists())
+			children.renameTo(new File(newFolder, nodeId));
+		File resources = new File(oldFolder, nodeId + "_resources");
+		if (resources.exists())
+			resources.renameTo(new File(newFolder, resources.getName()));
+		String oldPrefix = children.getAbsolutePath() + File.separator;
+		String newPrefix = new File(newFolder, nodeId).getAbsolutePath() + File.separator;
+		for (Map.Entry<UUID, File> en : nodeToFile.entrySet()) {
+			String p = en.getValue().getAbsolutePath();
+			if (p.startsWith(oldPrefix))
+				en.setValue(new File(newPrefix + p.substring(oldPrefix.length())));
+		}
+		nodeToFile.put(node, toFile);
+		String[] left = oldFolder.list();
+		if (left != null && left.length == 0)
+			oldFolder.delete();
+		getDeltaTarget().moved(node, oldParent, parent, Moment.AFTER, true);
 	}
 
 	@Override
@@ -366,6 +429,8 @@ public class FSStorage extends AbstractTreeStorage {
 			File target = new File(fol + File.separator + resName);
 			if (!isInsideFolder(fol, target))
 				throw new IOException("Resource " + resName + " is outside of resource folder " + fol);
+			// a name with folders ("key/file.png") is written into its subfolder
+			target.getParentFile().mkdirs();
 			out = new FileOutputStream(target);
 
 			byte[] buffer = new byte[1024];

@@ -68,6 +68,7 @@ public class FilesTracker implements IResTracker {
 	private Map<String,TreeDB> dbs;
 	private Map<TreeDB,String> dbnames;
 	private Map<TreeDB, java.nio.file.Path> locations;
+	private Map<String, Template> templates;
 	
 	@Override
 	public TreeDB[] getTreeDBs() {
@@ -266,9 +267,24 @@ public class FilesTracker implements IResTracker {
 		return location.toUri().toString();
 	}
 
+	/**
+	 * Every subfolder of the templates folder that holds template.xml is a template. They are
+	 * read once, on the first call.
+	 */
 	@Override
 	public Map<String, Template> getReportTemplates() {
-		return null;
+		if (templates == null) {
+			templates = new HashMap<>();
+			String[] folders = templpath == null ? null : new File(URI.create(templpath)).list();
+			if (folders != null)
+				for (String tplFolder : folders) {
+					if (new File(URI.create(templpath + "/" + tplFolder + "/template.xml")).exists()) {
+						Template template = new Template(templpath + "/" + tplFolder);
+						templates.put(template.getId(), template);
+					}
+				}
+		}
+		return templates;
 	}
 
 	@Override

@@ -3,6 +3,9 @@ package com.galdafen.requality.core;
 import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Map;
+
+import com.galdafen.requality.report.Template;
 
 /**
  * Entry point to the projects (TreeDBs) of the running host. It hands every call to the trees
@@ -109,6 +112,15 @@ public class ResManager {
 		if (getTracker() == null)
 			return db.getStorage().getRootStorage().getLocation().toUri().toString();
 		return getTracker().getLocation(db);
+	}
+
+	/**
+	 * The report templates the tracker knows by id; null without a tracker.
+	 */
+	public Map<String, Template> getReportTemplates() {
+		if (getTracker() == null)
+			return null;
+		return getTracker().getReportTemplates();
 	}
 
 	public void clearCache(TreeDB db) {

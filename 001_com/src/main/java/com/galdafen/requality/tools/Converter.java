@@ -87,9 +87,14 @@ public class Converter {
 	}
 
 	/**
-	 * Writes the result next to the input with ".xhtml" appended. args[0] is required.
+	 * Writes the result next to the input with ".xhtml" appended. Without arguments it prints the
+	 * usage.
 	 */
 	public static void main(String[] args) {
+		if (args.length == 0) {
+			usage();
+			return;
+		}
 		String file = args[0];
 		if (!convert(file, file + ".xhtml")) {
 			RLogger.logInfo("ERROR! " + file);

@@ -261,7 +261,7 @@ public class RequalityCLI {
 				String name = sf.getName();
 				if(name.endsWith("_resources")){
 					fchildnames.get(docroot).add(name.substring(0, name.length()-10).replace(".xhtml", ".html"));
-				}else{
+				}else if(!name.endsWith(".xhtml")){// a document's folder holds its locations
 					recReq(sf,pth+sf.getName()+"/");
 				}
 			}			
@@ -451,6 +451,7 @@ public class RequalityCLI {
 			for (TreeDB db: resm.getTreeDBs()){
 				RLogger.logInfo(resm.getName(db)+" found");
 			}
+			return;
 		}
 		if("fixdocs".equals(args[0])){
 			if(args.length!=3){
@@ -462,7 +463,7 @@ public class RequalityCLI {
 				File docroot = new File(args[2]);
 				File projroot = new File(dbpath);
 				
-				recReq(projroot,"");
+				recReq(new File(projroot,"root"+Document.getTypeRootQId()),"");
 				recHandle(docroot,"");
 				
 				for(File f:rdirs2.keySet()){
@@ -476,7 +477,7 @@ public class RequalityCLI {
 							if(rdir==null){
 								if(rfile==null){
 									fl = locateFile(f,s);
-									main(new String[]{"convert", dbpath,f.toURI().toString()+"/"+s, "/Documents/"+rdirs1.get(fl)});
+									main(new String[]{"convert", dbpath,new File(f,s).getPath(), "/Documents/"+rdirs1.get(fl)});
 								}else{ 
 									RLogger.logInfo("reslost "+fl.getAbsolutePath()+" "+s);
 								}
@@ -487,14 +488,14 @@ public class RequalityCLI {
 										rfile.delete();
 									}
 									recRemove(rdir);
-									main(new String[]{"convert", dbpath,f.toURI().toString()+"/"+s, "/Documents/"+rdirs1.get(fl)});
+									main(new String[]{"convert", dbpath,new File(f,s).getPath(), "/Documents/"+rdirs1.get(fl)});
 									RLogger.logInfo("content lost "+fl.getAbsolutePath()+" "+s);
 								}								
 							}
 							
 						}else{
 							RLogger.logInfo("Not found "+f.getAbsolutePath()+" "+s);
-							main(new String[]{"convert", dbpath,f.toURI().toString()+"/"+s, "/Documents/"+rdirs1.get(fl)});
+							main(new String[]{"convert", dbpath,new File(f,s).getPath(), "/Documents/"+rdirs1.get(fl)});
 						}
 					}
 				}
@@ -511,7 +512,7 @@ public class RequalityCLI {
 				pathToDB = name.substring(0,ind);
 				name = name.substring(ind);
 			}
-			TreeDB db = TreeDB.load(new FSStorage(toURI(pathToDB)));
+			TreeDB db = TreeDB.load(new FSStorage(toURI(args[1])));
 
 			db.addNodeType("Requirement", Requirement.class);
 			db.addNodeType("Location", Location.class);
@@ -564,6 +565,9 @@ public class RequalityCLI {
 				
 				if(qids.length>0){
 					folderNode = (DocFolder)db.getNode(qids[0],Path.QID);
+				}
+				if(qids.length>1){
+					groupNode = (Requirement)db.getNode(qids[1],Path.QID);
 				}
 				
 				Document doc = (Document)folderNode.createChild(name,"Document");
@@ -623,6 +627,10 @@ public class RequalityCLI {
 				db.setIsLoaded(true);
 
 				String templatePath = toURI(reportArgs[0]);	
+				if(!new File(URI.create(templatePath+"/template.xml")).exists()){
+					usageHelp("report");
+					return;
+				}
 				Template tpl = new Template(templatePath);
 
 				String rootQId = Requirement.getTypeRootQId();
@@ -712,7 +720,7 @@ public class RequalityCLI {
 					return f.toURI().toString();
 			}
 			catch (Exception e) {
-				return path;
+				return new File(path).toURI().toString();// a plain path of a file or folder yet to be made
 			}
 		}
 		
@@ -1116,7 +1124,7 @@ public class RequalityCLI {
 					if(n!=null){
 						n.setResourceContent("/data/" + resName+nS+ext, in);
 					}else{
-						File f =  new File(URI.create(dpath.toString()+"/"+resName+nS+ext)); 
+						File f =  new File(new File(dpath), resName+nS+ext);// the decoded name may hold blanks, which a URI cannot
 						Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 						added.add(f);
 					}

@@ -1809,6 +1809,7 @@ public class TreeNode implements Iterable<TreeNode> {
 		Attribute a = node.attrs().getAttribute(key);
 		ChangesSet<Attribute> cs = new ChangesSet<Attribute>();
 		cs.addSomeChange(key, a, a);
+		cs.setOrder(new LinkedList<String>(Collections.singletonList(key)));
 		getTreeDB().fireNodeGUIChange(this, cs, true);
 	}
 

@@ -1,7 +1,7 @@
 package com.galdafen.requality.eclipse;
 
 import com.galdafen.requality.core.TreeDB;
-import com.galdafen.requality.eclipse.tools.TreesTracker;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IAdapterFactory;
@@ -18,7 +18,7 @@ public class TreeDBAdapterFactory implements IAdapterFactory {
         if (adapterType.equals(IProject.class)) {
             // The cast relies on this factory being registered for TreeDB only, as getAdapterList
             // declares.
-            return TreesTracker.getTracker().getProject((TreeDB) adaptableObject);
+            return EclipseTracker.getTracker().getProject((TreeDB) adaptableObject);
         }
 
         return null;

@@ -1,5 +1,6 @@
 package com.galdafen.requality.core.api;
 
+import com.galdafen.requality.core.ResManager;
 import com.galdafen.requality.core.descriptors.CoverageStorageSourceDescriptor;
 import com.galdafen.requality.core.operations.mass.LibreOfficeAfterProcessing;
 import com.galdafen.requality.core.operations.mass.MassIDRenames;
@@ -18,8 +19,8 @@ import java.util.LinkedList;
 import java.util.Map;
 
 /**
- * Built-in source supplying the standard mass operations. It returns null for templates and
- * coverage sources, which API skips.
+ * Built-in source supplying the standard mass operations and the report templates of the trees
+ * tracker. It returns null for coverage sources, which API skips.
  */
 public class DefaultAPISource implements IAPISource {
 
@@ -53,9 +54,12 @@ public class DefaultAPISource implements IAPISource {
 		};
 	}
 
+	/**
+	 * The templates of the trees tracker in use (the plug-in's or the templates folder).
+	 */
 	@Override
 	public Map<String, Template> getReportTemplates() {
-		return null;
+		return ResManager.getManager().getReportTemplates();
 	}
 
 	@Override

@@ -73,6 +73,21 @@ public class GenerateReportHandler implements IGenerateReportHandler {
 		return null;
 	}
 
+	private static final IProgressMonitor NO_PROGRESS = new IProgressMonitor() {
+		public void beginTask(String name, int totalWork) {
+		}
+
+		public void worked(int work) {
+		}
+
+		public void done() {
+		}
+
+		public boolean isCanceled() {
+			return false;
+		}
+	};
+
 	protected void openInformation(String title, String message) {
 		RLogger.logInfo("I:" + title + ": " + message);
 	}
@@ -83,6 +98,10 @@ public class GenerateReportHandler implements IGenerateReportHandler {
 
 	@Override
 	public ReportGenResult generateReport(ReportSettings reportS, IProgressMonitor monitor) {
+		// Callers without progress display (the services, a wrapped null Eclipse monitor) pass
+		// null.
+		if (monitor == null)
+			monitor = NO_PROGRESS;
 		TreeDB db = reportS.getTreeDB();
 		if(reportS.isGenerating()){
 			throw new RuntimeException("Some generation is already performing");

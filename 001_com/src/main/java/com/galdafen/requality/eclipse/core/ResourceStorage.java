@@ -242,6 +242,19 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 		}
 	}
 
+	/**
+	 * Drops the attributes kept for the node since it was last read or saved, so the next read
+	 * takes them from its file again (the file was changed outside the storage).
+	 */
+	public void forgetAttributes(UUID uuid) {
+		writeLock();
+		try {
+			activeAttributes.remove(uuid);
+		} finally {
+			writeUnlock();
+		}
+	}
+
 	@Override
 	public UUID getParent(UUID uuid) {
 		readLock();

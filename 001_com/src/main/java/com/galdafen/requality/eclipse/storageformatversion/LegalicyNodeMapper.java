@@ -174,6 +174,19 @@ public class LegalicyNodeMapper {
 			} catch (Exception e) {
 				e.printStackTrace();
 				RLogger.logInfo(nodeString);
+				// Files older than 0.21.1 hold the attributes either as an object of
+				// "key"/"type" entries or as an array.
+				result.clear();
+				try {
+					loadSemiOldFormat(uuid, result, obj.getJSONObject("attributes"));
+				} catch (Exception e1) {
+					result.clear();
+					try {
+						loadOldFormat(uuid, result, obj.getJSONArray("attributes"));
+					} catch (Exception e2) {
+						result.clear();
+					}
+				}
 			}
 
 			// Several entries can end up with the same key when their origins differ. Only the one
@@ -299,7 +312,6 @@ public class LegalicyNodeMapper {
 	 * In this form each entry must carry "key" and "type". An unreadable origin or availability
 	 * falls back to the node's UUID or LOCAL.
 	 */
-	@SuppressWarnings("unused")
 	private static void loadSemiOldFormat(UUID uuid, List<AttributeDefinition> result, JSONObject attr) throws JSONException {
 		for (String jkey : JSONObject.getNames(attr)) {
 			JSONObject entry = attr.getJSONObject(jkey);
@@ -444,7 +456,6 @@ public class LegalicyNodeMapper {
 		return new EnumDefinitionValue(ltype, evals);
 	}
 
-	@SuppressWarnings("unused")
 	private static void loadOldFormat(UUID uuid, List<AttributeDefinition> result, JSONArray attr) throws JSONException {
 		for (int i = 0; i < attr.length(); i++) {
 			JSONObject entry = attr.getJSONObject(i);

@@ -238,7 +238,7 @@ public class Requality_old_0212 implements IFormatVersionConverter {
 											else if (ovp instanceof TemplValueProvider)
 												vp = new TemplValueProvider(ovp.getAttributeType(), val);
 											node.attrs().setAttribute(new AttributeDefinition(a.getOrigin(), a.getKey(), a.getAvailability(), vp, a.getDefinition().getFlags()));
-											changes = true;
+											achanges = true;
 										}
 									}
 								}
@@ -271,8 +271,9 @@ public class Requality_old_0212 implements IFormatVersionConverter {
 							node.attrs().setAttribute(new AttributeDefinition(locations.getOrigin(), locations.getKey(), new ReferenceValueProvider(AttributeType.LIST, new ListValue(AttributeType.REFERENCE, nl))));
 							achanges = true;
 						}
-						node.commitAttributes();
 					}
+					if (achanges)
+						node.commitAttributes();
 				}
 				if (transaction == null)
 					db.getCacheStorage().commitCache();

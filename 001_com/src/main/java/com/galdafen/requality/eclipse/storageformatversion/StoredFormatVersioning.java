@@ -31,16 +31,17 @@ public class StoredFormatVersioning {
 
 	
 	/**
-	 * Returns "gid|version" for a group registered by a plugin, or null; versionsMap is filled
-	 * only once getActiveVersions has run.
+	 * Returns "gid|version" for a group registered by a plugin, or null.
 	 */
 	public static String getFullVersionByGroupId(String gid)
 	{
+		getActiveVersions();
 		if (!versionsMap.containsKey(gid)) return null;
 		return gid+"|"+versionsMap.get(gid);
 	}
 	public static String getVersionByGroupId(String gid)
 	{
+		getActiveVersions();
 		if (!versionsMap.containsKey(gid)) return "undefined";
 		return versionsMap.get(gid);
 	}

@@ -827,7 +827,7 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
 	 * @param selection
 	 */
 	protected DocumentImportWizardPage(String name, IWorkbench work, IStructuredSelection selection, DialogSettings settings) {
-		super(name, work, selection);			
+		super(name, selection);			
 		ds = settings;
 	}
 
@@ -1083,9 +1083,9 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
 		// With no type list every extension counts as importable.
 		if (selectedTypes == null)
 			return true;
-		Iterator<String> itr = selectedTypes.iterator();
+		Iterator<Object> itr = selectedTypes.iterator();
 		while (itr.hasNext()) {
-			if (extension.equalsIgnoreCase(itr.next()))
+			if (extension.equalsIgnoreCase((String) itr.next()))
 				return true;
 		}
 		return false;

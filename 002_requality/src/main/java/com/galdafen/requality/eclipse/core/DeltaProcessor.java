@@ -1,6 +1,13 @@
 package com.galdafen.requality.eclipse.core;
 
+import com.galdafen.requality.core.ChangesSet;
 import com.galdafen.requality.core.ITreeStorage;
+import com.galdafen.requality.core.Moment;
+import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.Attribute;
+import com.galdafen.requality.core.attribute.AttributeDefinition;
+import com.galdafen.requality.core.attribute.AttributeStorage;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -135,14 +142,15 @@ public class DeltaProcessor implements IResourceChangeListener
 					{
 						if (changed.get(uuid).exists())
 						{
-							rs.getDeltaTarget().changed(uuid, null, false);
+							changed(uuid);
 						}
 					}
 
 					for (UUID uuid : deleted.keySet())
 					{
-						rs.getDeltaTarget().deleted(uuid, false);
-						rs.getResourceMap().cacheRemove(deleted.get(uuid));
+						rs.getDeltaTarget().deleted(uuid, Moment.BEFORE, false);
+						rs.getDeltaTarget().deleted(uuid, Moment.AFTER, false);
+						rs.getResourceMap().cacheRemove(deleted.get(uuid), rs.getProject());
 					}
 
 					for (UUID uuid : added.keySet())
@@ -159,8 +167,8 @@ public class DeltaProcessor implements IResourceChangeListener
 						// node is reported as changed, not moved.
 						if (from.getParent().equals(to.getParent()))
 						{
-							rs.getResourceMap().cacheReplace(from, to, uuid);
-							rs.getDeltaTarget().changed(uuid, null, false);
+							rs.getResourceMap().cacheReplace(from, to, uuid, rs.getProject());
+							changed(uuid);
 						}
 						else
 						{
@@ -175,8 +183,10 @@ public class DeltaProcessor implements IResourceChangeListener
 							{
 								fromParent = rs.getUUId(oldParentFile);
 							}
-							rs.getResourceMap().cacheReplace(from, to, uuid);
-							rs.getDeltaTarget().moved(uuid, fromParent, rs.getParent(to), false);
+							rs.getResourceMap().cacheReplace(from, to, uuid, rs.getProject());
+							UUID toParent = rs.getParent(to);
+							rs.getDeltaTarget().moved(uuid, fromParent, toParent, Moment.BEFORE, false);
+							rs.getDeltaTarget().moved(uuid, fromParent, toParent, Moment.AFTER, false);
 						}
 					}
 				}
@@ -187,6 +197,46 @@ public class DeltaProcessor implements IResourceChangeListener
 		j.setRule(ResourcesPlugin.getWorkspace().getRoot());
 		j.schedule();
 
+	}
+
+	/**
+	 * The node file was changed outside the storage: its attributes are read from the file again,
+	 * and the ones that differ from the loaded node are handed to the delta target. An attribute of
+	 * the node counts as removed only when it is one the file would hold (defined on the node,
+	 * stored, not virtual). A node that is not loaded reads the file when it is loaded.
+	 */
+	private void changed(UUID uuid)
+	{
+		rs.forgetAttributes(uuid);
+		TreeDB db = EclipseTracker.getTracker().getTree(rs.getProject());
+		if (db == null) return;
+		TreeNode node = db.getCachedNode(uuid);
+		if (node == null) return;
+		Map<String, AttributeDefinition> defs = rs.getAttributes(uuid);
+		Map<String, Attribute> old = node.attrs().getLocalAttributes();
+		ChangesSet<Attribute> cs = new ChangesSet<Attribute>();
+		for (Map.Entry<String, AttributeDefinition> en : defs.entrySet())
+		{
+			Attribute oa = old.get(en.getKey());
+			Attribute na = new Attribute(en.getValue(), node.attrs());
+			if (!AttributeStorage.attrsEquals(oa, na))
+			{
+				cs.addSomeChange(en.getKey(), oa, na);
+			}
+		}
+		for (Map.Entry<String, Attribute> en : old.entrySet())
+		{
+			AttributeDefinition def = en.getValue() == null ? null : en.getValue().getDefinition();
+			if (!defs.containsKey(en.getKey()) && def != null && uuid.equals(def.getOrigin())
+					&& def.getValueProvider() != null && !def.isVirtual())
+			{
+				cs.addSomeChange(en.getKey(), en.getValue(), null);
+			}
+		}
+		if (!cs.isEmpty())
+		{
+			rs.getDeltaTarget().changeAttributes(uuid, cs);
+		}
 	}
 
 	/**
@@ -219,7 +269,7 @@ public class DeltaProcessor implements IResourceChangeListener
 			{
 				result.put(uuid, f);
 			}
-			rs.getResourceMap().cacheReplace(f[1], f[0], uuid);
+			rs.getResourceMap().cacheReplace(f[1], f[0], uuid, rs.getProject());
 		}
 		moved = result;
 	}

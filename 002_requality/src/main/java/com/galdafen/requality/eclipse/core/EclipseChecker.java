@@ -2,6 +2,7 @@ package com.galdafen.requality.eclipse.core;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.checkers.IChecker;
 import com.galdafen.requality.eclipse.RequalityPlugin;
 import com.galdafen.requality.tools.DeepFirstTreeWalker;
 
@@ -31,6 +32,48 @@ public class EclipseChecker extends IncrementalProjectBuilder
 
 	public static final String BUILDER_ID = "com.galdafen.requality.checkers";
 
+	/**
+	 * Passed to the checks of runCheck: true checks every node in the caller's thread, false
+	 * queues one job per node.
+	 */
+	private boolean batch = false;
+
+	public EclipseChecker()
+	{
+	}
+
+	public EclipseChecker(boolean batch)
+	{
+		this.batch = batch;
+	}
+
+	/**
+	 * Runs the given checkers over every node of the tree and marks the problems they find on the
+	 * nodes' resources.
+	 */
+	public void runCheck(TreeDB db, IChecker... checkers)
+	{
+		EclipseCheckerContainer container = new EclipseCheckerContainer();
+		for (IChecker checker : checkers)
+		{
+			container.addChecker(checker);
+		}
+		TreeNode root = db.getRootNode();
+		if (root == null) return;
+		Set<TreeNode> nodes = new HashSet<>();
+		for (TreeNode node : new DeepFirstTreeWalker(root))
+		{
+			nodes.add(node);
+		}
+		for (TreeNode node : nodes)
+		{
+			if (!node.isDisposed())
+			{
+				container.check(node, batch);
+			}
+		}
+	}
+
 	@Override
 	protected IProject[] build(int kind, Map<String, String> args, final IProgressMonitor monitor) throws CoreException
 	{
@@ -39,7 +82,7 @@ public class EclipseChecker extends IncrementalProjectBuilder
 		{
 			IProject proj = getProject();
 			if (proj == null) return null;
-			TreeDB db = TreesTracker.getTracker().getTree(proj);
+			TreeDB db = EclipseTracker.getTracker().getTree(proj);
 			if (db == null)
 			{
 				return null;
@@ -119,7 +162,7 @@ public class EclipseChecker extends IncrementalProjectBuilder
 			if (delta.getKind() == IResourceDelta.REMOVED) return false;
 			if (delta.getResource().getType() != IResource.FILE) return true;
 
-			TreeNode node = TreesTracker.getNodeByResource((IFile) delta.getResource());
+			TreeNode node = EclipseTracker.getNodeByResource((IFile) delta.getResource());
 			if (node != null)
 			{
 				RequalityPlugin.getCheckers().check(node, false);

@@ -2,7 +2,7 @@ package com.galdafen.requality.eclipse.core;
 
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.checkers.CheckerContainer;
-import com.galdafen.requality.core.checkers.CheckerProblem;
+import com.galdafen.requality.core.checkers.IMark;
 
 import java.util.ArrayList;
 
@@ -22,14 +22,16 @@ public class EclipseCheckerContainer extends CheckerContainer
 {
 	private static final String REQUALITY_MARKER_TYPE = "com.galdafen.requality.marker";
 
+	/**
+	 * Batch checks run on the caller's thread and return their marks. Other checks are queued as
+	 * one long job per node, where a failure cancels only that job, and return null.
+	 */
 	@Override
-	public void check(final TreeNode node, boolean batch)
+	public IMark[] check(final TreeNode node, final boolean batch)
 	{
-		// Batch checks run on the caller's thread. Other checks are queued as one long job per
-		// node, where a failure cancels only that job.
 		if (batch)
 		{
-			doCheck(node);
+			return doCheck(node, batch);
 		}
 		else
 		{
@@ -40,7 +42,7 @@ public class EclipseCheckerContainer extends CheckerContainer
 				{
 					try
 					{
-						doCheck(node);
+						doCheck(node, batch);
 					}
 					catch (Exception e)
 					{
@@ -52,13 +54,14 @@ public class EclipseCheckerContainer extends CheckerContainer
 			};
 			checkNode.setPriority(Job.LONG);
 			checkNode.schedule();
+			return null;
 		}
 	}
 
 	@Override
-	protected void applyProblemsInfo(ArrayList<CheckerProblem> result)
+	protected void applyProblemsInfo(ArrayList<IMark> result)
 	{
-		IResource res = TreesTracker.getResourceByNode(getNode());
+		IResource res = EclipseTracker.getResourceByNode(getNode());
 		if (res == null) return;
 		if (!res.exists()) return;
 		try
@@ -72,12 +75,12 @@ public class EclipseCheckerContainer extends CheckerContainer
 			e.printStackTrace();
 		}
 
-		for (CheckerProblem problem : result)
+		for (IMark problem : result)
 		{
 			// Each problem is marked on its own target's resource, which may differ from the
 			// checked node. Targets without an existing resource are skipped.
 			TreeNode node = (TreeNode) problem.getTarget();
-			IResource resource = TreesTracker.getResourceByNode(node);
+			IResource resource = EclipseTracker.getResourceByNode(node);
 			if (resource == null) continue;
 			if (!resource.exists()) continue;
 

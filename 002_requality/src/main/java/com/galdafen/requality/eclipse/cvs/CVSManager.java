@@ -1,5 +1,6 @@
 package com.galdafen.requality.eclipse.cvs;
 
+import com.galdafen.requality.core.FileSpaceTimePoint;
 import com.galdafen.requality.eclipse.Activator;
 
 import java.io.File;

@@ -1,5 +1,7 @@
 package com.galdafen.requality.eclipse.cvs;
 
+import com.galdafen.requality.core.FileSpaceTimePoint;
+
 import java.io.File;
 import java.util.ArrayList;
 

@@ -347,7 +347,7 @@ public class SelectDirDialog extends org.eclipse.jface.dialogs.Dialog {
 		makeBut.addSelectionListener(makeClick);
 		
 		getShell().setText(TITLE);				
-		getShell().setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS));
+		getShell().setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
 		
 		return container;
 	}

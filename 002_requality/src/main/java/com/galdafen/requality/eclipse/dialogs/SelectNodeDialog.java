@@ -1,23 +1,34 @@
 package com.galdafen.requality.eclipse.dialogs;
 
+import com.galdafen.requality.core.DefaultTreeChangeListener;
 import com.galdafen.requality.core.ITreeChangeListener;
+import com.galdafen.requality.core.ITreeNodeFilter;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.tools.DefaultTreeChangeListener;
+import com.galdafen.requality.core.TreeNodeChangeEvent;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.tools.TreeDBNodeComparator;
+import com.galdafen.requality.eclipse.ui.dialogs.GetNodeIdDialog;
 import com.galdafen.requality.eclipse.views.TreesContentProvider;
 import com.galdafen.requality.eclipse.views.requirements.ReqViewLabelProvider;
 
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
@@ -48,8 +59,17 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 	private static final String TEXT_CREATE_REQUIREMENT = "create new";
 	
 	public SelectNodeDialog(Shell shell, TreeDB treedb) {
+		this(shell, treedb, false);
+	}
+
+	/**
+	 * started tells that the caller has already opened a transaction on the tree; a node made with
+	 * the create button is then created inside it instead of in a transaction of its own.
+	 */
+	public SelectNodeDialog(Shell shell, TreeDB treedb, boolean started) {
 		super(shell);
 		this.db = treedb;
+		this.started = started;
 	}
 
 	public String getTitle() {
@@ -58,9 +78,12 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 	
 	private TreeDB db = null;
 	private boolean canSelectRoot = false; 
+	private boolean started = false;
+	private ITreeNodeFilter filter = null;
+	private TreeNode createdNode = null;
 
 	private Button createButton = null;
-	private TreeNode selectedNode = null;
+	protected TreeNode selectedNode = null;
 	private TreeViewer nodeTree = null;
 
 	/**
@@ -69,7 +92,7 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 	 */
 	private ITreeChangeListener catalogChangeListener = new DefaultTreeChangeListener() {
 		@Override
-		public void changed(TreeNode node) {
+		public void changed(List<TreeNodeChangeEvent> changes) {
 			final Shell shell = getShell();
 			if (shell == null)
 				return;
@@ -102,35 +125,58 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 
 	private void updateUI() {
 		final Button ok = getButton(IDialogConstants.OK_ID);
-		// Runs before the button bar exists and when nodes cannot be created (createButton is
-		// null); in both cases nothing is updated.
-		if ((ok == null) || ok.isDisposed() || (createButton == null) || (createButton.isDisposed()))
+		// Runs before the button bar exists; then nothing is updated. The create button is null
+		// when nodes cannot be created.
+		if ((ok == null) || ok.isDisposed())
 			return;
 		
-		if (selectedNode != null) {
-			createButton.setEnabled(true);
-			// OK is never turned back on once a selectable node was chosen. When the selection
-			// moves to the root, OK keeps its previous state.
-			if (canSelectRequirement())
-				ok.setEnabled(true);
-		} else {
-			createButton.setEnabled(false);
-			ok.setEnabled(false);
-		}
+		if ((createButton != null) && (!createButton.isDisposed()))
+			createButton.setEnabled(canCreateNode());
+		// OK is enabled only while the selected node can be chosen.
+		ok.setEnabled(canSelect());
 	}
 	
 	/**
-	 * The content provider's root node is selectable only after setCanSelectRoot(true).
+	 * The root node (getRootQId) is selectable only after setCanSelectRoot(true). A node rejected
+	 * by the filter given to setFilter is not selectable.
 	 */
-	private boolean canSelectRequirement() {
+	public boolean canSelect() {
 		if (selectedNode == null)
+			return false;
+		if (filter != null && !filter.select(selectedNode))
 			return false;
 		if (canSelectRoot)
 			return true;
 		else {
-			final String rootQId = ((TreesContentProvider)nodeTree.getContentProvider()).getRootQId();
+			final String rootQId = getRootQId();
 			return !rootQId.equals(selectedNode.getQualifiedId());
 		}
+	}
+
+	/**
+	 * Qualified id of the node the tree starts from: the root of a TreesContentProvider, else the
+	 * tree root "/".
+	 */
+	protected String getRootQId() {
+		if (nodeTree != null && nodeTree.getContentProvider() instanceof TreesContentProvider)
+			return ((TreesContentProvider)nodeTree.getContentProvider()).getRootQId();
+		return "/";
+	}
+
+	/**
+	 * Only nodes accepted by the filter are shown and can be selected.
+	 */
+	public void setFilter(ITreeNodeFilter filter) {
+		this.filter = filter;
+		if ((nodeTree != null) && (!nodeTree.getControl().isDisposed()))
+			nodeTree.refresh();
+	}
+
+	/**
+	 * Tells whether the result is a node created with the create button of this dialog.
+	 */
+	public boolean isNewNodeSelected() {
+		return createdNode != null && createdNode == selectedNode;
 	}
 
 	public TreeNode getResult() {
@@ -160,7 +206,7 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 		
 		nodeTree = new TreeViewer(container);
 		(nodeTree.getControl()).setLayoutData(new GridData(TREE_WIDTH, TREE_HEIGHT));
-		nodeTree.setLabelProvider(new ReqViewLabelProvider());
+		nodeTree.setLabelProvider(getLabelProvider());
 		nodeTree.setSorter(new ViewerSorter());
 		nodeTree.setAutoExpandLevel(2);
 		nodeTree.setComparator(new ViewerComparator(new TreeDBNodeComparator()));
@@ -173,12 +219,20 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 			nodeTree.setContentProvider(getContentProvider());
 			nodeTree.setInput(db);
 		}
+		nodeTree.addFilter(new ViewerFilter() {
+			@Override
+			public boolean select(Viewer viewer, Object parentElement, Object element) {
+				if (filter != null && element instanceof TreeNode)
+					return filter.select((TreeNode) element);
+				return true;
+			}
+		});
 		nodeTree.addSelectionChangedListener(new ReqSelectionListener());
 		nodeTree.getTree().addMouseListener(mouseList);
 		nodeTree.getTree().addKeyListener(keyList);		
 		
 		getShell().setText(getTitle());				
-		getShell().setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS));
+		getShell().setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
 		
 		// Reapplies a node passed to select() before the viewer existed.
 		refresh();
@@ -190,8 +244,19 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 		return false;
 	}
 
-	protected TreesContentProvider getContentProvider() {
+	/**
+	 * A node can be created under the selected node when the dialog allows creating nodes.
+	 */
+	public boolean canCreateNode() {
+		return canCreateNodes() && selectedNode != null;
+	}
+
+	protected ITreeContentProvider getContentProvider() {
 		return new TreesContentProvider("/");
+	}
+
+	protected ILabelProvider getLabelProvider() {
+		return new ReqViewLabelProvider();
 	}
     
 	protected Composite createClientContainer(final Composite parent, final int span) {
@@ -273,8 +338,13 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 				else
 				if (ts.getFirstElement() instanceof TreeDB) {
 					TreeDB db = (TreeDB)ts.getFirstElement();
-					final String rootQId = ((TreesContentProvider)nodeTree.getContentProvider()).getRootQId();					
+					final String rootQId = getRootQId();					
 					select(db.getNode(rootQId));
+				} else
+				if (ts.getFirstElement() instanceof IProject) {
+					TreeDB db = EclipseTracker.getTracker().getTree((IProject)ts.getFirstElement());
+					if (db != null)
+						select(db.getNode(getRootQId()));
 				}
 				updateUI();
 			}				
@@ -286,7 +356,7 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 		public void mouseDoubleClick(MouseEvent e) {
 			TreeItem item = nodeTree.getTree().getItem(new Point(e.x, e.y));
 			if (item != null) {
-				if (canSelectRequirement())
+				if (canSelect())
 					okPressed();
 			}
 		}
@@ -328,15 +398,28 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
     
     private final SelectionListener createButtonListener = new SelectionListener() {
         public void widgetSelected(SelectionEvent e) {
-        	final EditNodeIdDialog dialog = new EditNodeIdDialog(getShell(), selectedNode, null);
+        	final GetNodeIdDialog dialog = new GetNodeIdDialog(getShell(), selectedNode, null);
         	if (dialog.open() == Dialog.OK) {
         		// A node detached from its database is ignored, and no child is created.
         		if (selectedNode.getTreeDB() == null)
         			return;
         		
-        		TreeNode newReq = selectedNode.createChild(dialog.getResult());
-        		// The new child is saved right away and then selected, and its parent is expanded.
-        		newReq.saveAttributes();
+        		// Without a transaction of the caller the child is made in a transaction of its own.
+        		if (!started && !selectedNode.getTreeDB().startTransaction("Create " + selectedNode.getType(), true))
+        			return;
+        		TreeNode newReq;
+        		try {
+        			newReq = selectedNode.createChild(dialog.getResult());
+        			// The new child is saved right away and then selected, and its parent is expanded.
+        			newReq.saveAttributes();
+        		} catch (RuntimeException ex) {
+        			if (!started)
+        				selectedNode.getTreeDB().rollback();
+        			throw ex;
+        		}
+        		if (!started)
+        			selectedNode.getTreeDB().commit();
+        		createdNode = newReq;
         		select(newReq);
         	}
         }

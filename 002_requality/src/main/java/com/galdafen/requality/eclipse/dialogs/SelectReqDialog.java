@@ -15,6 +15,10 @@ public class SelectReqDialog extends SelectNodeDialog {
 	public SelectReqDialog(Shell shell, TreeDB treedb) {
 		super(shell, treedb);
 	}
+
+	public SelectReqDialog(Shell shell, TreeDB treedb, boolean started) {
+		super(shell, treedb, started);
+	}
 	
 	@Override
 	public String getTitle() {

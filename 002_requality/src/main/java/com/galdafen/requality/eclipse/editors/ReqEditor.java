@@ -1,17 +1,19 @@
 package com.galdafen.requality.eclipse.editors;
 
-import com.galdafen.requality.core.Attribute;
-import com.galdafen.requality.core.AttributeType;
+import com.galdafen.requality.core.ChangesSet;
+import com.galdafen.requality.core.DefaultTreeChangeListener;
+import com.galdafen.requality.core.EventSource;
 import com.galdafen.requality.core.ITreeChangeListener;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.Activator;
+import com.galdafen.requality.core.attribute.Attribute;
+import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.selection.SelectionManager;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.eclipse.core.ITreeStateListener;
 import com.galdafen.requality.eclipse.editors.panels.BaseRequirementPanel;
 import com.galdafen.requality.eclipse.editors.panels.RequirementAdditionalPropertiesPanel;
 import com.galdafen.requality.eclipse.editors.panels.RequirementMainPropertiesPanel;
-import com.galdafen.requality.eclipse.tools.DefaultTreeChangeListener;
-import com.galdafen.requality.eclipse.tools.ITreeStateListener;
-import com.galdafen.requality.eclipse.tools.TreesTracker;
 import com.galdafen.requality.nodetypes.Requirement;
 
 import java.util.ArrayList;
@@ -86,7 +88,7 @@ public class ReqEditor extends EditorPart {
 
     private final ITreeChangeListener treeChangeListener = new DefaultTreeChangeListener() {
         @Override
-        public void changed(TreeNode node) {
+        public void changed(TreeNode node, ChangesSet<Attribute> what) {
             // Adopts the incoming node instance as the new req. refresh leaves the panels alone
             // while they hold unsaved edits.
             if (req.getUUId().equals(node.getUUId())) {
@@ -128,7 +130,7 @@ public class ReqEditor extends EditorPart {
             }
             for (String key : addinionalRequrementProperties.getAttributes().keySet()) {
                 if (key.startsWith("_")) continue;
-                req.putAttribute(new Attribute(AttributeType.STRING, key,
+                req.putAttribute(new Attribute(req, AttributeType.STRING, key,
                         addinionalRequrementProperties.getAttributes().get(key)));
             }
             // The name is only written when it differs from the id field.
@@ -152,14 +154,15 @@ public class ReqEditor extends EditorPart {
             // no active Requirement, or it is this one, it is pointed at req again.
             if (!req.getId().equals(mainRequrementProperties.getId())) {
                 boolean needUpdateActiveNode = false;
-                if (Activator.getDefault().getActiveNode("Requirement") == null) {
+                List<TreeNode> active = SelectionManager.getOne().getActiveNodes("Requirement", EventSource.EDITOR, false);
+                if (active == null || active.isEmpty()) {
                     needUpdateActiveNode = true;
-                } else if (Activator.getDefault().getActiveNode("Requirement").getQualifiedId().equals(req.getQualifiedId())) {
+                } else if (active.get(0).getQualifiedId().equals(req.getQualifiedId())) {
                     needUpdateActiveNode = true;
                 }
                 req.setId(mainRequrementProperties.getId());
                 if (needUpdateActiveNode)
-                    Activator.getDefault().setActiveNode(req, "Requirement");
+                    SelectionManager.getOne().setActiveNode(req, "Requirement", EventSource.EDITOR);
             }
             setPartName(req.getName());
             // Tells the workbench to query isDirty again after the save.
@@ -188,7 +191,7 @@ public class ReqEditor extends EditorPart {
             // Both listeners are registered here and removed in dispose, so these two places must
             // stay paired.
             req.getTreeDB().addListener(treeChangeListener);
-            TreesTracker.getTracker().addListener(treeStateListener);
+            EclipseTracker.getTracker().addListener(treeStateListener);
         } else {
             throw new IllegalArgumentException("Input isn't instance of ReqEditorInput");
         }
@@ -197,7 +200,7 @@ public class ReqEditor extends EditorPart {
 
     @Override
     public void dispose() {
-        TreesTracker.getTracker().removeListener(treeStateListener);
+        EclipseTracker.getTracker().removeListener(treeStateListener);
         req.getTreeDB().removeListener(treeChangeListener);
         super.dispose();
     }

@@ -12,12 +12,15 @@ public class Requality_old_015 implements IFormatVersionConverter {
 
 	private static String NODE_GROUP = "com.galdafen.nodegroup.requality" ;
 	
+	/**
+	 * Returns null: stamping the version cannot fail.
+	 */
 	@Override
-	public boolean convert(IProject proj) {
+	public String convert(IProject proj) {
 		List<String> vers = new ArrayList<String>() ;
 		vers.add(StoredFormatVersioning.getFullVersionByGroupId(NODE_GROUP)) ;
 		StoredFormatVersioning.setFormatsVersions(proj, vers) ;
-		return true;
+		return null;
 	}
 	
 	@Override

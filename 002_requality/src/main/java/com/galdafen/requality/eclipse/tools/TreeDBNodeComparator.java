@@ -2,6 +2,7 @@ package com.galdafen.requality.eclipse.tools;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
 
 import java.util.Comparator;
 
@@ -33,8 +34,8 @@ public class TreeDBNodeComparator implements Comparator<Object> {
         return 0;
       } else {
         // Both trees must be tracked, otherwise getProject returns null and getName throws.
-        IProject prj1 = TreesTracker.getTracker().getProject(db1);
-        IProject prj2 = TreesTracker.getTracker().getProject(db2);
+        IProject prj1 = EclipseTracker.getTracker().getProject(db1);
+        IProject prj2 = EclipseTracker.getTracker().getProject(db2);
         return prj1.getName().compareTo(prj2.getName());
       }
     }

@@ -1,7 +1,7 @@
 package com.galdafen.requality.eclipse.views;
 
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.tools.TreesTracker;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
@@ -42,13 +42,13 @@ public class CNFContentProvider implements ITreeContentProvider {
          IProject project = (IProject) aParentElement;
 
          // A project with no open tree, or whose tree has no root yet, shows as a leaf. The root
-         // is checked with getRootNode(false) before the plain getRootNode() call below.
-         if (TreesTracker.getTracker().getTree(project) == null
-               || TreesTracker.getTracker().getTree(project).getRootNode(false) == null) {
+         // is checked before it is used below.
+         if (EclipseTracker.getTracker().getTree(project) == null
+               || EclipseTracker.getTracker().getTree(project).getRootNode() == null) {
             return new Object[0];
          }
 
-         TreeNode node = TreesTracker.getTracker().getTree(project).getRootNode();
+         TreeNode node = EclipseTracker.getTracker().getTree(project).getRootNode();
          return node.getSortedChildren();
       }
 
@@ -68,7 +68,7 @@ public class CNFContentProvider implements ITreeContentProvider {
          // Children of the root report their project as parent, matching getChildren, which skips
          // the root.
          if (node.getTreeDB().getRootNode().equals(node.getParent())) {
-            return TreesTracker.getTracker().getProject(node.getTreeDB());
+            return EclipseTracker.getTracker().getProject(node.getTreeDB());
          }
 
          return node.getParent();

@@ -3,8 +3,8 @@ package com.galdafen.requality.eclipse.views;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.eclipse.Activator;
-import com.galdafen.requality.eclipse.tools.ResourceStorage;
-import com.galdafen.requality.eclipse.tools.TreesTracker;
+import com.galdafen.requality.eclipse.core.ResourceStorage;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 
@@ -35,9 +35,9 @@ public class CNFLabelProvider extends LabelProvider implements ILabelProvider {
       // workbench image.
       if (aElement instanceof IFile) {
 
-         TreeDB db = TreesTracker.getTracker().getTree(((IFile) aElement).getProject());
+         TreeDB db = EclipseTracker.getTracker().getTree(((IFile) aElement).getProject());
 
-         ResourceStorage rs = (ResourceStorage) db.getStorage();
+         ResourceStorage rs = EclipseTracker.getResourceStorage(db);
 
          IFile f = (IFile) aElement;
          if (!f.exists()) {
@@ -52,7 +52,7 @@ public class CNFLabelProvider extends LabelProvider implements ILabelProvider {
 
       // A project with no open tree falls through to the default workbench image.
       if (aElement instanceof IProject) {
-         TreeDB db = TreesTracker.getTracker().getTree((IProject) aElement);
+         TreeDB db = EclipseTracker.getTracker().getTree((IProject) aElement);
 
          if (db != null) {
             return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_PROJECT);
@@ -92,8 +92,8 @@ public class CNFLabelProvider extends LabelProvider implements ILabelProvider {
    @Override
    public String getText(Object aElement) {
       if (aElement instanceof IFile) {
-         TreeDB db = TreesTracker.getTracker().getTree(((IFile) aElement).getProject());
-         ResourceStorage rs = (ResourceStorage) db.getStorage();
+         TreeDB db = EclipseTracker.getTracker().getTree(((IFile) aElement).getProject());
+         ResourceStorage rs = EclipseTracker.getResourceStorage(db);
 
          IFile f = (IFile) aElement;
          // A file that no longer exists is labelled "n/a" instead of being resolved to a node.
@@ -108,7 +108,7 @@ public class CNFLabelProvider extends LabelProvider implements ILabelProvider {
       }
 
       if (aElement instanceof IProject) {
-         TreeDB db = TreesTracker.getTracker().getTree((IProject) aElement);
+         TreeDB db = EclipseTracker.getTracker().getTree((IProject) aElement);
 
          if (db != null) {
             return ((IProject) aElement).getName();
@@ -116,7 +116,7 @@ public class CNFLabelProvider extends LabelProvider implements ILabelProvider {
       }
 
       if (aElement instanceof TreeDB) {
-         return TreesTracker.getTracker().getProject((TreeDB) aElement).getName();
+         return EclipseTracker.getTracker().getProject((TreeDB) aElement).getName();
       }
 
       // Requirements show their name. Other nodes show their toString.
@@ -128,7 +128,7 @@ public class CNFLabelProvider extends LabelProvider implements ILabelProvider {
       if (aElement instanceof TreeNode) {
          TreeNode node = (TreeNode) aElement;
          if (node.getQualifiedId().equals("/")) {
-            return TreesTracker.getTracker().getProject(node.getTreeDB()).getName();
+            return EclipseTracker.getTracker().getProject(node.getTreeDB()).getName();
          }
 
          return node.toString();

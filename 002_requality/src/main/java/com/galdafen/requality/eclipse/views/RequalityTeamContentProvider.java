@@ -1,6 +1,6 @@
 package com.galdafen.requality.eclipse.views;
 
-import com.galdafen.requality.eclipse.tools.TreesTracker;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class RequalityTeamContentProvider extends SynchronizationContentProvider
    protected Object getModelRoot() {
       System.out.println("getModelRoot");
       // The model root is the collection of all trees known to the tracker.
-      return TreesTracker.getTracker().getTrees();
+      return EclipseTracker.getTracker().getTrees();
    }
    
    @Override

@@ -4,7 +4,7 @@ import com.galdafen.requality.core.CoreUtils;
 import com.galdafen.requality.core.ITreeNodeFilter;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.core.TreesTracker;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.ui.cnf.RequalitySorter;
 import com.galdafen.requality.eclipse.views.RequalityContentProvider;
 
@@ -75,7 +75,7 @@ public class TreeNodeSelectionPage extends WizardPage {
 			// the root id so the casts to TreeNode in select() and setTargetQIDs hold.
 			for (int i=0; i< sel.length; i++) {
 				if (sel[i] instanceof TreeDB) sel[i] = ((TreeDB)sel[i]).getNode(getRootQId());
-				if (sel[i] instanceof IProject) sel[i] = TreesTracker.getTracker().getTree((IProject)sel[i]).getNode(getRootQId());
+				if (sel[i] instanceof IProject) sel[i] = EclipseTracker.getTracker().getTree((IProject)sel[i]).getNode(getRootQId());
 			}
 
             select(sel);
@@ -238,7 +238,7 @@ public class TreeNodeSelectionPage extends WizardPage {
 		
 	}
 	
-	public boolean canSelectNode() {
+	public boolean checkCanSelectNode() {
 
 		if (selectedNodes == null || selectedNodes.length == 0) return false;
 		for (TreeNode node: selectedNodes) {
@@ -298,7 +298,7 @@ public class TreeNodeSelectionPage extends WizardPage {
         updateStatus(null);
     }
 
-    private void updateStatus(String message) {
+    protected void updateStatus(String message) {
         setErrorMessage(message);
         setPageComplete(message == null);
     }
@@ -431,7 +431,7 @@ public class TreeNodeSelectionPage extends WizardPage {
 			StructuredSelection sel = (StructuredSelection)nodeTree.getSelection();
 			for(Object o: sel.toArray()) {
 				if (o instanceof TreeDB) nodes.add(((TreeDB)o).getNode(getRootQId()));
-				if (o instanceof IProject) nodes.add(TreesTracker.getTracker().getTree((IProject)o).getNode(getRootQId()));
+				if (o instanceof IProject) nodes.add(EclipseTracker.getTracker().getTree((IProject)o).getNode(getRootQId()));
 				if (o instanceof TreeNode ) nodes.add((TreeNode)o);
 			}
 		}

@@ -6,8 +6,8 @@ import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeLogic;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.selection.SelectionManager;
-import com.galdafen.requality.eclipse.ui.dialogs.SelectNodeDialog;
-import com.galdafen.requality.eclipse.ui.dialogs.SelectReqDialog;
+import com.galdafen.requality.eclipse.dialogs.SelectNodeDialog;
+import com.galdafen.requality.eclipse.dialogs.SelectReqDialog;
 import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 

@@ -295,7 +295,7 @@ public class EnumDefExtractDialog extends Dialog {
     name.setText(DEF_NAME);
 
     getShell().setText(TITLE);
-    getShell().setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS));
+    getShell().setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
     return container;
   }
 

@@ -3,6 +3,7 @@ package com.galdafen.requality.eclipse.ui.dialogs;
 import com.galdafen.requality.core.ITreeNodeFilter;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.eclipse.dialogs.SelectNodeDialog;
 import com.galdafen.requality.eclipse.views.RequalityContentProvider;
 
 import org.eclipse.jface.viewers.ITreeContentProvider;

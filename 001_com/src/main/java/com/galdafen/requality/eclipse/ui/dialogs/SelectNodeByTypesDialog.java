@@ -5,6 +5,7 @@ import com.galdafen.requality.core.Path;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.instancer.Instantiator;
+import com.galdafen.requality.eclipse.dialogs.SelectNodeDialog;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.views.RequalityContentProvider;
 import com.galdafen.requality.nodetypes.Requirement;

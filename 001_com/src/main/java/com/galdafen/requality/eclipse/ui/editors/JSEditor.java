@@ -44,7 +44,7 @@ import com.galdafen.requality.eclipse.handlers.copypaste.EclipsePasteHandler;
 import com.galdafen.requality.eclipse.handlers.copypaste.PasteEclipseHandler;
 import com.galdafen.requality.eclipse.ui.ObjectRule;
 import com.galdafen.requality.eclipse.ui.dialogs.EditElementDialog;
-import com.galdafen.requality.eclipse.ui.dialogs.SelectNodeDialog;
+import com.galdafen.requality.eclipse.dialogs.SelectNodeDialog;
 import com.galdafen.requality.eclipse.ui.dialogs.SelectNodesFromList;
 import com.galdafen.requality.eclipse.ui.dialogs.SelectTestPurposeDialog;
 import com.galdafen.requality.eclipse.ui.dialogs.TemplatesSelectionDialog;

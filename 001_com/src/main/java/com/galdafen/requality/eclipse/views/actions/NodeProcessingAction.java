@@ -5,7 +5,7 @@ import com.galdafen.requality.core.ITreeNodesFilter;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.selection.SelectionManager;
-import com.galdafen.requality.eclipse.ui.cnf.CNFAction;
+import com.galdafen.requality.eclipse.views.actions.CNFAction;
 
 import java.util.List;
 

@@ -891,7 +891,7 @@ public class EnumDefinitionValueEditor extends DialogCellEditor {
 			});
 
 			getShell().setText(TITLE);
-			getShell().setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS));
+			getShell().setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
 			return container;
 		}
 

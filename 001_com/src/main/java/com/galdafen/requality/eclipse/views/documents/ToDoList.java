@@ -394,7 +394,7 @@ public class ToDoList extends ViewPart implements ITreeChangeListener, ITreeStat
             // Look for another editor stack next to the one holding the first editor
             for (MUIElement element : cn.getParent().getChildren()) {
               if (element instanceof MElementContainer) {
-                for (MUIElement child : ((MElementContainer) element).getChildren()) {
+                for (MUIElement child : ((MElementContainer<?>) element).getChildren()) {
                   if (child.getTags().contains("Editor") && (!cn.equals(element)))
                     cn2 = (MPartSashContainerElement) element;
                 }

@@ -10,7 +10,7 @@ import com.galdafen.requality.core.nodeiterators.RequalityChildIterator;
 import com.galdafen.requality.core.nodeiterators.RequalityChildIterator.RequalityChildIteratorType;
 import com.galdafen.requality.core.nodeiterators.ReuseRequalityChildIterator;
 import com.galdafen.requality.eclipse.ui.dialogs.SelectNodeByTypesDialog;
-import com.galdafen.requality.eclipse.ui.dialogs.SelectNodeDialog;
+import com.galdafen.requality.eclipse.dialogs.SelectNodeDialog;
 import com.galdafen.requality.nodetypes.VirtualNode;
 
 import java.util.ArrayList;

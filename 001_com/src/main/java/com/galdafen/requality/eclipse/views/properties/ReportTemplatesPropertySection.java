@@ -160,7 +160,7 @@ public class ReportTemplatesPropertySection extends TreeNodePropertiesTab {
 					File from = new File(path);
 					// The copy goes into the plugin's templates folder under the source folder's
 					// own name.
-					File to = new File(URI.create(Activator.getUrl("templates")
+					File to = new File(URI.create(Activator.getUrl("templates").toString()
 							+ '/' + from.getName()));
 
 					if (from.getAbsolutePath().equals(to.getAbsolutePath()))

@@ -67,6 +67,10 @@ public class MassOppsWizard extends Wizard
     // wizard; on later visits the same page is reused.
     if(TreeNodeSelectionPage.class.isInstance(page))// first page
     {
+      // The node chosen on this page is the root the operation runs on (read back as "Root id");
+      // with nothing chosen it is the node the wizard was opened on.
+      TreeNode[] chosen = ((TreeNodeSelectionPage) page).getSelectedNodes();
+      getDialogSettings().put("Root id", (chosen.length > 0 ? chosen[0] : superRoot).getUUId().toString());
       if(selectOP != null)
         return selectOP;
       selectOP = new SelectOppsPage(objs);

@@ -1,6 +1,7 @@
 package com.galdafen.requality.eclipse.editors.panels;
 
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.eclipse.ui.dialogs.EditAttrDialog;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class AttributesPanel extends Composite {
 				Object[] selection = (Object[]) ((IStructuredSelection) event
 						.getSelection()).getFirstElement();
 
-				EditAttrDialog addAttrDialog = new EditAttrDialog(getShell(),
+				EditAttrDialog addAttrDialog = new EditAttrDialog(getShell(), AttributeType.STRING,
 						(String) selection[0], (String) selection[1],
 						innerAttr, false);
 
@@ -224,7 +225,7 @@ public class AttributesPanel extends Composite {
 		public void handleEvent(Event event) {
 			if (event.type == SWT.KeyDown && event.keyCode == SWT.INSERT
 					|| event.type == SWT.Selection) {
-				EditAttrDialog addAttrDialog = new EditAttrDialog(getShell(),
+				EditAttrDialog addAttrDialog = new EditAttrDialog(getShell(), AttributeType.STRING,
 						"", "", innerAttr);
 
 				if (addAttrDialog.open() == Dialog.OK) {

@@ -1,8 +1,8 @@
 package com.galdafen.requality.eclipse.editors.panels;
 
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.ui.dialogs.SelectNodeDialog;
-import com.galdafen.requality.eclipse.ui.dialogs.SelectReqDialog;
+import com.galdafen.requality.eclipse.dialogs.SelectNodeDialog;
+import com.galdafen.requality.eclipse.dialogs.SelectReqDialog;
 import com.galdafen.requality.nodetypes.Requirement;
 
 import java.util.ArrayList;

@@ -2,8 +2,8 @@ package com.galdafen.requality.eclipse.editors.panels;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.ui.dialogs.SelectNodeDialog;
-import com.galdafen.requality.eclipse.ui.dialogs.SelectReqDialog;
+import com.galdafen.requality.eclipse.dialogs.SelectNodeDialog;
+import com.galdafen.requality.eclipse.dialogs.SelectReqDialog;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;

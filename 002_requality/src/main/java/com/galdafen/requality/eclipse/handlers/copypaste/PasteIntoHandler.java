@@ -5,11 +5,12 @@ import com.galdafen.requality.core.ITreeLogic;
 import com.galdafen.requality.core.NodeDesc;
 import com.galdafen.requality.core.TreeLogic;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.core.attribute.Attribute;
+import com.galdafen.requality.core.attribute.AttributeDefinition;
 import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.attribute.ReferenceValue;
 import com.galdafen.requality.core.operations.CopyPasteHelper;
+import com.galdafen.requality.core.selection.SelectionManager;
 import com.galdafen.requality.eclipse.Activator;
-import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
 import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.tools.DeepFirstTreeWalker;
@@ -37,7 +38,7 @@ import org.eclipse.ui.PlatformUI;
 public class PasteIntoHandler extends AbstractHandler {
 
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		List<TreeNode> selected = RequalityCNF.getSelectedNodes();
+		List<TreeNode> selected = SelectionManager.getOne().getSelectedNodes();
 		if (selected != null && selected.size() == 1) {
 			return pasteNodes(selected.get(0), null, true, false, false, false);		
 		}
@@ -233,7 +234,7 @@ public class PasteIntoHandler extends AbstractHandler {
 				// Only nodes that already carry "_index" get a new one, computed relative to
 				// lastnode.
 				if (nodeDesc.getAttributes().get("_index") != null) {
-					nodeDesc.setAttribute(new Attribute(nodeDesc.getUUId(), AttributeType.STRING, "_index", Index.getNextIndex(nodeDesc.getType(), parent, lastnode, nodeDesc.getType().equals("TestStep")).toString()));
+					nodeDesc.setAttribute(new AttributeDefinition(nodeDesc.getUUId(), "_index", AttributeType.STRING, Index.getNextIndex(nodeDesc.getType(), parent, lastnode, nodeDesc.getType().equals("TestStep")).toString()));
 				}
 
 				TreeNode newnode = nodeDesc.createNode(parent.getTreeDB(), parent.getUUId(), Boolean.valueOf(true), Boolean.valueOf(false));
@@ -270,7 +271,8 @@ public class PasteIntoHandler extends AbstractHandler {
 		for (TreeNode node : new DeepFirstTreeWalker(root)) {
 			if (node.getType().equals("Requirement")) {
 				List<String> toremove = new LinkedList<String>();
-				for (String s : ((Requirement) node).getLocationQIds()) {
+				for (ReferenceValue rv : ((Requirement) node).getLocationQIds()) {
+					String s = String.valueOf(rv.getRaw());
 					try {
 						((Location) node.getTreeDB().getNode(s)).resetLabel();
 					} catch (Exception e) {
@@ -290,8 +292,8 @@ public class PasteIntoHandler extends AbstractHandler {
 	 * target.
 	 */
 	public boolean checkInto () {
-		List<TreeNode> nodes = RequalityCNF.getSelectedNodes();
-		if (nodes == null || nodes.size() > 1) return false;
+		List<TreeNode> nodes = SelectionManager.getOne().getSelectedNodes();
+		if (nodes == null || nodes.size() != 1) return false;
 		TreeNode target = nodes.get(0);
 		
 		if (CopyPasteHelper.getInstance().isEmpty()) return false;

@@ -3,7 +3,7 @@ package com.galdafen.requality.eclipse.handlers.copypaste;
 import com.galdafen.requality.core.NodeDesc;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.operations.CopyPasteHelper;
-import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
+import com.galdafen.requality.core.selection.SelectionManager;
 import com.galdafen.requality.nodetypes.Requirement;
 
 import java.util.List;
@@ -18,7 +18,7 @@ import org.eclipse.core.commands.ExecutionException;
 public class PasteSiblingHandler extends PasteIntoHandler {
 
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		List<TreeNode> selected = RequalityCNF.getSelectedNodes();
+		List<TreeNode> selected = SelectionManager.getOne().getSelectedNodes();
 		if (selected != null && selected.size() == 1) {
 			return pasteNodes(selected.get(0).getParent(), selected.get(0), true, false, false, false);
 		}
@@ -26,7 +26,7 @@ public class PasteSiblingHandler extends PasteIntoHandler {
 	}
 	
 	public boolean checkSibling () {
-		List<TreeNode> selected = RequalityCNF.getSelectedNodes();
+		List<TreeNode> selected = SelectionManager.getOne().getSelectedNodes();
 		if (selected != null && selected.size() == 1) {
 			TreeNode node = selected.get(0);
 			

@@ -3,8 +3,8 @@ package com.galdafen.requality.eclipse.ui.cnf;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.eclipse.Activator;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.core.ResourceStorage;
-import com.galdafen.requality.eclipse.tools.TreesTracker;
 import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.ReportData;
 import com.galdafen.requality.nodetypes.Requirement;
@@ -32,7 +32,7 @@ public class RequalityLabelProvider extends LabelProvider implements ILabelProvi
   public Image getImage(Object element) {
     if (element instanceof IFile) {
       // Assumes the file's project has an open tree; a null tree throws below.
-      TreeDB db = TreesTracker.getTracker().getTree(((IFile) element).getProject());
+      TreeDB db = EclipseTracker.getTracker().getTree(((IFile) element).getProject());
       ResourceStorage rs = (ResourceStorage) db.getStorage();
       IFile f = ((IFile) element);
       // Missing files get an error marker before any storage lookup.
@@ -78,7 +78,7 @@ public class RequalityLabelProvider extends LabelProvider implements ILabelProvi
   @Override
   public String getText(Object element) {
     if (element instanceof IFile) {
-      TreeDB db = TreesTracker.getTracker().getTree(((IFile) element).getProject());
+      TreeDB db = EclipseTracker.getTracker().getTree(((IFile) element).getProject());
       ResourceStorage rs = (ResourceStorage) db.getStorage();
       IFile f = ((IFile) element);
       if (!f.exists()) {
@@ -91,7 +91,7 @@ public class RequalityLabelProvider extends LabelProvider implements ILabelProvi
       }
     }
     if (element instanceof IProject) {
-      TreeDB db = TreesTracker.getTracker().getTree((IProject) element);
+      TreeDB db = EclipseTracker.getTracker().getTree((IProject) element);
       // Untracked projects fall through to the workbench label.
       if (db != null) {
         return ((IProject) element).getName();
@@ -99,7 +99,7 @@ public class RequalityLabelProvider extends LabelProvider implements ILabelProvi
     }
     if (element instanceof TreeDB) {
       // The tree must be tracked, otherwise getProject returns null.
-      return TreesTracker.getTracker().getProject((TreeDB) element).getName();
+      return EclipseTracker.getTracker().getProject((TreeDB) element).getName();
     }
     // Requirements are labelled by name and report data by id, ahead of the generic node branch.
     if (element instanceof Requirement) {
@@ -114,7 +114,7 @@ public class RequalityLabelProvider extends LabelProvider implements ILabelProvi
       TreeNode node = (TreeNode) element;
       if (node.getQualifiedId().equals("/")) {
         // Root node takes its project's name.
-        return TreesTracker.getTracker().getProject(node.getTreeDB()).getName();
+        return EclipseTracker.getTracker().getProject(node.getTreeDB()).getName();
       }
       return node.toString();
     }

@@ -58,4 +58,24 @@ public class BigMessageDialog extends MessageDialog {
     		return true;
     	return false;
     }
+
+    /**
+     * Shows the message as information with the given buttons; true when the first button is chosen.
+     */
+    public static boolean open( Shell parent, String title, String label1, String message, String label2, String[] buttons ) {
+    	BigMessageDialog dialog = new BigMessageDialog(parent,title,label1,message,label2,INFORMATION,buttons,0);
+    	if( dialog.open() == 0 )
+    		return true;
+    	return false;
+    }
+
+    /**
+     * Shows the message as an error with the given buttons; true when the first button is chosen.
+     */
+    public static boolean openErr( Shell parent, String title, String label1, String message, String label2, String[] buttons ) {
+    	BigMessageDialog dialog = new BigMessageDialog(parent,title,label1,message,label2,ERROR,buttons,0);
+    	if( dialog.open() == 0 )
+    		return true;
+    	return false;
+    }
 }

@@ -2,8 +2,8 @@ package com.galdafen.requality.eclipse.views.actions;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.tools.ResourceStorage;
-import com.galdafen.requality.eclipse.tools.TreesTracker;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.eclipse.core.ResourceStorage;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.action.Action;
@@ -59,7 +59,7 @@ abstract public class CNFAction extends Action  implements IActionDelegate {
 			return node;
 		} else if (obj instanceof IFile) {
 			IFile file = (IFile) obj;
-			TreeDB db = TreesTracker.getTracker().getTree(file.getProject());
+			TreeDB db = EclipseTracker.getTracker().getTree(file.getProject());
 			ResourceStorage resourceStorage = (ResourceStorage) db.getStorage();
 			// A file without a UUID in the resource storage has no node.
 			if (resourceStorage.getUUId(file) == null)

@@ -1,6 +1,6 @@
 package com.galdafen.requality.eclipse.views.atypeeditors;
 
-import com.galdafen.requality.core.Attribute;
+import com.galdafen.requality.core.attribute.Attribute;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.eclipse.ui.cnf.RequalitySorter;
 import com.galdafen.requality.eclipse.views.RequalityContentProvider;

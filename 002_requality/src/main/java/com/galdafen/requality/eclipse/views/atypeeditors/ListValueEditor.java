@@ -64,9 +64,20 @@ public class ListValueEditor extends DialogCellEditor {
 
   private String name;
 
+  /**
+   * When set, the list edited for an Attribute row is the attribute's value (for example reference
+   * items as ReferenceValue), as the attributes table reads it back; otherwise its raw value.
+   */
+  private boolean attributeValue = false;
+
   public ListValueEditor(TreeNode node, Composite table, int style) {
     super(table, style);
     this.node = node;
+  }
+
+  public ListValueEditor(TreeNode node, Composite table, int style, boolean attributeValue) {
+    this(node, table, style);
+    this.attributeValue = attributeValue;
   }
 
   @SuppressWarnings("unchecked")
@@ -84,7 +95,7 @@ public class ListValueEditor extends DialogCellEditor {
     {
       Attribute a = (Attribute) o;
       name = a.getKey();
-      ol = (ListValue) a.getRawValue();
+      ol = (ListValue) (attributeValue ? a.getValue() : a.getRawValue());
     }
     else 
       if (o instanceof ListValue)
@@ -643,7 +654,7 @@ public class ListValueEditor extends DialogCellEditor {
       });
 
       getShell().setText(TITLE);
-      getShell().setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS));
+      getShell().setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
       return container;
     }
 
@@ -743,8 +754,6 @@ public class ListValueEditor extends DialogCellEditor {
         return new ReferenceValueEditor(node, table, style);
       if (lasttype == AttributeType.RESOURCE)
         return new ResourceValueEditor(table, style);
-      if (lasttype == AttributeType.GENERATED)
-        return new GeneratorValueEditor(node, table, style);
 
       return null;
     }

@@ -2,7 +2,7 @@ package com.galdafen.requality.eclipse.views.documents;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.core.TreesTracker;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.nodetypes.DocFolder;
 import com.galdafen.requality.nodetypes.Document;
 
@@ -20,7 +20,7 @@ public class DocTreeContentProvider implements ITreeContentProvider
 
 	public Object[] getElements(Object inputElement)
 	{
-		return TreesTracker.getTracker().getTrees();
+		return EclipseTracker.getTracker().getTrees();
 	}
 
 	public void dispose() {}

@@ -6,6 +6,7 @@ import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.UUID;
@@ -35,7 +36,7 @@ public class DummyDocumentProcessor extends DocumentProcessor {
         limit = lim;
     }
 
-    protected boolean process(String docId, Reader in, Writer out, TreeNode rootNode) throws IOException {
+    protected boolean process(String docId, Reader in, Writer out, TreeNode rootNode, PrintStream ps) throws IOException {
 
         InputDialog lim = new InputDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Location limit", "Set limit:", null, null);
 

@@ -1,13 +1,14 @@
 package com.galdafen.requality.eclipse.views.documents;
 
-import com.galdafen.requality.core.Attribute;
-import com.galdafen.requality.core.AttributeType;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.Attribute;
+import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.Stack;
@@ -27,7 +28,7 @@ import javax.xml.stream.events.XMLEvent;
  */
 public class HTMLStructureDocumentProcessor extends DocumentProcessor {
 
-    protected boolean process(String docId, Reader in, Writer out, TreeNode rootNode) throws IOException {
+    protected boolean process(String docId, Reader in, Writer out, TreeNode rootNode, PrintStream ps) throws IOException {
         try {
             XMLInputFactory inputFactory = XMLInputFactory.newInstance();
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
@@ -84,7 +85,7 @@ public class HTMLStructureDocumentProcessor extends DocumentProcessor {
                         // Child ids are the decimal counter values, unique under one parent.
                         // rootNode must be a Requirement because of the cast above.
                         req = (Requirement) parent.createChild("" + id);
-                        req.putAttribute(new Attribute(AttributeType.INT, "_order", order++));
+                        req.putAttribute(new Attribute(req, AttributeType.INT, "_order", order++));
                         rootNodes.push(req);
                         Document doc = (Document) req.getTreeDB().getNode(docId);
                         location = (Location) doc.createChild(UUID.randomUUID().toString(), "Location");
@@ -108,7 +109,7 @@ public class HTMLStructureDocumentProcessor extends DocumentProcessor {
                             id = (id != null ? id : 0) + 1;
                             ids.set(level, id);
                             req = (Requirement) parent.createChild("" + id);
-                            req.putAttribute(new Attribute(AttributeType.INT, "_order", order++));
+                            req.putAttribute(new Attribute(req, AttributeType.INT, "_order", order++));
                             Document doc = (Document) req.getTreeDB().getNode(docId);
                             location = (Location) doc.createChild(UUID.randomUUID().toString(), "Location");
                             locationId = location.getId().toString();

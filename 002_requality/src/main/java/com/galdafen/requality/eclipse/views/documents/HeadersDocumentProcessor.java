@@ -6,6 +6,7 @@ import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.Stack;
@@ -24,7 +25,7 @@ import javax.xml.stream.events.XMLEvent;
  */
 public class HeadersDocumentProcessor extends DocumentProcessor {
 
-    protected boolean process(String docId, Reader in, Writer out, TreeNode rootNode) throws IOException {
+    protected boolean process(String docId, Reader in, Writer out, TreeNode rootNode, PrintStream ps) throws IOException {
         try {
             XMLInputFactory inputFactory = XMLInputFactory.newInstance();
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);

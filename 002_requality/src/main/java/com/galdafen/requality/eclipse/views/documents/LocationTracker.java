@@ -11,9 +11,11 @@ import com.galdafen.requality.nodetypes.Requirement;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -37,7 +39,7 @@ public class LocationTracker extends DocumentProcessor {
      * true first.
      */
     @Override
-    public boolean configure(final Document doc) {
+    public boolean configure(final Document doc, Map<String, Object> params, PrintStream ps) {
         db = doc.getTreeDB();
         Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
         final SelectDocDialog dialog = new SelectDocDialog(shell, db) {
@@ -64,7 +66,7 @@ public class LocationTracker extends DocumentProcessor {
         return false;
     }
 
-    protected boolean process(String docId, final Reader reader, final Writer writer, TreeNode rootNode) throws IOException {
+    protected boolean process(String docId, final Reader reader, final Writer writer, TreeNode rootNode, PrintStream ps) throws IOException {
 
         Document newDoc = (Document) db.getNode(docId);
         // The old HTML is read as UTF-8.

@@ -1,7 +1,7 @@
 package com.galdafen.requality.eclipse.views.filters;
 
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.tools.TreesTracker;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.viewers.Viewer;
@@ -15,8 +15,8 @@ public abstract class AbstractNodeFilter extends ViewerFilter {
   protected String getSelectionType(Object element) {
     if (element instanceof IFile) {
       IFile file = (IFile) element;
-      // A file is typed through the node TreesTracker maps it to.
-      return TreesTracker.getNodeByResource(file).getType();
+      // A file is typed through the node the tracker maps it to.
+      return EclipseTracker.getNodeByResource(file).getType();
     } else if (element instanceof TreeNode) {
       TreeNode node = (TreeNode) element;
       return node.getType();

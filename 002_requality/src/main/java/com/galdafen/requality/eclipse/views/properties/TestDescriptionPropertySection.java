@@ -1,5 +1,7 @@
 package com.galdafen.requality.eclipse.views.properties;
 
+import com.galdafen.requality.core.ChangesSet;
+import com.galdafen.requality.core.attribute.Attribute;
 import com.galdafen.requality.core.CoreUtils;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.nodetypes.TestPurpose;
@@ -135,5 +137,14 @@ public class TestDescriptionPropertySection extends TreeNodePropertiesTab {
 	            results.setText(testPurpose.getExpectedResults(false));
 	            return;
         	}
+	}
+
+	@Override
+	public boolean requireUpdate(TreeNode source, ChangesSet<Attribute> what) {
+		for (String s : what.getAll()) {
+			if (s.equals("_description") || s.equals(TestPurpose.ATTR_EXPECTED_RESULTS))
+				return true;
+		}
+		return false;
 	}
 }

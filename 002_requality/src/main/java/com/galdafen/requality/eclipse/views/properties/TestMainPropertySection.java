@@ -1,5 +1,6 @@
 package com.galdafen.requality.eclipse.views.properties;
 
+import com.galdafen.requality.core.ChangesSet;
 import com.galdafen.requality.core.ITreeLogic;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.Attribute;
@@ -280,4 +281,12 @@ public class TestMainPropertySection extends TreeNodePropertiesTab {
 			}
 	}
 
+	@Override
+	public boolean requireUpdate(TreeNode source, ChangesSet<Attribute> what) {
+		for (String s : what.getAll()) {
+			if (s.equals("_name") || s.equals("_status") || s.equals("_author") || !s.startsWith("_"))
+				return true;
+		}
+		return false;
+	}
 }

@@ -1,5 +1,7 @@
 package com.galdafen.requality.eclipse.views.properties;
 
+import com.galdafen.requality.core.ChangesSet;
+import com.galdafen.requality.core.attribute.Attribute;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.nodetypes.TestPurpose;
 
@@ -85,5 +87,14 @@ public class TestPredicatePropertySection extends TreeNodePropertiesTab {
 	            predicate.setText(testPurpose.getPredicate());
 	            return;
         	}
+	}
+
+	@Override
+	public boolean requireUpdate(TreeNode source, ChangesSet<Attribute> what) {
+		for (String s : what.getAll()) {
+			if (s.equals(TreeNode.ATTR_PREDICATE))
+				return true;
+		}
+		return false;
 	}
 }

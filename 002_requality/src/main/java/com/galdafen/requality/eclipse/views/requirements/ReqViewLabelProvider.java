@@ -3,7 +3,7 @@ package com.galdafen.requality.eclipse.views.requirements;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.eclipse.Activator;
-import com.galdafen.requality.eclipse.tools.TreesTracker;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.nodetypes.Requirement;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class ReqViewLabelProvider extends LabelProvider implements
 	
 	@Override
 	public Image getImage(Object obj) {
-		String imageId = ISharedImages.IMG_OBJ_ELEMENTS;
+		String imageId = ISharedImages.IMG_OBJ_ELEMENT;
 		if (obj instanceof TreeDB)
 			imageId = ISharedImages.IMG_OBJ_PROJECT;
 		if (obj instanceof TreeNode) {
@@ -53,11 +53,11 @@ public class ReqViewLabelProvider extends LabelProvider implements
 		if (element != null) {
 			if (element instanceof TreeDB) {
 				TreeDB db = (TreeDB) element;
-				IProject proj = TreesTracker.getTracker().getProject(db);
+				IProject proj = EclipseTracker.getTracker().getProject(db);
 				// A tree with no tracked project is labelled by its toString.
 				if (proj == null)
 					return element.toString();
-				return TreesTracker.getTracker().getProject(db).getName();
+				return EclipseTracker.getTracker().getProject(db).getName();
 			}
 			if (element instanceof Requirement) {
 				Requirement node = (Requirement) element;

@@ -18,15 +18,13 @@ import com.galdafen.requality.api.services.project.output.QIDResponse;
 import com.galdafen.requality.api.services.requirement.input.CreateRequirement;
 import com.galdafen.requality.api.services.requirement.input.ImportHtml;
 import com.galdafen.requality.core.CoreUtils;
+import com.galdafen.requality.core.ResManager;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.Attribute;
 import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.documents.OmnivorousImporter;
-import com.galdafen.requality.eclipse.core.EclipseTracker;
-import com.galdafen.requality.eclipse.core.ResourceStorage;
 import com.galdafen.requality.eclipse.views.documents.UpdateFromHTMLModule;
-import com.galdafen.requality.eclipse.wizards.NewRequalityProjectWizard;
 import com.galdafen.requality.nodetypes.DocFolder;
 import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.Requirement;
@@ -63,10 +61,6 @@ import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
-import org.eclipse.core.resources.IFolder;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.runtime.CoreException;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 import org.glassfish.jersey.media.multipart.FormDataParam;
 
@@ -77,12 +71,12 @@ public class ProjectService extends BaseService
 	public static final JsonError PROJECT_NOT_FOUND = new JsonError(Response.Status.NOT_FOUND,"project_not_found","Specified project does not exists");
 	public static final JsonError PROJECT_EXISTS = new JsonError(Response.Status.BAD_REQUEST,"project_exists","Specified project already exists");
 	public static final JsonError QID_NOT_FOUND = new JsonError(Response.Status.NOT_FOUND,"qid_not_found","Specified QID does not exists");
-	private EclipseTracker trees = EclipseTracker.getTracker();
+	private ResManager trees = ResManager.getManager();
 
 	@GET
 	public ProjectList httpList()
 	{
-		return new ProjectList(Stream.of(trees.getTrees()).map(TreeDB::getName).collect(Collectors.toList()));
+		return new ProjectList(Stream.of(trees.getTreeDBs()).map(TreeDB::getName).collect(Collectors.toList()));
 	}
 
 	private String getFixedHeaderValue(String val)
@@ -168,12 +162,12 @@ public class ProjectService extends BaseService
 	@Path("/{project}")
 	public JsonEmpty httpCreateProject(@PathParam("project") String project) throws JsonException
 	{
-		for (TreeDB db : trees.getTrees())
+		for (TreeDB db : trees.getTreeDBs())
 		{
 			if (db.getName().equals(project))
 				throw PROJECT_EXISTS.exception();
 		}
-		TreeDB fresh = NewRequalityProjectWizard.createProject(project);
+		TreeDB fresh = trees.createProject(project);
 		if (fresh != null)
 		{
 			return JsonEmpty.INSTANCE; 
@@ -189,26 +183,8 @@ public class ProjectService extends BaseService
 	public JsonEmpty httpDeleteProject(@PathParam("project") String project) throws JsonException
 	{
 		TreeDB db=getProject(project);
-		IProject proj = trees.getProject(db);
-		if (proj!=null)
-		{
-			try
-			{
-				proj.refreshLocal(IResource.DEPTH_INFINITE, null);
-				proj.delete(true, null);
-				return JsonEmpty.INSTANCE;
-			}
-			catch (CoreException e)
-			{
-				e.printStackTrace();
-				throw JsonError.INTERNAL_ERROR.exception();
-			}
-		}
-		else
-		{
-			System.err.println("While deleting project '"+project+"': trees.getProject() == null");
-			throw JsonError.INTERNAL_ERROR.exception();
-		}
+		trees.remove(trees.getName(db));
+		return JsonEmpty.INSTANCE;
 			
 	}
 
@@ -413,7 +389,9 @@ public class ProjectService extends BaseService
 			// roll back the half-created node
 			child.delete();
 			throw e;
-		}}catch(Exception e){
+		}}catch(JsonException e){
+			throw e;
+		}catch(Exception e){
 			throw new WebApplicationException(CoreUtils.getTrace(e));
 		}
 		
@@ -458,6 +436,8 @@ public class ProjectService extends BaseService
 		}
 		if (CoreUtils.DEBUG_LEVEL>0){System.out.println(sb.toString());sb.setLength(0);}
 		return new NodeResponse(child,0);
+		}catch(JsonException e){
+			throw e;
 		}catch(Exception e){
 			throw new WebApplicationException(CoreUtils.getTrace(e));
 		}
@@ -482,12 +462,11 @@ public class ProjectService extends BaseService
 		Document doc=(Document)(Object)df.createChild(inFile.getName(),"Document");
 		doc.setResourceName(inFile.getName());
 		doc.commitAttributes();
-		ResourceStorage rs=EclipseTracker.getResourceStorage(doc.getTreeDB());
-		IFolder resFolder=rs.getResourceFolder(doc.getUUId());
+		File resFolder=new File(doc.getNodeResourcesPath());
 		if (!resFolder.exists())
-			resFolder.create(true, true, null);
+			resFolder.mkdirs();
 		{
-			File outFile=new File(resFolder.getLocation().toOSString(),filename);
+			File outFile=new File(resFolder,filename);
 			if (!outFile.exists()||outFile.equals(inFile))
 			{
 				OmnivorousImporter importer=new OmnivorousImporter();
@@ -515,7 +494,7 @@ public class ProjectService extends BaseService
 	
 	public static TreeDB getProject(String name) throws JsonException
 	{
-		for (TreeDB db:EclipseTracker.getTracker().getTrees())
+		for (TreeDB db:ResManager.getManager().getTreeDBs())
 		{
 			if (db.getName().equals(name))return db;
 		}

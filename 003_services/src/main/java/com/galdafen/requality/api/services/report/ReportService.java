@@ -12,7 +12,7 @@ import com.galdafen.requality.api.services.project.ProjectService;
 import com.galdafen.requality.core.CoreUtils;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.Activator;
+import com.galdafen.requality.core.api.API;
 import com.galdafen.requality.nodetypes.ReportData;
 import com.galdafen.requality.report.Template;
 import com.galdafen.requality.report.TemplateFile;
@@ -61,7 +61,7 @@ public class ReportService extends BaseService {
 
 		// The template may be null when the id is unknown or not set; the branches below handle
 		// both cases.
-		Template tpl = Activator.getDefault().getReportTemplates().get(report.getTemplateId());
+		Template tpl = API.getReportTemplates().get(report.getTemplateId());
 
 		final URI savePath = report.getSaveDir();
 
@@ -73,12 +73,9 @@ public class ReportService extends BaseService {
 				final String lastGen = report.attrs().getStringAttributeValue("_last_generated");
 				if (lastGen != null) {
 					try {
-						// The encoded file name is appended directly to the save directory URI, so
-						// that URI must already end with a separator.
-						href = Activator.getUrl(new URI(savePath + CoreUtils.URLEncode(lastGen))).toString();
-					} catch (IOException e) {
-						e.printStackTrace();
-						throw JsonError.INTERNAL_ERROR.exception();
+						// The encoded file name is appended to the save directory URI after a
+						// separator.
+						href = new URI(savePath + "/" + CoreUtils.URLEncode(lastGen)).toString();
 					} catch (URISyntaxException e) {
 						// A malformed URI only leaves href null, which ends in the internal error
 						// below.
@@ -86,13 +83,13 @@ public class ReportService extends BaseService {
 					}
 				}
 			} else {
-				tpl = Activator.getDefault().getReportTemplates().get("com.galdafen.requality.reports.requirements");
+				tpl = API.getReportTemplates().get("com.galdafen.requality.reports.requirements");
 			}
 		}
 		if (tpl != null) {
 			// Only the first template file is read; its output name is resolved against the
 			// report's own tree.
-			href = savePath + File.separator + tpl.getTemplates().get(0).getOutputFileName(report.getTreeDB());
+			href = savePath + "/" + CoreUtils.URLEncode(tpl.getTemplates().get(0).getOutputFileName(report.getTreeDB()));
 		}
 		if (href == null) {
 			throw JsonError.INTERNAL_ERROR.exception();
@@ -100,7 +97,7 @@ public class ReportService extends BaseService {
 
 		String r;
 		try {
-			File f = new File(href);
+			File f = new File(URI.create(href));
 
 			// Missing, non-regular or unreadable files become an internal error rather than a 404.
 			if (!f.exists() || !f.isFile() || !f.canRead())

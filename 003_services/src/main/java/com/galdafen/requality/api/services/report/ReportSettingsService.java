@@ -11,8 +11,9 @@ import com.galdafen.requality.api.services.report.output.GeneratedReport;
 import com.galdafen.requality.core.RLogger;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.operations.GenerateReportHandler;
+import com.galdafen.requality.core.operations.IGenerateReportHandler;
 import com.galdafen.requality.core.operations.ReportGenResult;
-import com.galdafen.requality.eclipse.handlers.report.GenerateReportHandler;
 import com.galdafen.requality.nodetypes.ReportSettings;
 import com.galdafen.requality.tools.DeepFirstTreeWalker;
 
@@ -52,7 +53,7 @@ public class ReportSettingsService extends BaseService {
 	public GeneratedReport httpGen(@PathParam("p") String project, @PathParam("r") UUID repId) throws JsonException {
 		ReportSettings setts = getReportSettings(project, repId);
 
-		GenerateReportHandler grh = new GenerateReportHandler();
+		IGenerateReportHandler grh = GenerateReportHandler.getOne();
 
 		// Generation runs synchronously in this request thread; the second argument is passed as
 		// null.

@@ -12,8 +12,7 @@ import com.galdafen.requality.api.models.JsonException;
 import com.galdafen.requality.api.services.project.ProjectService;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.Activator;
-import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.core.api.API;
 import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.report.ReportGenerator;
 import com.galdafen.requality.report.Template;
@@ -94,9 +93,7 @@ public class RequirementService extends BaseService {
 		Requirement r = getRequirement(db, req);
 
 		// The export works inside the resource folder of the project's root node.
-		File resRoot = new File(
-				EclipseTracker.getResourceStorage(db).getResourceFolder(db.getRootNode().getUUId())
-						.getLocationURI().getPath());
+		File resRoot = new File(db.getRootNode().getNodeResourcesPath());
 		// temporary output folder, removed after the report is read
 		File reportRoot = new File(resRoot, "tempDir/" + System.currentTimeMillis());
 		// The millisecond timestamp can repeat across concurrent calls, so leftovers are cleared
@@ -108,7 +105,7 @@ public class RequirementService extends BaseService {
 			throw new IOException("Failed to mkdirs " + reportRoot);
 		}
 		// This template id must be registered, otherwise t is null and the loop below throws.
-		Template t = Activator.getDefault().getReportTemplates()
+		Template t = API.getReportTemplates()
 				.get("com.galdafen.requality.reports.reqSpecification");
 
 		// Stale output files are removed so that a failed generation cannot return old content.

@@ -10,7 +10,7 @@ import com.galdafen.requality.eclipse.RequalityPlugin;
 import com.galdafen.requality.eclipse.core.ReqSettings;
 import com.galdafen.requality.eclipse.editors.NodeEditorInput;
 import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
-import com.galdafen.requality.eclipse.ui.cnf.CNFAction;
+import com.galdafen.requality.eclipse.views.actions.CNFAction;
 import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.Requirement;
 

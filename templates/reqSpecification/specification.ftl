@@ -1,0 +1,25 @@
+<#-- The specification of rootReq and the requirements under it: a heading with id and name, the
+     description, and the attributes; with attrFilter (a list of attribute names) only those. -->
+<#macro requirement node level>
+	<h${level}>${node.getId()?html}<#if node.getName()??> ${node.getName()?html}</#if></h${level}>
+	<div>${node.getDescription()!""}</div>
+	<#list node.attrs().getLocalAttributeKeys()?sort as key>
+		<#assign attr = node.attrs().getAttribute(key)>
+		<#if attr?? && (attrFilter?? && attrFilter?seq_contains(key) || !attrFilter?? && attr.isUserVisible())>
+	<p>${key?html}: ${node.attrs().getStringAttributeValue(key, "")?html}</p>
+		</#if>
+	</#list>
+	<#list node.getWorkChildren() as child>
+		<#if child.getType() == "Requirement"><@requirement child, (level < 6)?then(level + 1, 6)/></#if>
+	</#list>
+</#macro>
+<!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8"/>
+<title>${rootReq.getQualifiedId()?html}</title>
+</head>
+<body>
+<@requirement rootReq, 1/>
+</body>
+</html>
