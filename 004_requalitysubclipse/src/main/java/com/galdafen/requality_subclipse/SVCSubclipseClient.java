@@ -714,7 +714,7 @@ public class SVCSubclipseClient implements ICVSClient {
 		if(this.svnClient !=null && 
 				this.project !=null) {
 			File projectFile=new File(project.getWorkspace().getRoot().getLocation().toFile().toString()+"/"+project.getFullPath().toString());
-			this.svnClient.addToIgnoredPatterns(projectFile, ".reqcsv");
+			this.svnClient.addToIgnoredPatterns(projectFile, ".reqcvs");
 		} else {
 			throw new Exception("The CSV client has not been properly or successfully initialized.");
 		}

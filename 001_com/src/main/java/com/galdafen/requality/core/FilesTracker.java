@@ -122,6 +122,7 @@ public class FilesTracker implements IResTracker {
 		if(params.length != 2) throw new RuntimeException("Two parameters should be provided - path to workspace and path to templates folder");
 		this.path = params[0];
 		this.templpath = params[1];
+		templates = null;
 		dbs = new HashMap<>();
 		dbnames = new HashMap<>();
 		locations = new HashMap<>();
@@ -269,7 +270,7 @@ public class FilesTracker implements IResTracker {
 
 	/**
 	 * Every subfolder of the templates folder that holds template.xml is a template. They are
-	 * read once, on the first call.
+	 * read once, on the first call after init.
 	 */
 	@Override
 	public Map<String, Template> getReportTemplates() {

@@ -172,8 +172,9 @@ public class NodeDesc  {
     }
 
     public String getId() {
-        // Throws if "_id" was removed through removeAttribute.
-        return attributes.get("_id").getValue(null).toString();
+        // Throws if "_id" was removed through removeAttribute. The stored value is read, as a
+        // description has no attribute storage to compute it in.
+        return attributes.get("_id").getRawValue().getValue().toString();
     }
 
 

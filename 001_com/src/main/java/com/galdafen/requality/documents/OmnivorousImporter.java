@@ -4,6 +4,7 @@ import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.tools.Converter;
+import com.galdafen.requality.tools.RequalityCLI;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +15,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +36,7 @@ import org.xml.sax.ContentHandler;
 /**
  * Imports documents of any format into XHTML documents of a project: HTML is read as it is, Word
  * 97-2003 documents go through WordDocParser and all other formats through Tika. Pictures and other
- * embedded files are saved beside the resulting XHTML.
+ * embedded files are saved beside the resulting XHTML, as are the pictures an HTML document links.
  */
 public class OmnivorousImporter {
 	private static final Pattern CHARSET = Pattern.compile("(?:charset|encoding)\\s*=\\s*[\"']?\\s*([-\\w.:]+)",
@@ -99,6 +101,7 @@ public class OmnivorousImporter {
 		if (name.endsWith(".html") || name.endsWith(".htm") || name.endsWith(".xhtml") || name.endsWith(".xht")) {
 			byte[] bytes = Files.readAllBytes(source.toPath());
 			html = new String(bytes, getCharset(new String(bytes, StandardCharsets.ISO_8859_1)));
+			copyImages(html, source.getAbsoluteFile().getParentFile(), resFolder);
 		} else if (name.endsWith(".doc")) {
 			html = importDOC(source, resFolder);
 		} else {
@@ -121,6 +124,23 @@ public class OmnivorousImporter {
 			ps.println(locations.size() + " requirement(s) linked to the document");
 		}
 		ps.println("Imported " + source.getName() + " to " + out.getName());
+	}
+
+	/**
+	 * Copies the pictures that the HTML refers to by a path relative to srcFolder into resFolder
+	 * under the same path, so that the links of the imported XHTML and of its locations hold there.
+	 */
+	private static void copyImages(String html, File srcFolder, File resFolder) throws IOException {
+		Matcher m = RequalityCLI.getImagePattern().matcher(html);
+		while (m.find()) {
+			String src = URLDecoder.decode(m.group(4), StandardCharsets.UTF_8.name());
+			File img = new File(srcFolder, src);
+			if (img.isFile()) {
+				File dest = new File(resFolder, src);
+				dest.getParentFile().mkdirs();
+				Files.copy(img.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 
 	/**

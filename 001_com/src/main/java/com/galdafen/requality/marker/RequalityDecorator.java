@@ -86,7 +86,7 @@ public class RequalityDecorator implements ILightweightLabelDecorator
 		if (markers.length == 0)
 			return;
 
-		ImageDescriptor id = Activator.getImageDescriptor("org.eclipse.ui", "icons/full/ovr16/error_ovr.gif");
+		ImageDescriptor id = Activator.getImageDescriptor("org.eclipse.ui", "icons/full/ovr16/error_ovr.png");
 		
 		decoration.addOverlay(id);
 	}

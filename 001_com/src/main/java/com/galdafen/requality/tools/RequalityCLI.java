@@ -12,7 +12,7 @@ import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.Attribute;
 import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.core.instancer.Instantiator;
-import com.galdafen.requality.documents.DocumentImporter;
+import com.galdafen.requality.documents.OmnivorousImporter;
 import com.galdafen.requality.nodetypes.DocFolder;
 import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.Location;
@@ -31,10 +31,7 @@ import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
-import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -581,32 +578,18 @@ public class RequalityCLI {
 				doc.commitAttributes();
 				db.commit();
 
-				Converter c = new Converter();
-				
-				FileReader fr = null;
-				
-				Writer out = null;
 				try {
 					File res= new File(doc.getHTMLPath()).getParentFile();
 					if(!res.exists()){
 						res.mkdirs();
 					}
-					out = new FileWriter(new File(doc.getHTMLPath()));
-					StringWriter tmpOut = new StringWriter();
-					fr = new FileReader(inFile);
-					DocumentImporter.cleanHtml(fr, fr.getEncoding(), tmpOut);
-					Map<String,String[]> result = c.convert(new StringReader(tmpOut.toString()),out);
-					c.store(result,doc.getQualifiedId(), db, groupNode);
+					// the importer reads HTML as it is and other formats (.doc, .docx...) through Tika, copying the document's pictures beside it
+					new OmnivorousImporter().importDocument(doc.getQualifiedId(), inFile, new File(doc.getHTMLPath()), db, groupNode, System.out);
 					RLogger.logInfo("OK");
-				} catch (IOException e) {
+				} catch (Exception e) {
 					RLogger.logInfo("ERROR");
 					e.printStackTrace();
 					return;
-				} finally {
-					if (out != null) 
-						out.close();
-					if (fr != null)
-						fr.close();
 				}
 			}		
 		}else if("report".equals(args[0])){

@@ -1097,7 +1097,7 @@ public class TreeNode implements Iterable<TreeNode> {
 	}
 
 	public Attribute putAttribute(Attribute a, boolean notchange, boolean propogate) {
-		return attrs().setAttribute(a);
+		return attrs().setAttribute(a.getDefinition());
 	}
 
 	/**

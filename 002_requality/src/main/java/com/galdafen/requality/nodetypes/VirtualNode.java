@@ -551,12 +551,15 @@ public class VirtualNode extends TreeNode
     }
     
     /**
-     * Reading the children first builds the clones if they are not built yet.
+     * Reading the children first builds the clones if they are not built yet. The active work
+     * children (ignoreCPUP) are read as they stand, as the node's versions do while its
+     * attributes are still being loaded.
      */
     @Override
     public List<UUID> getWorkChildrenUUIDs(boolean onlyloaded, boolean ignoreCPUP)
     {
-        updateChildrenIfNeeded();
+        if (!ignoreCPUP)
+        	updateChildrenIfNeeded();
         return super.getWorkChildrenUUIDs(onlyloaded, ignoreCPUP);
     }
 

@@ -754,9 +754,48 @@ public class TreeInstancer extends AbstractTreeStorage {
 		return null;
 	}	
 
+	/**
+	 * The children of a clone are the clones of its clone parent's work children: a missing one is
+	 * created quietly by pseudoCreateNode, which goes on to its own children in turn. A clone of a
+	 * VirtualNode builds its children through its own child iterator.
+	 */
 	@Override
 	public Collection<UUID> getChildren(UUID uuid) {
-		return getBaseStorage().getChildren(uuid);
+		Collection<UUID> childs = getBaseStorage().getChildren(uuid);
+		if (hasCloneParent(uuid)) {
+			TreeDB db = Instantiator.getVirtualTreeDB(this);
+			if (db == null) {
+				db = srcTree;
+			}
+			TreeNode cp = db.getNode(getCloneParent(uuid));
+			if (cp != null && !"VirtualNode".equals(cp.getType())) {
+				boolean created = false;
+				for (TreeNode child : cp.getWorkChildren()) {
+					boolean exists = false;
+					for (UUID pid : childs) {
+						if (isSame(pid, child.getUUId(), uuid, child.getId())) {
+							exists = true;
+							break;
+						}
+					}
+					if (!exists) {
+						// The type is stored with the clone, as a node is only loaded with one; the
+						// other attributes come from the clone parent when the clone is loaded.
+						UUID newid = UUID.randomUUID();
+						Map<String, AttributeDefinition> type = new HashMap<String, AttributeDefinition>();
+						type.put("_type", new AttributeDefinition(newid, "_type",
+								new ConstValueProvider(AttributeType.STRING, child.getType()), Flag.HIDDEN));
+						pseudoCreateNode(uuid, newid, child.getId(),
+								formCloneAttributes(db, newid, child.getId(), child.getUUId(), uuid, type));
+						created = true;
+					}
+				}
+				if (created) {
+					childs = getBaseStorage().getChildren(uuid);
+				}
+			}
+		}
+		return childs;
 	}
 
 	@Override

@@ -45,8 +45,8 @@ public class ReuseRequalityChildIterator extends RequalityChildIterator {
 
   @Override
   public INodeChangeListener getMasterListener(VirtualNode master) {
-    if (listener == null) {
-      return null;
+    if (listener != null) {
+      return listener;
     }
     listener = new INodeChangeListener() {
 

@@ -84,9 +84,8 @@ public class StoredFormatVersioning {
 		return vers;
 	}
 	/**
-	 * Compares digit runs in order and returns true as soon as a run of v is greater, so "1.10"
-	 * beats "1.9". It never returns false early on a smaller run, so "2.0" counts as better than
-	 * "1.5" while "1.5" also counts as better than "2.0"; a missing run reads as 0.
+	 * Compares digit runs in order: the first run that differs decides, so "1.10" beats "1.9" and
+	 * "2.0" beats "1.5"; a missing run reads as 0.
 	 */
 	private static boolean betterVers(String v, String other) {
 		v = v.trim();
@@ -105,6 +104,7 @@ public class StoredFormatVersioning {
 			if (i<=v.length() && !numStr1.isEmpty()) num1 = Integer.parseInt(numStr1);
 			if (j<=other.length() && !numStr2.isEmpty()) num2 = Integer.parseInt(numStr2);
 			if (num1>num2) return true;
+			if (num1<num2) return false;
 			while (i<v.length() && !Character.isDigit(v.charAt(i))) i++;
 			while (j<other.length() && !Character.isDigit(other.charAt(j))) j++;
 			start1 = i;

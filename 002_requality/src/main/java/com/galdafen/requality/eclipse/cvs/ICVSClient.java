@@ -106,4 +106,14 @@ public interface ICVSClient {
      * Exports a container of the given version from the repository
      */
     public File getContainerFromRepoS(String repositoryURL, String version, IProgressMonitor monitor) throws Exception;
+
+    /**
+     * Sets the revision the history is read up to (null, "HEAD" or "-2" for the head)
+     */
+    public void setCurrentRevision(String rev) throws Exception;
+
+    /**
+     * A try-out of the client on a file
+     */
+    public String scratchYard(File file, String message);
 }

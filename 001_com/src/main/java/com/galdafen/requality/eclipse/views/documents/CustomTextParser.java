@@ -286,13 +286,15 @@ public class CustomTextParser extends DocumentProcessor {
 								lastAKey = ma.group(1);
 								end = ma.end();
 								v = "";
-								if (ma.groupCount() > 2
+								// Group 2, when the pattern has it, is the value on the key's line.
+								if (ma.groupCount() >= 2
 										&& ma.group(2) != null
 										&& !ma.group(2).trim()
 												.equals("")) {
 									v = ma.group(2);
 								}
-								val = val.substring(0, ma.start())
+								// Match offsets count the leading "\n" of the matched text.
+								val = val.substring(0, ma.start() - 1)
 										+ val.substring(ma.end() - 1);
 
 								end = ma.start();

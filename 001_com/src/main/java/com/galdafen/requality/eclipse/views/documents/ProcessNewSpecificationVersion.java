@@ -235,7 +235,8 @@ public class ProcessNewSpecificationVersion extends DocumentProcessor {
             if (verbose)
                 RLogger.logInfo("newDocument.saveDOMFromXMLCache() is done");
             // Refreshing the view has to run on the workbench display thread. syncExec blocks
-            // until the refresh is done.
+            // until the refresh is done. Without the workbench there is no view to refresh.
+            if (eclipseGUI)
             PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
                 public void run() {
                     if (verbose)

@@ -83,10 +83,11 @@ public class SAXHeaderProcessor extends SAXDocumentProcessor {
         		Requirement par = null;
         		// Searches the stack from the top for the nearest requirement of a lower level.
         		// With h1, h2 open, a new h3 goes under h2, while a new h2 goes under h1. If none
-        		// is found the requirement goes under /Requirements. Entries are never popped.
+        		// is found the requirement goes under /Requirements. Entries are never popped, so
+        		// the requirement of an empty header, deleted at its end tag, is passed over.
         		for(int k = lastOppened.size()-1; (k >= 0) && (par == null); --k) {
         			Requirement r = lastOppened.get(k);
-        			if (hl > reqLevel.get(r))
+        			if (hl > reqLevel.get(r) && !r.isDisposed())
         				par = r;
         		}
         		Requirement createdReq = null;

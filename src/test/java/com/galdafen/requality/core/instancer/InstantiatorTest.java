@@ -1,0 +1,50 @@
+package com.galdafen.requality.core.instancer;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import com.galdafen.requality.core.ResManager;
+import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.Flag;
+import com.galdafen.requality.core.operations.GenerateReportHandler;
+import com.galdafen.requality.core.operations.ReportGenResult;
+import com.galdafen.requality.nodetypes.ReportSettings;
+
+public class InstantiatorTest {
+
+	/**
+	 * GenerateReportHandler renders the report on the instance tree, whose copy of /Requirements
+	 * must hold copies of the whole subtree.
+	 */
+	@Test
+	public void generatedReportListsTheRequirements() throws Exception {
+		File ws = Files.createTempDirectory("rq-ws").toFile();
+		File tpl = new File(Files.createTempDirectory("rq-tpl").toFile(), "reqs");
+		tpl.mkdirs();
+		Files.write(new File(tpl, "template.xml").toPath(), ("<report id=\"t.reqs\" name=\"Reqs\">"
+				+ "<template source=\"r.ftl\" location=\"r.txt\" class=\"\"/></report>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(tpl, "r.ftl").toPath(), ("<#macro req n>${n.getId()} <#list n.getWorkChildren() as c><@req c/></#list></#macro>"
+				+ "<#list rootReq.getWorkChildren() as c><@req c/></#list>").getBytes(StandardCharsets.UTF_8));
+		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), tpl.getParent() }).createProject("report");
+		TreeNode reqs = db.getNode("/Requirements");
+		reqs.createChild("R1", "Requirement").createChild("R11", "Requirement");
+		reqs.createChild("R2", "Requirement");
+		TreeNode rs = db.getNode("/Reports").createChild("rep", "ReportSettings");
+		rs.attrs().setConstAttribute(ReportSettings.ATTR_TEMPLATE, "t.reqs", Flag.HIDDEN);
+		rs.attrs().setConstAttribute(ReportSettings.ATTR_ROOT_REQUIREMENT, "/Requirements", Flag.HIDDEN);
+		rs.commitAttributes();
+
+		ReportGenResult r = GenerateReportHandler.getOne().generateReport((ReportSettings) rs, null);
+		String[] ids = new String(Files.readAllBytes(new File(r.href).toPath()), StandardCharsets.UTF_8).trim().split(" ");
+		Arrays.sort(ids);
+		assertEquals(Arrays.asList("R1", "R11", "R2"), Arrays.asList(ids));
+		db.close();
+	}
+}

@@ -1,0 +1,36 @@
+package com.galdafen.requality.xml.diff;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DiffXmlTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File write(String name, String text) throws Exception {
+		File f = tmp.newFile(name);
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	@Test
+	public void mergeCarriesTheMarkupOverToTheNewVersion() throws Exception {
+		File marked = write("old.xml", "<html><body><p>Alpha beta gamma.</p><p><span class=\"requality_text id_L1\">"
+				+ "<a class=\"requality_id\" id=\"id_L1\" name=\"L1\"></a>The system shall start.</span></p><p>End.</p></body></html>");
+		File target = write("new.xml", "<html><body><p>Intro added.</p><p>Alpha beta gamma.</p>"
+				+ "<p>The system shall start.</p><p>End.</p></body></html>");
+		File out = new File(tmp.getRoot(), "out.xml");
+		DiffXml.merge(marked.getPath(), target.getPath(), out.getPath());
+		String merged = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		assertTrue(merged, merged.contains("<body><p>Intro added.</p><p>Alpha beta gamma.</p><p><span class=\"requality_text id_L1\">"));
+		assertTrue(merged, merged.contains("/>The system shall start.</span></p><p>End.</p></body>"));
+	}
+}
