@@ -15,6 +15,7 @@ import com.galdafen.requality.core.ITreeLogic.IdContainsWrongChars;
 import com.galdafen.requality.core.ITreeLogic.IdEmpty;
 import com.galdafen.requality.core.ITreeLogic.SameIdExistsInChildren;
 import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.nodetypes.ReportFolder;
 
 public class TreeDBStorageTest {
 
@@ -23,6 +24,8 @@ public class TreeDBStorageTest {
 		File ws = Files.createTempDirectory("rq-ws").toFile();
 		ResManager rm = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() });
 		TreeDB db = rm.createProject("storage");
+		// every new tree has /Reports, which the command line and the services load by its type
+		assertTrue(db.getNode("/Reports") instanceof ReportFolder);
 		TreeNode reqs = db.getNode("/Requirements");
 		TreeNode r1 = reqs.createChild("r1", "Requirement");
 		r1.attrs().setConstAttribute("priority", Integer.valueOf(3), 0);

@@ -57,7 +57,8 @@ public class VirtualNodeTest {
 		vn.setTarget(lib);
 		vn.commitAttributes();
 		db.commit();
-		assertEquals(Map.of("R1", "", "R2", ""), children(vn, null));
+		// the clones in the project tree show the reused subtree, as the instance tree does
+		assertEquals(Map.of("R1", "/R11", "R2", ""), children(vn, null));
 		db.close();
 
 		db = project(ws, null);
@@ -91,7 +92,7 @@ public class VirtualNodeTest {
 		((ReuseRequalityChildIterator) vn.getChildIterator()).addAttributeVar(vn, db);
 		vn.commitAttributes();
 		db.commit();
-		assertEquals(Map.of("R1x-1", "mode 10", "R1x-2", "mode 20", "R1x-3", "mode 30"), children(vn, "gen"));
+		assertEquals(Map.of("R1x-1", "mode 10/R11", "R1x-2", "mode 20/R11", "R1x-3", "mode 30/R11"), children(vn, "gen"));
 
 		TreeDB inst = Instantiator.initVirtualTreeDB(db, "inst", null, new HashMap<String, Object>(), true);
 		assertEquals(Map.of("R1x-1", "mode 10/R11", "R1x-2", "mode 20/R11", "R1x-3", "mode 30/R11"),
@@ -99,7 +100,7 @@ public class VirtualNodeTest {
 
 		// a shorter list drops the clone of the value that is gone
 		setCycle(vn, 2);
-		assertEquals(Map.of("R1x-1", "mode 10", "R1x-2", "mode 20"), children(vn, "gen"));
+		assertEquals(Map.of("R1x-1", "mode 10/R11", "R1x-2", "mode 20/R11"), children(vn, "gen"));
 		db.close();
 	}
 

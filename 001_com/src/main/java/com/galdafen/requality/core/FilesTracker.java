@@ -8,6 +8,7 @@ import com.galdafen.requality.nodetypes.ErrorNode;
 import com.galdafen.requality.nodetypes.InstancesFolder;
 import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.ReportData;
+import com.galdafen.requality.nodetypes.ReportFolder;
 import com.galdafen.requality.nodetypes.ReportSettings;
 import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.nodetypes.RestrictedFolder;
@@ -316,6 +317,7 @@ public class FilesTracker implements IResTracker {
 		db.addNodeType("InstancesFolder", InstancesFolder.class);
 		db.addNodeType("Location", Location.class);
 		db.addNodeType("ReportData", ReportData.class);
+		db.addNodeType("ReportFolder", ReportFolder.class);
 		db.addNodeType("ReportSettings", ReportSettings.class);
 		db.addNodeType("Requirement", Requirement.class);
 		db.addNodeType("RestrictedFolder", RestrictedFolder.class);

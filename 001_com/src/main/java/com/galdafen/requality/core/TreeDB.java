@@ -3387,8 +3387,19 @@ public class TreeDB {
 				}
 			}
 		}
-		db.updateNodeChildren(result, db.storage.getChildren(result
+		db.updateNodeChildren(result, db.childrenStorage(result.cloneParent).getChildren(result
 				.getUUId()), init);
+	}
+
+	/**
+	 * The storage that lists the children of a node. In a tree that is no instance tree the
+	 * children of a clone (the reused copy of a node under a VirtualNode) are the clones of its
+	 * clone parent's children, which the tree's instancer keeps.
+	 */
+	private ITreeStorage childrenStorage(UUID cloneParent) {
+		if (cloneParent != null && !isVirtual && getVStorage() != null)
+			return getVStorage();
+		return storage;
 	}
 
 	private void updateNodeChildren(TreeNode result,
@@ -3439,7 +3450,7 @@ public class TreeDB {
 				l = System.currentTimeMillis();
 			}
 
-			Collection<UUID> children = storage.getChildren(uuid);
+			Collection<UUID> children = childrenStorage(cloneP).getChildren(uuid);
 			if (CoreUtils.DEBUG_LEVEL > 1) {
 				RLogger.logInfo("\t get children " + (System.currentTimeMillis() - l));
 				l = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package com.galdafen.requality.nodetypes;
 
 import com.galdafen.requality.core.CoreUtils;
+import com.galdafen.requality.core.Moment;
 import com.galdafen.requality.core.RLogger;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
@@ -210,6 +211,17 @@ public class Document extends TreeNode implements Comparable<TreeNode> {
 
   public void clearCache() {
     resetUTI();
+  }
+
+  /**
+   * The cache follows the text: it is dropped once the text resource has changed (also by undo and
+   * redo), before the listeners hear of it.
+   */
+  @Override
+  protected void fireNodeResourceChange(String resName, Moment m, boolean internal) {
+    if (m == Moment.AFTER && resName.equals(getResourceName()))
+      resetUTI();
+    super.fireNodeResourceChange(resName, m, internal);
   }
 
   /**

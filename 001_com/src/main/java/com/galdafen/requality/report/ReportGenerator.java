@@ -170,20 +170,21 @@ public class ReportGenerator {
                 data.put("coverage", coverageStorage);
 
                 freemarker.template.Template freemarkerTemplate = cfg.getTemplate(templateFile.getTemplatePath(), "UTF-8");
-                Progress progress = new Progress(rootReq.getTreeDB().getRootNode().getNodeResourcesPath(), saveTo);
+                // The revision statistics stand beside the root node of the project's own tree:
+                // a virtual DB (report instance) is first replaced by its root tree.
+                TreeDB db = rootReq.getTreeDB();
+                if (db.isVirtual())
+                    db = Instantiator.getRootTree(db);
+                Progress progress = new Progress(db.getRootNode().getNodeResourcesPath(), saveTo);
                 data.put("progress", progress);
                 // useStat is a static field set by the public overloads, so concurrent generations
                 // with different overloads affect each other.
                 if (useStat) {
                     Class<?> statManClass = SharedConsts.statManClass;
                     if (statManClass != null) {
-                        TreeDB db = rootReq.getTreeDB();
-                        if (db.isVirtual())
-                            db = Instantiator.getRootTree(db);
                         // The statistics class is looked up at runtime and must offer a
-                        // constructor taking (CoverageStorage, TreeDB, URI); a virtual DB is first
-                        // replaced by its root tree.
-                        Object statManager = statManClass.getConstructor(CoverageStorage.class, TreeDB.class, URI.class).newInstance(coverageStorage, db, rootReq.getTreeDB().getRootNode().getNodeResourcesPath());
+                        // constructor taking (CoverageStorage, TreeDB, URI).
+                        Object statManager = statManClass.getConstructor(CoverageStorage.class, TreeDB.class, URI.class).newInstance(coverageStorage, db, db.getRootNode().getNodeResourcesPath());
                         data.put("statman", statManager);
                     }
                 } else {

@@ -213,6 +213,9 @@ public class Requirement extends TreeNode implements Comparable<TreeNode> {
 		List<Object> locations = new ArrayList<Object>();
 		for (ReferenceValue rv : getLocationQIds()) {
 			boolean match = nodeQId != null && nodeQId.equals(String.valueOf(rv.getRaw()));
+			// a location being deleted is disposed and no longer resolves: match its path then
+			if (!match && loc != null && loc.getQualifiedId().equals(String.valueOf(rv.getRaw())))
+				match = true;
 			if (!match && loc != null && !rv.hasErrorsOnResolve(attrs())) {
 				for (UUID uid : rv.getNodeUUIDs(attrs())) {
 					if (loc.getUUId().equals(uid))

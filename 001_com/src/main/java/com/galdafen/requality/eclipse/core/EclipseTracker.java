@@ -908,9 +908,12 @@ public class EclipseTracker implements IResTracker {
 		db = loadTreeDB(project, db, (ResourceStorage) (db.getStorage()));
 		initClasses(db);
 
-		runCreate(project);
+		// binds the new tree to its project and opens it for the listeners (the explorer)
+		trackProject(name, db);
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(
+				((ResourceStorage) db.getStorage()).getResourceChangeListener());
 
-		return db;
+		return runCreate(project);
 
 	}
 

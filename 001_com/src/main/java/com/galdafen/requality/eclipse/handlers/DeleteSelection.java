@@ -34,9 +34,7 @@ public class DeleteSelection extends AbstractHandler {
 		List<TreeNode> nodes = SelectionManager.getOne().getSelectedNodes();
 		if (nodes == null || nodes.isEmpty())
 			return null;
-		TreeNode parent = nodes.get(0).getWorkParent();
-		if (deleteNodes(nodes) && parent != null && !parent.isDisposed())
-			SelectionManager.getOne().setActiveNode(parent, parent.getType(), EventSource.GENERAL);
+		deleteNodes(nodes, nodes.get(0).getWorkParent());
 		return null;
 	}
 
@@ -56,6 +54,14 @@ public class DeleteSelection extends AbstractHandler {
 	 * Deletes the nodes after the user confirms. Returns false when nothing was deleted.
 	 */
 	public static boolean deleteNodes(List<TreeNode> nodes) throws ExecutionException {
+		return deleteNodes(nodes, null);
+	}
+
+	/**
+	 * As {@link #deleteNodes(List)}; parent, when given, becomes the selection before the deletion
+	 * is committed, so the views select it before they drop the deleted nodes.
+	 */
+	public static boolean deleteNodes(List<TreeNode> nodes, TreeNode parent) throws ExecutionException {
 		if (nodes == null || nodes.isEmpty())
 			return false;
 		Map<IDeleteHandler, List<TreeNode>> byHandler = new LinkedHashMap<IDeleteHandler, List<TreeNode>>();
@@ -133,6 +139,8 @@ public class DeleteSelection extends AbstractHandler {
 			db.rollback();
 			throw new ExecutionException(title + ": " + e.getMessage(), e);
 		}
+		if (parent != null && !parent.isDisposed())
+			SelectionManager.getOne().setActiveNode(parent, parent.getType(), EventSource.GENERAL);
 		db.commit();
 		return true;
 	}

@@ -163,8 +163,9 @@ public class EditInLibreOffice extends AbstractHandler
 				String name = reportTemplate.getTemplates().get(0).getOutputFileName(db);
 				Date date = new Date();
 			    DateFormat dft = SimpleDateFormat.getDateInstance();
-			    String path = tempfl.toURI().toString() + dft.format(date) + name;
-			    RequalityCLI.copyfile(URI.create(tempfl.toURI().toURL().toString()+"/"+name), URI.create(path));
+			    // the date text holds spaces and commas ("Dec 12, 2026"): the copy is named as a file
+			    String path = new File(tempfl, dft.format(date) + name).getAbsolutePath();
+			    RequalityCLI.copyfile(new File(tempfl, name).toURI(), new File(path).toURI());
 			    
 				// The LibreOffice path is handed over through setTempPath. It is reset to null on
 				// every exit path below.

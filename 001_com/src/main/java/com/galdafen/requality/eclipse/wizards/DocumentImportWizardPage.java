@@ -334,6 +334,8 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
 	protected boolean validateOptionsGroup() {
 		if (renameImportedCheckbox == null)
 			return false;
+		if (!updateImportTarget())
+			return false;
 		// Without renaming, any name clash with an existing document in the target blocks the
 		// page.
 		if (!renameImportedCheckbox.getSelection() && resourcesExists(super.getSelectedResources())) {
@@ -350,6 +352,23 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
 		return true;
 	}
 	
+	/**
+	 * Takes the import target from the folder field, whether it was typed or filled by Browse...
+	 * ("project/qualified id of a document folder").
+	 */
+	private boolean updateImportTarget() {
+		IPath path = getContainerFullPath();
+		TreeDB db = path == null || path.segmentCount() == 0 ? null
+				: EclipseTracker.getTracker().getTree(ResourcesPlugin.getWorkspace().getRoot().getProject(path.segment(0)));
+		TreeNode target = db == null ? null : db.getNode(path.removeFirstSegments(1).makeAbsolute().toString(), Path.QID);
+		if (target instanceof DocFolder) {
+			importTarget = target;
+			return true;
+		}
+		super.setErrorMessage("'" + path + "' is not a document folder");
+		return false;
+	}
+
 	protected boolean validateSourceGroup() {
 		return new File(sourceNameField.getText()).exists() && super.validateSourceGroup();
 	}
@@ -421,9 +440,10 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
 			
 			boolean sameFolderAlreadyExists = false;
 			for (TreeNode descendant : walker) {
-				// Matching the walk root itself also counts as found, so a walk that yields the
-				// root always takes the duplicate check below.
-				if (descendant.getId().equals(parentFolder) || descendant.equals(folder)) {
+				// the file goes into the folder named like its own folder: its documents are the
+				// ones a name can clash with
+				if (descendant.getId().equals(parentFolder)) {
+					folder = descendant;
 					sameFolderAlreadyExists = true;
 					break;
 				}
@@ -569,7 +589,7 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
 		// Status entries from one import pass accumulate in a single MultiStatus until importFiles
 		// shows and clears it.
 		if (importStatus==null || !importStatus.isMultiStatus()){
-			importStatus=new MultiStatus("Requality", 0, message, null); 
+			importStatus=new MultiStatus("Requality", 0, message, exception); 
 		}
 		((MultiStatus)importStatus).add(new Status(severity, "Requality", message, exception)); 
 	}
@@ -606,7 +626,7 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
 		// saved.
 		ds.put("lastPath", selectedDirectory);
 		try {
-			ds.save("dimwiz");
+			ds.save(new File(System.getProperty("java.io.tmpdir"), DocumentImportWizard.SETTS_FILE_NAME).getPath());
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

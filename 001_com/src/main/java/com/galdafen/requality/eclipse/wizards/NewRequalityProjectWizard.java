@@ -72,6 +72,11 @@ public class NewRequalityProjectWizard extends Wizard implements INewWizard {
 		// The returned TreeDB is not used, and finish always reports success, so the wizard
 		// closes.
 		createProject(projectName);
+		try {
+			updatePerspective();
+		} catch (WorkbenchException e) {
+			e.printStackTrace();
+		}
 		return true;
 	}
 

@@ -427,7 +427,7 @@ public class ReqIFModel {
             so.save(specifications, doc, this);
         }
         
-        if(specRelationById.values().size()>0) {
+        if(specRelationGroupsById.values().size()>0) {
             Node specrelgroups = doc.createElement("SPEC-RELATION-GROUPS");
             content.appendChild(specrelgroups);
             for(SpecGroup srg : specRelationGroupsById.values()) {

@@ -9,7 +9,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceRuleFactory;
 import org.eclipse.core.resources.IStorage;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.resources.team.ResourceRuleFactory;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -52,6 +55,17 @@ public class SVNTeamProvider extends RepositoryProvider {
 
 	public void deconfigure() throws CoreException {
 		// The provider keeps nothing in the project, so unmapping leaves nothing to undo
+	}
+
+	/**
+	 * The workspace's own rules, as Subclipse gives: the default of a team provider locks the
+	 * whole workspace for any change in the project, which also clashes with the jobs (refresh)
+	 * scheduled for the project before it was shared
+	 */
+	@Override
+	public IResourceRuleFactory getRuleFactory() {
+		return new ResourceRuleFactory(ResourcesPlugin.getWorkspace()) {
+		};
 	}
 
 	public SVNWorkspaceRoot getSVNWorkspaceRoot() {

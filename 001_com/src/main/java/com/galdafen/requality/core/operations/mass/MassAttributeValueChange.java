@@ -32,16 +32,15 @@ public class MassAttributeValueChange extends AbstractMassOperation {
 					atype = a.getType();
 				}
 				IValueProvider vp = a.getDefinition().getValueProvider();
-				Class<? extends IValueProvider> c = vp.getClass();
 				boolean changed = false;
 
-				if (c.getTypeName().equals(ConstValueProvider.TYPE)) {
+				if (vp.getType().equals(ConstValueProvider.TYPE)) {
 					vp = new ConstValueProvider(atype, newVal);
 					changed = true;
-				} else if (c.getTypeName().equals(TemplValueProvider.TYPE)) {
+				} else if (vp.getType().equals(TemplValueProvider.TYPE)) {
 					vp = new TemplValueProvider(atype, newVal);
 					changed = true;
-				} else if (c.getTypeName().equals(HtmlValueProvider.TYPE)) {
+				} else if (vp.getType().equals(HtmlValueProvider.TYPE)) {
 					vp = new HtmlValueProvider(atype, newVal);
 					changed = true;
 				}

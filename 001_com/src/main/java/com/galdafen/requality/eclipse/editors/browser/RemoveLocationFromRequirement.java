@@ -62,8 +62,9 @@ final class RemoveLocationFromRequirement extends Action {
 		if (loc != null) {
 			loc.delete();
 		} else {
-			// Without a Location node, only the region in the document is removed, by its UUID.
-			this.reqMarker.getDocument().removeLocationRegion(this.reqMarker.getBrowser().getSelectedLocationId());
+			// Without a Location node, only the region in the document is removed, by its UUID, and
+			// the text is saved.
+			this.reqMarker.getDocument().removeLocation(this.reqMarker.getBrowser().getSelectedLocationId());
 		}
 		reqMarker.getDocument().getTreeDB().commit();
 		List<TreeNode> reqs = new ArrayList<>();

@@ -472,7 +472,8 @@ public class ReqMarker extends EditorPart implements
 					ss = new StructuredSelection();
 				reqMarkerOutlinePage.setSelection(ss);
 			}
-			if (first) {
+			// Without a location there is no node to make active.
+			if (first && loc != null) {
 				Location l = loc;
 				Requirement r = null;
 				if (l != null) {
@@ -724,12 +725,19 @@ public class ReqMarker extends EditorPart implements
 		browser.getWebBrowser().setMenu(createMenu());
 		
 		// Page script calls these functions by name. "setInitialLocation" selects the location
-		// this editor was opened with.
+		// this editor was opened with. Both run after the call has returned: the page waits for a
+		// function's result, so a script the browser ran meanwhile (they query the page) would block.
 		new BrowserFunction(browser.getWebBrowser(), "setInitialLocation") 
 		{
 			public Object function(Object[] arguments) 
 			{
-				setTargetLocation(initialLocation, true);
+				getSite().getShell().getDisplay().asyncExec(new Runnable() 
+				{
+					public void run() 
+					{
+						setTargetLocation(initialLocation, true);
+					}
+				});
 				return null;
 			}
 		};
@@ -738,7 +746,13 @@ public class ReqMarker extends EditorPart implements
 		{
 			public Object function(Object[] arguments) 
 			{
-				onSelectedLocationChangeByClick();
+				getSite().getShell().getDisplay().asyncExec(new Runnable() 
+				{
+					public void run() 
+					{
+						onSelectedLocationChangeByClick();
+					}
+				});
 				return null;
 			}
 		};
@@ -771,7 +785,7 @@ public class ReqMarker extends EditorPart implements
 
 			// Called by page script with the link target in args[0]. ".html" is mapped to
 			// ".xhtml". The path is looked up first as given, then relative to the folder of this
-			// document's qualified id. Returns true only if a node was found and opened.
+			// document's qualified id. Returns true if a node was found; it is opened.
 			public Object function(Object[] args) {
 				String puid = doc.getQualifiedId();
 				puid = puid.substring(0, puid.lastIndexOf("/"));
@@ -793,10 +807,17 @@ public class ReqMarker extends EditorPart implements
 					node = doc.getTreeDB().getNode(reworkPath(uid),	Path.QID | Path.UV | Path.UUID);
 				}
 				if (node != null) {
-					IEditorPart part = openEditor(node);
-					if (mark != null && part instanceof ReqMarker) {
-						((ReqMarker) part).browser.scrollToTag(mark);
-					}
+					// Opened after the call has returned, as the functions above.
+					final TreeNode target = node;
+					final String tag = mark;
+					getSite().getShell().getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							IEditorPart part = openEditor(target);
+							if (tag != null && part instanceof ReqMarker) {
+								((ReqMarker) part).browser.scrollToTag(tag);
+							}
+						}
+					});
 					return true;
 				}
 				return false;
@@ -1594,7 +1615,23 @@ public class ReqMarker extends EditorPart implements
 		return docBrowser;
 	}
 
+	/**
+	 * A change of the document text made outside the page (a location removed through the tree
+	 * writes Document.removeLocationRegions' data) is replayed through redoAction, so the page shows
+	 * the stored text; the page leaves a change it already shows (its own edits) as it is.
+	 */
 	public void execute(TransactionStorage tStorage) {
+		try {
+			for (TransactionStorage.OperationData opData : tStorage.getLastOperationsData()) {
+				if (opData.getOperation() instanceof ChangeResource) {
+					ChangeResource op = (ChangeResource) opData.getOperation();
+					if (isCurrentDocOp(op) && op.getData() instanceof String)
+						redo((String) op.getData());
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

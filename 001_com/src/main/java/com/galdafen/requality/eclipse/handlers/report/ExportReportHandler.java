@@ -135,7 +135,7 @@ public class ExportReportHandler extends AbstractHandler implements IHandler {
 					}
 				}
 				if (changes) {
-					RequalityCLI.setFileContent(new File(href), content);
+					RequalityCLI.setFileContent(new File(repfolder, filename), content);
 				}
 			} catch (IOException ioe) {
 				MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Report export", "File access error appears. Export is aborted.");

@@ -381,7 +381,8 @@ public abstract class JSEditor extends EditorPart implements
 				closeEditor();
 				return null;
 			}
-			if (!relates(nodeDesc))
+			// a deleted node has no qualified id any more: it is judged by its parent
+			if (!relates(nodeDesc.isDisposed() ? nodeDesc.getShownParent() : nodeDesc))
 				return null;
 			if (nodeDesc == null) {
 				RLogger.logInfo("null desc");
@@ -442,6 +443,9 @@ public abstract class JSEditor extends EditorPart implements
 			if (!relates(nde)) {
 				return null;
 			}
+			// the tab shows the root's name or id
+			if (nde.getUUId().equals(rootNode.getUUId()))
+				updateTabLabel();
 			// When the sorting settings of the database change, the root node is returned as a
 			// marker. The callers treat a TreeNode result as "reload everything" and not as an
 			// event.

@@ -543,10 +543,10 @@ public class ReportViewer extends EditorPart implements ISelectionProvider, ISea
     @Override
     public boolean findText(String aString, boolean aCaseSensitive, boolean aBackwards,
                             boolean aWrapAround) {
-        // This calls the page's findText callback. The search string is escaped for a
-        // single-quoted literal.
-        return (Boolean) browser.evaluate("return findText('" + escapeJsString(aString, '\'') + "'," + aCaseSensitive + "," + aBackwards + ","
-                + aWrapAround + ");");
+        // The script of the page's findText callback is run directly: a browser callback that
+        // evaluates script itself dead-locks the WebKit2 browser (evaluate times out, null).
+        return Boolean.TRUE.equals(browser.evaluate("return window.find( \"" + escapeJsString(aString, '"') + "\", " + aCaseSensitive + ", "
+                + aBackwards + ", " + aWrapAround + ", false, false, false)"));
     }
 
     @Override
@@ -559,7 +559,13 @@ public class ReportViewer extends EditorPart implements ISelectionProvider, ISea
      * "a b". Tabs are kept. A null result gives "".
      */
     private String getSelectionText(boolean process) {
-        String res = (String) browser.evaluate("return getSelectionText();");
+        // the script of the page's getSelectionText callback, run directly (see findText)
+        String res = (String) browser.evaluate("var selection = window.getSelection();" +
+                "var text = \"\";" +
+                "for( i = 0; i < selection.rangeCount; i++ ){" +
+                "    text += selection.getRangeAt(i).toString();" +
+                "}" +
+                "return text;");
         if (res == null) return "";
         if (!process) return res;
         StringTokenizer st = new StringTokenizer(res, "\n ");

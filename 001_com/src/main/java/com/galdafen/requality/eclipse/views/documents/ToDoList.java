@@ -299,7 +299,7 @@ public class ToDoList extends ViewPart implements ITreeChangeListener, ITreeStat
       setInputInNewThread();
     }
 
-    Composite buttons = new Composite(parent, SWT.EMBEDDED);
+    Composite buttons = new Composite(parent, SWT.NONE);
     buttons.setLayout(new GridLayout(5, true));
     GridData gridDataButtons = new GridData(GridData.FILL_HORIZONTAL);
     buttons.setLayoutData(gridDataButtons);
@@ -411,9 +411,10 @@ public class ToDoList extends ViewPart implements ITreeChangeListener, ITreeStat
             ((ReqMarker) ip2).setTargetLocation(locInNewDoc, true);
             mpartService = (MPartSashContainerElement) ip2.getSite().getService(MPart.class);
             boolean containsMpartService = false;
-            if (changed)
+            if (changed) {
               ((PartStackImpl) cn2).getChildren().clear();
-            else
+              ((PartStackImpl) cn2).setSelectedElement(null);
+            } else
               containsMpartService = ((PartStackImpl) cn2).getChildren().contains(mpartService);
 
             // The new document's editor is added unless the reused stack already holds it.

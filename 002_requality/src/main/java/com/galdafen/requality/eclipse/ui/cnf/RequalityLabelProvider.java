@@ -101,10 +101,11 @@ public class RequalityLabelProvider extends LabelProvider implements ILabelProvi
       // The tree must be tracked, otherwise getProject returns null.
       return EclipseTracker.getTracker().getProject((TreeDB) element).getName();
     }
-    // Requirements are labelled by name and report data by id, ahead of the generic node branch.
+    // Requirements are labelled by name (by id while they have none, as the /Requirements root)
+    // and report data by id, ahead of the generic node branch.
     if (element instanceof Requirement) {
       Requirement node = (Requirement) element;
-      return node.getName();
+      return node.getNameOrId();
     }
     if (element instanceof ReportData) {
       ReportData node = (ReportData) element;

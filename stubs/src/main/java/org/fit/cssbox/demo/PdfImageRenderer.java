@@ -16,6 +16,9 @@ import javax.imageio.ImageIO;
 import org.xml.sax.SAXException;
 
 /**
+ * Stand-in for the CSSBox PDF renderer's PdfImageRenderer, which no registry serves (cssbox 5.0.0 on
+ * Maven Central holds only ImageRenderer), written for this project from LibreCLI's calls.
+ *
  * Renders a page given by its URL with the CSSBox engine to a PNG picture, or to an SVG picture
  * that holds the rendered PNG.
  */

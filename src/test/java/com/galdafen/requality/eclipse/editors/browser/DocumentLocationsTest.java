@@ -1,0 +1,106 @@
+package com.galdafen.requality.eclipse.editors.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+import java.util.UUID;
+
+import org.junit.Test;
+
+import com.galdafen.requality.core.Path;
+import com.galdafen.requality.core.ResManager;
+import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.transaction.ChangeResource;
+import com.galdafen.requality.core.transaction.ITransactionListener;
+import com.galdafen.requality.core.transaction.TransactionStorage;
+import com.galdafen.requality.nodetypes.Document;
+import com.galdafen.requality.nodetypes.Location;
+import com.galdafen.requality.nodetypes.Requirement;
+
+/**
+ * The tree side of the document browser: the text the page script (jstools/edit.js) gives after
+ * createLocation becomes a Location of a requirement (ReqMarker.addSelectionTo), and deleting that
+ * Location (RemoveLocationFromRequirement) unmarks the text and hands the page the data that
+ * ReqMarker.execute/undo/redo replay through redoAction/undoAction.
+ */
+public class DocumentLocationsTest {
+
+	private static String text(Document doc) {
+		try (Scanner s = new Scanner(doc.getResourceContent(doc.getResourceName()), "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
+	@Test
+	public void markedSelectionBecomesLocationAndItsRemovalUnmarksTheText() throws Exception {
+		File ws = Files.createTempDirectory("rq-marker").toFile();
+		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() }).createProject("docs");
+		Document doc = (Document) db.getNode(Document.getTypeRootQId(), Path.QID).createChild("spec.xhtml", "Document");
+		doc.setResourceName("spec.xhtml");
+		doc.commitAttributes();
+		doc.setResourceContent("spec.xhtml", new ByteArrayInputStream(
+				"<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>The brake shall stop.</p></body></html>"
+						.getBytes(StandardCharsets.UTF_8)));
+		Requirement req = (Requirement) db.getNode(Requirement.getTypeRootQId(), Path.QID).createChild("R1", "Requirement");
+		final List<Object> pageData = new ArrayList<Object>();
+		db.addTransactionListener(new ITransactionListener() {
+			public void execute(TransactionStorage tStorage) {
+				for (TransactionStorage.OperationData op : tStorage.getLastOperationsData())
+					if (op.getOperation() instanceof ChangeResource)
+						pageData.add(op.getData());
+			}
+
+			public void undo(TransactionStorage tStorage) {
+			}
+
+			public void redo(TransactionStorage tStorage) {
+			}
+
+			public void _dispose() {
+			}
+		});
+
+		// the page marked "shall stop." and answered createLocation(id) with its text and undo data
+		UUID uid = UUID.randomUUID();
+		String id = uid.toString();
+		String page = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>The brake "
+				+ "<span class=\"requality_text id_" + id + "\"><a name=\"" + id + "\" id=\"id_" + id
+				+ "\" class=\"requality_id\"></a>shall </span><b><span class=\"requality_text id_" + id
+				+ "\">stop</span></b>.</p></body></html>";
+		assertTrue(db.startTransaction("Add Selection and Create Requirement", true));
+		doc.setResourceContent(doc.getResourceName(), new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8)),
+				"{\"action\":\"addLocation\",\"id\":\"" + id + "\"}");
+		doc.resetUTI();
+		Location loc = doc.createLocation(uid);
+		loc.commitAttributes();
+		req.addLocation(loc.getUUId());
+		req.commitAttributes();
+		db.commit();
+		assertEquals(Collections.singletonList(uid), doc.getLocations());
+		assertEquals(loc, req.getLocations().get(0));
+		assertEquals("shall <br/>stop", doc.getLocationsDescriptions().get(uid));
+
+		pageData.clear();
+		assertTrue(db.startTransaction("Delete Location", true));
+		loc.delete();
+		TransactionStorage deletion = db.commit();
+		assertFalse(text(doc).contains(id));
+		assertTrue(text(doc).contains("<p>The brake shall <b>stop</b>.</p>"));
+		assertTrue(req.getLocations().isEmpty());
+		assertTrue(pageData.contains("{\"action\":\"removeLocation\",\"ids\":[\"" + id + "\"]}"));
+
+		// undo (as TreeDBOperation does) brings the marks back, and the document reads them anew
+		deletion.rollback(deletion.getStorage());
+		assertTrue(text(doc).contains("id_" + id));
+		assertEquals(Collections.singletonList(uid), doc.getLocations());
+	}
+}
