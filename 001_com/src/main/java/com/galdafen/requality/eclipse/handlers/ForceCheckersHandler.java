@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -34,7 +35,7 @@ public class ForceCheckersHandler extends AbstractHandler
 		{
 			return null;
 		}
-		IProject project = (IProject)sel.getFirstElement();
+		final IProject project = (IProject)sel.getFirstElement();
 		TreeDB db = EclipseTracker.getTracker().getTree(project);
 		
 		if(db == null)
@@ -49,10 +50,20 @@ public class ForceCheckersHandler extends AbstractHandler
 			db.clearAllCaches(false);
 			project.close(null);
 			project.open(null);
-			EclipseChecker ecc = new EclipseChecker(true); 
-			// The tree is looked up again after reopening instead of reusing db.
-			ecc.runCheck(EclipseTracker.getTracker().getTree(project), new DocumentRefsChecker());
-			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			// The tracker loads the reopened project's tree in a runnable it queued on the display
+			// while the project opened; the check is queued after it and looks the tree up again.
+			Display.getDefault().asyncExec(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						EclipseChecker ecc = new EclipseChecker(true);
+						ecc.runCheck(EclipseTracker.getTracker().getTree(project), new DocumentRefsChecker());
+						project.refreshLocal(IResource.DEPTH_INFINITE, null);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+			});
 		}
 		catch(Exception ex)
 		{

@@ -555,7 +555,8 @@ public class Attribute implements Comparable<Attribute> {
 	 * Inner names may also start with "_" or "$"; both patterns allow spaces only after the first
 	 * character.
 	 */
-	final static Pattern valid_inner_name_pattern = Pattern.compile("[A-Za-z0-9а-яА-Я_[$].-]+[A-Za-z0-9а-яА-Я._[$] -]*");
+	// inner keys may hold '%' after the leading '_' (the 001 system keys "_%virtstatus", "_%hidden"...)
+	final static Pattern valid_inner_name_pattern = Pattern.compile("[A-Za-z0-9а-яА-Я_[$].-]+[A-Za-z0-9а-яА-Я._[$]% -]*");
 	final static Pattern valid_name_pattern = Pattern.compile("[A-Za-z0-9а-яА-Я.-]+[A-Za-z0-9а-яА-Я._[$] -]*");
 	public static boolean checkNameIsValid(String name,boolean inner)
 	{

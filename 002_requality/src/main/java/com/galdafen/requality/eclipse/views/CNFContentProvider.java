@@ -1,5 +1,6 @@
 package com.galdafen.requality.eclipse.views;
 
+import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 
@@ -33,6 +34,11 @@ public class CNFContentProvider implements ITreeContentProvider {
          return node.getSortedChildren();
       }
 
+      // the trees of the tracker (the model root of RequalityTeamContentProvider)
+      if (aInputElement instanceof TreeDB[]) {
+         return (TreeDB[]) aInputElement;
+      }
+
       return null;
    }
 
@@ -55,6 +61,15 @@ public class CNFContentProvider implements ITreeContentProvider {
       if (aParentElement instanceof TreeNode) {
          TreeNode node = (TreeNode) aParentElement;
          return node.getSortedChildren();
+      }
+
+      if (aParentElement instanceof TreeDB[]) {
+         return (TreeDB[]) aParentElement;
+      }
+
+      // a tree shows the children of its root, as a project does
+      if (aParentElement instanceof TreeDB) {
+         return ((TreeDB) aParentElement).getRootNode().getSortedChildren();
       }
 
       return null;

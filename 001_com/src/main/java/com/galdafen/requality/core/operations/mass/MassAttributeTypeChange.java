@@ -32,7 +32,6 @@ public class MassAttributeTypeChange extends AbstractMassOperation {
 		if (a != null) {
 			boolean changes = false;
 			AttributeDefinition newA = null;
-			// newAName is dereferenced before its null check, so a null new name fails here.
 			if (!newAName.equals(aname) && newAName != null) {
 				newA = new AttributeDefinition(a.getOrigin(), newAName, a.getAvailability(),
 						a.getDefinition().getValueProvider(), a.getDefinition().getFlags());
@@ -59,7 +58,7 @@ public class MassAttributeTypeChange extends AbstractMassOperation {
 					}
 					root.attrs()
 							.setAttribute(new AttributeDefinition(a.getOrigin(), newAName, a.getAvailability(),
-									AttributeDefinition.detectValueProvider(newAName, a.getType(), val),
+									AttributeDefinition.detectValueProvider(newAName, atype, val),
 									a.getDefinition().getFlags()));
 					changes = true;
 
@@ -81,10 +80,14 @@ public class MassAttributeTypeChange extends AbstractMassOperation {
 
 	@Override
 	public void applySettings(Map<String, String> args) {
-		// ATTRIBUTE_TYPE is required here; a missing key makes valueOf throw.
-		atype = AttributeType.valueOf(args.get(MassOppsArguments.Argument.ATTRIBUTE_TYPE.toString()));
+		// no type ("<old>" in the wizard) keeps the attribute's type
+		String s = args.get(MassOppsArguments.Argument.ATTRIBUTE_TYPE.toString());
+		atype = (s == null ? null : AttributeType.valueOf(s));
 		aname = args.get(MassOppsArguments.Argument.ATTRIBUTE_NAME.toString());
 		newAName = args.get(MassOppsArguments.Argument.NEW_ATTRIBUTE_NAME.toString());
+		// no new name keeps the attribute's name
+		if (newAName == null)
+			newAName = aname;
 	}
 
 }

@@ -270,6 +270,8 @@ public class TreeNodeCompareViewer extends ContentMergeViewer {
         // node's content.
         tn.attrs().setChanged(new ChangesSet<>(new HashSet(now.keySet()), null, null, null, now, null));
         TreeDB.addAttrsRec(tn.attrs());
+        // the node made outside the tree gets its id only through setId
+        tn.setId(id);
         return tn;
     }
 

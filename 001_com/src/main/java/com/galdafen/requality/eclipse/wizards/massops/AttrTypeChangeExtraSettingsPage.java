@@ -39,6 +39,9 @@ public class AttrTypeChangeExtraSettingsPage extends
 			Set<String> names, TreeDB db) {
 		super("Attribute type change", ds, names, db);
 		setTitle("Attribute type change extra settings page");
+		// the settings outlive the wizard: they start as the fields do (no new name, "<old>" type)
+		ds.put(MassOppsArguments.Argument.ATTRIBUTE_TYPE.name(), (String) null);
+		ds.put(MassOppsArguments.Argument.NEW_ATTRIBUTE_NAME.name(), (String) null);
 	}
 
 	@Override

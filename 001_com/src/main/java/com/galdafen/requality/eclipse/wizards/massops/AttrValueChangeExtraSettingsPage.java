@@ -33,6 +33,8 @@ public class AttrValueChangeExtraSettingsPage extends
 			Set<String> names, TreeDB db) {
 		super("Attribute value change", ds, names, db);
 		setTitle("Attribute Value Change Settings");
+		// the settings outlive the wizard: no type left by another operation narrows this one
+		ds.put(MassOppsArguments.Argument.ATTRIBUTE_TYPE.name(), (String) null);
 		dialogSettings = (DialogSettings) this.getDialogSettings();
 
 	}

@@ -4,6 +4,7 @@ import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.eclipse.Activator;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.eclipse.views.PrefixAndTreeNode;
 import com.galdafen.requality.nodetypes.Requirement;
 
 import java.io.File;
@@ -25,6 +26,9 @@ public class ReqViewLabelProvider extends LabelProvider implements
 	@Override
 	public Image getImage(Object obj) {
 		String imageId = ISharedImages.IMG_OBJ_ELEMENT;
+		// a link of the links view shows the icon of the node it leads to
+		if (obj instanceof PrefixAndTreeNode)
+			return getImage(((PrefixAndTreeNode) obj).getNode());
 		if (obj instanceof TreeDB)
 			imageId = ISharedImages.IMG_OBJ_PROJECT;
 		if (obj instanceof TreeNode) {
@@ -51,6 +55,10 @@ public class ReqViewLabelProvider extends LabelProvider implements
 	@Override
 	public String getText(Object element) {
 		if (element != null) {
+			// A link of the links view reads "<link name>: [_prefix]<node>"; the marker parts the
+			// link name from the node's name and is not shown.
+			if (element instanceof PrefixAndTreeNode)
+				return element.toString().replace("[_prefix]", "");
 			if (element instanceof TreeDB) {
 				TreeDB db = (TreeDB) element;
 				IProject proj = EclipseTracker.getTracker().getProject(db);
@@ -63,7 +71,8 @@ public class ReqViewLabelProvider extends LabelProvider implements
 				Requirement node = (Requirement) element;
 				if(node.equals(node.getTreeDB().getNode(Requirement.getTypeRootQId())))
 					return getText(node.getTreeDB());
-				return node.getName();
+				// by id while the requirement has no name
+				return node.getNameOrId();
 			}
 			if (element instanceof TreeNode) {
 				TreeNode node = (TreeNode) element;
