@@ -457,6 +457,10 @@ function onMouseDown(e) {
 	if (isInjected(e.target))
 		return;
 	activateLocation(locationAround(e.target), false);
+	// A right click keeps the selected text for the context menu: WebKit would otherwise move the
+	// caret to the pointer, which after a drag often stands just past the selection.
+	if (e.button === 2 && selectedRange() !== null)
+		e.preventDefault();
 }
 
 function onMouseUp(e) {

@@ -7,6 +7,14 @@
      (as Date.toString() writes them) and step ("1 week 2 day") narrow the graphics. The command
      line and the services have no version control client (statman is StatisticManagerCLI): there
      only the figures of now are shown. -->
+<#-- The id a node has in the project. The plug-in and the services render on an instance tree
+     (core.instancer.Instantiator), whose root node "root" stands at /Instances/<template id>; the
+     qualified ids there are read relative to that root, as the instance tree resolves them. -->
+<#function projectId node>
+	<#local qid = node.getQualifiedId()>
+	<#local base = root.getQualifiedId()>
+	<#return (base != "/" && qid?starts_with(base + "/"))?then(qid?remove_beginning(base), qid)>
+</#function>
 <#assign names = ["number of requirements", "number of test purposes", "number of leaves",
 	"number coverage (green status)", "number coverage (red status)",
 	"percent coverage (green status)", "percent coverage (red status)"]>
@@ -15,10 +23,10 @@
 <html>
 <head>
 <meta charset="UTF-8"/>
-<title>Progress of ${rootReq.getQualifiedId()?html}</title>
+<title>Progress of ${projectId(rootReq)?html}</title>
 </head>
 <body>
-<h1>Progress of ${rootReq.getQualifiedId()?html}</h1>
+<h1>Progress of ${projectId(rootReq)?html}</h1>
 <p>${progress.getDateTime()?html}</p>
 <h2>Now</h2>
 <table border="1">

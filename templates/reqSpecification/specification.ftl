@@ -1,5 +1,13 @@
 <#-- The specification of rootReq and the requirements under it: a heading with id and name, the
      description, and the attributes; with attrFilter (a list of attribute names) only those. -->
+<#-- The id a node has in the project. The plug-in and the services render on an instance tree
+     (core.instancer.Instantiator), whose root node "root" stands at /Instances/<template id>; the
+     qualified ids there are read relative to that root, as the instance tree resolves them. -->
+<#function projectId node>
+	<#local qid = node.getQualifiedId()>
+	<#local base = root.getQualifiedId()>
+	<#return (base != "/" && qid?starts_with(base + "/"))?then(qid?remove_beginning(base), qid)>
+</#function>
 <#macro requirement node level>
 	<h${level}>${node.getId()?html}<#if node.getName()??> ${node.getName()?html}</#if></h${level}>
 	<div>${node.getDescription()!""}</div>
@@ -17,7 +25,7 @@
 <html>
 <head>
 <meta charset="UTF-8"/>
-<title>${rootReq.getQualifiedId()?html}</title>
+<title>${projectId(rootReq)?html}</title>
 </head>
 <body>
 <@requirement rootReq, 1/>

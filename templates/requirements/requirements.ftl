@@ -1,7 +1,15 @@
 <#-- Lists the requirements under rootReq: qualified id, name, description and the user-visible attributes. -->
+<#-- The id a node has in the project. The plug-in and the services render on an instance tree
+     (core.instancer.Instantiator), whose root node "root" stands at /Instances/<template id>; the
+     qualified ids there are read relative to that root, as the instance tree resolves them. -->
+<#function projectId node>
+	<#local qid = node.getQualifiedId()>
+	<#local base = root.getQualifiedId()>
+	<#return (base != "/" && qid?starts_with(base + "/"))?then(qid?remove_beginning(base), qid)>
+</#function>
 <#macro requirement node>
 	<tr>
-		<td>${node.getQualifiedId()?html}</td>
+		<td>${projectId(node)?html}</td>
 		<td>${(node.getName()!"")?html}</td>
 		<td>${node.getDescription()!""}</td>
 		<td>
@@ -21,10 +29,10 @@
 <html>
 <head>
 <meta charset="UTF-8"/>
-<title>Requirements of ${rootReq.getQualifiedId()?html}</title>
+<title>Requirements of ${projectId(rootReq)?html}</title>
 </head>
 <body>
-<h1>Requirements of ${rootReq.getQualifiedId()?html}</h1>
+<h1>Requirements of ${projectId(rootReq)?html}</h1>
 <table border="1">
 	<tr><th>Id</th><th>Name</th><th>Description</th><th>Attributes</th></tr>
 	<#list rootReq.getWorkChildren() as child>

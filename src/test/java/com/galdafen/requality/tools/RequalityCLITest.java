@@ -139,7 +139,7 @@ public class RequalityCLITest {
 		File out = new File(tmp.getRoot(), "out");
 		run("report", new File(templates, "requirements").getPath(), proj.getPath(), out.getPath());
 		String html = new String(Files.readAllBytes(new File(out, "requirements.html").toPath()), StandardCharsets.UTF_8);
-		assertTrue(html.contains("/Requirements/r1") && html.contains("First requirement") && html.contains("/Requirements/r2"));
+		assertTrue(html.contains("<td>/Requirements/r1</td>") && html.contains("First requirement") && html.contains("<td>/Requirements/r2</td>"));
 
 		File out2 = new File(tmp.getRoot(), "out2");
 		String usage = run("report", new File(tmp.getRoot(), "none").getPath(), proj.getPath(), out2.getPath());

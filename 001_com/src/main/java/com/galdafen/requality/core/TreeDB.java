@@ -2594,7 +2594,8 @@ public class TreeDB {
 				RLogger.logInfo("null curNode " + uuid);
 				return false;
 			}
-			curNode.attrs().commitChanges(cs, true);
+			// the storage already holds these values: they are not saved back
+			curNode.attrs().commitChanges(cs, false);
 			return true;
 		}
 

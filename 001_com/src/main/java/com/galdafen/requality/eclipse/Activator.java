@@ -866,12 +866,15 @@ public class Activator extends AbstractUIPlugin {
 			} else if (event.getType() == IResourceChangeEvent.POST_CHANGE) {
 				// try to add new projects to interesting projects
 				final IProject[] newProjects = getNewProjects();
-				// Tracking runs later on the UI thread, outside the resource change notification.
+				// Tracking runs later on the UI thread, outside the resource change notification; a
+				// project whose tree was opened meanwhile (e.g. by EclipseTracker.createProject) is
+				// skipped, so it is not tracked twice.
 				if (newProjects.length > 0)
 					Display.getDefault().asyncExec(new Runnable() {
 						public void run() {
 							for (final IProject proj : newProjects)
-								Activator.tracker.trackProject(proj);
+								if (Activator.tracker.getTree(proj) == null)
+									Activator.tracker.trackProject(proj);
 						}
 					});
 			}

@@ -178,8 +178,9 @@ public class ReportGenerator {
                 Progress progress = new Progress(db.getRootNode().getNodeResourcesPath(), saveTo);
                 data.put("progress", progress);
                 // useStat is a static field set by the public overloads, so concurrent generations
-                // with different overloads affect each other.
-                if (useStat) {
+                // with different overloads affect each other. Without a registered statistics
+                // class (the services) the CLI statistics stand in.
+                if (useStat && SharedConsts.statManClass != null) {
                     Class<?> statManClass = SharedConsts.statManClass;
                     if (statManClass != null) {
                         // The statistics class is looked up at runtime and must offer a

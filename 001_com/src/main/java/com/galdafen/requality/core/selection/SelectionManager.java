@@ -76,7 +76,8 @@ public class SelectionManager {
 				return;
 
 			for (String es : EventSource.values()) {
-				Map<String,List<TreeNode>> map=new HashMap<String,List<TreeNode>>();
+				// a copy of the selection of es, so that the change is seen when it is set again
+				Map<String,List<TreeNode>> map=toMap(getSelectedNodes(es));
 				if (map.containsKey(source.getType())) {
 					boolean rem = false;
 					Iterator<TreeNode> it = map.get(source.getType()).iterator();

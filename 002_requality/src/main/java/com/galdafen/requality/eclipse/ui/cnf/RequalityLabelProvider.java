@@ -6,6 +6,7 @@ import com.galdafen.requality.eclipse.Activator;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.core.ResourceStorage;
 import com.galdafen.requality.nodetypes.Location;
+import com.galdafen.requality.nodetypes.NodeType;
 import com.galdafen.requality.nodetypes.ReportData;
 import com.galdafen.requality.nodetypes.Requirement;
 
@@ -110,6 +111,10 @@ public class RequalityLabelProvider extends LabelProvider implements ILabelProvi
     if (element instanceof ReportData) {
       ReportData node = (ReportData) element;
       return node.getId();
+    }
+    // type nodes (such as the /ToDoLinks folder) by their name, not by NodeType.toString
+    if (element instanceof NodeType) {
+      return ((NodeType) element).getName();
     }
     if (element instanceof TreeNode) {
       TreeNode node = (TreeNode) element;
