@@ -10,6 +10,7 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -52,12 +53,15 @@ public class ForceCheckersHandler extends AbstractHandler
 			project.open(null);
 			// The tracker loads the reopened project's tree in a runnable it queued on the display
 			// while the project opened; the check is queued after it and looks the tree up again.
+			// The other checkers run in the checkers' builder, built in full once the tree is there
+			// (the build that the reopening starts may come before the tree).
 			Display.getDefault().asyncExec(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						EclipseChecker ecc = new EclipseChecker(true);
 						ecc.runCheck(EclipseTracker.getTracker().getTree(project), new DocumentRefsChecker());
+						project.build(IncrementalProjectBuilder.FULL_BUILD, EclipseChecker.BUILDER_ID, null, null);
 						project.refreshLocal(IResource.DEPTH_INFINITE, null);
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -1,0 +1,168 @@
+package com.galdafen.requality.eclipse.handlers;
+
+import static com.galdafen.requality.tests.Workbench.answer;
+import static com.galdafen.requality.tests.Workbench.create;
+import static com.galdafen.requality.tests.Workbench.execute;
+import static com.galdafen.requality.tests.Workbench.explorer;
+import static com.galdafen.requality.tests.Workbench.explorerSelection;
+import static com.galdafen.requality.tests.Workbench.find;
+import static com.galdafen.requality.tests.Workbench.newProject;
+import static com.galdafen.requality.tests.Workbench.node;
+import static com.galdafen.requality.tests.Workbench.onShell;
+import static com.galdafen.requality.tests.Workbench.press;
+import static com.galdafen.requality.tests.Workbench.select;
+import static com.galdafen.requality.tests.Workbench.settle;
+import static com.galdafen.requality.tests.Workbench.shell;
+import static com.galdafen.requality.tests.Workbench.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.selection.SelectionManager;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
+import com.galdafen.requality.nodetypes.VirtualNode;
+
+import java.util.Collections;
+
+import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.util.LocalSelectionTransfer;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.TransferData;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.navigator.CommonDropAdapterAssistant;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The node operations of the Requality explorer: commands run through the handler service with
+ * the ids plugin.xml gives them, on nodes selected in the explorer, and a drop as its drop adapter
+ * hands it on.
+ */
+public class CommandsWorkbenchTest {
+
+	private static final String NEW_REQUIREMENT = "com.galdafen.requality.commands.NewRequirement";
+	private static TreeDB db;
+
+	@BeforeClass
+	public static void project() {
+		db = newProject("commands");
+	}
+
+	@Test
+	public void newRequirementIsCreatedSavedAndSelected() throws Exception {
+		TreeNode reqs = node(db, "/Requirements");
+		TreeNode req = create(reqs, NEW_REQUIREMENT);
+		assertEquals("Requirement", req.getType());
+		assertEquals(reqs, req.getWorkParent());
+		assertEquals(req, db.getNode(req.getQualifiedId()));
+		assertTrue(EclipseTracker.getResourceByNode(req).exists());
+		assertEquals(Collections.singletonList(req), SelectionManager.getOne().getSelectedNodes());
+		// the next one gets the next id
+		assertNotEquals(req.getId(), create(reqs, NEW_REQUIREMENT).getId());
+	}
+
+	@Test
+	public void deleteAsksThenRemovesNodeAndFileAndSelectsTheParent() throws Exception {
+		TreeNode reqs = node(db, "/Requirements");
+		TreeNode req = create(reqs, NEW_REQUIREMENT);
+		String qid = req.getQualifiedId();
+		IResource file = EclipseTracker.getResourceByNode(req);
+		select(req);
+		answer("Delete", "OK");
+		execute("org.eclipse.ui.edit.delete");
+		assertTrue(req.isDisposed());
+		assertNull(db.getNode(qid));
+		assertFalse(file.exists());
+		assertEquals(Collections.singletonList(reqs), SelectionManager.getOne().getSelectedNodes());
+	}
+
+	@Test
+	public void copyPasteCopiesIntoTheSelectedNode() throws Exception {
+		TreeNode reqs = node(db, "/Requirements");
+		TreeNode source = create(reqs, NEW_REQUIREMENT);
+		create(source, NEW_REQUIREMENT);
+		TreeNode target = create(reqs, NEW_REQUIREMENT);
+		select(source);
+		execute("org.eclipse.ui.edit.copy");
+		select(target);
+		execute("org.eclipse.ui.edit.paste");
+		TreeNode[] pasted = target.getWorkChildren();
+		assertEquals(1, pasted.length);
+		TreeNode copy = pasted[0];
+		assertEquals(source.getType(), copy.getType());
+		assertNotEquals(source.getUUId(), copy.getUUId());
+		assertEquals("the copy takes the children along", 1, copy.getWorkChildren().length);
+		assertEquals("the source stays", 1, source.getWorkChildren().length);
+		assertTrue(EclipseTracker.getResourceByNode(copy).exists());
+	}
+
+	@Test
+	public void renameDocumentFolderThroughItsDialog() throws Exception {
+		answer("New Document Folder", "OK");
+		TreeNode folder = create(node(db, "/Documents"), "com.galdafen.requality.commands.NewDocFolder");
+		String oldQid = folder.getQualifiedId();
+		select(folder);
+		onShell("Change name of Document Folder", s -> {
+			find(s, Text.class, null).setText("Renamed");
+			press(s, "OK");
+		});
+		execute("org.eclipse.ui.edit.rename");
+		assertEquals("Renamed", folder.getId());
+		assertEquals(folder, db.getNode("/Documents/Renamed"));
+		assertNull(db.getNode(oldQid));
+	}
+
+	@Test
+	public void findElementSelectsTheMatch() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		select(node(db, "/Requirements"));
+		execute("com.galdafen.requality.commands.FindNode");
+		onShell("Search Node", s -> {
+			find(s, Text.class, null).setText(req.getQualifiedId());
+			press(s, ">>");
+		});
+		waitFor("the match to be selected", 30,
+				() -> SelectionManager.getOne().getSelectedNodes().equals(Collections.singletonList(req)));
+		waitFor("the explorer to show it", 30, () -> explorerSelection().equals(Collections.singletonList(req)));
+		press(shell("Search Node"), "Close");
+	}
+
+	/**
+	 * Alt + drag of a requirement with a child onto another: a virtual node under the target
+	 * reuses it, and the clone lists the clone of the child.
+	 */
+	@Test
+	public void reuseDropMakesAVirtualNodeWithTheClonedSubtree() throws Exception {
+		TreeNode reqs = node(db, "/Requirements");
+		TreeNode source = create(reqs, NEW_REQUIREMENT);
+		TreeNode child = create(source, NEW_REQUIREMENT);
+		TreeNode target = create(reqs, NEW_REQUIREMENT);
+		RequalityCNF explorer = explorer();
+		select(source);
+		LocalSelectionTransfer.getTransfer().setSelection(explorer.getCommonViewer().getSelection());
+		TransferData type = LocalSelectionTransfer.getTransfer().getSupportedTypes()[0];
+		CommonDropAdapterAssistant drop = explorer.getNavigatorContentService().getDnDService()
+				.findCommonDropAdapterAssistants(target, type)[0];
+		RequalityCNF.altPressed = true;
+		try {
+			assertTrue(drop.validateDrop(target, DND.DROP_COPY, type).isOK());
+			assertTrue(drop.handleDrop(null, null, target).isOK());
+		} finally {
+			RequalityCNF.altPressed = false;
+		}
+		settle();
+		TreeNode[] made = target.getWorkChildren();
+		assertEquals(1, made.length);
+		VirtualNode vn = (VirtualNode) made[0];
+		TreeNode clone = vn.getWorkChild(0);
+		assertEquals(source.getId(), clone.getId());
+		assertEquals(1, clone.getWorkChildren().length);
+		assertEquals(child.getId(), clone.getWorkChildren()[0].getId());
+		assertEquals("the source keeps its child", 1, source.getWorkChildren().length);
+	}
+}

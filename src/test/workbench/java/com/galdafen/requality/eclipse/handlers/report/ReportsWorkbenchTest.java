@@ -1,0 +1,96 @@
+package com.galdafen.requality.eclipse.handlers.report;
+
+import static com.galdafen.requality.tests.Workbench.answer;
+import static com.galdafen.requality.tests.Workbench.create;
+import static com.galdafen.requality.tests.Workbench.execute;
+import static com.galdafen.requality.tests.Workbench.find;
+import static com.galdafen.requality.tests.Workbench.newProject;
+import static com.galdafen.requality.tests.Workbench.node;
+import static com.galdafen.requality.tests.Workbench.page;
+import static com.galdafen.requality.tests.Workbench.press;
+import static com.galdafen.requality.tests.Workbench.select;
+import static com.galdafen.requality.tests.Workbench.shell;
+import static com.galdafen.requality.tests.Workbench.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.eclipse.ui.editors.ReportViewer;
+import com.galdafen.requality.nodetypes.ReportData;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorPart;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A report generated from new report settings (the bundled requirements template) through the
+ * Generate Report command, then searched in its viewer and exported.
+ */
+public class ReportsWorkbenchTest {
+
+	private static TreeNode req;
+	private static TreeNode settings;
+	private static ReportData report;
+	private static IEditorPart viewer;
+
+	@BeforeClass
+	public static void generate() throws Exception {
+		TreeDB db = newProject("reports");
+		req = create(node(db, "/Requirements"), "com.galdafen.requality.commands.NewRequirement");
+		TreeNode reports = node(db, "/Reports");
+		settings = create(reports, "com.galdafen.requality.commands.NewReportSettings");
+		select(settings);
+		answer("Report Generator", "OK");
+		execute("com.galdafen.requality.commands.GenerateReport");
+		waitFor("the report", 120, () -> Arrays.stream(reports.getWorkChildren()).anyMatch(n -> n instanceof ReportData));
+		report = (ReportData) Arrays.stream(reports.getWorkChildren()).filter(n -> n instanceof ReportData).findFirst().get();
+		waitFor("the report viewer", 60, () -> page().getActiveEditor() instanceof ReportViewer);
+		viewer = page().getActiveEditor();
+	}
+
+	private static Path html() {
+		return Paths.get(report.getNodeResourcesPath()).resolve("requirements.html");
+	}
+
+	@Test
+	public void generatedReportListsTheRequirements() throws Exception {
+		assertTrue(report.getId(), report.getId().startsWith(settings.getId() + "("));
+		String html = new String(Files.readAllBytes(html()), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("/Requirements/" + req.getId() + "<"));
+		assertEquals(report.getId(), ((ReportViewer) viewer).getTitle().replaceFirst("^Report: ", ""));
+	}
+
+	@Test
+	public void findInTheReportViewerSelectsTheText() throws Exception {
+		page().activate(viewer);
+		execute("org.eclipse.ui.edit.findReplace");
+		Shell find = shell("Find");
+		find(find, Combo.class, null).setText("Requirements of");
+		press(find, ">>");
+		waitFor("the found text to be selected", 30, () -> "Requirements of".equals(((ReportViewer) viewer).getSelectionText()));
+		press(find, "Close");
+	}
+
+	@Test
+	public void exportCopiesTheReportFiles() throws Exception {
+		File to = Files.createTempDirectory("wbexport").toFile();
+		byte[] before = Files.readAllBytes(html());
+		ExportReportHandler.exportReport(report, null, to);
+		File[] made = to.listFiles();
+		assertEquals(1, made.length);
+		assertTrue(made[0].getName(), made[0].getName().startsWith(report.getId() + "-"));
+		assertArrayEquals(before, Files.readAllBytes(new File(made[0], "requirements.html").toPath()));
+		assertArrayEquals("the source stays as it was", before, Files.readAllBytes(html()));
+	}
+}

@@ -1,0 +1,257 @@
+package com.galdafen.requality.tests;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
+import com.galdafen.requality.eclipse.wizards.NewRequalityProjectWizard;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+
+/**
+ * What the workbench tests share: they run on the UI thread, so they wait by running the event
+ * loop; commands go through the handler service (the handlers plugin.xml registers); a modal
+ * dialog that a command opens is answered by a timer that finds its shell.
+ */
+public final class Workbench {
+
+	/** what went wrong in the last dialog answered by onShell; reported by settle */
+	private static Throwable dialogFailure;
+	/** the polls of onShell */
+	private static final List<Runnable> pending = new ArrayList<Runnable>();
+
+	private Workbench() {
+	}
+
+	public static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/**
+	 * Runs the event loop until the condition holds; fails after the seconds given.
+	 */
+	public static void waitFor(String what, int seconds, BooleanSupplier cond) {
+		Display d = Display.getCurrent();
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			if (!d.readAndDispatch()) {
+				// the timer wakes the loop to look at the condition again
+				d.timerExec(50, () -> {
+				});
+				d.sleep();
+			}
+		}
+	}
+
+	/**
+	 * Runs the event loop until no job runs or waits (sleeping ones aside) and the queue is empty.
+	 */
+	public static void settle() {
+		waitFor("the jobs to end", 120, () -> Job.getJobManager().isIdle());
+		while (Display.getCurrent().readAndDispatch()) {
+		}
+		if (dialogFailure != null) {
+			Throwable t = dialogFailure;
+			dialogFailure = null;
+			throw new AssertionError("answering a dialog: " + t, t);
+		}
+	}
+
+	/**
+	 * A new Requality project made the way the new project wizard makes it, once its tree is loaded.
+	 */
+	public static TreeDB newProject(String name) {
+		NewRequalityProjectWizard.createProject(name);
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		waitFor("the tree of " + name, 60, () -> EclipseTracker.getTracker().getTree(project) != null);
+		settle();
+		return EclipseTracker.getTracker().getTree(project);
+	}
+
+	/**
+	 * The Requality explorer, shown and active.
+	 */
+	public static RequalityCNF explorer() throws Exception {
+		RequalityCNF view = (RequalityCNF) page().showView(RequalityCNF.ID);
+		page().activate(view);
+		settle();
+		return view;
+	}
+
+	/**
+	 * Selects the nodes in the active explorer (and so in the SelectionManager), as a click
+	 * elsewhere and then on them does: the tree reports the selection even when it stays the same.
+	 */
+	public static void select(Object... nodes) throws Exception {
+		RequalityCNF view = explorer();
+		view.getCommonViewer().setSelection(StructuredSelection.EMPTY);
+		view.getCommonViewer().setSelection(new StructuredSelection(nodes), true);
+		settle();
+	}
+
+	/**
+	 * The open shell whose text starts with title.
+	 */
+	public static Shell shell(String title) {
+		for (Shell s : Display.getCurrent().getShells()) {
+			if (s.isVisible() && s.getText().startsWith(title))
+				return s;
+		}
+		fail("no window " + title);
+		return null;
+	}
+
+	/**
+	 * What the explorer's tree shows as selected.
+	 */
+	public static List<?> explorerSelection() {
+		return RequalityCNF.activeNavigator.getCommonViewer().getStructuredSelection().toList();
+	}
+
+	/**
+	 * Runs a command through the handler service, as a menu or key binding does.
+	 */
+	public static Object execute(String commandId) throws Exception {
+		IHandlerService hs = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class);
+		Object r = hs.executeCommand(commandId, null);
+		settle();
+		return r;
+	}
+
+	/**
+	 * A new element made by the "new" command given (e.g. com.galdafen.requality.commands.NewRequirement)
+	 * in the node selected in the explorer.
+	 */
+	public static TreeNode create(TreeNode parent, String commandId) throws Exception {
+		select(parent);
+		TreeNode n = (TreeNode) execute(commandId);
+		assertNotNull(commandId, n);
+		return n;
+	}
+
+	/**
+	 * Once a shell (no workbench window) whose text starts with title opens (within the next 60 s),
+	 * hands it to action, on the UI thread. When the action fails the shell is closed and the next
+	 * settle fails.
+	 */
+	public static void onShell(String title, Consumer<Shell> action) {
+		Display d = Display.getCurrent();
+		long end = System.currentTimeMillis() + 60000;
+		Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+		Runnable[] poll = new Runnable[1];
+		poll[0] = () -> {
+			for (Shell s : d.getShells()) {
+				if (s != window && s.isVisible() && s.getText().startsWith(title)) {
+					try {
+						action.accept(s);
+					} catch (RuntimeException | AssertionError e) {
+						dialogFailure = e;
+						s.close();
+					}
+					return;
+				}
+			}
+			if (System.currentTimeMillis() < end)
+				d.timerExec(100, poll[0]);
+		};
+		pending.add(poll[0]);
+		d.timerExec(100, poll[0]);
+	}
+
+	/**
+	 * Drops the dialog answers still waiting (the runner calls it after each test).
+	 */
+	public static void forgetAnswers() {
+		for (Runnable r : pending)
+			Display.getCurrent().timerExec(-1, r);
+		pending.clear();
+		dialogFailure = null;
+	}
+
+	/**
+	 * Once a dialog with that title opens, presses its button with that label.
+	 */
+	public static void answer(String title, String button) {
+		onShell(title, s -> press(s, button));
+	}
+
+	/**
+	 * Presses the button with that label (mnemonic ampersands ignored) in the composite.
+	 */
+	public static void press(Composite c, String label) {
+		Button b = find(c, Button.class, label);
+		assertNotNull("button " + label, b);
+		b.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/**
+	 * The first control of that class under c; for buttons, the one with that label (or any when
+	 * label is null).
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Control> T find(Composite c, Class<T> cls, String label) {
+		for (Control child : c.getChildren()) {
+			if (cls.isInstance(child)
+					&& (label == null || !(child instanceof Button) || ((Button) child).getText().replace("&", "").equals(label)))
+				return (T) child;
+			if (child instanceof Composite) {
+				T t = find((Composite) child, cls, label);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The control that follows the label (mnemonic ampersands ignored) under c.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Control> T field(Composite c, String label) {
+		Control[] children = c.getChildren();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof Label && ((Label) children[i]).getText().replace("&", "").equals(label)
+					&& i + 1 < children.length)
+				return (T) children[i + 1];
+			if (children[i] instanceof Composite) {
+				T t = field((Composite) children[i], label);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The node of that qualified id (e.g. /Requirements/REQ1).
+	 */
+	public static TreeNode node(TreeDB db, String qid) {
+		TreeNode n = db.getNode(qid);
+		assertNotNull(qid, n);
+		return n;
+	}
+}
