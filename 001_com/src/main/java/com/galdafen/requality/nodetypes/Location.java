@@ -191,7 +191,7 @@ public class Location extends TreeNode implements INodeChangeListener {
     db = Instantiator.getRootTree(db);
     // Throws while the root tree is loading; toString catches this and shows a loading label.
     if (loading.contains(db))
-      throw new RuntimeException("Loading... " + loc);
+      throw new RuntimeException("Loading... " + loc.getId());
 
     if (db.isVirtual()) {
       db = Instantiator.getRootTree(db);
@@ -231,7 +231,7 @@ public class Location extends TreeNode implements INodeChangeListener {
     try {
       reqs = getRequirementsFor(db, loc);
     } catch (RuntimeException re) {
-      return "LOADING..." + loc;
+      return "LOADING..." + loc.getId();
     }
     if (reqs.length == 0) {
       return "orphan location(" + loc.getId() + ")";
@@ -270,6 +270,15 @@ public class Location extends TreeNode implements INodeChangeListener {
   @Override
   public String formLabel() {
     return toString(getTreeDB(), this, getUUId().toString());
+  }
+
+  /**
+   * The label, as the explorer and the outline show a node: the names of the requirements that
+   * link here.
+   */
+  @Override
+  public String toString() {
+    return formLabel();
   }
 
   @Override

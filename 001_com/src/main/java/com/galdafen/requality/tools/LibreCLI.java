@@ -179,9 +179,10 @@ public class LibreCLI {
       }
       br.close();
       RLogger.logInfo(sb2);
-      // Runs the save callback after every successful command, which requires init to have been
-      // given a non-null Runnable.
-      saveP.run();
+      // Saves the settings after every successful command, which requires init to have been
+      // given a non-null Runnable. A temporary path the command ran with is kept: the save
+      // callback sets the saved path as the current one, so run alone it would drop it.
+      saveSettings();
     } catch (Exception e) {
       e.printStackTrace();
     }finally {

@@ -699,6 +699,7 @@ public class EclipseTracker implements IResTracker {
 			storage.forceNow = true;
 			try {
 				ResourcesPlugin.getWorkspace().removeResourceChangeListener(storage.getResourceChangeListener());
+				((DeltaProcessor) storage.getResourceChangeListener()).stop();
 				projectToStorage.remove(project);
 				if (!deleted) {
 					notifyListeners(db, TreeEvent.TREE_CLOSE);

@@ -47,6 +47,8 @@ public class DeltaProcessor implements IResourceChangeListener
 	private Map<UUID, IFile[]> moved = new LinkedHashMap<UUID, IFile[]>();
 
 	private boolean isActive = true;
+	/** set when the storage's project is no longer tracked: deltas queued before then are dropped */
+	private boolean stopped = false;
 
 	public DeltaProcessor(ResourceStorage rs)
 	{
@@ -123,6 +125,7 @@ public class DeltaProcessor implements IResourceChangeListener
 			@Override
 			public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException
 			{
+				if (stopped) return Status.OK_STATUS;
 				synchronized (changed)
 				{
 					moved.clear();
@@ -507,6 +510,11 @@ public class DeltaProcessor implements IResourceChangeListener
 	public void deactivate()
 	{
 		isActive = false;
+	}
+
+	public void stop()
+	{
+		stopped = true;
 	}
 
 	public boolean isActive()

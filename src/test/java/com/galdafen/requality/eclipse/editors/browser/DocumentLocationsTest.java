@@ -87,6 +87,7 @@ public class DocumentLocationsTest {
 		db.commit();
 		assertEquals(Collections.singletonList(uid), doc.getLocations());
 		assertEquals(loc, req.getLocations().get(0));
+		assertEquals("its label in the explorer and the outline", "R1", loc.toString());
 		assertEquals("shall <br/>stop", doc.getLocationsDescriptions().get(uid));
 
 		pageData.clear();
