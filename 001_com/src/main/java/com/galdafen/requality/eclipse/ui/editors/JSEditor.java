@@ -3191,9 +3191,12 @@ public abstract class JSEditor extends EditorPart implements
 
 	/**
 	 * Every script runs inside try/catch, so a page error shows an alert instead of aborting the
-	 * script silently.
+	 * script silently. Nothing runs before the page has loaded: the page reads its state when it
+	 * starts, and a script sent to the browser while it loads hangs the page.
 	 */
 	private boolean execute(String text) {
+		if (!pageLoaded)
+			return false;
 		return browser.execute("try{" + text + "}catch(ed){alert(ed);}");
 	}
 

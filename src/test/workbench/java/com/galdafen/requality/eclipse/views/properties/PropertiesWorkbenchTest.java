@@ -1,0 +1,139 @@
+package com.galdafen.requality.eclipse.views.properties;
+
+import static com.galdafen.requality.tests.Workbench.create;
+import static com.galdafen.requality.tests.Workbench.field;
+import static com.galdafen.requality.tests.Workbench.find;
+import static com.galdafen.requality.tests.Workbench.newProject;
+import static com.galdafen.requality.tests.Workbench.node;
+import static com.galdafen.requality.tests.Workbench.page;
+import static com.galdafen.requality.tests.Workbench.press;
+import static com.galdafen.requality.tests.Workbench.select;
+import static com.galdafen.requality.tests.Workbench.settle;
+import static com.galdafen.requality.tests.Workbench.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.eclipse.editors.NodeEditorInput;
+import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
+import com.galdafen.requality.eclipse.ui.editors.UniEditor;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IImportWizard;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IPerspectiveDescriptor;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.views.properties.PropertySheet;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A requirement edited where a user edits it: in the tabbed sections of the Properties view that
+ * follow the explorer's selection, and in its node editor (UniEditor), reached from a link in a
+ * document page.
+ */
+public class PropertiesWorkbenchTest {
+
+	private static final String NEW_REQUIREMENT = "com.galdafen.requality.commands.NewRequirement";
+	private static TreeDB db;
+	private static IPerspectiveDescriptor before;
+
+	@BeforeClass
+	public static void project() {
+		db = newProject("properties");
+		before = page().getPerspective();
+	}
+
+	@AfterClass
+	public static void perspectiveBack() {
+		page().setPerspective(before);
+	}
+
+	/** What the node's file holds. */
+	private static String stored(TreeNode n) throws Exception {
+		return new String(Files.readAllBytes(EclipseTracker.getResourceByNode(n).getLocation().toFile().toPath()),
+				StandardCharsets.UTF_8);
+	}
+
+	/** Types into the text and leaves it, as a user does. */
+	private static void type(Text t, String value) {
+		t.setText(value);
+		t.notifyListeners(SWT.KeyUp, new Event());
+		t.notifyListeners(SWT.FocusOut, new Event());
+		settle();
+	}
+
+	@Test
+	public void mainSectionStoresTheTypedNameAndId() throws Exception {
+		page().closeAllEditors(false);
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		// the perspective the new project wizard opens: the explorer and the Properties view side by side
+		PlatformUI.getWorkbench().showPerspective("com.galdafen.requality.main.perspective",
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+		PropertySheet sheet = (PropertySheet) page().showView(IPageLayout.ID_PROP_SHEET);
+		select(req);
+		Composite sections = (Composite) sheet.getCurrentPage().getControl();
+		waitFor("the main section of " + req, 30, () -> {
+			Text id = field(sections, "Id:");
+			return id != null && req.getId().equals(id.getText());
+		});
+		type(field(sections, "Name:"), "Pump stop");
+		assertEquals("Pump stop", req.getName());
+		assertTrue(stored(req), stored(req).contains("Pump stop"));
+		type(field(sections, "Id:"), "PUMP-1");
+		assertEquals(req, db.getNode("/Requirements/PUMP-1"));
+		assertTrue(stored(req), stored(req).contains("Pump stop"));
+	}
+
+	@Test
+	public void linkInADocumentOpensTheRequirementInItsNodeEditor() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		Path dir = Files.createTempDirectory("wbprops");
+		Files.write(dir.resolve("links.html"), ("<html><head><title>Links</title></head><body>\n<p>\nSee <a href=\""
+				+ req.getQualifiedId() + "\">the requirement</a>.\n</p>\n</body></html>").getBytes(StandardCharsets.UTF_8));
+		IImportWizard wizard = (IImportWizard) PlatformUI.getWorkbench().getImportWizardRegistry()
+				.findWizard("com.galdafen.requality.wizards.DocumentImportWizard").createWizard();
+		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Combo source = find(dialog.getShell(), Combo.class, null);
+		source.setText(dir.toString());
+		source.notifyListeners(SWT.Selection, new Event());
+		press(dialog.getShell(), "Select all");
+		((Text) field(dialog.getShell(), "Into folder:")).setText("properties/Documents");
+		press(dialog.getShell(), "Finish");
+		settle();
+		ReqMarker doc = (ReqMarker) page().getActiveEditor();
+		waitFor("the document page", 60, () -> doc.getBrowser().isReady());
+		// clicked once the script has returned, as a user's click comes
+		doc.getBrowser().getWebBrowser().execute("setTimeout(function() { document.querySelector('a[href]').click(); }, 0);");
+		waitFor("the node editor", 60, () -> page().getActiveEditor() instanceof UniEditor);
+		UniEditor editor = (UniEditor) page().getActiveEditor();
+		assertEquals(req, ((NodeEditorInput) editor.getEditorInput()).getStorage().getNode());
+		waitFor("the title", 30, () -> editor.getTitle().contains(req.getId()));
+		// the name typed in the page and left: the page's own focusout handler sends it
+		Browser b = editor.getBrowser();
+		String input = "document.querySelector('input[data-key=\"_name\"][data-uuid=\"" + req.getUUId() + "\"]')";
+		waitFor("the name field", 60, () -> Boolean.TRUE.equals(b.evaluate("return " + input + " != null;")));
+		b.execute("var f = " + input + "; f.value = 'Valve open';"
+				+ " setTimeout(function() { f.dispatchEvent(new FocusEvent('focusout', {bubbles: true})); }, 0);");
+		waitFor("the name", 30, () -> "Valve open".equals(req.getName()));
+		settle();
+		assertTrue(stored(req), stored(req).contains("Valve open"));
+	}
+}
