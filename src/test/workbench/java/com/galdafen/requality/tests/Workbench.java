@@ -9,6 +9,7 @@ import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
 import com.galdafen.requality.eclipse.wizards.NewRequalityProjectWizard;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -18,8 +19,10 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -27,6 +30,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 
@@ -90,6 +94,30 @@ public final class Workbench {
 		waitFor("the tree of " + name, 60, () -> EclipseTracker.getTracker().getTree(project) != null);
 		settle();
 		return EclipseTracker.getTracker().getTree(project);
+	}
+
+	/**
+	 * The wizard in a dialog of the workbench window, open without blocking (the test drives it).
+	 */
+	public static WizardDialog open(IWorkbenchWizard wizard) {
+		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
+	}
+
+	/**
+	 * The document import wizard (File > Import), open with every file of dir selected.
+	 */
+	public static WizardDialog importDocuments(Path dir) throws Exception {
+		WizardDialog dialog = open(PlatformUI.getWorkbench().getImportWizardRegistry()
+				.findWizard("com.galdafen.requality.wizards.DocumentImportWizard").createWizard());
+		Combo source = find(dialog.getShell(), Combo.class, null);
+		source.setText(dir.toString());
+		source.notifyListeners(SWT.Selection, new Event());
+		press(dialog.getShell(), "Select all");
+		return dialog;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static com.galdafen.requality.tests.Workbench.execute;
 import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.field;
 import static com.galdafen.requality.tests.Workbench.find;
+import static com.galdafen.requality.tests.Workbench.importDocuments;
 import static com.galdafen.requality.tests.Workbench.newProject;
 import static com.galdafen.requality.tests.Workbench.node;
 import static com.galdafen.requality.tests.Workbench.onShell;
@@ -32,15 +33,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IImportWizard;
-import org.eclipse.ui.PlatformUI;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -71,21 +66,12 @@ public class DocumentsWorkbenchTest {
 				+ "<p>\nRA-1 Pump stop\n</p>\n<p>\nThe pump shall stop when the tank is full.\n</p>\n<p>\nRA-2 Pump start\n</p>\n"
 				+ "</body></html>")
 				.getBytes(StandardCharsets.UTF_8));
-		IImportWizard wizard = (IImportWizard) PlatformUI.getWorkbench().getImportWizardRegistry()
-				.findWizard("com.galdafen.requality.wizards.DocumentImportWizard").createWizard();
-		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		Combo source = find(dialog.getShell(), Combo.class, null);
-		source.setText(dir.toString());
-		source.notifyListeners(SWT.Selection, new Event());
-		press(dialog.getShell(), "Select all");
+		WizardDialog dialog = importDocuments(dir);
 		// the target folder typed, first one that is no document folder
 		Text into = field(dialog.getShell(), "Into folder:");
 		into.setText("documents/root");
 		notAFolder = dialog.getCurrentPage().getErrorMessage();
-		finishWithoutFolder = wizard.canFinish();
+		finishWithoutFolder = dialog.getCurrentPage().getWizard().canFinish();
 		into.setText("documents/Documents/Sub");
 		press(dialog.getShell(), "Finish");
 		settle();

@@ -3,6 +3,7 @@ package com.galdafen.requality.eclipse.wizards;
 import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.find;
 import static com.galdafen.requality.tests.Workbench.node;
+import static com.galdafen.requality.tests.Workbench.open;
 import static com.galdafen.requality.tests.Workbench.press;
 import static com.galdafen.requality.tests.Workbench.settle;
 import static com.galdafen.requality.tests.Workbench.waitFor;
@@ -20,7 +21,6 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -38,10 +38,7 @@ public class WizardsWorkbenchTest {
 		RequalityCNF explorer = explorer();
 		INewWizard wizard = (INewWizard) PlatformUI.getWorkbench().getNewWizardRegistry()
 				.findWizard("com.galdafen.requality.wizards.NewRequalityProjectWizard").createWizard();
-		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		WizardDialog dialog = open(wizard);
 		find(dialog.getShell(), Text.class, null).setText("wizardProject");
 		assertTrue(wizard.canFinish());
 		press(dialog.getShell(), "Finish");

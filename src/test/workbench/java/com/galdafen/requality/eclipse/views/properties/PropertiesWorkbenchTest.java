@@ -3,6 +3,7 @@ package com.galdafen.requality.eclipse.views.properties;
 import static com.galdafen.requality.tests.Workbench.create;
 import static com.galdafen.requality.tests.Workbench.field;
 import static com.galdafen.requality.tests.Workbench.find;
+import static com.galdafen.requality.tests.Workbench.importDocuments;
 import static com.galdafen.requality.tests.Workbench.newProject;
 import static com.galdafen.requality.tests.Workbench.node;
 import static com.galdafen.requality.tests.Workbench.page;
@@ -24,15 +25,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IImportWizard;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.PlatformUI;
@@ -105,16 +103,7 @@ public class PropertiesWorkbenchTest {
 		Path dir = Files.createTempDirectory("wbprops");
 		Files.write(dir.resolve("links.html"), ("<html><head><title>Links</title></head><body>\n<p>\nSee <a href=\""
 				+ req.getQualifiedId() + "\">the requirement</a>.\n</p>\n</body></html>").getBytes(StandardCharsets.UTF_8));
-		IImportWizard wizard = (IImportWizard) PlatformUI.getWorkbench().getImportWizardRegistry()
-				.findWizard("com.galdafen.requality.wizards.DocumentImportWizard").createWizard();
-		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		Combo source = find(dialog.getShell(), Combo.class, null);
-		source.setText(dir.toString());
-		source.notifyListeners(SWT.Selection, new Event());
-		press(dialog.getShell(), "Select all");
+		WizardDialog dialog = importDocuments(dir);
 		((Text) field(dialog.getShell(), "Into folder:")).setText("properties/Documents");
 		press(dialog.getShell(), "Finish");
 		settle();
