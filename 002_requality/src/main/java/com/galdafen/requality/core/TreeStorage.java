@@ -24,7 +24,7 @@ public abstract class TreeStorage {
     public void createNode(UUID parentNode, UUID node, String type, String id) {
         if (parentNode == null) type = "DBRoot";
         Set<Attribute> attr = new HashSet<Attribute>();
-        attr.add(new Attribute(node, AttributeType.STRING, "_type", type));
+        attr.add(new Attribute(AttributeType.STRING, "_type", type));
         createNode(parentNode, node, id, attr);
     }
 

@@ -1,7 +1,6 @@
 package com.galdafen.requality.api;
 
 import com.galdafen.requality.core.ResManager;
-import com.galdafen.requality.core.api.ReqRESTMethods;
 import com.galdafen.requality.core.api.ReqService;
 
 import java.net.URI;
@@ -24,9 +23,6 @@ import org.glassfish.jersey.server.ResourceConfig;
  */
 public class ServicesMain {
 
-	private static ResManager resManager;
-	private static ReqRESTMethods restMethods;
-
 	public static void main(String[] args) {
 		String projects = System.getProperty("requality.projects", "./workspace");
 		String templates = System.getProperty("requality.templates", "./templates");
@@ -37,8 +33,7 @@ public class ServicesMain {
 		// delegate would be found first, so Jersey's is set.
 		RuntimeDelegate.setInstance(new org.glassfish.jersey.server.internal.RuntimeDelegateImpl());
 
-		resManager = ResManager.getManager(new String[] { projects, templates });
-		restMethods = new ReqRESTMethods(resManager);
+		ResManager resManager = ResManager.getManager(new String[] { projects, templates });
 
 		ResourceConfig config = new ResourceConfig().packages("com.galdafen.requality.api.services")
 				.register(JacksonFeature.class).register(MultiPartFeature.class);
@@ -49,16 +44,5 @@ public class ServicesMain {
 		Endpoint.publish(soap, new ReqService(resManager));
 
 		System.out.println("Requality services: projects " + projects + ", REST " + rest + ", SOAP " + soap + "?wsdl");
-	}
-
-	public static ResManager getResManager() {
-		return resManager;
-	}
-
-	/**
-	 * The ReqRESTMethods facade over the same ResManager as the services.
-	 */
-	public static ReqRESTMethods getRESTMethods() {
-		return restMethods;
 	}
 }

@@ -28,8 +28,7 @@ import org.junit.Test;
 import com.galdafen.requality.core.ResManager;
 
 /**
- * The SOAP ReqService and the ReqRESTMethods facade over one ResManager, joined as ServicesMain
- * joins them. ResManager is one per JVM: this class opens temp folders of its own before each test.
+ * The SOAP ReqService and the ReqRESTMethods facade over one ResManager. ResManager is one per JVM: this class opens temp folders of its own before each test.
  */
 public class ReqServiceTest {
 

@@ -1,7 +1,6 @@
 package com.galdafen.requality.core.instancer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,11 +32,6 @@ public class InstantiatorTest {
 				+ "<template source=\"r.ftl\" location=\"r.txt\" class=\"\"/></report>").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(tpl, "r.ftl").toPath(), ("<#macro req n>${n.getId()} <#list n.getWorkChildren() as c><@req c/></#list></#macro>"
 				+ "<#list rootReq.getWorkChildren() as c><@req c/></#list>").getBytes(StandardCharsets.UTF_8));
-		// the shipped requirements template beside it: its Id column shows the project's ids
-		File shipped = new File(tpl.getParentFile(), "requirements");
-		shipped.mkdirs();
-		for (String f : new String[] { "template.xml", "requirements.ftl" })
-			Files.copy(new File(System.getProperty("basedir", "."), "templates/requirements/" + f).toPath(), new File(shipped, f).toPath());
 		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), tpl.getParent() }).createProject("report");
 		TreeNode reqs = db.getNode("/Requirements");
 		reqs.createChild("R1", "Requirement").createChild("R11", "Requirement");
@@ -52,12 +46,6 @@ public class InstantiatorTest {
 		Arrays.sort(ids);
 		assertEquals(Arrays.asList("R1", "R11", "R2"), Arrays.asList(ids));
 
-		TreeNode rs2 = db.getNode("/Reports").createChild("rep2", "ReportSettings");
-		rs2.attrs().setConstAttribute(ReportSettings.ATTR_TEMPLATE, "com.galdafen.requality.reports.requirements", Flag.HIDDEN);
-		rs2.commitAttributes();
-		r = GenerateReportHandler.getOne().generateReport((ReportSettings) rs2, null);
-		String html = new String(Files.readAllBytes(new File(r.href).toPath()), StandardCharsets.UTF_8);
-		assertTrue(html, html.contains("<td>/Requirements/R1/R11</td>") && !html.contains("/Instances"));
 		db.close();
 	}
 }

@@ -1,3 +1,5 @@
+// Stand-in for the CSSBox PDF renderer's PdfImageRenderer, written for this project from LibreCLI's
+// calls (no registry serves it: cssbox 5.0.0 on Maven Central holds only ImageRenderer).
 package org.fit.cssbox.demo;
 
 import java.awt.Dimension;
@@ -16,9 +18,6 @@ import javax.imageio.ImageIO;
 import org.xml.sax.SAXException;
 
 /**
- * Stand-in for the CSSBox PDF renderer's PdfImageRenderer, which no registry serves (cssbox 5.0.0 on
- * Maven Central holds only ImageRenderer), written for this project from LibreCLI's calls.
- *
  * Renders a page given by its URL with the CSSBox engine to a PNG picture, or to an SVG picture
  * that holds the rendered PNG.
  */

@@ -5,7 +5,6 @@ import com.galdafen.requality.core.attribute.Attribute;
 import org.apache.xerces.dom.AttrImpl;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * Read-only W3C view of a Requality Attribute of the node wrapped by a RequalityW3CElement. The
@@ -84,18 +83,5 @@ public class RequalityW3CAttribute extends AttrImpl {
 	@Override
 	public Element getElement() {
 		return owner;
-	}
-
-	@Override
-	public void setValue(String value) {
-	}
-
-	@Override
-	public void setNodeValue(String value) throws DOMException {
-	}
-
-	@Override
-	public Node cloneNode(boolean deep) {
-		return null;
 	}
 }

@@ -6,7 +6,7 @@ import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.transaction.ITransactionListener;
 import com.galdafen.requality.core.transaction.TransactionStorage;
-import com.galdafen.requality.core.descriptors.NodeTypeDescriptor;
+import com.galdafen.requality.eclipse.NodeTypeDescriptor;
 import com.galdafen.requality.eclipse.RequalityPlugin;
 import com.galdafen.requality.eclipse.natures.ReqCatalogue;
 import com.galdafen.requality.eclipse.operations.TreeDBOperation;

@@ -3,7 +3,7 @@ package com.galdafen.requality.eclipse.tools;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.eclipse.Activator;
-import com.galdafen.requality.core.descriptors.NodeTypeDescriptor;
+import com.galdafen.requality.eclipse.NodeTypeDescriptor;
 import com.galdafen.requality.eclipse.RequalityPlugin;
 import com.galdafen.requality.eclipse.core.ResourceStorage;
 import com.galdafen.requality.eclipse.natures.ReqCatalogue;

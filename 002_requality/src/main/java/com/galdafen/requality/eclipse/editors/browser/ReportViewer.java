@@ -125,7 +125,7 @@ public class ReportViewer extends EditorPart {
 			Template tpl = Activator.getDefault().getReportTemplates().get(rdata.getTemplateId());
 	        if (tpl == null)
 	        	tpl = Activator.getDefault().getReportTemplates().values().iterator().next();
-	        String savePath = new File(rdata.getSaveDir()).getPath();
+	        String savePath = rdata.getSaveDir();
 	        // For example, save dir "/tmp/r" and output "index.html" give "/tmp/r/index.html" on
 	        // Unix.
 	        href = savePath + File.separator + tpl.getTemplates().get(0).getOutputFileName();

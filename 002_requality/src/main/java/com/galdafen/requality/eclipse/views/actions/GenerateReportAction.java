@@ -4,7 +4,7 @@ import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.instancer.TreeInstancer;
 import com.galdafen.requality.eclipse.Activator;
-import com.galdafen.requality.core.descriptors.NodeTypeDescriptor;
+import com.galdafen.requality.eclipse.NodeTypeDescriptor;
 import com.galdafen.requality.eclipse.dialogs.ReportGenDialog;
 import com.galdafen.requality.eclipse.tools.TreesTracker;
 import com.galdafen.requality.nodetypes.Requirement;
