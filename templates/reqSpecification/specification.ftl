@@ -1,5 +1,7 @@
 <#-- The specification of rootReq and the requirements under it: a heading with id and name, the
-     description, and the attributes; with attrFilter (a list of attribute names) only those. -->
+     description, and the attributes; with attrFilter (a list of attribute names, or, as the command
+     line gives it, one string of names separated by commas) only those. -->
+<#if attrFilter?? && attrFilter?is_string><#assign attrFilter = attrFilter?split(",")></#if>
 <#-- The id a node has in the project. The plug-in and the services render on an instance tree
      (core.instancer.Instantiator), whose root node "root" stands at /Instances/<template id>; the
      qualified ids there are read relative to that root, as the instance tree resolves them. -->
