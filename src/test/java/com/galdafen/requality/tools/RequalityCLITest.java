@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -155,6 +156,26 @@ public class RequalityCLITest {
 		assertNull(db.getNode("/Requirements/r1"));
 		assertNull(db.getNode("/Documents/sub"));
 		assertNotNull(db.getNode("/Requirements/r2"));
+		db.close();
+	}
+
+	@Test
+	public void removeOfADocumentTakesItsLocationsOffTheRequirements() throws Exception {
+		File proj = project();
+		run("convert", proj.getPath(), htmlDoc("spec.html").getPath());
+		// the locations go before their document, so no deletion fails and prints its trace
+		PrintStream old = System.err;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(err, true, "UTF-8"));
+		try {
+			run("remove", proj.getPath(), "/Documents/spec.xhtml");
+		} finally {
+			System.setErr(old);
+		}
+		assertFalse(err.toString("UTF-8"), err.toString("UTF-8").contains("Exception"));
+		TreeDB db = load(proj);
+		assertNull(db.getNode("/Documents/spec.xhtml"));
+		assertNull(db.getNode("/Requirements/grp/r3").getAttribute("_locations"));
 		db.close();
 	}
 

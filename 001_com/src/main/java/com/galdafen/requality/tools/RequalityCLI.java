@@ -509,14 +509,13 @@ public class RequalityCLI {
 				pathToDB = name.substring(0,ind);
 				name = name.substring(ind);
 			}
-			TreeDB db = TreeDB.load(new FSStorage(toURI(args[1])));
+			TreeDB db = initDB(toURI(args[1]),null);
 
 			db.addNodeType("Requirement", Requirement.class);
 			db.addNodeType("Location", Location.class);
 			db.addNodeType("DocFolder", DocFolder.class);
 			db.addNodeType("Document",Document.class);
 			db.addNodeType("VirtualNode",VirtualNode.class);
-			db.startTransaction("Remove nodes");
 			for(int i = 2;i<args.length;i++){
 				String id = args[i];
 				try {
@@ -525,7 +524,6 @@ public class RequalityCLI {
 					e.printStackTrace();
 				}				
 			}
-			db.commit();
 			return;
 		}
 		if("convert".equals(args[0])){
