@@ -33,4 +33,17 @@ public class DiffXmlTest {
 		assertTrue(merged, merged.contains("<body><p>Intro added.</p><p>Alpha beta gamma.</p><p><span class=\"requality_text id_L1\">"));
 		assertTrue(merged, merged.contains("/>The system shall start.</span></p><p>End.</p></body>"));
 	}
+
+	@Test
+	public void textBesideTheSpanStaysInItsParagraphWhenOneIsInsertedBefore() throws Exception {
+		File marked = write("old.xml", "<html><body><p>Users must log in.</p><p>Sessions <span class=\"requality_text id_R2\">"
+				+ "<a class=\"requality_id\" id=\"id_R2\" name=\"R2\"></a>shall expire after 30 minutes</span> of inactivity.</p></body></html>");
+		File target = write("new.xml", "<html><body><p>Users must log in.</p><p>A brand new paragraph.</p>"
+				+ "<p>Sessions shall expire after 30 minutes of inactivity.</p></body></html>");
+		File out = new File(tmp.getRoot(), "out.xml");
+		DiffXml.merge(marked.getPath(), target.getPath(), out.getPath());
+		String merged = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		assertTrue(merged, merged.contains("<p>A brand new paragraph.</p><p>Sessions <span class=\"requality_text id_R2\">"));
+		assertTrue(merged, merged.contains("/>shall expire after 30 minutes</span> of inactivity.</p></body>"));
+	}
 }

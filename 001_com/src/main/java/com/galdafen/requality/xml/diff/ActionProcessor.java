@@ -232,16 +232,13 @@ public class ActionProcessor {
 	
 	
 	/**
-	 * Rewrites paths in place: the first action against the replacing action's parent path, the
-	 * rest against the first one's new path, so list order matters.
+	 * Rewrites paths in place against the replacing action's parent path: the span, its siblings
+	 * and its children move into the element that holds the span's text in the new version.
 	 */
 	private List<Action> fixContext(Action replace, List<Action> actionList) {
 		String parentContext = Util.getParentPath(replace.getNodePath());
-		actionList.get(0).setNodePath(Util.switchContext(parentContext, actionList.get(0)));
 		
-		parentContext = actionList.get(0).getNodePath();
-		
-		for (int i = 1; i < actionList.size(); i++){
+		for (int i = 0; i < actionList.size(); i++){
 			actionList.get(i).setNodePath(Util.switchContext(parentContext, actionList.get(i)));
 		}				
 		
