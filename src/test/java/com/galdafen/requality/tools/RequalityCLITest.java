@@ -39,7 +39,7 @@ import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 
 /**
- * The commands of RequalityCLI, run through main on projects in temp folders.
+ * The commands of RequalityCLI (and convert of the older main Requality), run through main on projects in temp folders.
  */
 public class RequalityCLITest {
 
@@ -176,6 +176,18 @@ public class RequalityCLITest {
 		TreeDB db = load(proj);
 		assertNull(db.getNode("/Documents/spec.xhtml"));
 		assertNull(db.getNode("/Requirements/grp/r3").getAttribute("_locations"));
+		db.close();
+	}
+
+	@Test
+	public void olderMainConvertWritesTheDocumentContent() throws Exception {
+		File proj = project();
+		Requality.main(new String[] { "convert", proj.getPath(), htmlDoc("spec.html").getPath() });
+		TreeDB db = load(proj);
+		Document doc = (Document) db.getNode("/Documents/spec.html");
+		assertTrue(new String(Files.readAllBytes(new File(doc.getHTMLPath()).toPath()), StandardCharsets.UTF_8)
+				.contains("requality_text"));
+		assertEquals(1, ((Requirement) db.getNode("/Requirements/r1")).getLocations().size());
 		db.close();
 	}
 

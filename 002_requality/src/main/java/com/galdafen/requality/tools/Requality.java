@@ -104,6 +104,7 @@ public class Requality {
             try {
                 // The converted HTML is written to the path the new Document node reports for
                 // itself, so the node must exist before conversion starts.
+                new File(doc.getHTMLPath()).getParentFile().mkdirs();
                 Writer out = new FileWriter(new File(doc.getHTMLPath()));
                 Map<String, String[]> result = c.convert(new FileReader(inFile), out);
                 c.store(result, doc.getQualifiedId(), db, groupNode);
