@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,7 +39,7 @@ import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 
 /**
- * The commands of RequalityCLI, run through main on projects in temp folders.
+ * The commands of RequalityCLI (and convert of the older main Requality), run through main on projects in temp folders.
  */
 public class RequalityCLITest {
 
@@ -155,6 +156,38 @@ public class RequalityCLITest {
 		assertNull(db.getNode("/Requirements/r1"));
 		assertNull(db.getNode("/Documents/sub"));
 		assertNotNull(db.getNode("/Requirements/r2"));
+		db.close();
+	}
+
+	@Test
+	public void removeOfADocumentTakesItsLocationsOffTheRequirements() throws Exception {
+		File proj = project();
+		run("convert", proj.getPath(), htmlDoc("spec.html").getPath());
+		// the locations go before their document, so no deletion fails and prints its trace
+		PrintStream old = System.err;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(err, true, "UTF-8"));
+		try {
+			run("remove", proj.getPath(), "/Documents/spec.xhtml");
+		} finally {
+			System.setErr(old);
+		}
+		assertFalse(err.toString("UTF-8"), err.toString("UTF-8").contains("Exception"));
+		TreeDB db = load(proj);
+		assertNull(db.getNode("/Documents/spec.xhtml"));
+		assertNull(db.getNode("/Requirements/grp/r3").getAttribute("_locations"));
+		db.close();
+	}
+
+	@Test
+	public void olderMainConvertWritesTheDocumentContent() throws Exception {
+		File proj = project();
+		Requality.main(new String[] { "convert", proj.getPath(), htmlDoc("spec.html").getPath() });
+		TreeDB db = load(proj);
+		Document doc = (Document) db.getNode("/Documents/spec.html");
+		assertTrue(new String(Files.readAllBytes(new File(doc.getHTMLPath()).toPath()), StandardCharsets.UTF_8)
+				.contains("requality_text"));
+		assertEquals(1, ((Requirement) db.getNode("/Requirements/r1")).getLocations().size());
 		db.close();
 	}
 
