@@ -141,6 +141,12 @@ public class ServicesMainTest {
 		JsonNode moved = call(200, "GET", p + "/nodes/" + r2 + "/id", null);
 		assertFalse("R2".equals(moved.get("id").asText()));
 		assertEquals("/Requirements/" + moved.get("id").asText(), moved.get("qid").asText());
+		// both keep their files, the renamed one under its new id
+		assertTrue(new File(ws, "svcNodes/root/Requirements/" + moved.get("id").asText() + ".json").exists());
+		// to the first place among siblings that have no index yet
+		String reqs = call(200, "POST", p + "/node", "/Requirements").get("uuid").asText();
+		call(200, "POST", p + "/nodes/" + other + "/move", "{\"parent\":\"" + reqs + "\",\"position\":0}");
+		assertEquals(other, call(200, "GET", p + "/requirements/tree", null).get("children").get(0).get("uuid").asText());
 
 		String none = UUID.randomUUID().toString();
 		assertError("node_not_found", call(404, "GET", p + "/nodes/" + none + "/type", null));

@@ -278,8 +278,15 @@ public class FSStorage extends AbstractTreeStorage {
 		folder.delete();
 	}
 
+	/**
+	 * The id is the name of the node file, so the file, its children folder and its resources
+	 * folder take the new id.
+	 */
 	@Override
 	public void changeNodeId(UUID node, String id) {
+		File nodeFile = getFile(node);
+		if (nodeFile != null && !node.equals(getRootNode()) && !id.equals(getNodeId(node)))
+			relocate(node, nodeFile.getParentFile(), id);
 	}
 
 	@Override
@@ -333,8 +340,7 @@ public class FSStorage extends AbstractTreeStorage {
 	}
 
 	/**
-	 * Moves the node file, its children folder and its resources folder into the children folder
-	 * of the new parent; the cached files of the node and of the nodes below it follow.
+	 * Moves the node into the children folder of the new parent.
 	 */
 	@Override
 	public void moveNodeTo(UUID node, UUID parent) {
@@ -349,17 +355,29 @@ public class FSStorage extends AbstractTreeStorage {
 		if (nodeFile == null || nodeFile.equals(toFile))
 			return;
 		getDeltaTarget().moved(node, oldParent, parent, Moment.BEFORE, true);
+		relocate(node, newFolder, nodeId);
+		getDeltaTarget().moved(node, oldParent, parent, Moment.AFTER, true);
+	}
+
+	/**
+	 * Moves the node file, its children folder and its resources folder into newFolder under
+	 * newId; the cached files of the node and of the nodes below it follow.
+	 */
+	private void relocate(UUID node, File newFolder, String newId) {
+		File nodeFile = getFile(node);
+		String nodeId = getNodeId(node);
+		File toFile = new File(newFolder, newId + ".json");
 		File oldFolder = nodeFile.getParentFile();
 		newFolder.mkdirs();
 		nodeFile.renameTo(toFile);
 		File children = new File(oldFolder, nodeId);
 		if (children.exists())
-			children.renameTo(new File(newFolder, nodeId));
+			children.renameTo(new File(newFolder, newId));
 		File resources = new File(oldFolder, nodeId + "_resources");
 		if (resources.exists())
-			resources.renameTo(new File(newFolder, resources.getName()));
+			resources.renameTo(new File(newFolder, newId + "_resources"));
 		String oldPrefix = children.getAbsolutePath() + File.separator;
-		String newPrefix = new File(newFolder, nodeId).getAbsolutePath() + File.separator;
+		String newPrefix = new File(newFolder, newId).getAbsolutePath() + File.separator;
 		for (Map.Entry<UUID, File> en : nodeToFile.entrySet()) {
 			String p = en.getValue().getAbsolutePath();
 			if (p.startsWith(oldPrefix))
@@ -369,7 +387,6 @@ public class FSStorage extends AbstractTreeStorage {
 		String[] left = oldFolder.list();
 		if (left != null && left.length == 0)
 			oldFolder.delete();
-		getDeltaTarget().moved(node, oldParent, parent, Moment.AFTER, true);
 	}
 
 	@Override

@@ -163,7 +163,6 @@ public class NodesService extends BaseService {
       if (beforeNode==null) throw NODE_NOT_FOUND.exception();
     }
     String id = moving.getId();
-    com.galdafen.requality.tools.Index oldIndex = moving.getIndex();
     com.galdafen.requality.tools.Index newIndex = null;
     TreeNode[] siblings = parent.getSortedShownChildren(TreeNodeComparator.getComparator(SortingSettings.init(SortingSettings.SortingMethod.BY_INDEX, false)), null);
     com.galdafen.requality.tools.Index startIndex = Index.getZero();
@@ -177,14 +176,14 @@ public class NodesService extends BaseService {
     for (; i<siblings.length && !stop; i++) {
       if (beforeNode!=null && siblings[i].getUUId().equals(beforeNode.getUUId())) stop = true;
       com.galdafen.requality.tools.Index nodeIndex = siblings[i].getIndex();
-      if (nodeIndex == null || nodeIndex.isUndefined()) {
+      if (nodeIndex == null || nodeIndex.isEmpty()) {
         int j = i+1;
         com.galdafen.requality.tools.Index endIndex = null;
         // Skips the moving node and any siblings that still lack an index, to find the next
         // sibling with a defined index that can serve as an upper bound.
-        for (; j<siblings.length && (siblings[j].getUUId().equals(moving.getUUId()) || siblings[j].getIndex()==null || siblings[j].getIndex().isUndefined());j++)
+        for (; j<siblings.length && (siblings[j].getUUId().equals(moving.getUUId()) || siblings[j].getIndex()==null || siblings[j].getIndex().isEmpty());j++)
           ;
-        if (j<siblings.length && !siblings[j].getUUId().equals(moving.getUUId()) && siblings[j].getIndex()!=null && !siblings[j].getIndex().isUndefined())
+        if (j<siblings.length && !siblings[j].getUUId().equals(moving.getUUId()) && siblings[j].getIndex()!=null && !siblings[j].getIndex().isEmpty())
           endIndex = siblings[j].getIndex();
         // The new index goes between the previous one and the next defined one, so the existing
         // order is kept. For example, between indexes 2 and 3 the result is some value between
@@ -199,6 +198,8 @@ public class NodesService extends BaseService {
       prevIndex = startIndex;
       startIndex = nodeIndex;
     }
+    // Read after the walk, which may have given the moving node its first index.
+    com.galdafen.requality.tools.Index oldIndex = moving.getIndex();
     // The position sign works differently depending on whether a node to insert before was given.
     // With beforeNode set, a position of 0 or more means placing after that node. Without
     // beforeNode, a negative position means placing after all siblings. The remaining cases place
@@ -219,9 +220,9 @@ public class NodesService extends BaseService {
       // Starts from the sibling just after beforeNode, which was the last one visited, and finds
       // the next sibling with a defined index other than the moving node.
       int j = i;
-      for (; j < siblings.length && (siblings[j].getUUId().equals(moving.getUUId()) || siblings[j].getIndex()==null || siblings[j].getIndex().isUndefined()); j++)
+      for (; j < siblings.length && (siblings[j].getUUId().equals(moving.getUUId()) || siblings[j].getIndex()==null || siblings[j].getIndex().isEmpty()); j++)
         ;
-      if (j<siblings.length && !siblings[j].getUUId().equals(moving.getUUId()) && siblings[j].getIndex()!=null && !siblings[j].getIndex().isUndefined())
+      if (j<siblings.length && !siblings[j].getUUId().equals(moving.getUUId()) && siblings[j].getIndex()!=null && !siblings[j].getIndex().isEmpty())
         endIndex = siblings[j].getIndex();
       if (endIndex!=null) newIndex = startIndex.findMiddleIndex(endIndex);
       else newIndex = startIndex.findGreaterIndex();
@@ -285,8 +286,10 @@ public class NodesService extends BaseService {
     boolean hasId = id!=null && !id.isEmpty();
     // When the target parent already has a child with this id, the node is given a freshly
     // generated id first, so the move does not create a duplicate id under the new parent.
-    if (hasId && newParent.findWorkChild(id)!=null)
+    if (hasId && newParent.findWorkChild(id)!=null) {
       moving.setId(RequalityCLI.getNextId(Arrays.asList(newParent.getWorkChildren()), moving.getWorkParent(), moving.getType(), ""));
+      moving.commitAttributes();
+    }
     moving.setParent(newParent);
     return new NodeResponse(newParent, 1);
   }
