@@ -25,6 +25,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galdafen.requality.core.ResManager;
+import com.galdafen.requality.core.attribute.AttributeStorage;
 
 /**
  * The REST resources as ServicesMain serves them, called over HTTP on 127.0.0.1. ResManager is
@@ -163,7 +164,8 @@ public class ServicesMainTest {
 		String n = p + "/nodes/" + r1 + "/attributes";
 		assertEquals("{\"attributes\":[\"status\"]}", call(200, "GET", n, null).toString());
 		assertEquals("INT", call(200, "PUT", n + "/prio/int", "3").get("type").asText());
-		call(200, "PUT", n + "/", "{\"attributes\":{\"dep\":{\"type\":\"REFERENCE\",\"value\":\"" + r2 + "\"}}}");
+		call(200, "PUT", n + "/", "{\"attributes\":{\"dep\":{\"type\":\"REFERENCE\",\"value\":\"" + r2 + "\"},"
+				+ "\"tags\":{\"type\":\"LIST\",\"valuesType\":\"STRING\",\"value\":[{\"value\":\"a\"},{\"value\":\"b\"}]}}}");
 		JsonNode dep = call(200, "GET", n + "/dep", null);
 		assertEquals("R2", dep.get("value").asText());
 		assertEquals(r2, dep.get("nodes").get(0).asText());
@@ -172,6 +174,10 @@ public class ServicesMainTest {
 				+ "\"value\":[{\"value\":\"high\",\"comment\":\"H\"},{\"value\":\"low\"}]}}}");
 		JsonNode level = call(200, "PUT", n + "/", "{\"attributes\":{\"level\":{\"type\":\"ENUM\",\"enumName\":\"Prio\",\"value\":\"high\"}}}");
 		assertEquals("H", level.get("attributes").get("level").get("comment").asText());
+		// the text that reports and the export print, as the property view shows the values
+		AttributeStorage as = ResManager.getManager().getTreeDB("svcAttrs").getNode(UUID.fromString(r1)).attrs();
+		assertEquals("high|R2|STRING=[a,b]", as.getStringAttributeValue("level", "") + "|" + as.getStringAttributeValue("dep", "")
+				+ "|" + as.getStringAttributeValue("tags", ""));
 		// a value outside the definition and an unknown definition are refused and nothing is stored
 		call(500, "PUT", n + "/", "{\"attributes\":{\"l2\":{\"type\":\"ENUM\",\"enumName\":\"Prio\",\"value\":\"mid\"}}}");
 		call(500, "PUT", n + "/", "{\"attributes\":{\"l2\":{\"type\":\"ENUM\",\"enumName\":\"Nope\",\"value\":\"high\"}}}");

@@ -1359,7 +1359,10 @@ public class AttributeStorage implements Iterable<Attribute> {
 		if (o == null) {
 			return def;
 		}
-		return o.toString();
+		if (o instanceof AppliedEnumValue) {
+			return Attribute.valueToString(this, ((AppliedEnumValue) o).getType(), ((AppliedEnumValue) o).getValue());
+		}
+		return Attribute.valueToString(this, value.getType(), o);
 	}
 
 	/**
