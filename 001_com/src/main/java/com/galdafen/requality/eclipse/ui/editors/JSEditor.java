@@ -932,6 +932,18 @@ public abstract class JSEditor extends EditorPart implements
 			for (TreeDB db2 : Instantiator.getVirtualTreeDBs(db)) {
 				dbs.add(db2);
 			}
+			// the attributes the profiles of this editor name (project properties, Editors
+			// Profiles): [[editor name], [[profile name], [attribute names], [defaults]], ...]
+			Attribute profiles = Instantiator.getRootTree(db).getRootNode().attrs().getAttribute("_editorsProfiles");
+			if (profiles != null)
+				for (Object e : (ListValue) profiles.getGValue()) {
+					List<Object> ed = ((ListValue) e).getValues();
+					// "Unieditor", "Module editor", "Review" name UniEditor, ModuleEditor, ReviewEditor
+					if (((ListValue) ed.get(0)).getValues().get(0).toString().replace(" ", "").equalsIgnoreCase(tabLabel))
+						for (Object p : ed.subList(1, ed.size()))
+							for (Object a : (ListValue) ((ListValue) p).getValues().get(1))
+								additionalAttrs.add(a.toString());
+				}
 			updateTabLabel();
 			sel = ((NodeEditorInput) input).getSelectionStorage().getNode();
 		} catch (CoreException e) {

@@ -25,15 +25,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.views.properties.PropertySheet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -124,5 +129,41 @@ public class PropertiesWorkbenchTest {
 		waitFor("the name", 30, () -> "Valve open".equals(req.getName()));
 		settle();
 		assertTrue(stored(req), stored(req).contains("Valve open"));
+	}
+
+	@Test
+	public void nodeEditorShowsAndSavesTheAttributesOfItsProfile() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		req.attrs().setConstAttribute("effort", "5", 0);
+		req.attrs().setConstAttribute("owner", "bob", 0);
+		req.commitAttributes();
+		// project properties, Editors Profiles: a profile of the node editor ("Unieditor") showing effort
+		PreferenceDialog d = PreferencesUtil.createPropertyDialogOn(page().getWorkbenchWindow().getShell(),
+				EclipseTracker.getTracker().getProject(db), "com.galdafen.requality.properties.editors", null, null);
+		d.setBlockOnOpen(false);
+		d.open();
+		Composite buttons = find(d.getShell(), Button.class, "Add profile").getParent();
+		((Text) buttons.getChildren()[0]).setText("review");
+		press(buttons, "Add profile");
+		// beside the list of editors, their profiles
+		List profiles = (List) find(d.getShell(), List.class, null).getParent().getChildren()[2];
+		profiles.select(1);
+		profiles.notifyListeners(SWT.Selection, new Event());
+		List attributes = find(find(d.getShell(), Button.class, "->").getParent().getParent(), List.class, null);
+		attributes.select(attributes.indexOf("effort"));
+		press(d.getShell(), "->");
+		press(d.getShell(), "Apply and Close");
+		settle();
+
+		UniEditor editor = (UniEditor) IDE.openEditor(page(), new NodeEditorInput(req), UniEditor.ID);
+		Browser b = editor.getBrowser();
+		String input = "document.querySelector('input[data-key=\"effort\"][data-uuid=\"" + req.getUUId() + "\"]')";
+		waitFor("the effort field", 60, () -> Boolean.TRUE.equals(b.evaluate("return " + input + " != null;")));
+		assertEquals(Boolean.FALSE, b.evaluate("return document.querySelector('[data-key=\"owner\"]') != null;"));
+		b.execute("var f = " + input + "; f.value = '8';"
+				+ " setTimeout(function() { f.dispatchEvent(new FocusEvent('focusout', {bubbles: true})); }, 0);");
+		waitFor("the effort", 30, () -> "8".equals(req.attrs().getAttributeValue("effort")));
+		settle();
+		assertTrue(stored(req), stored(req).contains("\"value\": \"8\""));
 	}
 }
