@@ -1,5 +1,6 @@
 package com.galdafen.requality.model;
 
+import com.galdafen.requality.core.ITreeNodeProvider;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 
@@ -33,6 +34,8 @@ public class TreeNodeAdapterFactory implements IAdapterFactory {
    * built.
    */
   public Object getAdapter(Object adaptableObject, @SuppressWarnings("rawtypes") Class adapterType) {
+    if (adaptableObject instanceof ITreeNodeProvider)
+      adaptableObject = ((ITreeNodeProvider) adaptableObject).getNode();
     if (adapterType.isInstance(adaptableObject))
       return adaptableObject;
     else if (adapterType.equals(ResourceMapping.class)) {

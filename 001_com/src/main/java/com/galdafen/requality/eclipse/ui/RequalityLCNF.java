@@ -7,6 +7,7 @@ import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.instancer.Instantiator;
 import com.galdafen.requality.core.selection.IUIStateChangeListener;
 import com.galdafen.requality.core.selection.SelectionManager;
+import com.galdafen.requality.eclipse.views.actions.OpenAction;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -66,7 +67,8 @@ public class RequalityLCNF extends CommonNavigator {
 					if (getCommonViewer() == null || getCommonViewer().getControl().isDisposed())
 						return Status.CANCEL_STATUS;
 					TreeNode node = nodes.get(0);
-					if (node == null || node.isDisposed())
+					// the node of the row selected here is this view's own selection, not one to show
+					if (node == null || node.isDisposed() || node == getSelectedNode())
 						return Status.CANCEL_STATUS;
 					treeSelectedNode = node;
 					getCommonViewer().setInput(node);
@@ -89,6 +91,14 @@ public class RequalityLCNF extends CommonNavigator {
 	public void createPartControl(Composite aParent) {
 		super.createPartControl(aParent);
 		SelectionManager.getOne().addChangeListener(EventSource.LCNF, uiListener);
+		// the node of the selected row is what the commands (Open) act on, as the explorer's selection is
+		getCommonViewer().addSelectionChangedListener(e -> {
+			TreeNode node = getSelectedNode();
+			if (node != null)
+				SelectionManager.getOne().setActiveNode(node, node.getType(), EventSource.LCNF);
+		});
+		// a double-click opens it, as in the explorer
+		getCommonViewer().addOpenListener(e -> new OpenAction().run());
 		fillViewMenu(getViewSite().getActionBars().getMenuManager());
 	}
 

@@ -9,6 +9,7 @@ import static com.galdafen.requality.tests.Workbench.find;
 import static com.galdafen.requality.tests.Workbench.newProject;
 import static com.galdafen.requality.tests.Workbench.node;
 import static com.galdafen.requality.tests.Workbench.onShell;
+import static com.galdafen.requality.tests.Workbench.page;
 import static com.galdafen.requality.tests.Workbench.press;
 import static com.galdafen.requality.tests.Workbench.select;
 import static com.galdafen.requality.tests.Workbench.settle;
@@ -22,18 +23,36 @@ import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.AttributeAvailability;
+import com.galdafen.requality.core.attribute.AttributeDefinition;
+import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.attribute.EnumDefinitionValue;
+import com.galdafen.requality.core.attribute.valueproviders.ReferenceValueProvider;
 import com.galdafen.requality.core.selection.SelectionManager;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
+import com.galdafen.requality.eclipse.ui.RequalityLCNF;
 import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
+import com.galdafen.requality.eclipse.views.actions.BatchDynamics;
+import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.VirtualNode;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.util.LocalSelectionTransfer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.TransferData;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.navigator.CommonDropAdapterAssistant;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -164,5 +183,55 @@ public class CommandsWorkbenchTest {
 		assertEquals(1, clone.getWorkChildren().length);
 		assertEquals(child.getId(), clone.getWorkChildren()[0].getId());
 		assertEquals("the source keeps its child", 1, source.getWorkChildren().length);
+	}
+
+	/**
+	 * An entry of Batch Operations runs its operation as the Mass Operations wizard does: the kind
+	 * fixer defines on the project's root the values it gives.
+	 */
+	@Test
+	public void batchKindFixerDefinesItsValuesOnTheRoot() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		select(req);
+		for (IContributionItem item : new BatchDynamics() {
+			IContributionItem[] items() {
+				return getContributionItems();
+			}
+		}.items()) {
+			IAction action = ((ActionContributionItem) item).getAction();
+			if (action.getText().equals("Mass 'Вид' fixer"))
+				action.runWithEvent(new Event());
+		}
+		settle();
+		assertTrue(db.getRootNode().attrs().getAttribute("Вид").getGValue() instanceof EnumDefinitionValue);
+	}
+
+	/**
+	 * Open (a double-click) on a row of the Requality Links view opens the linked node as Open in
+	 * the explorer does: a document in its page editor.
+	 */
+	@Test
+	public void openOnALinksViewRowOpensTheLinkedNode() throws Exception {
+		Document doc = (Document) node(db, "/Documents").createChild("linked.xhtml", "Document");
+		doc.setResourceName("linked.xhtml");
+		doc.commitAttributes();
+		doc.setResourceContent("linked.xhtml", new ByteArrayInputStream("<html><body><p>Linked.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		req.attrs().setAttribute(new AttributeDefinition(req.getUUId(), "dep", AttributeAvailability.LOCAL,
+				new ReferenceValueProvider(AttributeType.REFERENCE, doc.getUUId().toString()), 0));
+		req.commitAttributes();
+		RequalityLCNF links = (RequalityLCNF) page().showView("com.galdafen.requality.views.RequalityLinksExplorer");
+		select(req);
+		page().closeAllEditors(false);
+		page().activate(links);
+		links.getCommonViewer().expandAll();
+		Tree tree = links.getCommonViewer().getTree();
+		Event click = new Event();
+		click.item = tree.getItem(0).getItem(0);
+		tree.setSelection((TreeItem) click.item);
+		tree.notifyListeners(SWT.Selection, click);
+		tree.notifyListeners(SWT.DefaultSelection, click);
+		settle();
+		assertEquals(doc, ((ReqMarker) page().getActiveEditor()).getDocument());
 	}
 }

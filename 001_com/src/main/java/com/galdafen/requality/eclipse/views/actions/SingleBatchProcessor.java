@@ -27,7 +27,7 @@ public abstract class SingleBatchProcessor extends Action {
 		amo=initBatchProcessor(node);
 		// A null operation means the user cancelled, so nothing is executed.
 		if(amo!=null)
-			amo.execute(node, "");
+			amo.execute(node);
 	}
 
 }
