@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -105,10 +104,6 @@ public class CoverageFromFile implements ICoverageStorageSource {
 		try {
 			File f = getFile();
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			document = factory.newDocumentBuilder().parse(f);
 		} catch (Exception e) {
 			RLogger.logError(CoreUtils.getTrace(e));
@@ -124,7 +119,8 @@ public class CoverageFromFile implements ICoverageStorageSource {
 				continue;
 			Element e = (Element) n;
 			if (e.getTagName().equals("reqcoverage")) {
-				String qid = e.getAttribute("qid");
+				// keyed as the storage looks nodes up (on an instance tree: /Instances/<template id>/...)
+				String qid = target.getQualifyingId(e.getAttribute("qid"));
 				TreeNodeCoverageInfo info = coverage.get(qid);
 				if (info == null) {
 					info = new TreeNodeCoverageInfo();

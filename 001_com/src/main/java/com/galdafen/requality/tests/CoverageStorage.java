@@ -168,7 +168,7 @@ public class CoverageStorage {
 	 * Any exception during lookup leaves the id unchanged, so unknown ids are used as keys as
 	 * given.
 	 */
-	private String getQualifyingId(String qid) {
+	String getQualifyingId(String qid) {
 		try {
 			return relatedTreeDB.getNode(qid , Path.QID | Path.UV | Path.UUID).getQualifiedId(true);
 		} catch (Exception e) {

@@ -17,8 +17,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.Flag;
 import com.galdafen.requality.eclipse.ui.editors.ReportViewer;
 import com.galdafen.requality.nodetypes.ReportData;
+import com.galdafen.requality.nodetypes.ReportSettings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -92,5 +94,31 @@ public class ReportsWorkbenchTest {
 		assertTrue(made[0].getName(), made[0].getName().startsWith(report.getId() + "-"));
 		assertArrayEquals(before, Files.readAllBytes(new File(made[0], "requirements.html").toPath()));
 		assertArrayEquals("the source stays as it was", before, Files.readAllBytes(html()));
+	}
+
+	/**
+	 * A progress report whose settings name a coverage file (coverageFilePath) counts the
+	 * requirement the file covers as covered.
+	 */
+	@Test
+	public void progressReportCountsTheRequirementsOfTheCoverageFile() throws Exception {
+		Path coverage = Files.createTempFile("wbcoverage", ".xml");
+		Files.write(coverage, ("<coverageInfo><reqcoverage qid=\"" + req.getQualifiedId()
+				+ "\"><covered_by uri=\"t1\" hits=\"1\"/></reqcoverage></coverageInfo>").getBytes(StandardCharsets.UTF_8));
+		TreeNode reports = settings.getWorkParent();
+		TreeNode progress = create(reports, "com.galdafen.requality.commands.NewReportSettings");
+		progress.attrs().setConstAttribute(ReportSettings.ATTR_TEMPLATE, "com.galdafen.requality.reports.progress", Flag.HIDDEN);
+		progress.attrs().setConstAttribute("coverageFilePath", coverage.toString(), 0);
+		progress.commitAttributes();
+		select(progress);
+		answer("Report Generator", "OK");
+		execute("com.galdafen.requality.commands.GenerateReport");
+		waitFor("the progress report", 120, () -> Arrays.stream(reports.getWorkChildren())
+				.anyMatch(n -> n instanceof ReportData && n.getId().startsWith(progress.getId() + "(")));
+		TreeNode made = Arrays.stream(reports.getWorkChildren())
+				.filter(n -> n instanceof ReportData && n.getId().startsWith(progress.getId() + "(")).findFirst().get();
+		String html = new String(Files.readAllBytes(Paths.get(made.getNodeResourcesPath()).resolve("progress.html")),
+				StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("<td>number coverage (green status)</td><td>1</td>"));
 	}
 }
