@@ -12,11 +12,15 @@ import com.galdafen.requality.eclipse.wizards.NewRequalityProjectWizard;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -272,6 +276,26 @@ public final class Workbench {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The errors the platform logs (e.g. "Unhandled event loop exception") while the job and the
+	 * jobs and events it starts run.
+	 */
+	public static List<String> errorsLogged(Callable<?> job) throws Exception {
+		List<String> errors = new ArrayList<String>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR)
+				errors.add(status.getMessage() + " " + status.getException());
+		};
+		Platform.addLogListener(log);
+		try {
+			job.call();
+			settle();
+		} finally {
+			Platform.removeLogListener(log);
+		}
+		return errors;
 	}
 
 	/**

@@ -487,6 +487,8 @@ public class RequalityContentProvider implements ITreeContentProvider {
 
 	public void dispose() {
 		RequalityPlugin.getTreesTracker().removeListener(stateListener);
+		for (TreeDB db : dbs)
+			db.removeGUIListener(treeChangeListener);
 	}
 
 	@Override

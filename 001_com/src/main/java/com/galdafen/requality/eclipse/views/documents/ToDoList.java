@@ -498,6 +498,8 @@ public class ToDoList extends ViewPart implements ITreeChangeListener, ITreeStat
     isDisposed = true;
     activeToDoViews.remove(this);
     EclipseTracker.getTracker().removeListener(this);
+    if (db != null)
+      db.removeGUIListener(this);
   }
 
   /**

@@ -2,6 +2,7 @@ package com.galdafen.requality.eclipse.views.documents;
 
 import static com.galdafen.requality.tests.Workbench.answer;
 import static com.galdafen.requality.tests.Workbench.create;
+import static com.galdafen.requality.tests.Workbench.errorsLogged;
 import static com.galdafen.requality.tests.Workbench.execute;
 import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.field;
@@ -49,6 +50,7 @@ import org.eclipse.ui.IDecoratorManager;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveDescriptor;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.PageBookView;
@@ -206,5 +208,20 @@ public class ToDoListWorkbenchTest {
 		} finally {
 			page().setPerspective(before);
 		}
+	}
+
+	/**
+	 * Once the list is closed, a deletion in the tree it showed reaches no table of it.
+	 */
+	@Test
+	public void deletionAfterTheListIsClosedRaisesNoError() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		IViewPart list = page().showView(ToDoList.ID);
+		// the list follows the tree of the node selected
+		select(req);
+		page().hideView(list);
+		select(req);
+		answer("Delete", "OK");
+		assertEquals("[]", errorsLogged(() -> execute("org.eclipse.ui.edit.delete")).toString());
 	}
 }
