@@ -637,12 +637,18 @@ public class ReqMarker extends EditorPart implements
 						String resName, Moment m, boolean inner) 
 				{
 					// Refreshes only after this document's own HTML resource has changed, not
-					// before.
+					// before. Posted to the UI thread: the storage calls this while it holds its
+					// lock, which the UI thread may be waiting for.
 					if (treeNode.getUUId().equals(doc.getUUId()) && m == Moment.AFTER && resName.equals(doc.getResourceName())) 
 					{
-						browser.updateLocations();
-						if (reqMarkerOutlinePage != null	&& !reqMarkerOutlinePage.getControl() .isDisposed())
-							reqMarkerOutlinePage.refresh();
+						getSite().getShell().getDisplay().asyncExec(new Runnable() 
+						{
+							public void run() 
+							{
+								if (!getBrowser().isDisposed())
+									nodeUpdate();
+							}
+						});
 					}
 				}
 
