@@ -19,6 +19,7 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.events.XMLEvent;
 
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -38,12 +39,19 @@ public class DummyDocumentProcessor extends DocumentProcessor {
 
     protected boolean process(String docId, Reader in, Writer out, TreeNode rootNode, PrintStream ps) throws IOException {
 
-        InputDialog lim = new InputDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Location limit", "Set limit:", null, null);
+        // The dialog is opened on the UI thread, since processing runs in a job.
+        final String[] value = { null };
+        Display.getDefault().syncExec(new Runnable() {
+            public void run() {
+                InputDialog lim = new InputDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Location limit", "Set limit:", null, null);
 
-        lim.open();
+                lim.open();
+                value[0] = lim.getValue();
+            }
+        });
         // The entered text must parse as an int. This runs before the try block, so a parse
         // failure reaches the caller as is, not as an IOException.
-        setLimit(new Integer(lim.getValue()));
+        setLimit(new Integer(value[0]));
 
         try {
             XMLInputFactory inputFactory = XMLInputFactory.newInstance();

@@ -2,7 +2,6 @@ package com.galdafen.requality.eclipse.views.documents;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.eclipse.ui.dialogs.SelectDocDialog;
 import com.galdafen.requality.merge.MergeProcessor;
 import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.Location;
@@ -21,6 +20,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
@@ -41,29 +41,9 @@ public class LocationTracker extends DocumentProcessor {
     @Override
     public boolean configure(final Document doc, Map<String, Object> params, PrintStream ps) {
         db = doc.getTreeDB();
-        Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-        final SelectDocDialog dialog = new SelectDocDialog(shell, db) {
-            @Override
-            public boolean canSelect() {
-                if (!super.canSelect()) {
-                    return false;
-                }
-                // Only Document nodes other than doc itself can be chosen.
-                if (!selectedNode.getType().equals("Document")) {
-                    return false;
-                }
-                if (selectedNode.getQualifiedId().equals(doc.getQualifiedId())) {
-                    return false;
-                }
-                return true;
-            }
-        };
-        // 0 is the OK code of a JFace window. On cancel, oldDocument keeps its earlier value.
-        if (dialog.open() == 0) {
-            oldDocument = (Document) dialog.getResult();
-            return true;
-        }
-        return false;
+        // Asked on the UI thread, since processing runs in a job.
+        oldDocument = showSelectAnotherDocumentDialog(doc, null, false);
+        return oldDocument != null;
     }
 
     protected boolean process(String docId, final Reader reader, final Writer writer, TreeNode rootNode, PrintStream ps) throws IOException {
@@ -73,27 +53,32 @@ public class LocationTracker extends DocumentProcessor {
         final InputStreamReader oldIn = new InputStreamReader(new FileInputStream(new java.io.File(oldDocument.getHTMLPath())), "UTF-8");
         final MergeProcessor mp = MergeProcessor.getInstance();
 
-        try {
-            Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-            ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
-            // fork=true runs the merge outside the UI thread, and cancelable=false offers no
-            // cancel. run returns only after the runnable ends. mergedLocations is a field because
-            // the anonymous runnable cannot assign a local.
-            dialog.run(true, false, new IRunnableWithProgress() {
-                public void run(final IProgressMonitor monitor) {
-                    monitor.beginTask("Updating document...", IProgressMonitor.UNKNOWN);
-                    mergedLocations = mp.merge(oldIn, reader, writer);
-                    monitor.done();
+        // The dialogs are opened on the UI thread, since processing runs in a job.
+        Display.getDefault().syncExec(new Runnable() {
+            public void run() {
+                try {
+                    Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+                    ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
+                    // fork=true runs the merge outside the UI thread, and cancelable=false offers no
+                    // cancel. run returns only after the runnable ends. mergedLocations is a field because
+                    // the anonymous runnable cannot assign a local.
+                    dialog.run(true, false, new IRunnableWithProgress() {
+                        public void run(final IProgressMonitor monitor) {
+                            monitor.beginTask("Updating document...", IProgressMonitor.UNKNOWN);
+                            mergedLocations = mp.merge(oldIn, reader, writer);
+                            monitor.done();
+                        }
+                    });
+                } catch (InvocationTargetException e) {
+                    // Failures are shown in a dialog and not rethrown.
+                    e.printStackTrace();
+                    MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Document processing report", "Internal error occured");
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Document processing report", "Internal error occured");
                 }
-            });
-        } catch (InvocationTargetException e) {
-            // Failures are shown in a dialog and not rethrown.
-            e.printStackTrace();
-            MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Document processing report", "Internal error occured");
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Document processing report", "Internal error occured");
-        }
+            }
+        });
 
         oldIn.close();
 
@@ -119,7 +104,7 @@ public class LocationTracker extends DocumentProcessor {
             }
         }
 
-        MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Document processing report", processedLocations + " locations processed");
+        showMessageBox("Document processing report", processedLocations + " locations processed");
 
         return true;
     }

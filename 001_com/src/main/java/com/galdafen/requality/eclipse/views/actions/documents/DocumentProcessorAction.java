@@ -94,7 +94,11 @@ public class DocumentProcessorAction extends CNFAction{
                     return Status.CANCEL_STATUS;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Document Processing Error", e.getClass().getName()+": "+e.getMessage());
+                    // Shown on the UI thread: this job's thread has no active window.
+                    PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+                        public void run() {
+                            MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Document Processing Error", e.getClass().getName()+": "+e.getMessage());
+                        }});
                     if (monitor != null) monitor.done();
                     return Status.CANCEL_STATUS;
                 }

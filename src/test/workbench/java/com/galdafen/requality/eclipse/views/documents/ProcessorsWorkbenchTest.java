@@ -1,0 +1,112 @@
+package com.galdafen.requality.eclipse.views.documents;
+
+import static com.galdafen.requality.tests.Workbench.explorer;
+import static com.galdafen.requality.tests.Workbench.field;
+import static com.galdafen.requality.tests.Workbench.find;
+import static com.galdafen.requality.tests.Workbench.newProject;
+import static com.galdafen.requality.tests.Workbench.node;
+import static com.galdafen.requality.tests.Workbench.onShell;
+import static com.galdafen.requality.tests.Workbench.page;
+import static com.galdafen.requality.tests.Workbench.press;
+import static com.galdafen.requality.tests.Workbench.select;
+import static com.galdafen.requality.tests.Workbench.settle;
+import static org.junit.Assert.assertEquals;
+
+import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.eclipse.Activator;
+import com.galdafen.requality.eclipse.dialogs.SelectNodeDialog;
+import com.galdafen.requality.eclipse.editors.NodeEditorInput;
+import com.galdafen.requality.eclipse.views.actions.documents.DocumentProcessorAction;
+import com.galdafen.requality.nodetypes.Document;
+import com.galdafen.requality.nodetypes.Location;
+import com.galdafen.requality.nodetypes.Requirement;
+import com.galdafen.requality.tests.Workbench;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IPageLayout;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The document processors of a document's context menu, run through DocumentProcessorAction on an
+ * HTML document imported through the import wizard.
+ */
+public class ProcessorsWorkbenchTest {
+
+	private static TreeDB db;
+
+	@BeforeClass
+	public static void importDocuments() throws Exception {
+		db = newProject("processors");
+		Path dir = Files.createTempDirectory("wbproc");
+		String html = "<html><head><title>Spec</title></head><body><h1>Pump</h1><h2>Stop</h2><p>The pump shall stop when the tank is full.</p><h2>Start</h2>"
+				+ "<p>The pump shall start when the tank is empty.</p></body></html>";
+		for (String name : new String[] { "head", "dummy", "old", "new" })
+			Files.write(dir.resolve(name + ".html"), html.getBytes(StandardCharsets.UTF_8));
+		WizardDialog dialog = Workbench.importDocuments(dir);
+		((Text) field(dialog.getShell(), "Into folder:")).setText("processors/Documents");
+		press(dialog.getShell(), "Finish");
+		settle();
+	}
+
+	/** Runs the processor on the document as its item of the document's context menu does. */
+	private static void run(String id, Document doc) throws Exception {
+		select(doc);
+		new DocumentProcessorAction(Activator.getDefault().getProcessors().stream().filter(d -> d.getId().equals(id)).findFirst().get(),
+				explorer().getSite().getSelectionProvider(), System.out).run();
+		settle();
+	}
+
+	private static Document doc(String name) {
+		return (Document) node(db, "/Documents/" + name + ".xhtml");
+	}
+
+	/** Requirements from Headers with the document open in its editor, the outline showing it. */
+	@Test
+	public void headersOfAnOpenDocument() throws Exception {
+		page().openEditor(new NodeEditorInput(doc("head")), "com.galdafen.requality.editors.browser.ReqMarker");
+		page().showView(IPageLayout.ID_OUTLINE);
+		settle();
+		run("com.galdafen.requality.processors.headers", doc("head"));
+		Requirement pump = (Requirement) node(db, "/Requirements/1");
+		assertEquals("Pump", pump.getName());
+		assertEquals("Start", node(db, "/Requirements/1/2").getName());
+		assertEquals(3, doc("head").getLocations().size());
+		page().closeAllEditors(false);
+	}
+
+	/** Generate Test Requirements asks for its limit and makes that many requirements and one more. */
+	@Test
+	public void generateTestRequirements() throws Exception {
+		int before = node(db, "/Requirements").getWorkChildren().length;
+		onShell("Location limit", s -> {
+			find(s, Text.class, null).setText("2");
+			press(s, "OK");
+		});
+		run("com.galdafen.requality.processors.dummy", doc("dummy"));
+		assertEquals(before + 3, node(db, "/Requirements").getWorkChildren().length);
+	}
+
+	/** Track Locations asks for the older document and carries its locations over. */
+	@Test
+	public void trackLocationsFromOlderDocument() throws Exception {
+		Document old = doc("old"), doc = doc("new");
+		run("com.galdafen.requality.processors.saxheaders", old);
+		assertEquals(3, old.getLocations().size());
+		onShell("Document Selection", s -> {
+			((SelectNodeDialog) s.getData()).select(old);
+			press(s, "OK");
+		});
+		onShell("Document processing report", s -> press(s, "OK"));
+		run("com.galdafen.requality.processors.locationtracker", doc);
+		assertEquals(3, doc.getLocations().size());
+		for (UUID id : doc.getLocations())
+			assertEquals(1, ((Location) db.getNode(id)).getRequirements().length);
+	}
+}
