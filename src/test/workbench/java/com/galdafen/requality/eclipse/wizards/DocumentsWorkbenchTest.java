@@ -62,8 +62,8 @@ public class DocumentsWorkbenchTest {
 		});
 		create(node(db, "/Documents"), "com.galdafen.requality.commands.NewDocFolder");
 		Path dir = Files.createTempDirectory("wbdoc");
-		Files.write(dir.resolve("spec.html"), ("<html><head><title>Spec</title></head><body>\n<p>\nTitle Page 2\n</p>\n"
-				+ "<p>\nRA-1 Pump stop\n</p>\n<p>\nThe pump shall stop when the tank is full.\n</p>\n<p>\nRA-2 Pump start\n</p>\n"
+		Files.write(dir.resolve("spec.html"), ("<html><head><title>Spec</title></head><body><p>Title Page 2</p>"
+				+ "<p>RA-1 Pump stop</p><p>The pump shall stop when the tank is full.</p><p>RA-2 Pump start</p>"
 				+ "</body></html>")
 				.getBytes(StandardCharsets.UTF_8));
 		WizardDialog dialog = importDocuments(dir);

@@ -9,6 +9,7 @@ import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 
 import java.io.BufferedReader;
+import java.io.CharArrayReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Reader;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Turns an HTML document into a requirement tree, reading it line by line through a state machine
@@ -83,7 +85,12 @@ public class CustomTextParser extends DocumentProcessor {
 				Requirement.getTypeRootQId(), Path.QID);
 		Document doc = (Document) rootNode.getTreeDB().getNode(docId, Path.QID);
 		lastReqs.put(level, rootReq);
-		BufferedReader br = new BufferedReader(reader);
+		// The imported XHTML has no line breaks between its tags (the import drops the whitespace
+		// there), so the body, its paragraphs and their ends are put on lines of their own first.
+		String html = new BufferedReader(reader).lines().collect(Collectors.joining("\n"))
+				.replace("<body>", "<body>\n").replaceAll("<p( [^>]*)?>", "$0\n")
+				.replace("</p>", "\n</p>").replace("</body>", "\n</body>");
+		BufferedReader br = new BufferedReader(new CharArrayReader(html.toCharArray()));
 		String s, textC;
 		short state = BEFORE_BODY;
 		StringBuffer text = new StringBuffer("");
