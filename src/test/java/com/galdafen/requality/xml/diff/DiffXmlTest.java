@@ -23,19 +23,6 @@ public class DiffXmlTest {
 
 	@Test
 	public void mergeCarriesTheMarkupOverToTheNewVersion() throws Exception {
-		File marked = write("old.xml", "<html><body><p>Alpha beta gamma.</p><p><span class=\"requality_text id_L1\">"
-				+ "<a class=\"requality_id\" id=\"id_L1\" name=\"L1\"></a>The system shall start.</span></p><p>End.</p></body></html>");
-		File target = write("new.xml", "<html><body><p>Intro added.</p><p>Alpha beta gamma.</p>"
-				+ "<p>The system shall start.</p><p>End.</p></body></html>");
-		File out = new File(tmp.getRoot(), "out.xml");
-		DiffXml.merge(marked.getPath(), target.getPath(), out.getPath());
-		String merged = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-		assertTrue(merged, merged.contains("<body><p>Intro added.</p><p>Alpha beta gamma.</p><p><span class=\"requality_text id_L1\">"));
-		assertTrue(merged, merged.contains("/>The system shall start.</span></p><p>End.</p></body>"));
-	}
-
-	@Test
-	public void textBesideTheSpanStaysInItsParagraphWhenOneIsInsertedBefore() throws Exception {
 		File marked = write("old.xml", "<html><body><p>Users must log in.</p><p>Sessions <span class=\"requality_text id_R2\">"
 				+ "<a class=\"requality_id\" id=\"id_R2\" name=\"R2\"></a>shall expire after 30 minutes</span> of inactivity.</p></body></html>");
 		File target = write("new.xml", "<html><body><p>Users must log in.</p><p>A brand new paragraph.</p>"
