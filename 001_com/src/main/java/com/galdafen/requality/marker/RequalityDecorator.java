@@ -10,10 +10,12 @@ import java.util.Set;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ILightweightLabelDecorator;
+import org.eclipse.jface.viewers.LabelProviderChangedEvent;
 
 public class RequalityDecorator implements ILightweightLabelDecorator
 {
@@ -45,9 +47,30 @@ public class RequalityDecorator implements ILightweightLabelDecorator
 		}
 	}
 
+	/**
+	 * The decorator manager, which redecorates the elements of a LabelProviderChangedEvent in the
+	 * viewers it decorates.
+	 */
+	private ListenerList<ILabelProviderListener> listeners = new ListenerList<ILabelProviderListener>();
+
+	/**
+	 * Tells the decorated viewers that the markers of the nodes changed.
+	 */
+	public static void markersChanged(Object... nodes)
+	{
+		for (RequalityDecorator d : getAll().toArray(new RequalityDecorator[0]))
+		{
+			for (ILabelProviderListener l : d.listeners)
+			{
+				l.labelProviderChanged(new LabelProviderChangedEvent(d, nodes));
+			}
+		}
+	}
+
 	@Override
 	public void addListener(ILabelProviderListener listener)
 	{
+		listeners.add(listener);
 	}
 
 	@Override
@@ -94,6 +117,7 @@ public class RequalityDecorator implements ILightweightLabelDecorator
 	@Override
 	public void removeListener(ILabelProviderListener listener)
 	{
+		listeners.remove(listener);
 	}
 
 	@Override

@@ -982,7 +982,7 @@ public class EclipseTracker implements IResTracker {
 
 	/**
 	 * Drops every mapping of the tree, including its backup job, without stopping that job or
-	 * notifying listeners.
+	 * notifying listeners. Its storage no longer follows the workspace, as after stopTracking.
 	 */
 	@Override
 	public void clearCache(TreeDB db) {
@@ -990,7 +990,9 @@ public class EclipseTracker implements IResTracker {
 		IProject p = projectByTree.remove(db);
 		if (p != null) {
 			treeByProject.remove(p);
-			projectToStorage.remove(p);
+			ResourceStorage storage = projectToStorage.remove(p);
+			ResourcesPlugin.getWorkspace().removeResourceChangeListener(storage.getResourceChangeListener());
+			storage.getDeltaProcessor().stop();
 		}
 		smap.remove(db);
 	}

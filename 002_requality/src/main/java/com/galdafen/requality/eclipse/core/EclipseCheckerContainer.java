@@ -3,6 +3,7 @@ package com.galdafen.requality.eclipse.core;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.checkers.CheckerContainer;
 import com.galdafen.requality.core.checkers.IMark;
+import com.galdafen.requality.marker.RequalityDecorator;
 
 import java.util.ArrayList;
 
@@ -75,11 +76,14 @@ public class EclipseCheckerContainer extends CheckerContainer
 			e.printStackTrace();
 		}
 
+		ArrayList<TreeNode> marked = new ArrayList<TreeNode>();
+		marked.add(getNode());
 		for (IMark problem : result)
 		{
 			// Each problem is marked on its own target's resource, which may differ from the
 			// checked node. Targets without an existing resource are skipped.
 			TreeNode node = (TreeNode) problem.getTarget();
+			marked.add(node);
 			IResource resource = EclipseTracker.getResourceByNode(node);
 			if (resource == null) continue;
 			if (!resource.exists()) continue;
@@ -96,5 +100,7 @@ public class EclipseCheckerContainer extends CheckerContainer
 				e.printStackTrace();
 			}
 		}
+		// the viewers decorated with the markers show them anew
+		RequalityDecorator.markersChanged(marked.toArray());
 	}
 }
