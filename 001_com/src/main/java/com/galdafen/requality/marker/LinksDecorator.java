@@ -82,7 +82,8 @@ public class LinksDecorator extends RequalityDecorator implements ILabelDecorato
 			// Short-circuit matters: node is read only when isColor is false, and it is null until
 			// a run sets it.
 			if(isButtonEnable && (isColor || node.equals(telement))){
-				
+				// set before decorate returns: the decoration is not read after that
+				decoration.setBackgroundColor(back);
 				display.asyncExec(new Runnable() {
 	
 					@Override
@@ -93,7 +94,6 @@ public class LinksDecorator extends RequalityDecorator implements ILabelDecorato
 						}else if(isButtonEnable && (isColor || node.equals(element))){
 							// Runs later on the UI thread, so the flags are read again here; they
 							// may have changed since decorate queued this task.
-							decoration.setBackgroundColor(back);
 							// Stores the decorated node in the shared static field, so the next
 							// call matches by equality even when isColor is false.
 							node = (TreeNode)element;

@@ -125,6 +125,9 @@ public class LightLinks  extends AbstractHandler{
 							viewCNF.refresh(oldNode);
 						}
 					}
+					// the explorer decorates the node anew, highlighted while isColor is set
+					if (node != null && RequalityCNF.activeNavigator != null)
+						RequalityCNF.activeNavigator.refresh(node);
 					viewLCNF.getCommonViewer().setExpandedElements(elms);
 				}
 			}
