@@ -126,6 +126,12 @@ public class EditorsProps extends PropertyPage {
 		eds.add("Module editor");
 		eds.add("Review");
 		selEd = "Unieditor";
+		selProf = DEFAULT;
+		// the <default> profile of each editor has its maps, as a profile added with "Add profile" has
+		for (String ed : eds.getItems()) {
+			selected.computeIfAbsent(ed, k -> new HashMap<>()).putIfAbsent(DEFAULT, new HashMap<>());
+			markNoDef.computeIfAbsent(ed, k -> new HashMap<>()).putIfAbsent(DEFAULT, new HashSet<>());
+		}
 		eds.addSelectionListener(new SelectionListener() {
 			
 			@Override
@@ -148,7 +154,8 @@ public class EditorsProps extends PropertyPage {
 				names.removeAll();
 				names.add(DEFAULT);
 				for (String s : selected.get(selEd).keySet()) {
-					names.add(s);
+					if (!s.equals(DEFAULT))
+						names.add(s);
 				}
 				// A programmatic select does not send a selection event, so the attribute lists
 				// are not rebuilt here.

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.editors.NodeEditorInput;
 import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
@@ -25,15 +26,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.views.properties.PropertySheet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -124,5 +129,39 @@ public class PropertiesWorkbenchTest {
 		waitFor("the name", 30, () -> "Valve open".equals(req.getName()));
 		settle();
 		assertTrue(stored(req), stored(req).contains("Valve open"));
+	}
+
+	/**
+	 * Project properties > Editors Profiles: an attribute moved into the <default> profile shown
+	 * when the page opens is stored with the project.
+	 */
+	@Test
+	public void editorsProfilesStoresTheDefaultProfile() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		db.startTransaction("effort", true);
+		req.attrs().setConstAttribute(AttributeType.INT, "effort", 5, 0);
+		req.commitAttributes();
+		db.commit();
+		PreferenceDialog d = PreferencesUtil.createPropertyDialogOn(page().getWorkbenchWindow().getShell(),
+				EclipseTracker.getTracker().getProject(db), "com.galdafen.requality.properties.editors", null, null);
+		d.setBlockOnOpen(false);
+		d.open();
+		List attributes = listWith(d.getShell(), "effort");
+		attributes.setSelection(attributes.indexOf("effort"));
+		press(d.getShell(), "->");
+		press(d.getShell(), "Apply and Close");
+		settle();
+		assertTrue(stored(db.getRootNode()), stored(db.getRootNode()).matches("(?s).*<default>.*effort.*"));
+	}
+
+	/** The list under c that holds the item. */
+	private static List listWith(Composite c, String item) {
+		for (Control child : c.getChildren()) {
+			if (child instanceof List && ((List) child).indexOf(item) >= 0)
+				return (List) child;
+			if (child instanceof Composite && listWith((Composite) child, item) != null)
+				return listWith((Composite) child, item);
+		}
+		return null;
 	}
 }
