@@ -545,8 +545,13 @@ public class ReportViewer extends EditorPart implements ISelectionProvider, ISea
                             boolean aWrapAround) {
         // The script of the page's findText callback is run directly: a browser callback that
         // evaluates script itself dead-locks the WebKit2 browser (evaluate times out, null).
-        return Boolean.TRUE.equals(browser.evaluate("return window.find( \"" + escapeJsString(aString, '"') + "\", " + aCaseSensitive + ", "
+        boolean found = Boolean.TRUE.equals(browser.evaluate("return window.find( \"" + escapeJsString(aString, '"') + "\", " + aCaseSensitive + ", "
                 + aBackwards + ", " + aWrapAround + ", false, false, false)"));
+        // the page shows the found text as its selection only while it has the focus (while the
+        // find dialog has it, the selection is drawn in the pale colour of an inactive one)
+        if (found)
+            browser.setFocus();
+        return found;
     }
 
     @Override
