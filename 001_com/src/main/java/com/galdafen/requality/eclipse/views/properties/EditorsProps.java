@@ -126,6 +126,12 @@ public class EditorsProps extends PropertyPage {
 		eds.add("Module editor");
 		eds.add("Review");
 		selEd = "Unieditor";
+		selProf = DEFAULT;
+		// the <default> profile of each editor has its maps, as a profile added with "Add profile" has
+		for (String ed : eds.getItems()) {
+			selected.computeIfAbsent(ed, k -> new HashMap<>()).putIfAbsent(DEFAULT, new HashMap<>());
+			markNoDef.computeIfAbsent(ed, k -> new HashMap<>()).putIfAbsent(DEFAULT, new HashSet<>());
+		}
 		eds.addSelectionListener(new SelectionListener() {
 			
 			@Override
@@ -148,7 +154,8 @@ public class EditorsProps extends PropertyPage {
 				names.removeAll();
 				names.add(DEFAULT);
 				for (String s : selected.get(selEd).keySet()) {
-					names.add(s);
+					if (!s.equals(DEFAULT))
+						names.add(s);
 				}
 				// A programmatic select does not send a selection event, so the attribute lists
 				// are not rebuilt here.
@@ -527,20 +534,17 @@ public class EditorsProps extends PropertyPage {
 			java.util.List<Object> list = ((ListValue) a.getGValue()).getValues();
 			String ename = null;
 			for (Object o : list) {
-				java.util.List<Object> lo = (java.util.List<Object>) o;
-				// An entry made of a single String sets the editor name, and all following profile
-				// entries belong to that editor until the next such entry.
-				if (lo.size() == 1 && lo.get(0) instanceof String) {
-					ename = lo.get(0).toString();
-					continue;
-				}
-				for (Object ed : lo) {
+				// An editor's entry is [[editor name], profile, profile, ...], as
+				// saveProfilesDescription writes it.
+				java.util.List<Object> lo = ((ListValue) o).getValues();
+				ename = ((ListValue) lo.get(0)).getValues().get(0).toString();
+				for (Object ed : lo.subList(1, lo.size())) {
 					// Each profile entry is read as [meta, names, vals], with the profile name as
 					// the first element of meta.
-					java.util.List<Object> lp = (java.util.List<Object>) ed;
-					java.util.List<Object> meta = (java.util.List<Object>) lp.get(0);
-					java.util.List<Object> names = (java.util.List<Object>) lp.get(1);
-					java.util.List<Object> vals = (java.util.List<Object>) lp.get(2);
+					java.util.List<Object> lp = ((ListValue) ed).getValues();
+					java.util.List<Object> meta = ((ListValue) lp.get(0)).getValues();
+					java.util.List<Object> names = ((ListValue) lp.get(1)).getValues();
+					java.util.List<Object> vals = ((ListValue) lp.get(2)).getValues();
 					String name = meta.get(0).toString();
 					if (! markNoDef.containsKey(ename)) {
 						markNoDef.put(ename, new HashMap<>());

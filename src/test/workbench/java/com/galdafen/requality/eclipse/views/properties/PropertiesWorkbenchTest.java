@@ -12,6 +12,7 @@ import static com.galdafen.requality.tests.Workbench.select;
 import static com.galdafen.requality.tests.Workbench.settle;
 import static com.galdafen.requality.tests.Workbench.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
@@ -29,8 +30,8 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Text;
@@ -131,27 +132,35 @@ public class PropertiesWorkbenchTest {
 		assertTrue(stored(req), stored(req).contains("Valve open"));
 	}
 
+	/**
+	 * Project properties > Editors Profiles: an attribute moved into the <default> profile shown
+	 * when the page opens is stored with the project, and the node editor shows and saves it.
+	 */
 	@Test
-	public void nodeEditorShowsAndSavesTheAttributesOfItsProfile() throws Exception {
+	public void nodeEditorShowsAndSavesTheAttributesOfItsDefaultProfile() throws Exception {
 		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
 		req.attrs().setConstAttribute("effort", "5", 0);
 		req.attrs().setConstAttribute("owner", "bob", 0);
 		req.commitAttributes();
-		// project properties, Editors Profiles: a profile of the node editor ("Unieditor") showing effort
 		PreferenceDialog d = PreferencesUtil.createPropertyDialogOn(page().getWorkbenchWindow().getShell(),
 				EclipseTracker.getTracker().getProject(db), "com.galdafen.requality.properties.editors", null, null);
 		d.setBlockOnOpen(false);
 		d.open();
-		Composite buttons = find(d.getShell(), Button.class, "Add profile").getParent();
-		((Text) buttons.getChildren()[0]).setText("review");
-		press(buttons, "Add profile");
-		// beside the list of editors, their profiles
-		List profiles = (List) find(d.getShell(), List.class, null).getParent().getChildren()[2];
-		profiles.select(1);
-		profiles.notifyListeners(SWT.Selection, new Event());
-		List attributes = find(find(d.getShell(), Button.class, "->").getParent().getParent(), List.class, null);
-		attributes.select(attributes.indexOf("effort"));
+		List attributes = listWith(d.getShell(), "effort");
+		attributes.setSelection(attributes.indexOf("effort"));
 		press(d.getShell(), "->");
+		press(d.getShell(), "Apply and Close");
+		settle();
+		assertTrue(stored(db.getRootNode()), stored(db.getRootNode()).matches("(?s).*<default>.*effort.*"));
+		// opened again, the page reads what it stored and keeps it
+		d = PreferencesUtil.createPropertyDialogOn(page().getWorkbenchWindow().getShell(),
+				EclipseTracker.getTracker().getProject(db), "com.galdafen.requality.properties.editors", null, null);
+		d.setBlockOnOpen(false);
+		d.open();
+		List profiles = listWith(d.getShell(), "<default>");
+		profiles.select(0);
+		profiles.notifyListeners(SWT.Selection, new Event());
+		assertNull("effort is in the <default> profile, not among the others", listWith(d.getShell(), "effort"));
 		press(d.getShell(), "Apply and Close");
 		settle();
 
@@ -165,5 +174,16 @@ public class PropertiesWorkbenchTest {
 		waitFor("the effort", 30, () -> "8".equals(req.attrs().getAttributeValue("effort")));
 		settle();
 		assertTrue(stored(req), stored(req).contains("\"value\": \"8\""));
+	}
+
+	/** The list under c that holds the item. */
+	private static List listWith(Composite c, String item) {
+		for (Control child : c.getChildren()) {
+			if (child instanceof List && ((List) child).indexOf(item) >= 0)
+				return (List) child;
+			if (child instanceof Composite && listWith((Composite) child, item) != null)
+				return listWith((Composite) child, item);
+		}
+		return null;
 	}
 }
