@@ -37,6 +37,7 @@ import com.galdafen.requality.eclipse.RequalityPlugin;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.core.ITreeStateListener;
 import com.galdafen.requality.eclipse.editors.NodeEditorInput;
+import com.galdafen.requality.eclipse.views.properties.EditorsProps;
 import com.galdafen.requality.eclipse.handlers.DeleteSelection;
 import com.galdafen.requality.core.operations.CopyHandler;
 import com.galdafen.requality.eclipse.handlers.copypaste.EclipseCopyHandler;
@@ -932,17 +933,15 @@ public abstract class JSEditor extends EditorPart implements
 			for (TreeDB db2 : Instantiator.getVirtualTreeDBs(db)) {
 				dbs.add(db2);
 			}
-			// the attributes the profiles of this editor name (project properties, Editors
-			// Profiles): [[editor name], [[profile name], [attribute names], [defaults]], ...]
-			Attribute profiles = Instantiator.getRootTree(db).getRootNode().attrs().getAttribute("_editorsProfiles");
-			if (profiles != null)
-				for (Object e : (ListValue) profiles.getGValue()) {
-					List<Object> ed = ((ListValue) e).getValues();
-					// "Unieditor", "Module editor", "Review" name UniEditor, ModuleEditor, ReviewEditor
-					if (((ListValue) ed.get(0)).getValues().get(0).toString().replace(" ", "").equalsIgnoreCase(tabLabel))
-						for (Object p : ed.subList(1, ed.size()))
-							for (Object a : (ListValue) ((ListValue) p).getValues().get(1))
-								additionalAttrs.add(a.toString());
+			// the attributes the profiles of this editor name (project properties, Editors Profiles)
+			Map<String, Map<String, Map<String, String>>> withDefault = new HashMap<>();
+			Map<String, Map<String, Set<String>>> noDefault = new HashMap<>();
+			EditorsProps.loadProfilesDescription(Instantiator.getRootTree(db).getRootNode(), withDefault, noDefault);
+			for (String ed : withDefault.keySet())
+				// "Unieditor", "Module editor", "Review" name UniEditor, ModuleEditor, ReviewEditor
+				if (ed.replace(" ", "").equalsIgnoreCase(tabLabel)) {
+					withDefault.get(ed).values().forEach(p -> additionalAttrs.addAll(p.keySet()));
+					noDefault.get(ed).values().forEach(additionalAttrs::addAll);
 				}
 			updateTabLabel();
 			sel = ((NodeEditorInput) input).getSelectionStorage().getNode();

@@ -519,13 +519,17 @@ public class EditorsProps extends PropertyPage {
         				}
         			}
         		}
-            	loadProfilesDescription(nodeToStore);
+            	loadProfilesDescription(nodeToStore, selected, markNoDef);
             }
         }
     }
 
-	@SuppressWarnings({ "unchecked" })
-	private void loadProfilesDescription(TreeNode node) {
+	/**
+	 * Reads the profiles stored on node: per editor and profile, the attributes with their
+	 * defaults into selected, those without one into markNoDef.
+	 */
+	public static void loadProfilesDescription(TreeNode node, Map<String, Map<String, Map<String, String>>> selected,
+			Map<String, Map<String, Set<String>>> markNoDef) {
 		// Clearing first means profiles from an earlier load do not carry over.
 		markNoDef.clear();
 		selected.clear();
