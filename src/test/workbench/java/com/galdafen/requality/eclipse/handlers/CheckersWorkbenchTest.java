@@ -1,12 +1,12 @@
 package com.galdafen.requality.eclipse.handlers;
 
 import static com.galdafen.requality.tests.Workbench.create;
+import static com.galdafen.requality.tests.Workbench.errorsLogged;
 import static com.galdafen.requality.tests.Workbench.execute;
 import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.newProject;
 import static com.galdafen.requality.tests.Workbench.node;
 import static com.galdafen.requality.tests.Workbench.select;
-import static com.galdafen.requality.tests.Workbench.settle;
 import static com.galdafen.requality.tests.Workbench.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +16,6 @@ import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,9 +23,6 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.ILogListener;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
@@ -51,21 +47,19 @@ public class CheckersWorkbenchTest {
 		IResource file = EclipseTracker.getResourceByNode(req);
 		project.deleteMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE);
 		select(project);
-		List<IStatus> errors = new ArrayList<IStatus>();
-		ILogListener log = (status, plugin) -> errors.add(status);
-		Platform.addLogListener(log);
-		execute("com.galdafen.requality.commands.ForceCheckers");
-		waitFor("the problem marker", 60, () -> {
-			try {
-				return Arrays.stream(file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO)).anyMatch(
-						m -> m.getAttribute(IMarker.MESSAGE, "").contains("Attribute \"x\" of type INT has wrong value"));
-			} catch (CoreException e) {
-				throw new IllegalStateException(e);
-			}
+		List<String> errors = errorsLogged(() -> {
+			execute("com.galdafen.requality.commands.ForceCheckers");
+			waitFor("the problem marker", 60, () -> {
+				try {
+					return Arrays.stream(file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO)).anyMatch(
+							m -> m.getAttribute(IMarker.MESSAGE, "").contains("Attribute \"x\" of type INT has wrong value"));
+				} catch (CoreException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			return null;
 		});
-		settle();
-		Platform.removeLogListener(log);
-		assertTrue(errors.toString(), errors.stream().noneMatch(e -> e.getSeverity() == IStatus.ERROR));
+		assertTrue(errors.toString(), errors.isEmpty());
 	}
 
 	/**

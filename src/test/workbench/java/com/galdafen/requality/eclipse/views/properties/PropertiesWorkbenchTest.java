@@ -121,12 +121,7 @@ public class PropertiesWorkbenchTest {
 		UniEditor editor = (UniEditor) page().getActiveEditor();
 		assertEquals(req, ((NodeEditorInput) editor.getEditorInput()).getStorage().getNode());
 		waitFor("the title", 30, () -> editor.getTitle().contains(req.getId()));
-		// the name typed in the page and left: the page's own focusout handler sends it
-		Browser b = editor.getBrowser();
-		String input = "document.querySelector('input[data-key=\"_name\"][data-uuid=\"" + req.getUUId() + "\"]')";
-		waitFor("the name field", 60, () -> Boolean.TRUE.equals(b.evaluate("return " + input + " != null;")));
-		b.execute("var f = " + input + "; f.value = 'Valve open';"
-				+ " setTimeout(function() { f.dispatchEvent(new FocusEvent('focusout', {bubbles: true})); }, 0);");
+		typeInPage(editor.getBrowser(), req, "_name", "Valve open");
 		waitFor("the name", 30, () -> "Valve open".equals(req.getName()));
 		settle();
 		assertTrue(stored(req), stored(req).contains("Valve open"));
@@ -142,10 +137,7 @@ public class PropertiesWorkbenchTest {
 		req.attrs().setConstAttribute("effort", "5", 0);
 		req.attrs().setConstAttribute("owner", "bob", 0);
 		req.commitAttributes();
-		PreferenceDialog d = PreferencesUtil.createPropertyDialogOn(page().getWorkbenchWindow().getShell(),
-				EclipseTracker.getTracker().getProject(db), "com.galdafen.requality.properties.editors", null, null);
-		d.setBlockOnOpen(false);
-		d.open();
+		PreferenceDialog d = editorsProfiles();
 		List attributes = listWith(d.getShell(), "effort");
 		attributes.setSelection(attributes.indexOf("effort"));
 		press(d.getShell(), "->");
@@ -153,10 +145,7 @@ public class PropertiesWorkbenchTest {
 		settle();
 		assertTrue(stored(db.getRootNode()), stored(db.getRootNode()).matches("(?s).*<default>.*effort.*"));
 		// opened again, the page reads what it stored and keeps it
-		d = PreferencesUtil.createPropertyDialogOn(page().getWorkbenchWindow().getShell(),
-				EclipseTracker.getTracker().getProject(db), "com.galdafen.requality.properties.editors", null, null);
-		d.setBlockOnOpen(false);
-		d.open();
+		d = editorsProfiles();
 		List profiles = listWith(d.getShell(), "<default>");
 		profiles.select(0);
 		profiles.notifyListeners(SWT.Selection, new Event());
@@ -165,15 +154,28 @@ public class PropertiesWorkbenchTest {
 		settle();
 
 		UniEditor editor = (UniEditor) IDE.openEditor(page(), new NodeEditorInput(req), UniEditor.ID);
-		Browser b = editor.getBrowser();
-		String input = "document.querySelector('input[data-key=\"effort\"][data-uuid=\"" + req.getUUId() + "\"]')";
-		waitFor("the effort field", 60, () -> Boolean.TRUE.equals(b.evaluate("return " + input + " != null;")));
-		assertEquals(Boolean.FALSE, b.evaluate("return document.querySelector('[data-key=\"owner\"]') != null;"));
-		b.execute("var f = " + input + "; f.value = '8';"
-				+ " setTimeout(function() { f.dispatchEvent(new FocusEvent('focusout', {bubbles: true})); }, 0);");
+		typeInPage(editor.getBrowser(), req, "effort", "8");
 		waitFor("the effort", 30, () -> "8".equals(req.attrs().getAttributeValue("effort")));
 		settle();
 		assertTrue(stored(req), stored(req).contains("\"value\": \"8\""));
+		assertEquals(Boolean.FALSE, editor.getBrowser().evaluate("return document.querySelector('[data-key=\"owner\"]') != null;"));
+	}
+
+	/** Project properties > Editors Profiles of the project, open without blocking. */
+	private static PreferenceDialog editorsProfiles() {
+		PreferenceDialog d = PreferencesUtil.createPropertyDialogOn(page().getWorkbenchWindow().getShell(),
+				EclipseTracker.getTracker().getProject(db), "com.galdafen.requality.properties.editors", null, null);
+		d.setBlockOnOpen(false);
+		d.open();
+		return d;
+	}
+
+	/** Types the value into the node's field of the page and leaves it: the page's own focusout handler sends it. */
+	private static void typeInPage(Browser b, TreeNode n, String key, String value) {
+		String input = "document.querySelector('input[data-key=\"" + key + "\"][data-uuid=\"" + n.getUUId() + "\"]')";
+		waitFor("the " + key + " field", 60, () -> Boolean.TRUE.equals(b.evaluate("return " + input + " != null;")));
+		b.execute("var f = " + input + "; f.value = '" + value + "';"
+				+ " setTimeout(function() { f.dispatchEvent(new FocusEvent('focusout', {bubbles: true})); }, 0);");
 	}
 
 	/** The list under c that holds the item. */
