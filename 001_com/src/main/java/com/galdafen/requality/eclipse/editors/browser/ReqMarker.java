@@ -412,6 +412,8 @@ public class ReqMarker extends EditorPart implements
 
 	};
 	private ReqMarkerOutlinePage reqMarkerOutlinePage;
+	/** refreshes the page when the document's text changes; added in init, removed in dispose */
+	private INodeChangeListener docChangeListener;
 
 	private ITreeStateListener dbStateListener = new ITreeStateListener() 
 	{
@@ -627,7 +629,7 @@ public class ReqMarker extends EditorPart implements
 
 		if (doc != null) {
 			setPartName(doc.getId());
-			doc.addGuiChangeListener(new INodeChangeListener() 
+			doc.addGuiChangeListener(docChangeListener = new INodeChangeListener() 
 			{
 				public void moved(TreeNode node, TreeNode oldParent,
 						boolean internal) {
@@ -1226,6 +1228,8 @@ public class ReqMarker extends EditorPart implements
 	 */
 	public void dispose() 
 	{
+		if (doc != null)
+			doc.removeGuiChangeListener(docChangeListener);
 		if (db != null) 
 		{
 			db.removeGUIListener(treeChangeListener);

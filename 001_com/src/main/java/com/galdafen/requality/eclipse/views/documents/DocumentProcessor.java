@@ -77,7 +77,15 @@ public abstract class DocumentProcessor implements IDocumentProcessor {
 	public Map<String, Object> showWizard(final Document doc) {
 		if (!eclipseGUI || !(wizard instanceof DocWizard))
 			return null;
-		final DocWizard wiz = (DocWizard) wizard;
+		final DocWizard wiz;
+		try {
+			// A wizard serves one dialog, which disposes its pages: each run opens a new wizard of
+			// the registered class.
+			wiz = (DocWizard) wizard.getClass().getConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			RLogger.logError(e.toString());
+			return null;
+		}
 		final ReqSettings rs = new ReqSettings(getClass().getCanonicalName());
 		rs.load(getClass().getCanonicalName(), doc.getTreeDB());
 		// Settings not saved yet start from the wizard's defaults.

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
@@ -26,7 +27,8 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * Carries locations over from an older document. merge writes the new HTML and returns the ids of
- * old locations it kept, which are then recreated in the new document.
+ * old locations it kept, which are then recreated in the new document, their marks renamed to the
+ * new locations.
  */
 public class LocationTracker extends DocumentProcessor {
 
@@ -52,6 +54,7 @@ public class LocationTracker extends DocumentProcessor {
         // The old HTML is read as UTF-8.
         final InputStreamReader oldIn = new InputStreamReader(new FileInputStream(new java.io.File(oldDocument.getHTMLPath())), "UTF-8");
         final MergeProcessor mp = MergeProcessor.getInstance();
+        final StringWriter merged = new StringWriter();
 
         // The dialogs are opened on the UI thread, since processing runs in a job.
         Display.getDefault().syncExec(new Runnable() {
@@ -65,7 +68,7 @@ public class LocationTracker extends DocumentProcessor {
                     dialog.run(true, false, new IRunnableWithProgress() {
                         public void run(final IProgressMonitor monitor) {
                             monitor.beginTask("Updating document...", IProgressMonitor.UNKNOWN);
-                            mergedLocations = mp.merge(oldIn, reader, writer);
+                            mergedLocations = mp.merge(oldIn, reader, merged);
                             monitor.done();
                         }
                     });
@@ -83,6 +86,7 @@ public class LocationTracker extends DocumentProcessor {
         oldIn.close();
 
         int processedLocations = 0;
+        String text = merged.toString();
 
         // recreate surviving locations in the new document and relink their requirements
         for (String id : mergedLocations) {
@@ -90,8 +94,10 @@ public class LocationTracker extends DocumentProcessor {
             Location oldLoc = oldDocument.getLocation(id);
             if (oldLoc != null) {
                 Requirement[] reqs = oldLoc.getRequirements();
-                // The new location reuses the old id.
-                Location loc = (Location) newDoc.createChild(id, "Location");
+                // The new location has a UUID of its own, which its marks name, as in a document
+                // processed directly.
+                Location loc = newDoc.createLocation();
+                text = text.replace(id, loc.getId());
                 loc.setDescription(oldLoc.getDescription());
                 loc.saveAttributes();
                 for (Requirement req : reqs) {
@@ -104,6 +110,7 @@ public class LocationTracker extends DocumentProcessor {
             }
         }
 
+        writer.write(text);
         showMessageBox("Document processing report", processedLocations + " locations processed");
 
         return true;

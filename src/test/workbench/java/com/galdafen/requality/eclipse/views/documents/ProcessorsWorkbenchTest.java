@@ -1,5 +1,6 @@
 package com.galdafen.requality.eclipse.views.documents;
 
+import static com.galdafen.requality.tests.Workbench.answer;
 import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.field;
 import static com.galdafen.requality.tests.Workbench.find;
@@ -11,6 +12,8 @@ import static com.galdafen.requality.tests.Workbench.press;
 import static com.galdafen.requality.tests.Workbench.select;
 import static com.galdafen.requality.tests.Workbench.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.eclipse.Activator;
@@ -22,6 +25,8 @@ import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.tests.Workbench;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,7 +34,10 @@ import java.util.UUID;
 
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.views.contentoutline.ContentOutline;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,7 +55,7 @@ public class ProcessorsWorkbenchTest {
 		Path dir = Files.createTempDirectory("wbproc");
 		String html = "<html><head><title>Spec</title></head><body><h1>Pump</h1><h2>Stop</h2><p>The pump shall stop when the tank is full.</p><h2>Start</h2>"
 				+ "<p>The pump shall start when the tank is empty.</p></body></html>";
-		for (String name : new String[] { "head", "dummy", "old", "new" })
+		for (String name : new String[] { "head", "dummy", "old", "new", "stop", "start", "closed" })
 			Files.write(dir.resolve(name + ".html"), html.getBytes(StandardCharsets.UTF_8));
 		WizardDialog dialog = Workbench.importDocuments(dir);
 		((Text) field(dialog.getShell(), "Into folder:")).setText("processors/Documents");
@@ -81,6 +89,38 @@ public class ProcessorsWorkbenchTest {
 		page().closeAllEditors(false);
 	}
 
+	/** A document whose editor was closed is processed without the editor hearing of it. */
+	@Test
+	public void processingADocumentWhoseEditorWasClosed() throws Exception {
+		page().openEditor(new NodeEditorInput(doc("closed")), "com.galdafen.requality.editors.browser.ReqMarker");
+		settle();
+		page().closeAllEditors(false);
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			run("com.galdafen.requality.processors.saxheaders", doc("closed"));
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(printed.toString(), printed.toString().contains("ReqMarker"));
+	}
+
+	/** Each run of the Custom Text Parser uses the patterns typed into its settings wizard then. */
+	@Test
+	public void customTextParserUsesWhatIsTypedOnEachRun() throws Exception {
+		for (String word : new String[] { "stop", "start" }) {
+			onShell("", s -> {
+				((Text) field(s, "Parse section start pattern:")).setText("Pump");
+				((Text) field(s, "Requirement id pattern:")).setText("((" + word + ")[^\\n]*)");
+				press(s, "Finish");
+			});
+			answer("Document Processing Error", "OK");
+			run("com.galdafen.requality.processors.customtext", doc(word));
+			assertTrue(node(db, "/Requirements/" + word).getName().startsWith(word + " when the tank is"));
+		}
+	}
+
 	/** Generate Test Requirements asks for its limit and makes that many requirements and one more. */
 	@Test
 	public void generateTestRequirements() throws Exception {
@@ -93,7 +133,10 @@ public class ProcessorsWorkbenchTest {
 		assertEquals(before + 3, node(db, "/Requirements").getWorkChildren().length);
 	}
 
-	/** Track Locations asks for the older document and carries its locations over. */
+	/**
+	 * Track Locations asks for the older document and carries its locations over: the new
+	 * document's marks name its new locations, which its editor's outline lists.
+	 */
 	@Test
 	public void trackLocationsFromOlderDocument() throws Exception {
 		Document old = doc("old"), doc = doc("new");
@@ -108,5 +151,12 @@ public class ProcessorsWorkbenchTest {
 		assertEquals(3, doc.getLocations().size());
 		for (UUID id : doc.getLocations())
 			assertEquals(1, ((Location) db.getNode(id)).getRequirements().length);
+		page().openEditor(new NodeEditorInput(doc), "com.galdafen.requality.editors.browser.ReqMarker");
+		Tree outline = (Tree) ((ContentOutline) page().showView(IPageLayout.ID_OUTLINE)).getCurrentPage().getControl();
+		settle();
+		assertEquals(3, outline.getItemCount());
+		for (TreeItem item : outline.getItems())
+			assertTrue(item.getText(), item.getData() instanceof Location && doc.equals(((Location) item.getData()).getWorkParent()));
+		page().closeAllEditors(false);
 	}
 }
