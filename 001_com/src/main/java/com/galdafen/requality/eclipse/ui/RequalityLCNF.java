@@ -9,6 +9,7 @@ import com.galdafen.requality.core.selection.IUIStateChangeListener;
 import com.galdafen.requality.core.selection.SelectionManager;
 import com.galdafen.requality.eclipse.views.actions.OpenAction;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -91,11 +92,14 @@ public class RequalityLCNF extends CommonNavigator {
 	public void createPartControl(Composite aParent) {
 		super.createPartControl(aParent);
 		SelectionManager.getOne().addChangeListener(EventSource.LCNF, uiListener);
-		// the node of the selected row is what the commands (Open) act on, as the explorer's selection is
+		// the node of the selected row is what the commands (Open) act on, as the explorer's selection is;
+		// the other views keep the node whose links are shown (the explorer's selection would otherwise
+		// move to the row's node and cover the colour Highlight Links gives it)
 		getCommonViewer().addSelectionChangedListener(e -> {
 			TreeNode node = getSelectedNode();
 			if (node != null)
-				SelectionManager.getOne().setActiveNode(node, node.getType(), EventSource.LCNF);
+				SelectionManager.getOne().setActiveNodes(Collections.singletonList(node),
+						Collections.singletonList(treeSelectedNode), EventSource.LCNF);
 		});
 		// a double-click opens it, as in the explorer
 		getCommonViewer().addOpenListener(e -> new OpenAction().run());

@@ -593,10 +593,11 @@ public class RequalityContentLinksProvider implements ITreeContentProvider {
 						}
 					}
 					for (String s : alinks.keySet()) {
-						// One target is shown inline with a "name: " prefix; several are grouped
-						// under a TestNodeLinks entry. Empty keys are dropped.
+						// One target node is shown inline with a "name: " prefix; several, or the text
+						// of an unresolved reference, are grouped under a TestNodeLinks entry. Empty
+						// keys are dropped.
 						if (alinks.get(s).length > 0)
-							if (alinks.get(s).length > 1)
+							if (alinks.get(s).length > 1 || !(alinks.get(s)[0] instanceof TreeNode))
 								tnl.add(new TestNodeLinks(utg, false, parent, s, alinks.get(s)));
 							else
 								tnl.add(new PrefixAndTreeNode((TreeNode) alinks.get(s)[0], s + ": "));

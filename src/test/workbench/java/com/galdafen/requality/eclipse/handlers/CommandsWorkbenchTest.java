@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -49,10 +50,12 @@ import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.TransferData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.internal.decorators.DecoratorManager;
 import org.eclipse.ui.navigator.CommonDropAdapterAssistant;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +68,7 @@ import org.junit.Test;
 public class CommandsWorkbenchTest {
 
 	private static final String NEW_REQUIREMENT = "com.galdafen.requality.commands.NewRequirement";
+	private static final String LINKS = "com.galdafen.requality.views.RequalityLinksExplorer";
 	private static TreeDB db;
 
 	@BeforeClass
@@ -233,5 +237,55 @@ public class CommandsWorkbenchTest {
 		tree.notifyListeners(SWT.DefaultSelection, click);
 		settle();
 		assertEquals(doc, ((ReqMarker) page().getActiveEditor()).getDocument());
+	}
+
+	/**
+	 * Highlight Links, pressed on a row of the Requality Links view, colours the linked node in the
+	 * explorer, where the requirement stays selected (a selected row shows the selection colour); the
+	 * second press takes the colour away.
+	 */
+	@Test
+	public void highlightLinksColoursTheLinkedNodeInTheExplorer() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		TreeNode linked = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		req.attrs().setAttribute(new AttributeDefinition(req.getUUId(), "dep", AttributeAvailability.LOCAL,
+				new ReferenceValueProvider(AttributeType.REFERENCE, linked.getUUId().toString()), 0));
+		req.commitAttributes();
+		RequalityLCNF links = (RequalityLCNF) page().showView(LINKS);
+		select(req);
+		page().activate(links);
+		links.getCommonViewer().expandAll();
+		Tree tree = links.getCommonViewer().getTree();
+		tree.setSelection(tree.getItem(0).getItem(0));
+		tree.notifyListeners(SWT.Selection, new Event());
+		settle();
+		// the decorations still pending (their job may sleep) are done, as they are when one gets to the button
+		waitFor("the decorations", 30, () -> Job.getJobManager().find(DecoratorManager.FAMILY_DECORATE).length == 0);
+		execute("com.galdafen.requality.commands.LightLinks");
+		TreeItem item = (TreeItem) RequalityCNF.activeNavigator.getCommonViewer().testFindItem(linked);
+		RGB pink = new RGB(255, 129, 163);
+		waitFor("the linked node to be coloured", 30, () -> item.getBackground(0).getRGB().equals(pink));
+		assertEquals(Collections.singletonList(req), explorerSelection());
+		execute("com.galdafen.requality.commands.LightLinks");
+		waitFor("the colour to go", 30, () -> !item.getBackground(0).getRGB().equals(pink));
+	}
+
+	/**
+	 * A requirement whose one REFERENCE value does not resolve: the Requality Links view lists the link
+	 * with the reference's text.
+	 */
+	@Test
+	public void linksViewListsAnUnresolvedReference() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		req.attrs().setAttribute(new AttributeDefinition(req.getUUId(), "dep", AttributeAvailability.LOCAL,
+				new ReferenceValueProvider(AttributeType.REFERENCE, "x"), 0));
+		req.commitAttributes();
+		RequalityLCNF links = (RequalityLCNF) page().showView(LINKS);
+		select(req);
+		links.getCommonViewer().expandAll();
+		Tree tree = links.getCommonViewer().getTree();
+		assertEquals(1, tree.getItemCount());
+		assertEquals("dep", tree.getItem(0).getItem(0).getText());
+		assertEquals("*Missing: 'x'", tree.getItem(0).getItem(0).getItem(0).getText());
 	}
 }
