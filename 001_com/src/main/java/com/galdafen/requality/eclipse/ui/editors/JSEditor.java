@@ -382,8 +382,10 @@ public abstract class JSEditor extends EditorPart implements
 				closeEditor();
 				return null;
 			}
-			// a deleted node has no qualified id any more: it is judged by its parent
-			if (!relates(nodeDesc.isDisposed() ? nodeDesc.getShownParent() : nodeDesc))
+			// a deleted node has no qualified id any more: it is judged by its parent; one whose
+			// parent went in the same deletion has none, and the parent's own event stands for it
+			TreeNode judged = nodeDesc.isDisposed() ? nodeDesc.getShownParent() : nodeDesc;
+			if (judged == null || !relates(judged))
 				return null;
 			if (nodeDesc == null) {
 				RLogger.logInfo("null desc");

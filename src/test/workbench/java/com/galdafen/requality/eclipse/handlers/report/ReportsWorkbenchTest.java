@@ -6,19 +6,24 @@ import static com.galdafen.requality.tests.Workbench.execute;
 import static com.galdafen.requality.tests.Workbench.find;
 import static com.galdafen.requality.tests.Workbench.newProject;
 import static com.galdafen.requality.tests.Workbench.node;
+import static com.galdafen.requality.tests.Workbench.onShell;
 import static com.galdafen.requality.tests.Workbench.page;
 import static com.galdafen.requality.tests.Workbench.press;
 import static com.galdafen.requality.tests.Workbench.select;
+import static com.galdafen.requality.tests.Workbench.settle;
 import static com.galdafen.requality.tests.Workbench.shell;
 import static com.galdafen.requality.tests.Workbench.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.Flag;
+import com.galdafen.requality.eclipse.editors.NodeEditorInput;
 import com.galdafen.requality.eclipse.ui.editors.ReportViewer;
+import com.galdafen.requality.eclipse.ui.editors.UniEditor;
 import com.galdafen.requality.nodetypes.ReportData;
 import com.galdafen.requality.nodetypes.ReportSettings;
 
@@ -30,8 +35,10 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ide.IDE;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -120,5 +127,26 @@ public class ReportsWorkbenchTest {
 		String html = new String(Files.readAllBytes(Paths.get(made.getNodeResourcesPath()).resolve("progress.html")),
 				StandardCharsets.UTF_8);
 		assertTrue(html, html.contains("<td>number coverage (green status)</td><td>1</td>"));
+	}
+
+	/** Generate Report while the node editor of a requirement is open: no "Report generation error". */
+	@Test
+	public void generateWithTheNodeEditorOpenShowsNoError() throws Exception {
+		TreeNode reports = settings.getWorkParent();
+		TreeNode other = create(reports, "com.galdafen.requality.commands.NewReportSettings");
+		IEditorPart editor = IDE.openEditor(page(), new NodeEditorInput(req), UniEditor.ID);
+		try {
+			settle();
+			select(other);
+			answer("Report Generator", "OK");
+			onShell("Report generation error", s -> fail(Arrays.stream(s.getChildren())
+					.filter(c -> c instanceof Label).map(c -> ((Label) c).getText()).reduce("", String::concat)));
+			execute("com.galdafen.requality.commands.GenerateReport");
+			waitFor("the report", 120, () -> Arrays.stream(reports.getWorkChildren())
+					.anyMatch(n -> n instanceof ReportData && n.getId().startsWith(other.getId() + "(")));
+			settle();
+		} finally {
+			page().closeEditor(editor, false);
+		}
 	}
 }
