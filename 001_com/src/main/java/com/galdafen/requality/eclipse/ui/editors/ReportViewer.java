@@ -545,13 +545,12 @@ public class ReportViewer extends EditorPart implements ISelectionProvider, ISea
                             boolean aWrapAround) {
         // The script of the page's findText callback is run directly: a browser callback that
         // evaluates script itself dead-locks the WebKit2 browser (evaluate times out, null).
-        boolean found = Boolean.TRUE.equals(browser.evaluate("return window.find( \"" + escapeJsString(aString, '"') + "\", " + aCaseSensitive + ", "
+        // The page first gets one selection colour whether or not it has the focus (the find
+        // dialog keeps it), as the document browser's edit.css gives it, so the found text shows.
+        return Boolean.TRUE.equals(browser.evaluate("if (!document.getElementById('find_css')) document.head.insertAdjacentHTML('beforeend', "
+                + "'<style id=find_css>::selection { background-color: #3584e4; color: #ffffff; }</style>'); "
+                + "return window.find( \"" + escapeJsString(aString, '"') + "\", " + aCaseSensitive + ", "
                 + aBackwards + ", " + aWrapAround + ", false, false, false)"));
-        // the page shows the found text as its selection only while it has the focus (while the
-        // find dialog has it, the selection is drawn in the pale colour of an inactive one)
-        if (found)
-            browser.setFocus();
-        return found;
     }
 
     @Override

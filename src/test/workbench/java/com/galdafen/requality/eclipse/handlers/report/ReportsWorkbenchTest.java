@@ -9,10 +9,12 @@ import static com.galdafen.requality.tests.Workbench.node;
 import static com.galdafen.requality.tests.Workbench.page;
 import static com.galdafen.requality.tests.Workbench.press;
 import static com.galdafen.requality.tests.Workbench.select;
+import static com.galdafen.requality.tests.Workbench.settle;
 import static com.galdafen.requality.tests.Workbench.shell;
 import static com.galdafen.requality.tests.Workbench.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
@@ -23,13 +25,20 @@ import com.galdafen.requality.nodetypes.ReportData;
 import com.galdafen.requality.nodetypes.ReportSettings;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.junit.BeforeClass;
@@ -81,7 +90,40 @@ public class ReportsWorkbenchTest {
 		find(find, Combo.class, null).setText("Requirements of");
 		press(find, ">>");
 		waitFor("the found text to be selected", 30, () -> "Requirements of".equals(((ReportViewer) viewer).getSelectionText()));
+		// the Find dialog stays in front for the next search, and the page shows the found text selected
+		settle();
+		assertSame(find, Display.getCurrent().getActiveShell());
+		waitFor("the found text drawn selected", 10, () -> {
+			try {
+				return selectionBlue() > 100;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 		press(find, "Close");
+	}
+
+	/** the strong blue pixels the page shows within its selection's bounds */
+	private static int selectionBlue() throws Exception {
+		Field field = ReportViewer.class.getDeclaredField("browser");
+		field.setAccessible(true);
+		Browser b = (Browser) field.get(viewer);
+		Object[] r = (Object[]) b.evaluate("var r = window.getSelection().getRangeAt(0).getBoundingClientRect();"
+				+ " return [r.left, r.top, r.width, r.height];");
+		Image image = new Image(b.getDisplay(), b.getSize().x, b.getSize().y);
+		GC gc = new GC(b);
+		gc.copyArea(image, 0, 0);
+		gc.dispose();
+		ImageData d = image.getImageData();
+		image.dispose();
+		int n = 0;
+		for (int x = ((Double) r[0]).intValue(); x < ((Double) r[0]).intValue() + ((Double) r[2]).intValue(); x++)
+			for (int y = ((Double) r[1]).intValue(); y < ((Double) r[1]).intValue() + ((Double) r[3]).intValue(); y++) {
+				RGB c = d.palette.getRGB(d.getPixel(x, y));
+				if (c.red < 128 && c.blue > 180)
+					n++;
+			}
+		return n;
 	}
 
 	@Test
