@@ -237,7 +237,8 @@ public class RequalityContentProvider implements ITreeContentProvider {
 				viewer.getControl().getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						viewer.refresh();
+						if (viewer.getControl() != null && !viewer.getControl().isDisposed())
+							viewer.refresh();
 					}
 				});
 				return true;

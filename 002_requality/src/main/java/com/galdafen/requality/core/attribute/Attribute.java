@@ -63,6 +63,9 @@ public class Attribute implements Comparable<Attribute> {
 	 */
 	public static boolean affectsPosition(TreeNode node,String attr) {
 		SortingSettings.SortingMethod sm = node.getTreeDB().getSortingSettings().getMethod();
+		// Hiding a virtual node puts its children in its place, whatever the sorting method.
+		if (attr.equals("_hiddenstate"))
+			return true;
 		// && binds tighter than ||: BY_INDEX always takes this branch, BY_LOCATIONS only for types
 		// indexed by default.
 		if (sm == SortingSettings.SortingMethod.BY_INDEX || sm == SortingSettings.SortingMethod.BY_LOCATIONS && node.getTreeDB().getTreeLogic().usesIndexByDefault(node.getType())){
@@ -74,8 +77,6 @@ public class Attribute implements Comparable<Attribute> {
 		}else if (sm == SortingSettings.SortingMethod.BY_NAMES || sm == SortingSettings.SortingMethod.BY_LOCATIONS ){
 			if (affectsId(node, attr))
 				return true;
-		}else if (attr.equals("_hiddenstate")){
-			return true;
 		}else if ((node.attrs().getAttribute("_locations") != null && attr.equals("_locations")) ||
 				affectsId(node, attr)){ 
 			return true;

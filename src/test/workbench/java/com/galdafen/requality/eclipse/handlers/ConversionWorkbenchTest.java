@@ -3,6 +3,7 @@ package com.galdafen.requality.eclipse.handlers;
 import static com.galdafen.requality.tests.Workbench.answer;
 import static com.galdafen.requality.tests.Workbench.create;
 import static com.galdafen.requality.tests.Workbench.execute;
+import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.find;
 import static com.galdafen.requality.tests.Workbench.newProject;
 import static com.galdafen.requality.tests.Workbench.node;
@@ -29,13 +30,17 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.navigator.CommonViewer;
 import org.junit.Test;
 
 /**
@@ -167,5 +172,43 @@ public class ConversionWorkbenchTest {
 		assertEquals(source.getId(), shown[0].getId());
 		assertEquals(child.getId(), shown[0].getWorkChildren()[0].getId());
 		assertTrue(read(new File(EclipseTracker.getResourceByNode(vn).getLocationURI()).toPath()).contains("_hiddenstate"));
+	}
+
+	/** the nodes the explorer's tree shows under the node's item */
+	private static List<Object> shownUnder(TreeNode n) throws Exception {
+		CommonViewer v = explorer().getCommonViewer();
+		v.expandToLevel(n, 1);
+		settle();
+		List<Object> r = new ArrayList<Object>();
+		for (TreeItem i : ((TreeItem) v.testFindItem(n)).getItems())
+			r.add(i.getData());
+		return r;
+	}
+
+	/**
+	 * Hide Virtual Elements on a virtual node shown in the explorer (its _hiddenstate false): the
+	 * explorer shows the copy in its place at once.
+	 */
+	@Test
+	public void hideVirtualElementsChangesTheExplorer() throws Exception {
+		TreeDB db = newProject("hideshown");
+		TreeNode reqs = node(db, "/Requirements");
+		TreeNode source = create(reqs, NEW_REQUIREMENT);
+		TreeNode target = create(reqs, NEW_REQUIREMENT);
+		db.startTransaction("virtual node", true);
+		VirtualNode vn = (VirtualNode) target.createChild("VN1", "VirtualNode");
+		vn.setTarget(source);
+		vn.setChildIterator(new ReuseRequalityChildIterator(null, vn.getUUId(), "0"));
+		vn.setHiddenState(false);
+		vn.commitAttributes();
+		db.commit();
+		settle();
+		assertEquals(Collections.singletonList(vn), shownUnder(target));
+
+		select(vn);
+		execute("com.galdafen.requality.commands.HideInstancerNode");
+		List<Object> shown = shownUnder(target);
+		assertEquals(Arrays.asList(target.getShownChildren()), shown);
+		assertFalse(shown.get(0) instanceof VirtualNode);
 	}
 }

@@ -1,21 +1,28 @@
 package com.galdafen.requality.eclipse.wizards;
 
+import static com.galdafen.requality.tests.Workbench.errorsLogged;
+import static com.galdafen.requality.tests.Workbench.execute;
 import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.find;
+import static com.galdafen.requality.tests.Workbench.newProject;
 import static com.galdafen.requality.tests.Workbench.node;
+import static com.galdafen.requality.tests.Workbench.onShell;
 import static com.galdafen.requality.tests.Workbench.open;
 import static com.galdafen.requality.tests.Workbench.press;
+import static com.galdafen.requality.tests.Workbench.select;
 import static com.galdafen.requality.tests.Workbench.settle;
 import static com.galdafen.requality.tests.Workbench.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.api.API;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.natures.ReqCatalogue;
 import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.stream.Collectors;
 
@@ -55,5 +62,22 @@ public class WizardsWorkbenchTest {
 				.filter(i -> project.equals(i.getData())).findFirst().get();
 		assertEquals(new HashSet<Object>(Arrays.asList(node(db, "/Documents"), node(db, "/Reports"), node(db, "/Requirements"))),
 				Arrays.stream(item.getItems()).map(TreeItem::getData).collect(Collectors.toSet()));
+	}
+
+	/**
+	 * The Mass Operations wizard closed right after its operation changed the tree's root (the
+	 * 'Вид' fixer, run while the wizard is still open as its job may be): the refresh the wizard's
+	 * node tree posted for that change finds the tree disposed and logs no error.
+	 */
+	@Test
+	public void massOperationsWizardClosedAfterItsOperationLogsNoError() throws Exception {
+		TreeDB db = newProject("massops");
+		select(node(db, "/Requirements"));
+		onShell("Mass ops wizard", s -> {
+			Arrays.stream(API.getMassOppDescriptors()).filter(d -> d.getId().equals("com.requality.kindFixer"))
+					.findFirst().get().getOp().execute(node(db, "/Requirements"));
+			s.close();
+		});
+		assertEquals(Collections.emptyList(), errorsLogged(() -> execute("com.galdafen.requality.commands.MassOperations")));
 	}
 }
