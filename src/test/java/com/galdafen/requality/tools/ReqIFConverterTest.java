@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +16,10 @@ import com.galdafen.requality.core.Path;
 import com.galdafen.requality.core.ResManager;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.AppliedEnumValue;
+import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.attribute.EnumDefinitionValue;
+import com.galdafen.requality.core.attribute.EnumValue;
 import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.tools.reqif.ReqIFModel;
 import com.galdafen.requality.tools.reqif.Specification;
@@ -80,5 +85,43 @@ public class ReqIFConverterTest {
 		assertEquals("First", top[0].getName());
 		assertEquals("<p>first text</p>", top[0].getDescription());
 		assertEquals("Second", top[0].getWorkChildren()[0].getName());
+	}
+
+	/** An ENUM attribute goes to a STRING ReqIF attribute as its value's text, and comes back as it. */
+	@Test
+	public void enumValuesExportAsTheirText() throws Exception {
+		File ws = Files.createTempDirectory("rq-ws").toFile();
+		ResManager rm = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() });
+		TreeDB p1 = rm.createProject("E1");
+		p1.getRootNode().attrs().setConstAttribute("status",
+				new EnumDefinitionValue(AttributeType.STRING, Arrays.asList(new EnumValue("draft", null), new EnumValue("approved", null))), 0);
+		p1.getRootNode().commitAttributes();
+		for (String s : new String[] { "approved", "draft" }) {
+			TreeNode r = p1.getNode(Requirement.getTypeRootQId(), Path.QID).createChild(s, "Requirement");
+			r.setName(s);
+			r.attrs().setConstAttribute("priority", "high", 0);
+			r.attrs().setConstAttribute("status", new AppliedEnumValue(s, null, AttributeType.STRING, "status"), 0);
+			r.commitAttributes();
+		}
+		String attrs = "";
+		for (String a : new String[] { "priority", "status" })
+			attrs += "<ATTRIBUTE-DEFINITION-STRING IDENTIFIER=\"_a" + a + "\"" + T + " LONG-NAME=\"" + a + "\"><TYPE>"
+					+ "<DATATYPE-DEFINITION-STRING-REF>_dtS</DATATYPE-DEFINITION-STRING-REF></TYPE></ATTRIBUTE-DEFINITION-STRING>";
+		File seed = new File(ws, "seed.reqif"), out = new File(ws, "e1.reqif");
+		Files.write(seed.toPath(), SEED.replace("</SPEC-ATTRIBUTES>", attrs + "</SPEC-ATTRIBUTES>").getBytes(StandardCharsets.UTF_8));
+		export(p1, seed, out);
+
+		ReqIFModel m = new ReqIFModel(out.getPath());
+		m.loadDoors(ReqIFConverter.loadDoc(out.getPath()));
+		TreeDB p2 = rm.createProject("E2");
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("Req.ReqIF.Name", TreeNode.ATTR_NAME);
+		map.put("Req.status", ReqIFConverter.ADD_NEW_ATTRIBUTE);
+		ReqIFConverter.convertToCatalog(m, new HashMap<String, String>(), map,
+				Collections.singletonMap("P1" + TreeDB.DATA_SEPARATOR + "_spec", p2));
+		TreeNode[] top = p2.getNode(Requirement.getTypeRootQId(), Path.QID).getWorkChildren();
+		assertEquals(2, top.length);
+		for (TreeNode r : top)
+			assertEquals(r.getName(), r.attrs().getStringAttributeValue("status"));
 	}
 }

@@ -4,6 +4,7 @@ import com.galdafen.requality.core.CoreUtils;
 import com.galdafen.requality.core.ResManager;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.AppliedEnumValue;
 import com.galdafen.requality.core.attribute.Attribute;
 import com.galdafen.requality.tools.reqif.AbstractAttributeValue;
 import com.galdafen.requality.tools.reqif.AttributeDefinition;
@@ -301,7 +302,9 @@ public class ReqIFConverter {
 			Object v = item.getValue();
 			if (v == null)
 				return false;
-			String value = v.toString();
+			String value = v instanceof AppliedEnumValue
+					? Attribute.valueToString(node.attrs(), ((AppliedEnumValue) v).getType(), ((AppliedEnumValue) v).getValue())
+					: v.toString();
 			boolean ret = false;
 			for (AttributeDefinition ad : so.definition.getAttributeDefinitions()) {
 				String name = ad.getName();
