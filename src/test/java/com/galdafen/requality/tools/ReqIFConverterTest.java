@@ -72,15 +72,10 @@ public class ReqIFConverterTest {
 		r2.commitAttributes();
 		export(p1, out, out);
 
-		ReqIFModel m = new ReqIFModel(out.getPath());
-		m.loadDoors(ReqIFConverter.loadDoc(out.getPath()));
-		TreeDB p2 = rm.createProject("P2");
 		Map<String, String> attrs = new HashMap<String, String>();
 		attrs.put("Req.ReqIF.Name", TreeNode.ATTR_NAME);
 		attrs.put("Req.ReqIF.Text", TreeNode.ATTR_DESCRIPTION);
-		ReqIFConverter.convertToCatalog(m, new HashMap<String, String>(), attrs,
-				Collections.singletonMap("P1" + TreeDB.DATA_SEPARATOR + "_spec", p2));
-		TreeNode[] top = p2.getNode(Requirement.getTypeRootQId(), Path.QID).getWorkChildren();
+		TreeNode[] top = importInto(out, rm.createProject("P2"), attrs);
 		assertEquals(1, top.length);
 		assertEquals("First", top[0].getName());
 		assertEquals("<p>first text</p>", top[0].getDescription());
@@ -111,17 +106,21 @@ public class ReqIFConverterTest {
 		Files.write(seed.toPath(), SEED.replace("</SPEC-ATTRIBUTES>", attrs + "</SPEC-ATTRIBUTES>").getBytes(StandardCharsets.UTF_8));
 		export(p1, seed, out);
 
-		ReqIFModel m = new ReqIFModel(out.getPath());
-		m.loadDoors(ReqIFConverter.loadDoc(out.getPath()));
-		TreeDB p2 = rm.createProject("E2");
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("Req.ReqIF.Name", TreeNode.ATTR_NAME);
 		map.put("Req.status", ReqIFConverter.ADD_NEW_ATTRIBUTE);
-		ReqIFConverter.convertToCatalog(m, new HashMap<String, String>(), map,
-				Collections.singletonMap("P1" + TreeDB.DATA_SEPARATOR + "_spec", p2));
-		TreeNode[] top = p2.getNode(Requirement.getTypeRootQId(), Path.QID).getWorkChildren();
+		TreeNode[] top = importInto(out, rm.createProject("E2"), map);
 		assertEquals(2, top.length);
 		for (TreeNode r : top)
 			assertEquals(r.getName(), r.attrs().getStringAttributeValue("status"));
+	}
+
+	/** Imports the ReqIF file into the project as the import wizard does; returns its top requirements. */
+	private static TreeNode[] importInto(File reqif, TreeDB project, Map<String, String> attrs) throws Exception {
+		ReqIFModel m = new ReqIFModel(reqif.getPath());
+		m.loadDoors(ReqIFConverter.loadDoc(reqif.getPath()));
+		ReqIFConverter.convertToCatalog(m, new HashMap<String, String>(), attrs,
+				Collections.singletonMap("P1" + TreeDB.DATA_SEPARATOR + "_spec", project));
+		return project.getNode(Requirement.getTypeRootQId(), Path.QID).getWorkChildren();
 	}
 }

@@ -145,7 +145,7 @@ public class ConversionWorkbenchTest {
 	/**
 	 * Hide Virtual Elements on a shown virtual node that reuses a requirement: the node is
 	 * collapsed (and stored so), and the copy it instantiates, with the copy of the child, stands
-	 * in its place.
+	 * in its place, in the explorer at once.
 	 */
 	@Test
 	public void hideVirtualElementsPutsTheCopiesInTheNodesPlace() throws Exception {
@@ -161,12 +161,13 @@ public class ConversionWorkbenchTest {
 		vn.commitAttributes();
 		db.commit();
 		settle();
-		assertEquals(Collections.singletonList(vn), Arrays.asList(target.getShownChildren()));
+		assertEquals(Collections.singletonList(vn), shownUnder(target));
 
 		select(vn);
 		execute("com.galdafen.requality.commands.HideInstancerNode");
 		assertTrue(vn.isCollapsed());
 		TreeNode[] shown = target.getShownChildren();
+		assertEquals(Arrays.asList(shown), shownUnder(target));
 		assertEquals(1, shown.length);
 		assertFalse(shown[0] instanceof VirtualNode);
 		assertEquals(source.getId(), shown[0].getId());
@@ -183,32 +184,5 @@ public class ConversionWorkbenchTest {
 		for (TreeItem i : ((TreeItem) v.testFindItem(n)).getItems())
 			r.add(i.getData());
 		return r;
-	}
-
-	/**
-	 * Hide Virtual Elements on a virtual node shown in the explorer (its _hiddenstate false): the
-	 * explorer shows the copy in its place at once.
-	 */
-	@Test
-	public void hideVirtualElementsChangesTheExplorer() throws Exception {
-		TreeDB db = newProject("hideshown");
-		TreeNode reqs = node(db, "/Requirements");
-		TreeNode source = create(reqs, NEW_REQUIREMENT);
-		TreeNode target = create(reqs, NEW_REQUIREMENT);
-		db.startTransaction("virtual node", true);
-		VirtualNode vn = (VirtualNode) target.createChild("VN1", "VirtualNode");
-		vn.setTarget(source);
-		vn.setChildIterator(new ReuseRequalityChildIterator(null, vn.getUUId(), "0"));
-		vn.setHiddenState(false);
-		vn.commitAttributes();
-		db.commit();
-		settle();
-		assertEquals(Collections.singletonList(vn), shownUnder(target));
-
-		select(vn);
-		execute("com.galdafen.requality.commands.HideInstancerNode");
-		List<Object> shown = shownUnder(target);
-		assertEquals(Arrays.asList(target.getShownChildren()), shown);
-		assertFalse(shown.get(0) instanceof VirtualNode);
 	}
 }
