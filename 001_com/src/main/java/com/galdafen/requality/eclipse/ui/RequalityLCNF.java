@@ -68,8 +68,7 @@ public class RequalityLCNF extends CommonNavigator {
 					if (getCommonViewer() == null || getCommonViewer().getControl().isDisposed())
 						return Status.CANCEL_STATUS;
 					TreeNode node = nodes.get(0);
-					// the node of the row selected here is this view's own selection, not one to show
-					if (node == null || node.isDisposed() || node == getSelectedNode())
+					if (node == null || node.isDisposed())
 						return Status.CANCEL_STATUS;
 					treeSelectedNode = node;
 					getCommonViewer().setInput(node);
@@ -92,14 +91,16 @@ public class RequalityLCNF extends CommonNavigator {
 	public void createPartControl(Composite aParent) {
 		super.createPartControl(aParent);
 		SelectionManager.getOne().addChangeListener(EventSource.LCNF, uiListener);
-		// the node of the selected row is what the commands (Open) act on, as the explorer's selection is;
-		// the other views keep the node whose links are shown (the explorer's selection would otherwise
-		// move to the row's node and cover the colour Highlight Links gives it)
+		// the node of the selected row is what the commands (Open) act on, as the explorer's selection is
+		// (GENERAL is then the last source); the other views, this one included, keep the node whose links
+		// are shown (the explorer's selection would otherwise move to the row's node and cover the colour
+		// Highlight Links gives it, and this view, holding the row's node, would not hear of that node
+		// when another view selects it)
 		getCommonViewer().addSelectionChangedListener(e -> {
 			TreeNode node = getSelectedNode();
 			if (node != null)
 				SelectionManager.getOne().setActiveNodes(Collections.singletonList(node),
-						Collections.singletonList(treeSelectedNode), EventSource.LCNF);
+						Collections.singletonList(treeSelectedNode), EventSource.GENERAL);
 		});
 		// a double-click opens it, as in the explorer
 		getCommonViewer().addOpenListener(e -> new OpenAction().run());

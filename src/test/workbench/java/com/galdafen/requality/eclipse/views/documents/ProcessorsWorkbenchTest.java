@@ -11,14 +11,21 @@ import static com.galdafen.requality.tests.Workbench.page;
 import static com.galdafen.requality.tests.Workbench.press;
 import static com.galdafen.requality.tests.Workbench.select;
 import static com.galdafen.requality.tests.Workbench.settle;
+import static com.galdafen.requality.tests.Workbench.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.attribute.AttributeAvailability;
+import com.galdafen.requality.core.attribute.AttributeDefinition;
+import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.attribute.valueproviders.ReferenceValueProvider;
 import com.galdafen.requality.eclipse.Activator;
 import com.galdafen.requality.eclipse.dialogs.SelectNodeDialog;
 import com.galdafen.requality.eclipse.editors.NodeEditorInput;
+import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
+import com.galdafen.requality.eclipse.ui.RequalityLCNF;
 import com.galdafen.requality.eclipse.views.actions.documents.DocumentProcessorAction;
 import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.Location;
@@ -33,6 +40,8 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -55,7 +64,7 @@ public class ProcessorsWorkbenchTest {
 		Path dir = Files.createTempDirectory("wbproc");
 		String html = "<html><head><title>Spec</title></head><body><h1>Pump</h1><h2>Stop</h2><p>The pump shall stop when the tank is full.</p><h2>Start</h2>"
 				+ "<p>The pump shall start when the tank is empty.</p></body></html>";
-		for (String name : new String[] { "head", "dummy", "old", "new", "stop", "start", "closed" })
+		for (String name : new String[] { "head", "dummy", "old", "new", "stop", "start", "closed", "click" })
 			Files.write(dir.resolve(name + ".html"), html.getBytes(StandardCharsets.UTF_8));
 		WizardDialog dialog = Workbench.importDocuments(dir);
 		((Text) field(dialog.getShell(), "Into folder:")).setText("processors/Documents");
@@ -157,6 +166,37 @@ public class ProcessorsWorkbenchTest {
 		assertEquals(3, outline.getItemCount());
 		for (TreeItem item : outline.getItems())
 			assertTrue(item.getText(), item.getData() instanceof Location && doc.equals(((Location) item.getData()).getWorkParent()));
+		page().closeAllEditors(false);
+	}
+
+	/**
+	 * A click on a marked heading shows its requirement's links in the Requality Links view, also
+	 * when that requirement is the node of the row selected there (a link followed).
+	 */
+	@Test
+	public void clickOnAMarkedHeadingShowsItsRequirementsLinks() throws Exception {
+		Document doc = doc("click");
+		run("com.galdafen.requality.processors.saxheaders", doc);
+		Location a = (Location) db.getNode(doc.getLocations().get(1)), b = (Location) db.getNode(doc.getLocations().get(2));
+		Requirement req = a.getRequirements()[0], linked = b.getRequirements()[0];
+		req.attrs().setAttribute(new AttributeDefinition(req.getUUId(), "dep", AttributeAvailability.LOCAL,
+				new ReferenceValueProvider(AttributeType.REFERENCE, linked.getUUId().toString()), 0));
+		req.commitAttributes();
+		RequalityLCNF links = (RequalityLCNF) page().showView("com.galdafen.requality.views.RequalityLinksExplorer");
+		select(req);
+		page().activate(links);
+		Tree tree = links.getCommonViewer().getTree();
+		tree.setSelection(tree.getItem(0).getItem(0));
+		tree.notifyListeners(SWT.Selection, new Event());
+		ReqMarker marker = (ReqMarker) page().openEditor(new NodeEditorInput(doc), "com.galdafen.requality.editors.browser.ReqMarker");
+		page().showView(IPageLayout.ID_OUTLINE);
+		waitFor("the document page", 60, () -> marker.getBrowser().isReady());
+		// a mouse-down on the mark activates it, the mouse-up calls the editor's click handler
+		marker.getBrowser().activateLocation(b.getUUId().toString());
+		marker.onSelectedLocationChangeByClick();
+		settle();
+		assertEquals("Incoming", tree.getItem(0).getText());
+		assertEquals("dep: " + req.getName(), tree.getItem(0).getItem(0).getText());
 		page().closeAllEditors(false);
 	}
 }
