@@ -12,7 +12,9 @@ import com.galdafen.requality.eclipse.wizards.NewRequalityProjectWizard;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -21,7 +23,9 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -37,6 +41,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.progress.UIJob;
 
 /**
  * What the workbench tests share: they run on the UI thread, so they wait by running the event
@@ -49,6 +54,26 @@ public final class Workbench {
 	private static Throwable dialogFailure;
 	/** the polls of onShell */
 	private static final List<Runnable> pending = new ArrayList<Runnable>();
+	/**
+	 * The UI jobs scheduled to run in a moment that have not run yet (e.g. the explorer's link with
+	 * editor, 120 ms after an editor is activated): the job manager counts them idle.
+	 */
+	private static final Set<Job> delayed = ConcurrentHashMap.newKeySet();
+
+	static {
+		Job.getJobManager().addJobChangeListener(new JobChangeAdapter() {
+			@Override
+			public void scheduled(IJobChangeEvent event) {
+				if (event.getJob() instanceof UIJob && event.getDelay() > 0 && event.getDelay() <= 1000)
+					delayed.add(event.getJob());
+			}
+
+			@Override
+			public void done(IJobChangeEvent event) {
+				delayed.remove(event.getJob());
+			}
+		});
+	}
 
 	private Workbench() {
 	}
@@ -76,10 +101,11 @@ public final class Workbench {
 	}
 
 	/**
-	 * Runs the event loop until no job runs or waits (sleeping ones aside) and the queue is empty.
+	 * Runs the event loop until no job runs or waits (sleeping ones aside, but for the UI jobs due in
+	 * a moment) and the queue is empty.
 	 */
 	public static void settle() {
-		waitFor("the jobs to end", 120, () -> Job.getJobManager().isIdle());
+		waitFor("the jobs to end", 120, () -> Job.getJobManager().isIdle() && delayed.isEmpty());
 		while (Display.getCurrent().readAndDispatch()) {
 		}
 		if (dialogFailure != null) {

@@ -23,6 +23,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.resources.WorkspaceJob;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -141,6 +142,9 @@ public class GenerateReportHandler extends AbstractHandler implements IHandler, 
 				return Status.OK_STATUS;
 			}
 		};
+		// The workspace root rule keeps the build (the checkers) from running alongside: it would
+		// wait for the instancer's lock that the generation holds while it waits for a resource rule.
+		wj.setRule(ResourcesPlugin.getWorkspace().getRoot());
 		wj.schedule();
 		return null;
 	}

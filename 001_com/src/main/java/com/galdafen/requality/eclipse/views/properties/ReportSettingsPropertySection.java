@@ -23,6 +23,7 @@ import java.util.Set;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.IHandler;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.resources.WorkspaceJob;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -353,6 +354,8 @@ public class ReportSettingsPropertySection extends TreeNodePropertiesTab {
 						return Status.OK_STATUS;
 					}
 				};
+				// The workspace root rule keeps the build from running alongside, as for the Generate Report command.
+				wj.setRule(ResourcesPlugin.getWorkspace().getRoot());
 				wj.schedule();
 			}
 		});
