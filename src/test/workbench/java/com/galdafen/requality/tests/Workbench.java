@@ -5,7 +5,12 @@ import static org.junit.Assert.fail;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.AttributeAvailability;
+import com.galdafen.requality.core.attribute.AttributeDefinition;
+import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.attribute.valueproviders.ReferenceValueProvider;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.eclipse.ui.RequalityLCNF;
 import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
 import com.galdafen.requality.eclipse.wizards.NewRequalityProjectWizard;
 
@@ -169,6 +174,22 @@ public final class Workbench {
 		view.getCommonViewer().setSelection(StructuredSelection.EMPTY);
 		view.getCommonViewer().setSelection(new StructuredSelection(nodes), true);
 		settle();
+	}
+
+	/** gives node the REFERENCE attribute dep to target: a node's UUID, or a text that resolves to none */
+	public static void dep(TreeNode node, String target) {
+		node.attrs().setAttribute(new AttributeDefinition(node.getUUId(), "dep", AttributeAvailability.LOCAL,
+				new ReferenceValueProvider(AttributeType.REFERENCE, target), 0));
+		node.commitAttributes();
+	}
+
+	/** the Requality Links view, active and expanded, on the links of node selected in the explorer */
+	public static RequalityLCNF links(TreeNode node) throws Exception {
+		RequalityLCNF links = (RequalityLCNF) page().showView("com.galdafen.requality.views.RequalityLinksExplorer");
+		select(node);
+		page().activate(links);
+		links.getCommonViewer().expandAll();
+		return links;
 	}
 
 	/**

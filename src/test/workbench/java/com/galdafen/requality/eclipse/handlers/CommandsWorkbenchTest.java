@@ -2,10 +2,12 @@ package com.galdafen.requality.eclipse.handlers;
 
 import static com.galdafen.requality.tests.Workbench.answer;
 import static com.galdafen.requality.tests.Workbench.create;
+import static com.galdafen.requality.tests.Workbench.dep;
 import static com.galdafen.requality.tests.Workbench.execute;
 import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.explorerSelection;
 import static com.galdafen.requality.tests.Workbench.find;
+import static com.galdafen.requality.tests.Workbench.links;
 import static com.galdafen.requality.tests.Workbench.newProject;
 import static com.galdafen.requality.tests.Workbench.node;
 import static com.galdafen.requality.tests.Workbench.onShell;
@@ -23,15 +25,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.core.attribute.AttributeAvailability;
-import com.galdafen.requality.core.attribute.AttributeDefinition;
-import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.core.attribute.EnumDefinitionValue;
-import com.galdafen.requality.core.attribute.valueproviders.ReferenceValueProvider;
 import com.galdafen.requality.core.selection.SelectionManager;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
-import com.galdafen.requality.eclipse.ui.RequalityLCNF;
 import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
 import com.galdafen.requality.eclipse.views.actions.BatchDynamics;
 import com.galdafen.requality.nodetypes.Document;
@@ -68,7 +65,6 @@ import org.junit.Test;
 public class CommandsWorkbenchTest {
 
 	private static final String NEW_REQUIREMENT = "com.galdafen.requality.commands.NewRequirement";
-	private static final String LINKS = "com.galdafen.requality.views.RequalityLinksExplorer";
 	private static TreeDB db;
 
 	@BeforeClass
@@ -221,15 +217,9 @@ public class CommandsWorkbenchTest {
 		doc.commitAttributes();
 		doc.setResourceContent("linked.xhtml", new ByteArrayInputStream("<html><body><p>Linked.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
 		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
-		req.attrs().setAttribute(new AttributeDefinition(req.getUUId(), "dep", AttributeAvailability.LOCAL,
-				new ReferenceValueProvider(AttributeType.REFERENCE, doc.getUUId().toString()), 0));
-		req.commitAttributes();
-		RequalityLCNF links = (RequalityLCNF) page().showView("com.galdafen.requality.views.RequalityLinksExplorer");
-		select(req);
+		dep(req, doc.getUUId().toString());
 		page().closeAllEditors(false);
-		page().activate(links);
-		links.getCommonViewer().expandAll();
-		Tree tree = links.getCommonViewer().getTree();
+		Tree tree = links(req).getCommonViewer().getTree();
 		Event click = new Event();
 		click.item = tree.getItem(0).getItem(0);
 		tree.setSelection((TreeItem) click.item);
@@ -248,14 +238,8 @@ public class CommandsWorkbenchTest {
 	public void highlightLinksColoursTheLinkedNodeInTheExplorer() throws Exception {
 		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
 		TreeNode linked = create(node(db, "/Requirements"), NEW_REQUIREMENT);
-		req.attrs().setAttribute(new AttributeDefinition(req.getUUId(), "dep", AttributeAvailability.LOCAL,
-				new ReferenceValueProvider(AttributeType.REFERENCE, linked.getUUId().toString()), 0));
-		req.commitAttributes();
-		RequalityLCNF links = (RequalityLCNF) page().showView(LINKS);
-		select(req);
-		page().activate(links);
-		links.getCommonViewer().expandAll();
-		Tree tree = links.getCommonViewer().getTree();
+		dep(req, linked.getUUId().toString());
+		Tree tree = links(req).getCommonViewer().getTree();
 		tree.setSelection(tree.getItem(0).getItem(0));
 		tree.notifyListeners(SWT.Selection, new Event());
 		settle();
@@ -277,13 +261,8 @@ public class CommandsWorkbenchTest {
 	@Test
 	public void linksViewListsAnUnresolvedReference() throws Exception {
 		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
-		req.attrs().setAttribute(new AttributeDefinition(req.getUUId(), "dep", AttributeAvailability.LOCAL,
-				new ReferenceValueProvider(AttributeType.REFERENCE, "x"), 0));
-		req.commitAttributes();
-		RequalityLCNF links = (RequalityLCNF) page().showView(LINKS);
-		select(req);
-		links.getCommonViewer().expandAll();
-		Tree tree = links.getCommonViewer().getTree();
+		dep(req, "x");
+		Tree tree = links(req).getCommonViewer().getTree();
 		assertEquals(1, tree.getItemCount());
 		assertEquals("dep", tree.getItem(0).getItem(0).getText());
 		assertEquals("*Missing: 'x'", tree.getItem(0).getItem(0).getItem(0).getText());

@@ -1,9 +1,11 @@
 package com.galdafen.requality.eclipse.views.documents;
 
 import static com.galdafen.requality.tests.Workbench.answer;
+import static com.galdafen.requality.tests.Workbench.dep;
 import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.field;
 import static com.galdafen.requality.tests.Workbench.find;
+import static com.galdafen.requality.tests.Workbench.links;
 import static com.galdafen.requality.tests.Workbench.newProject;
 import static com.galdafen.requality.tests.Workbench.node;
 import static com.galdafen.requality.tests.Workbench.onShell;
@@ -17,15 +19,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
-import com.galdafen.requality.core.attribute.AttributeAvailability;
-import com.galdafen.requality.core.attribute.AttributeDefinition;
-import com.galdafen.requality.core.attribute.AttributeType;
-import com.galdafen.requality.core.attribute.valueproviders.ReferenceValueProvider;
 import com.galdafen.requality.eclipse.Activator;
 import com.galdafen.requality.eclipse.dialogs.SelectNodeDialog;
 import com.galdafen.requality.eclipse.editors.NodeEditorInput;
 import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
-import com.galdafen.requality.eclipse.ui.RequalityLCNF;
 import com.galdafen.requality.eclipse.views.actions.documents.DocumentProcessorAction;
 import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.Location;
@@ -179,13 +176,8 @@ public class ProcessorsWorkbenchTest {
 		run("com.galdafen.requality.processors.saxheaders", doc);
 		Location a = (Location) db.getNode(doc.getLocations().get(1)), b = (Location) db.getNode(doc.getLocations().get(2));
 		Requirement req = a.getRequirements()[0], linked = b.getRequirements()[0];
-		req.attrs().setAttribute(new AttributeDefinition(req.getUUId(), "dep", AttributeAvailability.LOCAL,
-				new ReferenceValueProvider(AttributeType.REFERENCE, linked.getUUId().toString()), 0));
-		req.commitAttributes();
-		RequalityLCNF links = (RequalityLCNF) page().showView("com.galdafen.requality.views.RequalityLinksExplorer");
-		select(req);
-		page().activate(links);
-		Tree tree = links.getCommonViewer().getTree();
+		dep(req, linked.getUUId().toString());
+		Tree tree = links(req).getCommonViewer().getTree();
 		tree.setSelection(tree.getItem(0).getItem(0));
 		tree.notifyListeners(SWT.Selection, new Event());
 		ReqMarker marker = (ReqMarker) page().openEditor(new NodeEditorInput(doc), "com.galdafen.requality.editors.browser.ReqMarker");
