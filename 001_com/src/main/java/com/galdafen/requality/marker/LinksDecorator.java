@@ -82,7 +82,8 @@ public class LinksDecorator extends RequalityDecorator implements ILabelDecorato
 			// Short-circuit matters: node is read only when isColor is false, and it is null until
 			// a run sets it.
 			if(isButtonEnable && (isColor || node.equals(telement))){
-				// set before decorate returns: the decoration is not read after that
+				// set before decorate returns: the decoration is not read after that; from here on the
+				// decoration uses the colour, so the task below leaves it undisposed whatever it finds
 				decoration.setBackgroundColor(back);
 				display.asyncExec(new Runnable() {
 	
@@ -109,8 +110,6 @@ public class LinksDecorator extends RequalityDecorator implements ILabelDecorato
 							// Clearing isColor limits later highlights to elements equal to the
 							// stored node.
 							isColor = false;
-						}else{
-							dispose();
 						}
 					}});				
 				}
