@@ -99,9 +99,9 @@ public class AttributesVersioningRule implements IVersioningRule<Attribute> {
       if (ena) {
         avr=new AttributesVersioningRule(null,ena);
       } else {
-        Map<String,Set<String>> names=null;
+        Map<String,Set<String>> names=new HashMap<>();
         try {
-          // A malformed policy is logged and leaves names null instead of failing the load.
+          // A malformed policy is logged and leaves names empty instead of failing the load.
           names=loadMap(nodeToStore.attrs().getListAttributeValue(PREFERENCE_ATTR_POLICY));
         } catch (Exception e) {
           RLogger.logError(e.getMessage()+":"+CoreUtils.getTrace(e));
