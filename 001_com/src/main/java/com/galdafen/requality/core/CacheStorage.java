@@ -166,9 +166,8 @@ public class CacheStorage implements IUUIDsCached {
 		// initSection, removeByKey and getConnection all run before the write lock is taken. The
 		// delete and the insert are two separate locked steps, so the pair is not atomic.
 		initSection(prefix+section);
-		// removeByKey adds prefix again itself, so here the table name becomes
-		// prefix+prefix+section. With an empty prefix the result is the same table.
-		removeByKey(uid, prefix+section, key );
+		// removeByKey adds prefix itself, so it is given the bare section name.
+		removeByKey(uid, section, key );
 		Connection c = getConnection();
 		writeLock();
 		try{
@@ -710,12 +709,12 @@ public class CacheStorage implements IUUIDsCached {
 	}
 	
 	public Map<String, Map<String, Object>> getCacheMaps(String uuId,  String section, Collection<String> keys) {
-		return getMaps(this, uuId, prefix + section, keys);
+		return getMaps(this, uuId, section, keys);
 	}
 	
 	
 	/**
-	 * Expects section already prefixed by the caller. cs.prefix is added again when the table is
+	 * Expects the bare section name. cs.prefix is added once when the table is
 	 * named. A null uuId or a null cs gives an empty map. The table name is unquoted here.
 	 */
 	public static Map<String, Map<String, Object>> getMaps(CacheStorage cs,String uuId,  String section, Collection<String> keys) {
@@ -819,14 +818,14 @@ public class CacheStorage implements IUUIDsCached {
 	    try{
 	    	Map<String, Map<String, Object>> old = null;
 			// Runs under this method's write lock. The reentrant lock lets the nested writeLock
-			// succeed. removeByKeys adds prefix again to the section it is given.
-			removeByKeys(uuid, prefix + section, vars.keySet());
+			// succeed. removeByKeys adds prefix to the section it is given.
+			removeByKeys(uuid, section, vars.keySet());
 	    
         String exp = "INSERT INTO '"+prefix+section+"'(uid,key,key2,value) VALUES (?,?,?,?)";
         PreparedStatement ps = null;
+        boolean dis = false;
         try {
 			ps = c.prepareStatement(exp);
-			boolean dis = false;
 
     		if(!( inTransaction() && ac!=0)){
     			c.setAutoCommit(false);
@@ -858,6 +857,14 @@ public class CacheStorage implements IUUIDsCached {
         
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(dis) {
+				try {
+					c.rollback();
+					c.setAutoCommit(true);
+				} catch (SQLException e2) {
+					e2.printStackTrace();
+				}
+			}
 		} finally {
 			try {
 				if(ps != null) ps.close();
@@ -872,7 +879,7 @@ public class CacheStorage implements IUUIDsCached {
 
 	/**
 	 * Deletes the uid's rows from every table in the file. Each table name read from the metadata
-	 * gets prefix prepended again.
+	 * is used as it is.
 	 */
 	public void clearCachedCache(String uuId){
 		Connection c = getConnection();
@@ -890,7 +897,7 @@ public class CacheStorage implements IUUIDsCached {
 	    			ac = true;
 	    		}
 		        while (rs.next()) {
-		        	p = c.prepareStatement("DELETE FROM '"+prefix+rs.getString(3)+"' WHERE uid = ?");
+		        	p = c.prepareStatement("DELETE FROM '"+rs.getString(3)+"' WHERE uid = ?");
 		        	pss.add(p);
 		        	p.setString(1, uuId.toString());
 		        	p.execute();
@@ -956,13 +963,14 @@ public class CacheStorage implements IUUIDsCached {
 	}
 
 	/**
-	 * Commits only in COMMIT_ALL mode. In every mode it ends the transaction and resets ac.
+	 * Commits in COMMIT_SINGLE and COMMIT_ALL modes and turns autocommit back on. In every mode it
+	 * ends the transaction and resets ac.
 	 */
 	public void commitCache(){
 		Connection c = getConnection();
 		writeLock();
 		try{
-			if(ac==2){
+			if(ac > 0){
 
 				try {
 					c.commit();
@@ -1017,7 +1025,7 @@ public class CacheStorage implements IUUIDsCached {
 	    			ac = true;
 	    		}
 		        while (rs.next()) {
-		        	PreparedStatement p = c.prepareStatement("DELETE FROM '"+prefix+rs.getString(3)+"'");
+		        	PreparedStatement p = c.prepareStatement("DELETE FROM '"+rs.getString(3)+"'");
 		        	p.execute();
 		        } 
 	    		if(ac || this.ac==1)
