@@ -159,12 +159,12 @@ public class ChangesSet<T> {
       if (!order.contains(s)) order.add(s);
     }
     for (String s:order) {
-      // The earliest old value wins and the latest new value wins; a null old value from this
-      // falls back to other's.
+      // The earliest old value wins and the latest new value wins; a name missing from this
+      // takes other's old value.
       T old = getOld(s);
-      if (old==null) old=other.getOld(s);
+      if (!contains(s)) old=other.getOld(s);
       T n = other.getNew(s);
-      if (n==null) n=getNew(s);
+      if (!other.contains(s)) n=getNew(s);
       ns.addSomeChange(s, old, n);
     }
     //set order
