@@ -114,10 +114,9 @@ public class CoreUtils {
 		while(ind>-1) {
 			last=ind;
 			int end=str.indexOf(">", ind);
-			// The search for "width" starts at the string start, not at ind, so only the first
-			// "width" in the string is ever inspected.
-			int w=str.indexOf("width");
-			if (w<end) {
+			// The search for "width" starts at ind, so each table's own attribute is inspected.
+			int w=str.indexOf("width", ind);
+			if (w>-1&&w<end) {
 				// Skips the five letters of "width" plus the '=' that follows them.
 				int c=w+6;
 				while (Character.isWhitespace(str.charAt(c))) c++;
@@ -131,7 +130,7 @@ public class CoreUtils {
 				int wend = Math.min(str.indexOf(br, c+1), end)-1;
 				String wdth = str.substring(c+1, wend);
 				if (wdth.contains(width)) {
-					str=str.substring(last, c)+targetwidth+str.substring(wend);
+					str=str.substring(0, c)+targetwidth+str.substring(wend);
 				}
 			}
 			// Resumes ten characters past the current match so the same "<table" is not found
@@ -266,13 +265,17 @@ public class CoreUtils {
 		return substring;
 	}
 	/**
-	 * Removes each "<...>" span together with its brackets; a '<' with no later '>' makes rpos -1,
-	 * so the whole prefix is cut.
+	 * Removes each "<...>" span together with its brackets; a '<' with no later '>' drops the
+	 * rest of the text from that bracket.
 	 */
 	public static String htmlClear(String content) {
 		int lpos = content.indexOf("<");
 		while(lpos>-1) {
 			int rpos = content.indexOf(">",lpos);	
+			if (rpos<0) {
+				content = content.substring(0,lpos);
+				break;
+			}
 			content = content.substring(0,lpos)+content.substring(rpos+1);
 			lpos = content.indexOf("<",lpos*2-rpos+1);
 		}	
