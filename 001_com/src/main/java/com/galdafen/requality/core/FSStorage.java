@@ -234,7 +234,8 @@ public class FSStorage extends AbstractTreeStorage {
 			w.flush();
 			w.close();
 			nodeToFile.put(uuid, file);
-			getDeltaTarget().created(uuid, true);
+			if(getDeltaTarget() != null)
+				getDeltaTarget().created(uuid, true);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
