@@ -360,6 +360,7 @@ public class FilesTracker implements IResTracker {
 		initClasses(db);
 		dbs.put(name, db);
 		dbnames.put(db, name);
+		locations.put(db, f.toPath());
 		db.setIsLoaded();
 		Instantiator.removeTempInstances(db);
 		Instantiator.loadDBs(db);
