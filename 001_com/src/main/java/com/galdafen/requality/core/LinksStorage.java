@@ -232,6 +232,8 @@ public class LinksStorage {
             namecache.put(name, new HashSet<UUID>());
           }
           namecache.get(name).add(node.getUUId());
+          linkResolver.getCacheStorage().setCacheValue(
+                  ruid.toString(), "names", "name", node.getUUId().toString(), name);
         }
       }
       linkResolver.getCacheStorage().setCacheValue(
@@ -380,6 +382,7 @@ public class LinksStorage {
             // A source node that no longer exists is skipped silently.
             node2 = adb.getNodeExc(UUID.fromString(path));
           } catch (NodeNotFoundException e) {
+          } catch (IllegalArgumentException e) {
           }
           if (node2 != null) {
             Attribute a = node2.attrs().getAttribute(key);
