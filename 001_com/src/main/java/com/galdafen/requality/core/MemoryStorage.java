@@ -35,9 +35,8 @@ public class MemoryStorage extends AbstractTreeStorage {
   public MemoryStorage() {
     root = UUID.randomUUID();
     toId.put(root, "/");
-    // The root starts with an immutable empty list, so adding a child to it fails until
-    // createStorageNode replaces it with a mutable set.
-    toChildren.put(root, Collections.<UUID>emptyList());
+    // The root starts with a mutable empty set, so children can be added to it directly.
+    toChildren.put(root, new HashSet<UUID>());
     toAttributes.put(root, AttributeStorage.formTypeMap(root, "_type"));
     init(root);
   }
