@@ -247,8 +247,8 @@ public class NodeDesc  {
     }
 
     /**
-     * Unless saveUUID is set, the node gets a fresh UUID. When deep is set, every child descriptor
-     * must be filled in, or children.get returns null.
+     * Unless saveUUID is set, the node gets a fresh UUID. When deep is set, children without a
+     * filled-in descriptor are skipped.
      */
     public TreeNode createNode(TreeDB db, UUID pUUId, Boolean deep, Boolean saveUUID) {
         UUID uid = uuid;
@@ -274,7 +274,10 @@ public class NodeDesc  {
 
         if (deep) {
             for (UUID chUUId : getChildrenUUId()) {
-                children.get(chUUId).createNode(db, result.getUUId(), deep, saveUUID);
+                NodeDesc chDesc = children.get(chUUId);
+                if (chDesc != null) {
+                    chDesc.createNode(db, result.getUUId(), deep, saveUUID);
+                }
             }
         }
         if (resources != null) {
@@ -384,10 +387,12 @@ public class NodeDesc  {
                         // The suffix combines the node UUID and a running count, so resource files
                         // of one node get distinct names.
                         File tmpNewFile = File.createTempFile(TMP_RESOURCE_PREFIX, node.getUUId().toString() + result.resources.size());
-                        byte[] bt = new byte[is.available()];
-                        is.read(bt);
+                        byte[] bt = new byte[8192];
                         FileOutputStream fos = new FileOutputStream(tmpNewFile);
-                        fos.write(bt);
+                        int n;
+                        while ((n = is.read(bt)) != -1) {
+                            fos.write(bt, 0, n);
+                        }
                         fos.close();
                         result.resources.put(s, tmpNewFile);
 
