@@ -86,7 +86,7 @@ public class TreeDB {
 
 	private TreeNode root;
 
-	private Map<UUID, TreeNode> cache = new HashMap<UUID, TreeNode>();
+	private Map<UUID, TreeNode> cache = Collections.synchronizedMap(new HashMap<UUID, TreeNode>());
 
 	private List<String> testgenfilters;
 
@@ -116,9 +116,9 @@ public class TreeDB {
 	protected CheckerContainer container = null;
 	private Map<UUID, INodeChangeListener> latechangelisteners;
 
-	Map<UUID, ReentrantLock> cacheLocks = new HashMap<UUID, ReentrantLock>();
+	Map<UUID, ReentrantLock> cacheLocks = Collections.synchronizedMap(new HashMap<UUID, ReentrantLock>());
 
-	Map<UUID, Thread> cacheThreads = new HashMap<UUID, Thread>();
+	Map<UUID, Thread> cacheThreads = Collections.synchronizedMap(new HashMap<UUID, Thread>());
 
 	private Set<UUID> loading = new HashSet<UUID>();
 
@@ -673,6 +673,8 @@ public class TreeDB {
 								lastfocus = change;
 							break;
 						case CHILDREN_ORDER_CHANGE:
+							retevents.add(change);
+							break;
 
 						}
 						}
@@ -1192,11 +1194,13 @@ public class TreeDB {
 			// The lock and its owner thread are registered under the map's monitor, so two threads
 			// cannot both become the loader of the same UUID.
 			synchronized (db.cacheLocks) {
-				if (cacheLocks.containsKey(uuid)) {
+				if (db.cacheLocks.containsKey(uuid)) {
 					try {
-
-						db.cacheLocks.get(uuid).wait();
-
+						// Waits up to a second for this node's loader; other nodes' loads also wake it.
+						long end = System.currentTimeMillis() + 1000;
+						long w;
+						while (db.cacheLocks.containsKey(uuid) && (w = end - System.currentTimeMillis()) > 0)
+							db.cacheLocks.wait(w);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -1317,8 +1321,11 @@ public class TreeDB {
 
 			// The load lock is released only after the node is in the cache, so threads polling
 			// for it find it once the lock is gone.
-			db.cacheLocks.get(uuid).unlock();
-			db.cacheLocks.remove(uuid);
+			synchronized (db.cacheLocks) {
+				db.cacheLocks.get(uuid).unlock();
+				db.cacheLocks.remove(uuid);
+				db.cacheLocks.notifyAll();
+			}
 
 			if (CoreUtils.DEBUG_LEVEL > 1) {
 				RLogger.logInfo(uuid + " up names "
@@ -1837,6 +1844,9 @@ public class TreeDB {
 			return false;
 		}
 		TreeNode n = types.findWorkChild(typeName);
+		if (n == null) {
+			return false;
+		}
 		n.delete();
 		return true;
 	}
@@ -3644,7 +3654,7 @@ public class TreeDB {
 	private void addGuiChange(TreeNodeChangeEvent treeNodeChangeEvent) {
 		wl.lock();
 
-		guichanges.add(treeNodeChangeEvent);
+		getGuiChanges().add(treeNodeChangeEvent);
 		wl.unlock();
 
 	}
@@ -3809,7 +3819,7 @@ public class TreeDB {
 	public Collection<Attribute> getEnumDefinitons() {
 		HashSet<Attribute> ret = new HashSet<Attribute>();
 		for (Attribute a : root.attrs()) {
-			if (a != null && a.getDefinition().equals(AttributeType.ENUM_DEFINITION)) {
+			if (a != null && AttributeType.ENUM_DEFINITION.equals(a.getDefinition().getType())) {
 				ret.add(a);
 			}
 		}
