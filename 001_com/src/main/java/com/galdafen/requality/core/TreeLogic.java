@@ -442,10 +442,11 @@ public class TreeLogic implements ITreeLogic {
 	public boolean canBeCopiedToExc(final TreeNode what, final TreeNode newParent, boolean changeId)
 				throws PastingIntoLeafException, WrongProjectException, SameIdExistsInChildren, IdEmpty, IdContainsWrongChars
 	{
-		// Both checks below also validate the id, so a duplicate can surface from either one.
+		// Both checks below validate the id, except that with changeId only the second one does,
+		// so its type rules are still applied before a duplicate can surface.
 		try
 		{
-			if (!canBeChildOfExc(what, newParent)) return false;
+			if (!canBeChildOfExc(what, newParent, !changeId)) return false;
 			if (!canBeParentOfExc(newParent, what)) return false;
 			
 			if (changeId) return true;
