@@ -162,7 +162,7 @@ public class TreeNodeComparator {
 					TreeNode wp1 = n1.getWorkParent();
 					TreeNode wp2 = n2.getWorkParent();
 					
-					if(!wp1.getUUId().equals(wp2.getUUId())) {
+					if(wp1 == null || wp2 == null || !wp1.getUUId().equals(wp2.getUUId())) {
 						// d1 and d2 count the ancestors of n1 and n2.
 						int d1 = 0, d2 = 0;
 						
@@ -256,6 +256,7 @@ public class TreeNodeComparator {
 		if(s2 == null) return 1;
 		
 		while(i1 < s1.length() && i2 < s2.length()) {
+			nu1.setLength(0); nu2.setLength(0);
 			while(i1 < s1.length() && Character.isDigit(s1.charAt(i1))) {
 				nu1.append(s1.charAt(i1));
 				i1++;
