@@ -194,10 +194,10 @@ public class AttributeStorage implements Iterable<Attribute> {
 				}
 				changed = true;
 			}
-			if (!changed) {
-				removeFromAttributeList(key);
-				changed = true;
-			}
+		}
+		if (!changed) {
+			removeFromAttributeList(key);
+			changed = true;
 		}
 		return attr;
 	}
@@ -388,9 +388,8 @@ public class AttributeStorage implements Iterable<Attribute> {
 		ReentrantReadWriteLock.ReadLock rl = arwl.readLock();
 		try {
 			rl.lock();
-			// This view is backed by the live map, so it reflects later changes made outside the
-			// lock.
-			return Collections.unmodifiableSet(attributes.keySet());
+			// The keys are copied under the lock, so the result does not reflect later changes.
+			return Collections.unmodifiableSet(new HashSet<String>(attributes.keySet()));
 		} finally {
 			rl.unlock();
 		}
@@ -564,6 +563,9 @@ public class AttributeStorage implements Iterable<Attribute> {
 							}
 							newAttr = null;
 							newFlag = false;
+						} else {
+							oldAttr = newAttr = null;
+							newFlag = oldFlag = false;
 						}
 					} else {
 
@@ -625,19 +627,24 @@ public class AttributeStorage implements Iterable<Attribute> {
 		// The write lock is held across collecting the changes, saving and clearing, so edits made
 		// in between cannot be lost by the clear.
 		wl.lock();
-		ChangesSet<Attribute> attrChanges = TreeDB.addAttrsRec(this);
-		Map<String, AttributeDefinition> tosave = new HashMap<String, AttributeDefinition>();
-		for (String key : attrChanges.getOrder()) {
-			Attribute attr = attrChanges.getNew(key);
-			if (attr != null) {
-				tosave.put(key, attr.getDefinition());
-			} else {
-				tosave.put(key, null);
+		try {
+			ChangesSet<Attribute> attrChanges = TreeDB.addAttrsRec(this);
+			Map<String, AttributeDefinition> tosave = new HashMap<String, AttributeDefinition>();
+			for (String key : attrChanges.getOrder()) {
+				Attribute attr = attrChanges.getNew(key);
+				if (attr != null) {
+					tosave.put(key, attr.getDefinition());
+				} else {
+					tosave.put(key, null);
+				}
+			}
+			saveAttributes(attrChanges);
+			clearChanges();
+		} finally {
+			if (wl.isHeldByCurrentThread()) {
+				wl.unlock();
 			}
 		}
-		saveAttributes(attrChanges);
-		clearChanges();
-		wl.unlock();
 	}
 
 	/**
@@ -987,7 +994,7 @@ public class AttributeStorage implements Iterable<Attribute> {
 			Object value = entry.getValue();
 			if (value instanceof List) {
 				value = listToObject((List) value);
-			} else {
+			} else if (value != null) {
 				if (!value.getClass().isArray()) {
 					if (value instanceof IContextStringProvider) {
 						value = ((IContextStringProvider) value).toString(this);
@@ -1301,6 +1308,9 @@ public class AttributeStorage implements Iterable<Attribute> {
 		Attribute value = getAttribute(key);
 		if (value != null) {
 			Object val = value.getGValue();
+			if (val == null) {
+				return def;
+			}
 			if (val instanceof Boolean) {
 				return (Boolean) val;
 			}
@@ -2004,7 +2014,7 @@ public class AttributeStorage implements Iterable<Attribute> {
 				if (av == AttributeAvailability.SUBTREE || av == AttributeAvailability.DIRECT_CHILDREN && entry.getValue().getOrigin().equals(getNode().getUUId())) {
 					ad.put(entry.getKey(), entry.getValue().getDefinition());
 				} else {
-					Set<UUID> nodes = getNode().getTreeDB().attrRootCache.get(entry.getKey());
+					Set<UUID> nodes = Instantiator.getRootTree(getNode().getTreeDB()).attrRootCache.get(entry.getKey());
 					if (nodes != null && !nodes.isEmpty()) {
 						if (lates == null) {
 							lates = new HashSet<String>();
