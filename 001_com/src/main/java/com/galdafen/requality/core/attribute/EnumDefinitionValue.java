@@ -42,7 +42,7 @@ public class EnumDefinitionValue implements Iterable<EnumValue>,Cloneable
             @Override
             public void remove()
             {
-                values.remove(ind);                
+                values.remove(--ind);                
             }           
             @Override
             public EnumValue next()
