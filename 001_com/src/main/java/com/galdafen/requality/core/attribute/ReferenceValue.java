@@ -216,6 +216,11 @@ public class ReferenceValue implements IContextStringProvider
                         for (TreeNode node : lvars)
                         {
                             ret[i++] = node.getUUId();
+                            if (!node.isSameTree(where.getNode()))
+                            {
+                                if (trees == null) trees = new HashMap<>();
+                                trees.put(node.getUUId(), node.getTreeDB().getResName());
+                            }
                             if (persist)
                             {
                                 if (sb.length() > 0) sb.append(", ");
