@@ -220,6 +220,7 @@ public class VersionsStorage {
 
 	public void setParentVersion(Type tp, Version v) {
 		String key = getParentVersionKey(tp);
+		changed.addSomeChange(key, getVers().get(key), v);
 		getVers().put(key, v);
 		saveVers();
 	}
@@ -233,6 +234,7 @@ public class VersionsStorage {
 	 */
 	public void setCloneParentVersion(Type tp, Version v, boolean ignoreup) {
 		String key = getCloneParentVersionKey(tp);
+		changed.addSomeChange(key, getVers().get(key), v);
 		getVers().put(key, v);
 		saveVers();
 	}
@@ -252,6 +254,7 @@ public class VersionsStorage {
 			}
 			Version v = vs.getVersion(getVersionKey(tp)).clone();
 			String key = getCloneParentVersionKey(tp);
+			changed.addSomeChange(key, getVers().get(key), v);
 			getVers().put(key, v);
 			saveVers();
 		}
@@ -271,6 +274,7 @@ public class VersionsStorage {
 		}
 		Version v = as.getVersion(getVersionKey(tp)).clone();
 		String key = getParentVersionKey(tp);
+		changed.addSomeChange(key, getVers().get(key), v);
 		getVers().put(key, v);
 		saveVers();
 	}
