@@ -89,7 +89,7 @@ public class HtmlValueProvider extends TemplValueProvider {
 
 	/**
 	 * Returns the rewritten value, or null when a string or HTML value is unchanged. A list comes
-	 * back as itself when nothing changed, or as a new list of type at. Lists of other element
+	 * back as itself when nothing changed, or as a new list of its element type. Lists of other element
 	 * types are not rewritten.
 	 */
 	public Object recHndl(AttributeType at, Object val) {
@@ -122,7 +122,7 @@ public class HtmlValueProvider extends TemplValueProvider {
 				}
 			}
 			if (changed) {
-				return new ListValue(at, nval);
+				return new ListValue(lv.getType(), nval);
 			}
 			return lv;
 		} else if (at == AttributeType.STRING || at == AttributeType.HTML) {
