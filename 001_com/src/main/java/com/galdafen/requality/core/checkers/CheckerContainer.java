@@ -60,9 +60,8 @@ public class CheckerContainer {
 			node.getTreeDB().stopChangeRow();
 		}
 
-		// The array is typed CheckerProblem; a CheckerWarning or other IMark in the result would
-		// make toArray throw ArrayStoreException.
-		return result.toArray(new CheckerProblem[0]);
+		// The array is typed IMark so that warnings and other marks in the result fit in it.
+		return result.toArray(new IMark[0]);
 	}
 
 	private TreeNode curNode;
