@@ -169,9 +169,9 @@ public class RequalityElement extends DefaultElement {
 	@Override
 	public int indexOf(Node element) {
 		if (element instanceof RequalityElement) {
-			// Positions count in getSortedWorkChildren order, while node(int) and nodeIterator
-			// walk getWorkChildren. Anything that is not a RequalityElement gives -1.
-			TreeNode[] nodes = targ.getSortedWorkChildren();
+			// Positions count in getWorkChildren order, as node(int) and nodeIterator do.
+			// Anything that is not a RequalityElement gives -1.
+			TreeNode[] nodes = targ.getWorkChildren();
 			for (int i = 0; i < nodes.length; i++) {
 				TreeNode node = nodes[i];
 				if (((RequalityElement) element).getWrappedTreeNode().equals(
