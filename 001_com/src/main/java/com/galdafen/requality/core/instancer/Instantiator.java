@@ -401,6 +401,8 @@ public class Instantiator {
 		UUID rid = getUUID(instId);
 		TreeInstancer ti = loadOrCreateTi(rid, db, null, null);
 		TreeDB instTree = TreeDB.load(ti, new DefaultUUIDGenerator(), db.getLevelOfAbstraction() + 1, db);
+		rootToDBMap.put(instId, instTree);
+		iDBToRootDB.put(instTree, db);
 		Map<String, String> inst = rootToInstances.get(instId);
 		if (inst != null) {
 			for (String key : inst.keySet()) {
@@ -635,7 +637,7 @@ public class Instantiator {
 			return true;
 		}
 		Object o = AttributeStorage.getAttributeValue(db, attrs, uuid, "_%virtstatus");
-		if (o != null && uuid.equals(o)) {
+		if (o != null && uuid.toString().equals(o)) {
 			return true;
 		}
 		return false;
@@ -646,7 +648,7 @@ public class Instantiator {
 			return true;
 		}
 		Object o = AttributeStorage.getAttributeDefValue(db, attrs, uuid, "_%virtstatus");
-		if (o != null && uuid.equals(o)) {
+		if (o != null && uuid.toString().equals(o)) {
 			return true;
 		}
 		return false;
@@ -745,6 +747,7 @@ public class Instantiator {
 		}
 		TreeDB root = getRootTree(db, 4);
 		writeLock();
+		boolean loading = false;
 		String instR = null;
 		Map<String, String> map = rootToInstances.get(uroot);
 		if (map == null)
@@ -753,7 +756,7 @@ public class Instantiator {
 			// Stops a nested call for the same db from creating a second instance node while this
 			// one is being set up.
 			if (!instLoading.contains(db)) {
-				instLoading.add(db);
+				loading = instLoading.add(db);
 				TreeNode node = root.getRootNode();
 				if (node == null) {
 					return null;
@@ -775,8 +778,8 @@ public class Instantiator {
 
 				 def = new AttributeDefinition(instRU, INST_NAME, AttributeAvailability.LOCAL, new ConstValueProvider(AttributeType.STRING, name), Flag.HIDDEN);
 				attrs.put(INST_NAME, def);
-				// Marks the instance as temporary, so removeTempInstances will remove it.
-				attrs.put(ATTR_TEMP, new AttributeDefinition(instRU, ATTR_TEMP, new ConstValueProvider(AttributeType.BOOL, true), Flag.HIDDEN));
+				// Marks whether the instance is temporary; removeTempInstances removes temporary ones.
+				attrs.put(ATTR_TEMP, new AttributeDefinition(instRU, ATTR_TEMP, new ConstValueProvider(AttributeType.BOOL, temp), Flag.HIDDEN));
 				 def = new AttributeDefinition(instRU, PARENT_ROOT, AttributeAvailability.LOCAL, new ConstValueProvider(AttributeType.STRING, uroot.toString()), Flag.HIDDEN);
 				attrs.put(PARENT_ROOT, def);
 
@@ -832,9 +835,14 @@ public class Instantiator {
 				if (!rootreq.getType().equals("RestrictedFolder") && !rootreq.getType().equals("InstancesFolder")) {
 					Collection<UUID> childs = ti.getChildren(finstR);
 					UUID iroot = null;
-					// Reuses an existing child of the instance root instead of cloning again.
-					if (childs != null && childs.iterator().hasNext()) {
-						iroot = childs.iterator().next();
+					// Reuses an existing child of the instance root with the same id instead of cloning again.
+					if (childs != null) {
+						for (UUID c : childs) {
+							if (rootreq.getId().equals(ti.getNodeId(c))) {
+								iroot = c;
+								break;
+							}
+						}
 					}
 					TreeNode nroot = null;
 					if (iroot == null) {
@@ -901,6 +909,8 @@ public class Instantiator {
 			RLogger.logError("init instance error: " + CoreUtils.getTrace(e));
 			return null;
 		} finally {
+			if (loading)
+				instLoading.remove(db);
 			writeUnlock();
 		}
 	}
@@ -914,7 +924,9 @@ public class Instantiator {
 		if (node != null) {
 			for (TreeNode child : node.getWorkChildren()) {
 				if (child.attrs().getBooleanAttributeValue(ATTR_TEMP, false)) {
-					removeInstance(db, child.getUUId());
+					TreeDB instTree = getExistVirtualTreeDBByRoot(db, getId(child.getUUId(), db));
+					if (instTree != null)
+						removeInstance(instTree, child.getUUId());
 					child.delete();
 				}
 			}
