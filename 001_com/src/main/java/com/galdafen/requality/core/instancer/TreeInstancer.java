@@ -16,6 +16,7 @@ import com.galdafen.requality.core.attribute.AttributeStorage;
 import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.core.attribute.Flag;
 import com.galdafen.requality.core.attribute.MergeParams;
+import com.galdafen.requality.core.attribute.TypedValue;
 import com.galdafen.requality.core.attribute.Version;
 import com.galdafen.requality.core.attribute.valueproviders.ConstValueProvider;
 import com.galdafen.requality.core.attribute.valueproviders.ReferenceValueProvider;
@@ -250,6 +251,13 @@ public class TreeInstancer extends AbstractTreeStorage {
 			ScriptEngineManager factory = new ScriptEngineManager();
 			ScriptEngine engine = factory.getEngineByName("nashorn");
 			ScriptContext context = engine.getContext();
+			Map<String, AttributeDefinition> map = getAttributes(sid);
+			if (map != null) {
+				for (AttributeDefinition sel : map.values()) {
+					TypedValue tv = sel.getRawValue();
+					context.setAttribute(sel.getKey(), tv == null ? null : tv.getValue(), ScriptContext.ENGINE_SCOPE);
+				}
+			}
 			Object res = engine.eval(predicate, context);
 			contextResult = res.toString();
 			return contextResult;
