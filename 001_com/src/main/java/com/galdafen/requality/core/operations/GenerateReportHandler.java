@@ -51,9 +51,9 @@ import org.apache.commons.httpclient.util.URIUtil;
 public class GenerateReportHandler implements IGenerateReportHandler {
 	@Override
 	public Object execute(List<TreeNode> nodes, Map<?,?> par, IProgressMonitor monitor) throws Exception {
-		// Entered when nodes are given, or when both are null, in which case par.get below throws.
-		// When nodes is null and par is present, nothing happens.
-		if(nodes != null || par == null){
+		// Entered when nodes are given, or when only par is given.
+		// When both are null, nothing happens.
+		if(nodes != null || par != null){
 			if(nodes == null){
 				nodes = new LinkedList<TreeNode>();
 				// The map is expected to hold the node under the "target" key.
@@ -387,13 +387,13 @@ public class GenerateReportHandler implements IGenerateReportHandler {
 									if(node2 != null){
 										nset.add(node2.getUUId().toString());
 										cha = true;
+										continue;
 									} else{
 										RLogger.logInfo("Node "+node.getQualifiedId() + " was not found for report");
 									}
 								}
 							}
-							// A db requirement that was found can be added twice: once as an
-							// instDB UUID and once as "resName::UUID".
+							// A db requirement that was found is added only as an instDB UUID.
 							if(node.getTreeDB() == instDB){
 								nset.add(node.getUUId().toString());
 							} else{
