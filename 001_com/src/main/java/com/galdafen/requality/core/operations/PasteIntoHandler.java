@@ -347,7 +347,7 @@ public class PasteIntoHandler {
 				String targ = ((AttributeDefinition)nd.getAttributes().get("_target")).getRawValue().getValue().toString();
 				if(targ != null){
 					TreeNode ntarg = target.getTreeDB().getNode(UUID.fromString(targ));
-					if(ntarg != null && (ntarg.getQualifiedId() + "/").startsWith(qid)){
+					if(ntarg != null && qid.startsWith(ntarg.getQualifiedId() + "/")){
 						return true;
 					}
 				}
