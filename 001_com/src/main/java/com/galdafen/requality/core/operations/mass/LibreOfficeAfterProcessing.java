@@ -105,7 +105,7 @@ public class LibreOfficeAfterProcessing extends AbstractMassOperation {
 													new ListValue(AttributeType.REFERENCE, refs)),
 											AttributeDefinition.detectFlags(en.getKey())));
 							ch = true;
-						} else if (a.getType() != AttributeType.REFERENCE) {
+						} else if (a.getType() != AttributeType.REFERENCE && a.getValue() != null) {
 							node.attrs().setAttribute(new AttributeDefinition(node.getUUId(), en.getKey(),
 									new ReferenceValueProvider(AttributeType.REFERENCE,
 											Attribute.valueToString(node.attrs(), a.getType(), a.getValue().toString())),
