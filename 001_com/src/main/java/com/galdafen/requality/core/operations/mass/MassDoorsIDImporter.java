@@ -72,6 +72,9 @@ public class MassDoorsIDImporter extends AbstractNodeOperation {
 	public void performAction(TreeNode root) {
 		// The specification is chosen by the database resource name; a name not in the map gives
 		// null.
+		if (ss == null) {
+			return;
+		}
 		Specification s = ss.get(root.getTreeDB().getResName());
 		model.buildOriginMaps(s, root.getTreeDB(), ReqIFModel.ORIGIN);
 
