@@ -47,13 +47,14 @@ public class MassTNHeaderExplode extends AbstractMassOperation{
 		ids.add(node.getId());
 	    for(TreeNode node : childs)
 	    {
-		// Each child gets an index next to the text node's position, and its new id is added to
+		// Each child gets an index next to the previously placed node, and its new id is added to
 		// the set so the next child cannot reuse it.
 		node.setIndex(Index.getNextIndex(null, tnpar, next));
 		node.setId(RequalityCLI.getNextId(ids));
 		node.commitAttributes();
 		ids.add(node.getId());
 		node.setParent(tnpar);
+		next = node;
 	    }
 	    // A text node with a description stays in place, now with no children.
 	    if(delroot)
