@@ -405,6 +405,7 @@ public class TransactionStorage extends AbstractTreeStorage {
 			RLogger.logInfo(ops + " operations to be performed");
 		LinkedList<TreeOperation> opss = new LinkedList<TreeOperation>();
 		int j = operations.size();
+		try {
 		while (j>0){
 			LinkedList<TreeOperation> q = new LinkedList<TreeOperation>(operations);
 			j=0;
@@ -423,13 +424,22 @@ public class TransactionStorage extends AbstractTreeStorage {
 				
 				// Each operation runs in its own cache transaction.
 				String b = storage.getCacheStorage().startCacheTransaction("Start db transaction", CacheStorage.COMMIT_SINGLE);
-				op.apply(aStorage);
-				if (b==null)
-				    storage.getCacheStorage().commitCache();
+				try {
+					op.apply(aStorage);
+				} finally {
+					if (b==null)
+					    storage.getCacheStorage().commitCache();
+				}
 
 				// Rebuilt on every apply and rollback, in replay order.
 				operationsData.add(new OperationData(op, op.getData()));
 			}
+		}
+		} catch (RuntimeException e) {
+			opss.addAll(operations);
+			operations.clear();
+			operations.addAll(opss);
+			throw e;
 		}
 		// The full replayed list is queued again, so the transaction can later be rolled back or
 		// reapplied.
