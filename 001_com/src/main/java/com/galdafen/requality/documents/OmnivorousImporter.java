@@ -135,8 +135,9 @@ public class OmnivorousImporter {
 		while (m.find()) {
 			String src = URLDecoder.decode(m.group(4), StandardCharsets.UTF_8.name());
 			File img = new File(srcFolder, src);
-			if (img.isFile()) {
-				File dest = new File(resFolder, src);
+			File dest = new File(resFolder, src);
+			if (img.isFile() && img.toPath().normalize().startsWith(srcFolder.toPath().normalize())
+					&& dest.toPath().normalize().startsWith(resFolder.toPath().normalize())) {
 				dest.getParentFile().mkdirs();
 				Files.copy(img.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
