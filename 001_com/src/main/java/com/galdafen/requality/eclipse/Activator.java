@@ -178,17 +178,20 @@ public class Activator extends AbstractUIPlugin {
 
 		@Override
 		public void lI(final String s) {
-			logger.info(s);
+			if (logger != null)
+				logger.info(s);
 		}
 
 		@Override
 		public void lE(final String s) {
-			logger.error(s);
+			if (logger != null)
+				logger.error(s);
 		}
 
 		@Override
 		public void lD(final String s) {
-			logger.debug(s);
+			if (logger != null)
+				logger.debug(s);
 		}
 
 	}
@@ -1133,6 +1136,11 @@ public class Activator extends AbstractUIPlugin {
 		// Length of the common prefix of fname and the project URI string. Fewer than 2 shared
 		// characters means the two have no usable common root, so fname is returned unchanged.
 		int s = maxFirstSubstring(fname, projPath);
+		// The prefix is cut back to the last whole path segment shared by both.
+		if (s > 0 && projPath.charAt(s - 1) != '/'
+				&& !((s == projPath.length() || projPath.charAt(s) == '/')
+						&& (s == fname.length() || fname.charAt(s) == '/')))
+			s = projPath.lastIndexOf('/', s - 1) + 1;
 		if (s < 2)
 			return fname;
 		int pos = projPath.indexOf("/", s);
