@@ -355,6 +355,8 @@ public class EclipseTracker implements IResTracker {
 
 							return false;
 						}
+						// A missing plugin only warns: the project goes on loading, so it is unlocked.
+						locked.remove(project);
 
 						// Convertible updates are offered to the user; the project is closed first
 						// and reopened by the confirm callback, which converts it and tracks it
@@ -557,15 +559,18 @@ public class EclipseTracker implements IResTracker {
 				}
 			}
 
-			// Whether the tree was just loaded or already tracked, a new backup job is scheduled
-			// and TREE_OPEN is sent to every listener.
+			// Whether the tree was just loaded or already tracked, a backup job is scheduled if
+			// the tree has none, and TREE_OPEN is sent to every listener.
 			Location.clearCache(db);
 
-			TreeDBBackupRepeatingJob savier = new TreeDBBackupRepeatingJob(db);
-			savier.setPriority(Job.LONG);
-			savier.schedule(TreeDBBackupRepeatingJob.DELAY);
-			addListener(savier);
-			smap.put(db, savier);
+			TreeDBBackupRepeatingJob savier = smap.get(db);
+			if (savier == null) {
+				savier = new TreeDBBackupRepeatingJob(db);
+				savier.setPriority(Job.LONG);
+				savier.schedule(TreeDBBackupRepeatingJob.DELAY);
+				addListener(savier);
+				smap.put(db, savier);
+			}
 			notifyListeners(db, TreeEvent.TREE_OPEN);
 
 			return true;
@@ -698,6 +703,7 @@ public class EclipseTracker implements IResTracker {
 		{
 			storage.forceNow = true;
 			try {
+				TreeDBBackupRepeatingJob job = smap.get(db);
 				ResourcesPlugin.getWorkspace().removeResourceChangeListener(storage.getResourceChangeListener());
 				((DeltaProcessor) storage.getResourceChangeListener()).stop();
 				projectToStorage.remove(project);
@@ -715,6 +721,9 @@ public class EclipseTracker implements IResTracker {
 					unbindBaseFromProject(project, db);
 					db.getStorage().getCacheStorage().remove();
 				}
+				smap.remove(db);
+				if (job != null)
+					removeListener(job);
 				Instantiator.clearCache(db);
 			} finally {
 				storage.forceNow = false;
@@ -777,7 +786,7 @@ public class EclipseTracker implements IResTracker {
 			}
 		}
 		for (IProject iProject : current) {
-			stopTracking(iProject, iProject.exists());
+			stopTracking(iProject, !iProject.exists());
 		}
 	}
 
