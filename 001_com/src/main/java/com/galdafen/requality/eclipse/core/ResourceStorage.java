@@ -143,7 +143,7 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 		synchronized (this) {
 			if (rootNodeUUID != null)
 				return rootNodeUUID;
-			writeLock();
+			readLock();
 			try {
 
 				IFile file = project.getFile(ROOT_NODE_FILENAME);
@@ -153,7 +153,7 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 				rootNodeUUID = getUUId(file);
 				return rootNodeUUID;
 			} finally {
-				writeUnlock();
+				readUnlock();
 			}
 		}
 	}
@@ -899,6 +899,7 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 						nodeFile.move(newFilePath, true, monitor);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 
 					IFolder folder = project.getFolder(newPath.append(nodeId + RESOURCE_POSTFIX).makeRelativeTo(project.getFullPath())); // rename files
@@ -1226,8 +1227,9 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 					@Override
 					public void run(final IProgressMonitor monitor) throws CoreException {
 
-						if (getDeltaTarget() != null) {
+						if (getDeltaTarget() != null)
 							getDeltaTarget().resourceChanged(uuid, resName, Moment.BEFORE, true);
+						{
 							try {
 
 								if (!folder.exists()) {
@@ -1538,7 +1540,7 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 
 		public boolean inCache(IResource resource) {
 			rl.lock();
-			Boolean b = rresourceToNode.get(resource) != null;
+			Boolean b = resourceToNode.get(resource) != null;
 			rl.unlock();
 			return b;
 		}
@@ -1568,7 +1570,7 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 				Object o1 = rs.getCacheStorage().getCacheValue(rids, "uuid", "_uuids", uuid.toString());
 				if (iFile != null && !(iFile.getProjectRelativePath().toPortableString().equals(o1))) {
 					rs.getCacheStorage().addCacheMapValue(rids, "uuid", "_uuids", uuid.toString(), iFile.getProjectRelativePath().toPortableString());
-				} else {
+				} else if (iFile == null) {
 					rs.getCacheStorage().removeByKey(rids, "uuid", "_uuids", uuid.toString());
 				}
 			} else
