@@ -202,6 +202,8 @@ public class AddSelectionToRequirement extends Action {
 				} catch (Exception e) {
 					db.rollback();
 				}
+			} else {
+				reqMarker.getBrowser().setEnabled(true);
 			}
 		}
 	}
