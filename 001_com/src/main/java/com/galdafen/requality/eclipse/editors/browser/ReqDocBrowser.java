@@ -467,7 +467,11 @@ public class ReqDocBrowser extends Composite implements ISearchProvider {
 	public void dispose() {
 		// The document is serialized before disposal, since the browser cannot be queried
 		// afterwards.
-		lastContent = (String) webBrowser.evaluate("return serializeDocument();");
+		try {
+			lastContent = (String) webBrowser.evaluate("return serializeDocument();");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		super.dispose();
 	}
 
