@@ -372,7 +372,7 @@ public class ReqMarker extends EditorPart implements
 						else
 						{
 							nd = ce.getTreeNodeTarget();
-							if (chDeleted(nd))
+							if (nd != null && chDeleted(nd))
 							{
 								if (doc.getUUId().equals(nd.getUUId()) )
 								{
@@ -424,6 +424,8 @@ public class ReqMarker extends EditorPart implements
 
 		public void close(TreeDB db) 
 		{
+			if (db != ReqMarker.this.db)
+				return;
 			// syncExec makes the editor close before the database close notification returns.
 			getSite().getShell().getDisplay().syncExec(new Runnable() 
 			{
@@ -786,7 +788,7 @@ public class ReqMarker extends EditorPart implements
 					else
 						// no parent folder before the "../": drop the leading segment
 						uid = uid.substring(point + "../".length());
-					point = uid.indexOf("../", point);
+					point = uid.indexOf("../", prep > -1 ? prep : point);
 				}
 				return uid;
 			}
@@ -1019,14 +1021,14 @@ public class ReqMarker extends EditorPart implements
 				{
 					manager.add(new AddSelectionToRequirement(ReqMarker.this, req));
 				}
-				if (db==null)
+				if (db==null && doc==null)
 				{
 					throw new RuntimeException("DB is null!");
 				}
 				// With no single target, new child requirements are created under the requirement
 				// type root.
 				if (req==null)
-					req = (Requirement) db.getNode(Requirement.getTypeRootQId(), Path.QID);
+					req = (Requirement) (db != null ? db : doc.getTreeDB()).getNode(Requirement.getTypeRootQId(), Path.QID);
 				
 				TreeLogic l = req.getTreeDB().getTreeLogic();
 				if (l.canBeChildOf("Requirement", req) && ! req.isVirtual() &&
@@ -1584,6 +1586,8 @@ public class ReqMarker extends EditorPart implements
 		return true;
 	}
 
+	private FocusListener pullFocusListener;
+
 	/**
 	 * If this editor's browser has been disposed, the open marker editor for the same document is
 	 * used, or one is opened from this input, and that editor is brought to the top.
@@ -1609,7 +1613,8 @@ public class ReqMarker extends EditorPart implements
 		}
 
 		docBrowser.setFocus();
-		docBrowser.addFocusListener(new FocusListener() 
+		if (pullFocusListener == null)
+			pullFocusListener = new FocusListener() 
 		{
 			@Override
 			public void focusLost(FocusEvent e) 
@@ -1621,7 +1626,9 @@ public class ReqMarker extends EditorPart implements
 			{
 				onFocusActions();				
 			}
-		});
+		};
+		docBrowser.removeFocusListener(pullFocusListener);
+		docBrowser.addFocusListener(pullFocusListener);
 		return docBrowser;
 	}
 
