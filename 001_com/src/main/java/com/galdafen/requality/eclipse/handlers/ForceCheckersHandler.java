@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
@@ -82,8 +83,13 @@ public class ForceCheckersHandler extends AbstractHandler
 	@Override
 	public boolean isEnabled()
 	{
-		IStructuredSelection sel = (IStructuredSelection) 
+		ISelection current = 
 		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().getSelection();
+		if(!(current instanceof IStructuredSelection))
+		{
+			return false;
+		}
+		IStructuredSelection sel = (IStructuredSelection) current;
 		
 		if(sel.getFirstElement() instanceof IProject)
 		{
