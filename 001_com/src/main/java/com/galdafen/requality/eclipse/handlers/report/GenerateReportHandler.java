@@ -185,7 +185,7 @@ public class GenerateReportHandler extends AbstractHandler implements IHandler, 
 				e.printStackTrace();
 			}
 		}
-		return null;
+		return res;
 	}
 
 	public Template getTemplate(ReportSettings report) {
