@@ -391,7 +391,7 @@ public class LegalicyNodeMapper {
 				AttributeGenerator ag = new AttributeGenerator(UUID.fromString(obj.getString("uuid")), setts);
 				ag.setGeneratorType(AttributeValueIteratorType.fromId(obj.getString("generator_type")));
 
-				rattr = new AttributeDefinition(uuid, key, pa, new GeneratorValueProvider(ag), detectFlags(key));
+				rattr = new AttributeDefinition(origin, key, pa, new GeneratorValueProvider(ag), detectFlags(key));
 			} else {
 				FVPDetectResult res = detectFVP(key, type, value);
 				rattr = new AttributeDefinition(origin, key, pa, res.valueProvider, res.flag);
