@@ -307,7 +307,7 @@ public class StoredFormatVersioning {
 	// Adds to the converters of versold every version reachable through a chain of converters
 	private static Set<String> reachConvAdd(String gr, String versold) {
 		if (!rgraph.get(gr).containsKey(versold)) return emptySet;
-		Set<String> convs = rgraph.get(gr).get(versold).keySet();
+		Set<String> convs = new TreeSet<String>(rgraph.get(gr).get(versold).keySet());
 		for (String versnew : convs) {			
 			Set<String> rec = reachConvAdd(gr,versnew);
 			for (String s : rec) 
