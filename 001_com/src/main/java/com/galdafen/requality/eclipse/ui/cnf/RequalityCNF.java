@@ -144,15 +144,14 @@ public class RequalityCNF extends CommonNavigator  implements ITabbedPropertyShe
 						List<TreeNode> updated=new ArrayList<TreeNode>();
 						for(TreeNode node : nodes) {
 							if (Instantiator.getRootTree(node.getTreeDB())!=Instantiator.getRootTree(db)) continue;
-							// A node is selected only if its shown parent was newly recorded. Of
-							// two siblings under P, only the first is selected; nodes with no
-							// shown parent are skipped.
+							// A shown parent is expanded only when it is newly recorded; nodes
+							// with no shown parent are skipped.
 							TreeNode parentElement = node.getShownParent();
-							if (parentElement!=null)
-								if (recAdd(parentElement,updated)){
+							if (parentElement!=null) {
+								if (recAdd(parentElement,updated))
 									getCommonViewer().expandToLevel(parentElement, 1);
-									sel.add(node);
-								}
+								sel.add(node);
+							}
 						}
 						StructuredSelection elements  = new StructuredSelection(sel);
 						// Detaching the listener keeps this programmatic selection from being
