@@ -124,7 +124,7 @@ public class EnumDefExtractDialog extends Dialog {
       // The OK button does not exist yet when createDialogArea sets the initial name, so the
       // listener must tolerate a null button.
       if (getButton(IDialogConstants.OK_ID) != null) {
-        if (err != null)
+        if (err != null || (attrList.getSelectionIndex() > -1 && attrValList.getItemCount() == 0))
           getButton(IDialogConstants.OK_ID).setEnabled(false);
         else
           getButton(IDialogConstants.OK_ID).setEnabled(true);
