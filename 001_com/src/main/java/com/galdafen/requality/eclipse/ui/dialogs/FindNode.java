@@ -120,6 +120,14 @@ public class FindNode extends Dialog {
         folder = new TabFolder(comp1, SWT.NONE);
         folder.setLayoutData(new GridData(GridData.FILL_BOTH));
         folder.setLayout(new GridLayout(1, true));
+        folder.addSelectionListener(new SelectionListener() {
+            public void widgetDefaultSelected(SelectionEvent e) {
+            }
+
+            public void widgetSelected(SelectionEvent e) {
+                clearNodes();
+            }
+        });
         tab1 = new TabItem(folder, SWT.NONE);
         tab1.setText("By path");
         Composite c = new Composite(folder, SWT.NONE);
@@ -234,6 +242,9 @@ public class FindNode extends Dialog {
         // The listener is detached while navigating because setSel() changes the active nodes
         // itself. That would fire list, clear ns and reset pos. It is re-added at the end.
         super.buttonPressed(buttonId);
+        if (getShell() == null) {
+            return;
+        }
         saveTextToCombo();
         SelectionManager.getOne().removeChangeListener(EventSource.GENERAL, list);
         if (IDialogConstants.CLIENT_ID + 1 == buttonId) {
