@@ -94,8 +94,10 @@ public class GetNodeIdDialog extends Dialog {
                 idEdit.setFocus();
                 return;
             }
+            this.newId = newId;
+        } else {
+            newId = idEdit.getText();
         }
-        newId = idEdit.getText();
         super.okPressed();
     }
 
