@@ -54,7 +54,8 @@ public class SelectNodeByTypesDialog extends SelectNodeDialog
         result.addFilter(new ITreeNodeFilter() {
             public boolean select(TreeNode node) {
             	// A node passes only if its type string is exactly one of the given types.
-            	return SelectNodeByTypesDialog.this.types.contains(node.getType());
+            	Set<String> allowed = SelectNodeByTypesDialog.this.types;
+            	return allowed == null || allowed.contains(node.getType());
             }
         });
         return result;
