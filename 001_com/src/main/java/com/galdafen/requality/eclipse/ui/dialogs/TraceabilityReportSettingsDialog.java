@@ -105,6 +105,7 @@ public class TraceabilityReportSettingsDialog extends Dialog
 		if(settings!=null && settings.size()>0)
 			groupsnum = settings.size();
 		
+		getShell().setText("Treceability report settings");
 		p = new Composite(parent, SWT.NONE);
 		p.setLayout(new GridLayout(2,false));
 		GridData data = new GridData();
@@ -212,9 +213,19 @@ public class TraceabilityReportSettingsDialog extends Dialog
 			@Override
 			public void modifyText(ModifyEvent e) 
 			{
-				// Throws NumberFormatException on empty or non-numeric text, which also happens
+				// Empty, non-numeric or negative text is ignored, which also happens
 				// while the field is being cleared to type a new number.
-				int newnum = Integer.parseInt(groupCountText.getText());
+				int newnum;
+				try
+				{
+					newnum = Integer.parseInt(groupCountText.getText());
+				}
+				catch(NumberFormatException ex)
+				{
+					return;
+				}
+				if(newnum<0)
+					return;
 				if(newnum>groupsnum)
 				{
 					// Growing adds rows for the new indices only, so rows already edited keep
@@ -391,8 +402,7 @@ public class TraceabilityReportSettingsDialog extends Dialog
 	public TraceabilityReportSettingsDialog(Shell shell, TreeNode rep)
 	{
 		super(shell);
-		// Sets the title on the parent shell that was passed in, not on the dialog's own shell.
-		shell.setText("Treceability report settings");
+		// The title is set on the dialog's own shell in createContents.
 		this.shell=shell;
 		this.rep = rep;
 		Attribute filterAttr = rep.attrs().getAttribute("filter");
