@@ -131,8 +131,7 @@ public class ReportViewer extends EditorPart implements ISelectionProvider, ISea
                                 "Report template '" + rdata.getTemplateId()
                                         + "' for this report is not avalible.");
                     }
-                    path = ((ReportData) node).getSaveDir()
-                            + "/" + CoreUtils.URLEncode(
+                    path = CoreUtils.URLEncode(
                             node.attrs().
                                     getStringAttributeValue("_last_generated"));
                 } else {
