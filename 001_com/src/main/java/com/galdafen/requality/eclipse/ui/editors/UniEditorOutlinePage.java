@@ -42,7 +42,7 @@ public class UniEditorOutlinePage extends ContentOutlinePage{
 		// Before createControl the viewer is null, so the node is only remembered and applied
 		// there.
 		if (getTreeViewer() != null){
-			getTreeViewer().setInput(_input);
+			getTreeViewer().setInput(_input == null ? null : new Object[]{_input});
 		}
 	}
 	
