@@ -317,6 +317,7 @@ public class RequalityContentProvider implements ITreeContentProvider {
 	 */
 	private long lup = -1;
 	private UIJob uj = null;
+	private boolean requeued = false;
 	private ObjectRule viewerRule;
 	static int LIMIT = 25;
 	static int LIMIT2 = 100;
@@ -367,6 +368,7 @@ public class RequalityContentProvider implements ITreeContentProvider {
 								// Works on a copy so the read lock can be dropped and addToch can
 								// keep queueing.
 								Set<TreeNode> toch = new HashSet<TreeNode>(aset);
+								requeued = false;
 								rl.unlock();
 								rlo = false;
 								
@@ -435,13 +437,12 @@ public class RequalityContentProvider implements ITreeContentProvider {
 											return Status.CANCEL_STATUS;
 										
 										// The root node is displayed as its project, so the
-										// project subtree is refreshed and the job ends. Nodes
-										// still in aset wait for the next addToch.
+										// project subtree is refreshed instead of the node.
 										if (node != null && node.equals(node.getTreeDB().getRootNode())){
 											TreeNode nde = node;
 											if (EclipseTracker.getResourceByNode(nde)!= null)
 											viewer.refresh(EclipseTracker.getResourceByNode(nde).getProject(),true);
-											return Status.OK_STATUS;
+											continue;
 										}
 										if (node != null && !node.isDisposed())
 											viewer.refresh(node,true);
@@ -464,10 +465,21 @@ public class RequalityContentProvider implements ITreeContentProvider {
 							rl.unlock();
 						if (wlo)
 							wl.unlock();
-						// Clearing uj lets the next addToch schedule a new job.
-						uj = null;
+						// Clearing uj lets the next addToch schedule a new job. Nodes queued
+						// after the last copy of aset get a new job here.
+						boolean again = false;
+						wl.lock();
+						try{
+							uj = null;
+							again = requeued;
+							requeued = false;
+						}finally{
+							wl.unlock();
+						}
 						if (irl)
 							Instantiator.readUnlock();
+						if (again)
+							addToch();
 					}
 					
 					
@@ -478,6 +490,8 @@ public class RequalityContentProvider implements ITreeContentProvider {
 			uj.setRule(viewerRule);
 			uj.setPriority(30);
 			uj.schedule();
+		}else{
+			requeued = true;
 		}
 		}finally{
 			wl.unlock();
