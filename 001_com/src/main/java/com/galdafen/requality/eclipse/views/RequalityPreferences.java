@@ -385,7 +385,7 @@ public class RequalityPreferences extends PreferencePage implements
 
 		// setGC is always called, so the cache file is rewritten even when the browser change
 		// already asked for a restart.
-		callrestart = callrestart || setGC(cachePath.getText());
+		callrestart = setGC(cachePath.getText()) || callrestart;
 
 		// The user may decline; the preferences are saved either way and take effect at the next
 		// start.
