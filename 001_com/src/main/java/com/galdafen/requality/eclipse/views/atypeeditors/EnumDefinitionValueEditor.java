@@ -338,7 +338,11 @@ public class EnumDefinitionValueEditor extends DialogCellEditor {
 				return true;
 			}
 
-			public void dispose() {}
+			private Color usedColor;
+
+			public void dispose() {
+				if(usedColor!=null)usedColor.dispose();
+			}
 
 			public void addListener(ILabelProviderListener listener) {}
 
@@ -361,9 +365,9 @@ public class EnumDefinitionValueEditor extends DialogCellEditor {
 				if(columnIndex==4&&!((ValueItem) element).getPinState()){
 					return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_ELCL_REMOVE);
 				}else if (columnIndex == 2&&((ValueItem) element).getId()!=Double.MAX_VALUE){
-					return Activator.getDefault().getImageRegistry().getDescriptor("arrowup").createImage();
+					return Activator.getDefault().getImageRegistry().get("arrowup");
 				}else if (columnIndex == 3&&((ValueItem) element).getId()!=Double.MAX_VALUE){
-					return Activator.getDefault().getImageRegistry().getDescriptor("arrowdown").createImage();
+					return Activator.getDefault().getImageRegistry().get("arrowdown");
 				}
 				return null;
 			}
@@ -375,8 +379,10 @@ public class EnumDefinitionValueEditor extends DialogCellEditor {
 			public Color getBackground(Object element, int columnIndex) {
 				ValueItem vi=(ValueItem)element;
 				// Values that are still referenced somewhere get a light green background.
-				if(!vi.getPinState()&&isUsed(vi.getValue().getValue().toString()))
-					return new Color(table.getTable().getDisplay(), new RGB(200, 255, 200));
+				if(!vi.getPinState()&&isUsed(vi.getValue().getValue().toString())){
+					if(usedColor==null)usedColor=new Color(table.getTable().getDisplay(), new RGB(200, 255, 200));
+					return usedColor;
+				}
 				return null;
 			}
 
@@ -421,13 +427,13 @@ public class EnumDefinitionValueEditor extends DialogCellEditor {
 
 		private void removeItem(ValueItem vi, boolean ask){
 			if(vi.isPinned)return;
-			// With ask false, as in changeItem, the usage dialog is skipped.
+			// With ask false, as in changeItem, the usage dialog is skipped and the usages are kept.
 			if(ask&&isUsed(vi.getValue().getValue().toString())){
 				if(!dialogEffectOk(vi)){
 					return;
 				}
 			}
-			removeUsages(vi.getValue().getValue().toString());
+			if(ask)removeUsages(vi.getValue().getValue().toString());
 			vals.get(lasttype).remove(vi);
 			table.refresh();
 		}
@@ -872,6 +878,7 @@ public class EnumDefinitionValueEditor extends DialogCellEditor {
 							StructuredSelection ss=(StructuredSelection)table.getSelection();
 							if(ss==null||ss.isEmpty())return;
 							Object o=ss.getFirstElement();
+							if(((ValueItem)o).getPinState())return;
 							int ind=table.getTable().getSelectionIndex();
 							moveUp(o);
 							table.setSelection(new StructuredSelection(table.getTable().getItem(ind>0?ind-1:0).getData()));
