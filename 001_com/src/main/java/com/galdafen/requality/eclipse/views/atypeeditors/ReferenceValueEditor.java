@@ -304,9 +304,9 @@ public class ReferenceValueEditor extends DialogCellEditor {
                     }
                     o3.setSelection(false);
                     try {
-                        // The user-visible-name check is skipped for path-shaped text, so a
-                        // qualified path keeps the by-path mode.
-                        if (choice != 2) {
+                        // The user-visible-name check is skipped for path-shaped and UUID-shaped
+                        // text, so a qualified path or UUID keeps its own mode.
+                        if (choice != 2 && choice != 1) {
                             TreeNode on = node.getTreeDB().getNode(xpathvalue, Path.QID | Path.UV | Path.UUID | Path.XPATH);
                             if (on != null) {
                                 o3.setSelection(true);
