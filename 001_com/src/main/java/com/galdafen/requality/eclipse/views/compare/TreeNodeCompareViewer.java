@@ -137,9 +137,9 @@ public class TreeNodeCompareViewer extends ContentMergeViewer {
                 l = loadTreeNode(db, lc, name1);
                 this.left.setVisible(true);
                 this.left.setTreeNode(l);
-                // This assumes loadTreeNode returned a node; a null result here throws a
-                // NullPointerException.
-                leftv.setText("Version: " + l.getNodeVersion());
+                // The version is shown only when loadTreeNode returned a node.
+                if (l != null)
+                    leftv.setText("Version: " + l.getNodeVersion());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -150,7 +150,8 @@ public class TreeNodeCompareViewer extends ContentMergeViewer {
                 r = loadTreeNode(db, rc, name2);
                 this.right.setVisible(true);
                 this.right.setTreeNode(r);
-                rightv.setText("Version: " + r.getNodeVersion());
+                if (r != null)
+                    rightv.setText("Version: " + r.getNodeVersion());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
