@@ -224,7 +224,7 @@ public class CustomTextParser extends DocumentProcessor {
 
 					// mr.end() - 1 undoes the "\n" offset. The tail after the heading is processed
 					// again through temps, and only the heading text stays here.
-					temps = pContent.substring(mr.end() - 1);
+					temps = pContent.substring(mr.end() - 1) + s;
 					pTextContent = pContent.substring(0, mr.end() - 1)
 							.replaceAll("\\<[^>]*>", "");
 					skipstr = true;
@@ -320,12 +320,12 @@ public class CustomTextParser extends DocumentProcessor {
 											+ pval);
 									if (!mch.find()) {
 										v = pval;
-										val = "";
+										val = val.substring(0, end);
 									} else {
 										v = pval.substring(0,
 												mch.start() - 1);
-										val = val.substring(mch
-												.start());
+										val = val.substring(0, end)
+												+ pval.substring(mch.start() - 1);
 									}
 									ma = attribute.matcher("\n" + val);
 								}
