@@ -134,9 +134,17 @@ public abstract class DOMDocumentUpdateProcessor extends DocumentUpdateProcessor
 	protected static void addLocation(Document w3cdoc, Node n1, int pos1, Node n2, int pos2,String locId) {
 		boolean first=true;
 		boolean iter=false;
+		// The first node after n2's subtree, taken before any wrapping
+		Node end=n2;
+		while(end!=null && end.getNextSibling()==null) {
+			end=end.getParentNode();
+		}
+		if(end!=null) {
+			end=end.getNextSibling();
+		}
 		// !iter forces at least one pass. Setting pos to null at n2 ends the walk because iter is
 		// already true.
-		for (Node pos=n1; (pos!=null && pos!=n2.getNextSibling()) || !iter;pos=getNextElement(pos)) {
+		for (Node pos=n1; (pos!=null && pos!=end) || !iter;pos=getNextElement(pos)) {
 			iter=true;
 			if(pos==n1 && pos1==POSITION_AFTER) {
                 pos=getNextElement(pos);
