@@ -152,7 +152,10 @@ public class ProcessNewSpecificationVersion extends DocumentProcessor {
         Writer out = null;
         try {
             out = new OutputStreamWriter(byteOut, encoding);
-            processReqsTransfer(out);
+            if (!processReqsTransfer(out)) {
+                out.close();
+                return;
+            }
             // The writer is closed before the bytes are read, so buffered characters reach
             // byteOut.
             out.close();
