@@ -469,6 +469,7 @@ public abstract class SAXDocumentProcessor extends DocumentProcessor {
 			// stopProcess runs only after every event has been processed, and before the fields
 			// are cleared.
 			stopProcess();
+			writer.flush();
 			writer = null;
 			eventFactory = null;
 			return true;
