@@ -72,7 +72,7 @@ public class TaskSorter extends ViewerComparator {
 
   protected int compareDescriptions(Task task1, Task task2) {
     // A null viewer makes the inherited compare use the strings themselves, not a label provider.
-    return compare(null, task1.getDescription(), task2.getDescription());
+    return super.compare(null, task1.getDescription(), task2.getDescription());
   }
 
   /**
@@ -80,7 +80,7 @@ public class TaskSorter extends ViewerComparator {
    */
   protected int compareStatuses(Task task1, Task task2) {
     // Statuses sort by their names, not by declaration order.
-    return compare(null, task1.getStatus().toString(), task2.getStatus().toString());
+    return super.compare(null, task1.getStatus().toString(), task2.getStatus().toString());
   }
 
   /**
@@ -88,7 +88,7 @@ public class TaskSorter extends ViewerComparator {
    */
 
   protected int compareActions(Task task1, Task task2) {
-    return compare(null, task1.getActionDescription(), task2.getActionDescription());
+    return super.compare(null, task1.getActionDescription(), task2.getActionDescription());
   }
 
   /**
