@@ -857,8 +857,12 @@ public class UpdateFromHTMLModule extends SAXDocumentProcessor {
 						// For example "[+3]Text" gives 3, and a non-zero value strips the prefix.
 						if (content.startsWith("[")) {
 							int cl = content.indexOf("]");
-							String ints = content.substring(2, cl);
-							mod = Integer.parseInt(ints);
+							try {
+								String ints = content.substring(2, cl);
+								mod = Integer.parseInt(ints);
+							} catch (IndexOutOfBoundsException | NumberFormatException e) {
+								mod = 0;
+							}
 							if (mod != 0) {
 								content = content.substring(cl + 1);
 							}
@@ -2357,7 +2361,7 @@ public class UpdateFromHTMLModule extends SAXDocumentProcessor {
 		filtered = Arrays.copyOf(filtered, j);
 		j = 0;
 		TreeNode[] alt = new TreeNode[alta.length];
-		for (int i = 0; i < children.length; i++)
+		for (int i = 0; i < alta.length; i++)
 			if (inch.get(alta[i]) != null)
 				alt[j++] = alta[i];
 		alt = Arrays.copyOf(alt, j);
