@@ -158,6 +158,7 @@ public class AttributesPanel implements INodeChangeListener {
 
 	class TableLabelProvider implements ITableLabelProvider, ITableColorProvider {
 		AttributesPanel ap;
+		private Image multilinkImage;
 
 		public TableLabelProvider(AttributesPanel ap) {
 			this.ap = ap;
@@ -180,7 +181,10 @@ public class AttributesPanel implements INodeChangeListener {
 
 		@Override
 		public void dispose() {
-
+			if (multilinkImage != null) {
+				multilinkImage.dispose();
+				multilinkImage = null;
+			}
 		}
 
 		@Override
@@ -280,7 +284,10 @@ public class AttributesPanel implements INodeChangeListener {
 						AttributeDefinition ad = node.getTreeDB().getAttributeRules().getRequiredAttrRule()
 								.getDefinition(node.getType(), a.getKey());
 						if (ad != null) {
-							return Activator.getImageDescriptor("/icons/multilink.png").createImage();
+							if (multilinkImage == null) {
+								multilinkImage = Activator.getImageDescriptor("/icons/multilink.png").createImage();
+							}
+							return multilinkImage;
 						}
 					}
 				}
@@ -1301,6 +1308,7 @@ public class AttributesPanel implements INodeChangeListener {
 										// A failed conversion only logs the message; the value
 										// then falls back to the new type's default.
 										System.err.println(e.getMessage());
+										val = null;
 									}
 									if (val == null) {
 										val = AttributeType.getDefaultValue(newt);
@@ -1871,7 +1879,7 @@ public class AttributesPanel implements INodeChangeListener {
 		final CellEditor[] eds = new CellEditor[columnNames.length
 				- (mode == APanelWorkMode.GLOBAL ? 1 : 0) + 0];
 		for (i = 0; i < columnNames.length; i++) {
-			final CellEditor ed = editors.get(i);
+			final CellEditor ed = editors.get(columnNames[i]);
 			if (ed != null) {
 				eds[j++] = ed;
 			}
@@ -1917,6 +1925,9 @@ public class AttributesPanel implements INodeChangeListener {
 	 * generator 4; anything else is -1.
 	 */
 	private int getEditorIndex(CellEditor tr) {
+		if (tr.equals(scopeEditor)) {
+			return 3;
+		}
 		for (int i = 0; i < attribTable.getCellEditors().length; i++) {
 			CellEditor ce = attribTable.getCellEditors()[i];
 			if (ce != null && tr.equals(ce)) {
@@ -1930,9 +1941,6 @@ public class AttributesPanel implements INodeChangeListener {
 		}
 		if (tr.equals(enumsel)) {
 			return 2;
-		}
-		if (tr.equals(scopeEditor)) {
-			return 3;
 		}
 		if (tr.equals(generatorEditor)) {
 			return 4;
@@ -2056,7 +2064,7 @@ public class AttributesPanel implements INodeChangeListener {
 					return a2 == null ? 0 : (s2 ? -1 : 1);
 				}
 
-				return (a2 == null) ? (s2 ? 1 : 0) : a1.toString().compareTo(a2.toString());
+				return (a2 == null) ? (s2 ? 1 : -1) : a1.toString().compareTo(a2.toString());
 
 			}
 
@@ -2104,15 +2112,23 @@ public class AttributesPanel implements INodeChangeListener {
 			node.addGuiChangeListener(this);
 		}
 		// These editors take the node, so they are recreated on every setNode.
-		valueEditors.put(AttributeType.REFERENCE,
-				new ReferenceValueEditor(node, attribTable.getTable(), SWT.FULL_SELECTION));
-		valueEditors.put(AttributeType.LIST,
-				new ListValueEditor(node, attribTable.getTable(), SWT.FULL_SELECTION, true));
-		valueEditors.put(AttributeType.ENUM_DEFINITION,
-				new EnumDefinitionValueEditor(node, attribTable.getTable(), SWT.FULL_SELECTION));
+		attribTable.cancelEditing();
+		disposeEditor(valueEditors.put(AttributeType.REFERENCE,
+				new ReferenceValueEditor(node, attribTable.getTable(), SWT.FULL_SELECTION)));
+		disposeEditor(valueEditors.put(AttributeType.LIST,
+				new ListValueEditor(node, attribTable.getTable(), SWT.FULL_SELECTION, true)));
+		disposeEditor(valueEditors.put(AttributeType.ENUM_DEFINITION,
+				new EnumDefinitionValueEditor(node, attribTable.getTable(), SWT.FULL_SELECTION)));
+		disposeEditor(generatorEditor);
 		generatorEditor = new GeneratorValueEditor(node, attribTable.getTable(), SWT.FULL_SELECTION);
 		attribTable.setInput(node);
 		updateTypeCombo(null);
+	}
+
+	private static void disposeEditor(CellEditor ce) {
+		if (ce != null) {
+			ce.dispose();
+		}
 	}
 
 	/**
