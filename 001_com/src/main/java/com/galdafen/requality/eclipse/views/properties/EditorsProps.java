@@ -37,6 +37,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
@@ -157,9 +158,11 @@ public class EditorsProps extends PropertyPage {
 					if (!s.equals(DEFAULT))
 						names.add(s);
 				}
-				// A programmatic select does not send a selection event, so the attribute lists
-				// are not rebuilt here.
+				// A programmatic select does not send a selection event, so one is sent here to
+				// rebuild the attribute lists for the default profile.
 				names.select(0);
+				selProf = DEFAULT;
+				names.notifyListeners(SWT.Selection, new Event());
 			}
 			
 			@Override
@@ -344,6 +347,13 @@ public class EditorsProps extends PropertyPage {
 					AttributeSetts as = (AttributeSetts) ((AttributeSetts) ts.getFirstElement());
 					if (as != null) {
 						as.hideDef = ch.getSelection();
+						if (as.hideDef) {
+							selected.get(selEd).get(selProf).remove(as.name);
+							markNoDef.get(selEd).get(selProf).add(as.name);
+						} else {
+							markNoDef.get(selEd).get(selProf).remove(as.name);
+							selected.get(selEd).get(selProf).put(as.name, valc.getText());
+						}
 					}
 				}
 			}
@@ -370,6 +380,9 @@ public class EditorsProps extends PropertyPage {
 							// The new element takes its hide flag from the checkbox, not from the
 							// old element.
 							attrSelList.add(new AttributeSetts(key, valc.getText(), ch.getSelection()));
+							if (!ch.getSelection()) {
+								selected.get(selEd).get(selProf).put(key, valc.getText());
+							}
 						}
 					}
 				}
@@ -443,6 +456,8 @@ public class EditorsProps extends PropertyPage {
 					if (ind < 0) {
 						attrList.add(as.name, Math.abs(ind) - 1);
 						attrSelList.remove(as);
+						selected.get(selEd).get(selProf).remove(as.name);
+						markNoDef.get(selEd).get(selProf).remove(as.name);
 					}
 				} 
 			}
@@ -485,12 +500,15 @@ public class EditorsProps extends PropertyPage {
 		String[] attrs = attributes.toArray(new String[] {});
 		Arrays.sort(attrs);
 		for (String s : attrs) {
-			if (!val.containsKey(s)) {
+			if (!val.containsKey(s) && !val2.contains(s)) {
 				attrList.add(s);
 			}
 		}
 		for (String s : val.keySet()) {
 			attrSelList.add(new AttributeSetts(s, val.get(s), val2.contains(s)));
+		}
+		for (String s : val2) {
+			attrSelList.add(new AttributeSetts(s, "", true));
 		}
 		
 		return c;
