@@ -67,6 +67,23 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab {
 	private Button addchildGen;
 	private Composite childGenVars;
 
+	private Listener addChildGenListener = new Listener() {
+
+		@Override
+		public void handleEvent(Event event) {
+			if (instancer.getTreeDB().startTransaction("Add parameter to iterator", true)) {
+				((ReuseRequalityChildIterator) instancer.getChildIterator()).addAttributeVar(instancer,
+						instancer.getTreeDB());
+				instancer.commitAttributes();
+				instancer.getTreeDB().commit();
+			}
+			updateChildGenList();
+			childGenVars.layout();
+			childGenVars.getParent().layout();
+		}
+
+	};
+
 	/**
 	 * Rebuilds the iterator-specific panel from scratch; the variable rows and the "+" button are
 	 * only built for REUSE_CARTESIAN.
@@ -114,6 +131,7 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab {
 			GridData ld = new GridData();
 			ld.heightHint = ld.widthHint = childGenList.getSize().y;
 			addchildGen.setLayoutData(ld);
+			addchildGen.addListener(SWT.MouseDown, addChildGenListener);
 		}
 		if (childGenVars != null && !childGenVars.isDisposed())
 			childGenVars.layout();
@@ -165,8 +183,17 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab {
 					@Override
 					public void run() {
 						if (!specPanel.isDisposed()) {
-							childGenList.select(virtualNode.getChildIterator().getChildIteratorType().ordinal());
-							updateChildGenList();
+							boolean reuse = virtualNode.getChildIterator().getChildIteratorType() == RequalityChildIteratorType.REUSE_CARTESIAN;
+							if (reuse != (addchildGen != null && !addchildGen.isDisposed())) {
+								childGenVarsCombos.clear();
+								childGenVarsButtons.clear();
+								lastComboSelectionListeners.clear();
+								lastDelPressListeners.clear();
+								updateSpecPanel();
+							} else {
+								childGenList.select(virtualNode.getChildIterator().getChildIteratorType().ordinal());
+								updateChildGenList();
+							}
 						}
 					}
 				});
@@ -371,6 +398,9 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab {
 				targetNode.removeGuiChangeListener(targetChange);
 			}
 		}
+		if (specFont != null && !specFont.isDisposed())
+			specFont.dispose();
+		super.dispose();
 	}
 
 	public Composite createComposite(Composite parentComposite, TabbedPropertySheetPage tabbedPropertySheetPage) {
@@ -636,6 +666,12 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab {
 		// The section is only for VirtualNode; other nodes and calls after disposal are ignored.
 		if (!(node instanceof VirtualNode) || isDisposed || target.isDisposed())
 			return;
+		if (instancer != null) {
+			instancer.removeGuiChangeListener(iteratorChange);
+			TreeNode oldTarget = instancer.getTarget();
+			if (oldTarget != null)
+				oldTarget.removeGuiChangeListener(targetChange);
+		}
 		instancer = (VirtualNode) node;
 		if (isDisposed)
 			return;
@@ -663,23 +699,6 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab {
 				target.setText(targ.getUserVisibleName(true));
 				targ.addGuiChangeListener(targetChange);
 			}
-			if (addchildGen != null && !addchildGen.isDisposed())
-				addchildGen.addListener(SWT.MouseDown, new Listener() {
-
-					@Override
-					public void handleEvent(Event event) {
-						if (instancer.getTreeDB().startTransaction("Add parameter to iterator", true)) {
-							((ReuseRequalityChildIterator) instancer.getChildIterator()).addAttributeVar(instancer,
-									instancer.getTreeDB());
-							instancer.commitAttributes();
-							instancer.getTreeDB().commit();
-						}
-						updateChildGenList();
-						childGenVars.layout();
-						childGenVars.getParent().layout();
-					}
-
-				});
 			node.addGuiChangeListener(iteratorChange);
 			parent.layout();
 			parent.redraw();
