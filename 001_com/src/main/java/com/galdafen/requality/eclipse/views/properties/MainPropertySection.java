@@ -102,7 +102,7 @@ public class MainPropertySection extends TreeNodePropertiesTab {
 				// invalid entry is discarded rather than committed.
 				if (reqIdDecorator.isVisible()) {
 					reqIdDecorator.hide();
-					textId.setText(node.getId().trim());
+					textId.setText(req.getId().trim());
 				}				
 				if (req == null) {
 					return;
@@ -219,8 +219,9 @@ public class MainPropertySection extends TreeNodePropertiesTab {
 		type.removeAll();
 		type.add("TextNode(Text)");
 		type.add("TextNode(Header)");
-		if (reqNode != null
-				&& ("Requirement".equals(getNonVNodeParent(reqNode).getType()) || getNonVNodeParent(reqNode).isRoot())) {
+		TreeNode parentNode = reqNode != null ? getNonVNodeParent(reqNode) : null;
+		if (parentNode != null
+				&& ("Requirement".equals(parentNode.getType()) || parentNode.isRoot())) {
 			type.add("Requirement");
 		}
 	}
