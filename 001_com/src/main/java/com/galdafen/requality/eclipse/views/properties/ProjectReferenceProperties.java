@@ -141,7 +141,8 @@ public class ProjectReferenceProperties extends PropertyPage implements IWorkben
         defRefName = new Text(container4, SWT.NONE);
         defRefName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         // Needs nodeToStore, which setElement sets only for a project that has a tree.
-        defRefName.setText(nodeToStore.getTreeDB().getDefReferenceName());
+        if (nodeToStore != null)
+            defRefName.setText(nodeToStore.getTreeDB().getDefReferenceName());
 
         return c;
     }
@@ -594,7 +595,7 @@ public class ProjectReferenceProperties extends PropertyPage implements IWorkben
             // Republishes the map, which now holds only the global renames.
             TraceabilityDataSource.setRevertNames(nodeToStore.getTreeDB(), getNamesAcronyms(nodeToStore.getTreeDB()));
         }
-        repl.getTable().clearAll();
+        repl.getTable().removeAll();
         repl.refresh();
         torename.setText("");
         replacement.setText("");
