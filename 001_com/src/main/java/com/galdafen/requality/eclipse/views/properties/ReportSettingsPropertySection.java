@@ -106,6 +106,9 @@ public class ReportSettingsPropertySection extends TreeNodePropertiesTab {
 		// The template list is reloaded on every node change, so newly installed templates show
 		// up.
 		tpls = new LinkedHashMap<String, Template>(Activator.getDefault().getRenewedReportTemplates());
+		templates.removeAll();
+		for (Template tpl : tpls.values())
+			templates.add(tpl.getName());
 
 		// Other node types are ignored and the section keeps its previous state.
 		if (node != null && !node.getType().equals("ReportSettings") && !node.getType().equals("ReportData"))
@@ -129,11 +132,11 @@ public class ReportSettingsPropertySection extends TreeNodePropertiesTab {
 		if (req != null)
 			rootReqPanel.setRequirement(req);
 		// The template choice lives in the hidden "_template_id" attribute. The fallback to the
-		// first key needs at least one template.
+		// first key applies when at least one template exists.
 		selectedTemplateId = node == null ? null : node.attrs().getStringAttributeValue("_template_id");
 		//choose first option in list if id is empty
 		if (selectedTemplateId == null)
-			selectedTemplateId = tpls.keySet().iterator().next();
+			selectedTemplateId = tpls.isEmpty() ? NOT_INSTALLED : tpls.keySet().iterator().next();
 
 		//find the position of the selected template
 		String curId = "";
@@ -154,7 +157,7 @@ public class ReportSettingsPropertySection extends TreeNodePropertiesTab {
 		// selected. The check keeps it from being added twice.
 		if (!selectedTemplateId.equals(curId)) {
 			//if template id do not exist in templates
-			if (!templates.getItem(templates.getItemCount() - 1).equals(NOT_INSTALLED))
+			if (templates.getItemCount() == 0 || !templates.getItem(templates.getItemCount() - 1).equals(NOT_INSTALLED))
 				templates.add(NOT_INSTALLED);
 			templates.select(templates.getItemCount() - 1);
 		}
@@ -299,6 +302,8 @@ public class ReportSettingsPropertySection extends TreeNodePropertiesTab {
 			public void handleEvent(Event event) {
 				// Maps the combo index to a template id by advancing the key iterator
 				// selectionIndex+1 times.
+				if (templates.getSelectionIndex() >= tpls.size())
+					return;
 				Iterator<String> it = tpls.keySet().iterator();
 				for (int i = 0; i < templates.getSelectionIndex() + 1; i++)
 					selectedTemplateId = it.next();
