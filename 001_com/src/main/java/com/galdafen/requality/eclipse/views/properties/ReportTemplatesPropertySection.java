@@ -51,7 +51,7 @@ public class ReportTemplatesPropertySection extends TreeNodePropertiesTab {
 
 	@Override
 	protected void setTreeNode(TreeNode node) {
-		if (!node.getType().equals("ReportFolder"))
+		if (!node.getType().equals("ReportFolder") || tpls.isEmpty())
 			return;
 
 		// Needs at least one template, because next() on an empty map's iterator throws
@@ -160,13 +160,13 @@ public class ReportTemplatesPropertySection extends TreeNodePropertiesTab {
 					File from = new File(path);
 					// The copy goes into the plugin's templates folder under the source folder's
 					// own name.
-					File to = new File(URI.create(Activator.getUrl("templates").toString()
-							+ '/' + from.getName()));
+					File to = new File(new File(URI.create(Activator.getUrl("templates").toString())),
+							from.getName());
 
 					if (from.getAbsolutePath().equals(to.getAbsolutePath()))
 						return;
 					// Only folders with a template.xml at their top level are accepted.
-					if (!new File(URI.create(from.toURI().toString()
+					if (to.exists() || !new File(URI.create(from.toURI().toString()
 							+ "/template.xml")).exists()) {
 
 						MessageDialog
@@ -185,7 +185,7 @@ public class ReportTemplatesPropertySection extends TreeNodePropertiesTab {
 
 					}
 
-					String answ = updateTemplates(path);
+					String answ = updateTemplates(to.getParentFile().toURI().toString() + '/' + to.getName());
 
 					if (answ == null) {
 						Template tmpl = getTemplate();
