@@ -105,6 +105,17 @@ public class TemplatesPanel implements ITreeChangeListener {
 					.getDecoratingWorkbenchLabelProvider().getText(element);
 		}
 		
+		private Font boldFont;
+
+		@Override
+		public void dispose() {
+			if (boldFont != null) {
+				boldFont.dispose();
+				boldFont = null;
+			}
+			super.dispose();
+		}
+
 		// The active template (or the default entry when none is active) is shown in bold
 		@Override
 		public Font getFont(Object element) {
@@ -118,10 +129,13 @@ public class TemplatesPanel implements ITreeChangeListener {
 			// Bold applies in two cases: the String default entry when no template is active for
 			// filteredType, or the template whose id equals the active template's id.
 			if(id==null&&templ==null||id!=null&&id.equals(templ)) {
-				Font font = nodeTree.getControl().getFont();
-				FontData fontData = new FontData(font.getFontData()[0].toString());
-			    fontData.setStyle(fontData.getStyle() | SWT.BOLD);
-				return new Font(font.getDevice(), fontData);
+				if (boldFont == null || boldFont.isDisposed()) {
+					Font font = nodeTree.getControl().getFont();
+					FontData fontData = new FontData(font.getFontData()[0].toString());
+				    fontData.setStyle(fontData.getStyle() | SWT.BOLD);
+					boldFont = new Font(font.getDevice(), fontData);
+				}
+				return boldFont;
 			}
 			return null;
 		}
