@@ -85,6 +85,13 @@ public abstract class TreeNodePropertiesTab extends AbstractPropertySection {
 
     EclipseTracker.getTracker().removeListener(treeStateListener);
 
+    if (historyListener != null) {
+      PlatformUI.getWorkbench().getOperationSupport()
+          .getOperationHistory()
+          .removeOperationHistoryListener(historyListener);
+      historyListener = null;
+    }
+
     super.dispose();
   }
 
@@ -207,13 +214,12 @@ public abstract class TreeNodePropertiesTab extends AbstractPropertySection {
         d = Display.getDefault();
       }
 
-      // Set here but not cleared in this method.
-      updating = true;
-
       // The trailing slash makes this a path-prefix test, so deleting an ancestor also clears the
       // tab while a sibling sharing a name prefix does not.
-      if (node == null || ("" + source.getQualifiedId(true) + "/").contains(""
-          + node.getQualifiedId(true) + "/")) {
+      if (node == null || ("" + node.getQualifiedId(true) + "/").contains(""
+          + source.getQualifiedId(true) + "/")) {
+        // Set only when the tab is cleared; it stays set until another node is shown.
+        updating = true;
         d.asyncExec(new Runnable() {
           public void run() {
             node = null;
@@ -351,20 +357,25 @@ public abstract class TreeNodePropertiesTab extends AbstractPropertySection {
 
   protected abstract void setTreeNode(TreeNode newNode);
 
+  private IOperationHistoryListener historyListener;
+
   @Override
   public void setInput(IWorkbenchPart part, ISelection selection) {
     super.setInput(part, selection);
 
     TreeNode node = toTreeNode(selection);
     if (node != null) {
-      // A new history listener is added on every non-empty selection and never removed.
-      PlatformUI.getWorkbench().getOperationSupport()
-          .getOperationHistory()
-          .addOperationHistoryListener(new IOperationHistoryListener() {
-            public void historyNotification(OperationHistoryEvent event) {
-              refresh();
-            }
-          });
+      // One history listener is added on the first non-empty selection and removed in dispose.
+      if (historyListener == null) {
+        historyListener = new IOperationHistoryListener() {
+          public void historyNotification(OperationHistoryEvent event) {
+            refresh();
+          }
+        };
+        PlatformUI.getWorkbench().getOperationSupport()
+            .getOperationHistory()
+            .addOperationHistoryListener(historyListener);
+      }
       setTreeNodeSafe(node);
     }
   }
