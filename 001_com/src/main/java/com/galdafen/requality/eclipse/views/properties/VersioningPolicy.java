@@ -244,6 +244,9 @@ public class VersioningPolicy extends PropertyPage implements IWorkbenchProperty
           val = listattrs.getItem(sel);
           listattrs.remove(sel);
 
+          if (SystemNames.getSysName(val) != null)
+            val = SystemNames.getSysName(val);
+
           if (map.containsKey(selType))
             map.get(selType).remove(val);
         }
@@ -464,9 +467,7 @@ public class VersioningPolicy extends PropertyPage implements IWorkbenchProperty
     recEnabled(container4, false);
     enallver.setEnabled(false);
     enallver.setSelection(true);
-    // Defaults are written to the rules storage at once, even if the dialog is then cancelled.
-    db.getAttributeRules().setARule(null);
-    db.getAttributeRules().saveRules();
+    // Defaults are only shown here; performOk writes them to the rules storage.
     exnames.setEnabled(false);
     exnames.setItems(new String[] {});
 
