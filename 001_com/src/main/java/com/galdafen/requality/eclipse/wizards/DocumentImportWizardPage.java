@@ -453,6 +453,7 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
 		}
 		
 		TreeNode[] children = folder.getSortedShownChildren("Document");
+		List<String> usedNames = new ArrayList<String>();
 		for (TreeNode doc: children) 
 			if (doc instanceof Document) {
 				docName = doc.getId();
@@ -460,13 +461,14 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
 					continue;
 				docName = docName.substring(0, docName.lastIndexOf("."));
 			
-				// A child counts only after an exact base-name match has been seen; "_" variants
-				// sorted before that match are not counted, so the result depends on the order
-				// returned by getSortedShownChildren.
-				if (docName.equals(filename)) counter++;
-				if (counter!=0)
-					if (docName.startsWith(filename + "_")) counter++;
+				usedNames.add(docName);
 			}
+		// An exact base-name match yields the lowest numbered suffix that no document uses yet.
+		if (usedNames.contains(filename)) {
+			counter = 1;
+			while (usedNames.contains(filename + "_" + counter))
+				counter++;
+		}
 	
 		
 		return counter;
@@ -692,7 +694,7 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
 					return;			
 				}
 			});
-			return null;
+			return super.createMessageArea(parent);
 		}
 		
 	}
