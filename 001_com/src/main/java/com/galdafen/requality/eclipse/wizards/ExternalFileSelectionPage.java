@@ -355,6 +355,7 @@ public class ExternalFileSelectionPage extends WizardPage {
 			String path = input;
 			if (!new File(path).exists()) {
 				this.updateStatus(WRONG_PATH);
+				return;
 			}
 		} catch (Exception e) {
 			this.updateStatus(WRONG_PATH);
