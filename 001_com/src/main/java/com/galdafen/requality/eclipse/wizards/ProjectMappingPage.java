@@ -90,7 +90,9 @@ public class ProjectMappingPage extends AbstractExtraSettingsPage implements IUp
 						}
 					}
 					// mapping db to s
-					addMapping(best, db);
+					if (best != null) {
+						addMapping(best, db);
+					}
 				}
 				// search for all
 				// db names which equal to spec name
