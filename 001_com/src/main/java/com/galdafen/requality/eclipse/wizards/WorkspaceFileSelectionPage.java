@@ -138,7 +138,7 @@ public class WorkspaceFileSelectionPage extends WizardPage {
 		else this.extensions = new HashSet<String>(Arrays.asList(extensions));
 		
 		String p = selection.get("filePath");
-		if (p!=null &&!p.equals("") && ResourcesPlugin.getWorkspace().getRoot().getFile(Path.fromOSString(p)) != null) {
+		if (p!=null &&!p.equals("") && ResourcesPlugin.getWorkspace().getRoot().findMember(Path.fromOSString(p)) instanceof IFile) {
 			this.setTargetPath(Path.fromOSString(p));
 			// setTargetPath ends with "node tree is not initiated" while no controls exist yet;
 			// this call replaces that message.
@@ -159,7 +159,7 @@ public class WorkspaceFileSelectionPage extends WizardPage {
 
 	public void createControl(Composite parent) {
 
-		this.setPageComplete(true);
+		this.setPageComplete(optional || targetPath != null);
 		Composite container = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		container.setLayout(layout);
@@ -209,7 +209,7 @@ public class WorkspaceFileSelectionPage extends WizardPage {
 		if (filePath == null)
 			return false;
 		IPath p = Path.fromOSString(filePath.getText());
-		if (ResourcesPlugin.getWorkspace().getRoot().getFile(p) == null)
+		if (!(ResourcesPlugin.getWorkspace().getRoot().findMember(p) instanceof IFile))
 			return false;
 		return true;
 	}
@@ -331,8 +331,9 @@ public class WorkspaceFileSelectionPage extends WizardPage {
 			if (path != null) {
 				IPath p = Path.fromOSString(path);
 				if (p == null
-						|| ResourcesPlugin.getWorkspace().getRoot().getFile(p) == null) {
+						|| !(ResourcesPlugin.getWorkspace().getRoot().findMember(p) instanceof IFile)) {
 					updateStatus(WRONG_PATH);
+					return;
 				}
 			}
 		} catch (Exception e) {
@@ -366,7 +367,7 @@ public class WorkspaceFileSelectionPage extends WizardPage {
 				nodeTree.setSelection(new StructuredSelection(ResourcesPlugin
 						.getWorkspace().getRoot().getFile(input)), true);
 			}
-			// This final call replaces any WRONG_PATH set by the check above.
+			// This final call clears the status once the path has passed the check above.
 			updateStatus(null);
 		} else {
 			updateStatus("node tree is not initiated");
