@@ -34,10 +34,12 @@ public class AttrTypeChangeExtraSettingsPage extends
 
 	private Text newAttrName;
 	private Combo type;
+	private final DialogSettings pageSettings;
 
 	public AttrTypeChangeExtraSettingsPage(DialogSettings ds,
 			Set<String> names, TreeDB db) {
 		super("Attribute type change", ds, names, db);
+		pageSettings = ds;
 		setTitle("Attribute type change extra settings page");
 		// the settings outlive the wizard: they start as the fields do (no new name, "<old>" type)
 		ds.put(MassOppsArguments.Argument.ATTRIBUTE_TYPE.name(), (String) null);
@@ -143,7 +145,7 @@ public class AttrTypeChangeExtraSettingsPage extends
 				// first item "<old>" keeps the current type
 				if (ind == 0)
 					attrType = null;
-				dialogSettings.put(MassOppsArguments.Argument.ATTRIBUTE_TYPE.name(), attrType);
+				putSetting(MassOppsArguments.Argument.ATTRIBUTE_TYPE.name(), attrType);
 				choosedNewType = true;
 				setPageComplete(true);
 				save();
@@ -164,13 +166,23 @@ public class AttrTypeChangeExtraSettingsPage extends
 		public void modifyText(ModifyEvent e) {
 			String value = newAttrName.getText();
 			if (value != null && !value.isEmpty()) {
-				dialogSettings.put(MassOppsArguments.Argument.NEW_ATTRIBUTE_NAME.name(), value);
+				putSetting(MassOppsArguments.Argument.NEW_ATTRIBUTE_NAME.name(), value);
 				setPageComplete(true);
+			} else {
+				putSetting(MassOppsArguments.Argument.NEW_ATTRIBUTE_NAME.name(), (String) null);
+				setPageComplete(choosedNewType);
 			}
 		}
 	};
 
 	private boolean choosedNewType = false;
+
+	private void putSetting(String key, String value) {
+		if (dialogSettings != null)
+			dialogSettings.put(key, value);
+		else
+			pageSettings.put(key, value);
+	}
 
 	/**
 	 * Writes the settings only after both an attribute and a type have been chosen. The file name
