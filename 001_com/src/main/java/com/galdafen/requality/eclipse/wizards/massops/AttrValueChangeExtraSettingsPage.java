@@ -102,6 +102,7 @@ public class AttrValueChangeExtraSettingsPage extends
 			public void modifyText(ModifyEvent e) {
 				String newVal = newAttrValue.getText();
 				getDialogSettings().put(MassOppsArguments.Argument.NEW_VALUE.name(), newVal);
+				dialogSettings = (DialogSettings) getDialogSettings();
 				try {
 					dialogSettings.save("dialogSettings.xml");
 				} catch (IOException e1) {
