@@ -192,9 +192,17 @@ public class TraceabilityReportSettingsWizard extends Wizard {
 			tm.addModifyListener(new ModifyListener() {
 				@Override
 				public void modifyText(ModifyEvent e) {
-					// Any text that is not a plain integer (including an empty field while typing)
-					// throws NumberFormatException out of the listener.
-					int newnum = Integer.parseInt(tm.getText());
+					// Any text that is not a plain non-negative integer (including an empty field
+					// while typing) is ignored until a valid count is entered.
+					int newnum;
+					try {
+						newnum = Integer.parseInt(tm.getText());
+					} catch (NumberFormatException ex) {
+						return;
+					}
+					if (newnum < 0) {
+						return;
+					}
 					// Growing adds rows for the new indexes; shrinking disposes rows from newnum
 					// up, so the maps always hold keys 0 to groupsnum-1.
 					if (newnum > groupsnum) {
