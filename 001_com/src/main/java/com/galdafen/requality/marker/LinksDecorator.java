@@ -75,9 +75,10 @@ public class LinksDecorator extends RequalityDecorator implements ILabelDecorato
 		if (TreeNode.class.isInstance(telement))
 		{
 			Display display = Display.getDefault();
-			// A new Color is created on every TreeNode decoration; dispose() frees only the one
-			// held in back.
-			back = new Color(display, 255,129,163);
+			// One Color is kept in back and created again only after it has been disposed.
+			if(back == null || back.isDisposed()){
+				back = new Color(display, 255,129,163);
+			}
 			final Object element = telement;
 			// Short-circuit matters: node is read only when isColor is false, and it is null until
 			// a run sets it.
