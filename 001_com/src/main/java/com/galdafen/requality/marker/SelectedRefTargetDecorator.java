@@ -17,14 +17,20 @@ public class SelectedRefTargetDecorator extends RequalityDecorator
 {
 	Color back;
 	Color text;
+	Font font;
 
 	@Override
 	public void dispose()
 	{
 		if(back != null)
 		{
-			back.dispose();
-			text.dispose();
+			back = null;
+			text = null;
+		}
+		if(font != null)
+		{
+			font.dispose();
+			font = null;
 		}
 	}
 
@@ -40,26 +46,28 @@ public class SelectedRefTargetDecorator extends RequalityDecorator
 		// the label unchanged.
 		if(node.getTreeDB().getRefTargetState(node) > 0)
 		{
-			// The colours and font are applied later on the UI thread, not during this call.
-			Display.getDefault().asyncExec(new Runnable()
+			// The colours and font are applied on the UI thread before this call returns.
+			Display.getDefault().syncExec(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					// System colours belong to the Display, and dispose() frees these very
-					// objects.
+					// System colours belong to the Display and are not freed by dispose().
 					back = Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY);
 					text = Display.getDefault().getSystemColor(SWT.COLOR_WHITE);
 					decoration.setForegroundColor(text);
 					decoration.setBackgroundColor(back);
 					Font old = Display.getDefault().getSystemFont();
 			        
-					// Copies the first FontData of the system font and adds ITALIC to its style; a
-					// new Font is made on every run and never disposed.
-					FontData fd = new FontData(old.getFontData()[0].toString());
-					fd.setStyle(fd.getStyle() | SWT.ITALIC);
-					Font f = new Font(Display.getDefault(), fd);
-					decoration.setFont(f);
+					// Copies the first FontData of the system font and adds ITALIC to its style; the
+					// Font is made once and freed in dispose().
+					if(font == null)
+					{
+						FontData fd = new FontData(old.getFontData()[0].toString());
+						fd.setStyle(fd.getStyle() | SWT.ITALIC);
+						font = new Font(Display.getDefault(), fd);
+					}
+					decoration.setFont(font);
 				}
 			});
 		}
