@@ -364,11 +364,7 @@ public class Document extends TreeNode implements Comparable<TreeNode> {
         if (uid == null)
           continue;
         StringWriter sw = new StringWriter();
-        for (Node ch = span.getFirstChild(); ch != null; ch = ch.getNextSibling()) {
-          if (ch instanceof Element && getMarkedLocationId((Element) ch) != null)
-            continue;
-          transformer.transform(new DOMSource(ch), new StreamResult(sw));
-        }
+        appendLocationText(transformer, span, sw);
         String prev = result.get(uid);
         result.put(uid, prev == null ? sw.toString() : prev + "<br/>" + sw.toString());
       }
@@ -376,6 +372,22 @@ public class Document extends TreeNode implements Comparable<TreeNode> {
       RLogger.logError(CoreUtils.getTrace(e));
     }
     return result;
+  }
+
+  /**
+   * Writes the children of parent, leaving out location anchors and keeping the text of nested
+   * location spans without their span element.
+   */
+  private static void appendLocationText(Transformer transformer, Node parent, StringWriter sw)
+      throws TransformerException {
+    for (Node ch = parent.getFirstChild(); ch != null; ch = ch.getNextSibling()) {
+      if (ch instanceof Element && getMarkedLocationId((Element) ch) != null) {
+        if ("span".equalsIgnoreCase(ch.getNodeName()))
+          appendLocationText(transformer, ch, sw);
+        continue;
+      }
+      transformer.transform(new DOMSource(ch), new StreamResult(sw));
+    }
   }
 
   /**
