@@ -118,11 +118,12 @@ public class Location extends TreeNode implements INodeChangeListener {
       }
     }
     int i = 0;
-    // Sized by all linked nodes; if some are not Requirements, trailing slots stay null.
+    // Sized by all linked nodes, then trimmed to the Requirements actually found.
     reqs = new Requirement[reqss.size()];
     for (TreeNode node : reqss)
       if (node instanceof Requirement)
         reqs[i++] = (Requirement) node;
+    reqs = Arrays.copyOf(reqs, i);
 
     if (sort)
       Arrays.sort(reqs, TreeNodeComparator.getComparator(getTreeDB()));
