@@ -98,7 +98,10 @@ public class ReportGenerator {
         }
         node = root.getNode(node.getUUId());
         // The lookup can fail; the node is then logged and skipped along with its children.
-        if ((node == null) || (node.getType() == null)) RLogger.logInfo("NF!");
+        if ((node == null) || (node.getType() == null)) {
+            RLogger.logInfo("NF!");
+            return;
+        }
 
         if (node != null) {
             if (node.getType().equals("VirtualNode")) {
