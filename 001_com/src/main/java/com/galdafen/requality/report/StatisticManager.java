@@ -126,7 +126,7 @@ public class StatisticManager {
 					// The first path segment after the root is taken as the project name, e.g.
 					// root ".../ws/" and link ".../ws/proj/" give "proj".
 					if (c == rootUri.length()) {
-						linkUri = linkUri.substring(c+1);
+						linkUri = linkUri.substring(c);
 						IProject proj = Activator.getProjectByName(linkUri.substring(0, linkUri.indexOf("/")));
 						if (proj != null) {
 							cvsm.getCVSClient(proj);
@@ -337,6 +337,8 @@ public class StatisticManager {
 					&& tp.getEpochTimeSec() < pp.getEpochTimeSec())
 					mn = i;
 			}
+			if (points.length == 0)
+				continue;
 			FileSpaceTimePoint sel = points[mn];
 			try {
 				copy(cvsm.getCVSClient(c).getContainerFromRepoS(sel.getPath(),
