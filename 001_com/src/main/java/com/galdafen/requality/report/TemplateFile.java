@@ -82,15 +82,23 @@ public class TemplateFile {
 
         // baseClassLoader is the parent, so classes it can load are taken from it.
         URLClassLoader loader = URLClassLoader.newInstance(classPaths, baseClassLoader);
-        Class<IReportDataSource> dataClassType = (Class<IReportDataSource>) loader.loadClass(getDataClass());
+        // The loader stays open once the data object exists, since it may load further classes lazily.
+        boolean loaded = false;
         try {
-            loader.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            Class<IReportDataSource> dataClassType = (Class<IReportDataSource>) loader.loadClass(getDataClass());
+            // This requires an accessible no-argument constructor. A class that does not implement
+            // IReportDataSource fails with ClassCastException at this assignment.
+            dataObject = dataClassType.newInstance();
+            loaded = true;
+        } finally {
+            if (!loaded) {
+                try {
+                    loader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        // This requires an accessible no-argument constructor. A class that does not implement
-        // IReportDataSource fails with ClassCastException at this assignment.
-        dataObject = dataClassType.newInstance();
         return dataObject;
     }
 
