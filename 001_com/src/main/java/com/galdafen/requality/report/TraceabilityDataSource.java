@@ -121,9 +121,11 @@ public class TraceabilityDataSource implements IReportDataSource {
         // A same-page anchor whose target has no outgoing edges, or no incoming edges for the
         // reverse page, is dropped so the value renders as plain text. The offsets 10 and 13 are
         // the lengths of "trace.htm#" and "tracerev.htm#".
-        if (link.startsWith("trace.htm#") && !hasTraces(link.substring(10))) {
+        String prefix = rootReq.getTreeDB().getResName() + "-";
+        String local = link.startsWith(prefix) ? link.substring(prefix.length()) : link;
+        if (local.startsWith("trace.htm#") && !hasTraces(local.substring(10))) {
             link = null;
-        } else if (link.startsWith("tracerev.htm#") && !hasRevertTraces(link.substring(13))) {
+        } else if (local.startsWith("tracerev.htm#") && !hasRevertTraces(local.substring(13))) {
             link = null;
         }
         return link;
@@ -400,7 +402,7 @@ public class TraceabilityDataSource implements IReportDataSource {
                     TreeNode currentNode = it2.next();
                     nodeByName.put(currentNode.getUserVisibleName(false),currentNode);
                     // A node reached twice is still registered by name but gets no column slot.
-                    // That leaves its array entry null, which can make the final sort fail.
+                    // Unused array entries are trimmed before the final sort.
                     if (handled.contains(currentNode.getUUId())) continue;
                     handled.add(currentNode.getUUId());
                     column[i] = currentNode.getUserVisibleName(false);
@@ -445,6 +447,7 @@ public class TraceabilityDataSource implements IReportDataSource {
                 // it.
                 column = Arrays.copyOf(column, column.length + nextNodes.size());
             }
+            column = Arrays.copyOf(column, i);
         }
         Arrays.sort(column);
     }
