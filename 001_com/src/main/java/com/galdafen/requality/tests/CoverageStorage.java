@@ -73,6 +73,8 @@ public class CoverageStorage {
 		
 		// The first test registered for a node creates its coverage entry, and later tests are
 		// added to that entry.
+		if (coverageInfos == null)
+			coverageInfos = new HashMap<String, TreeNodeCoverageInfo>();
 		if (!containsInfoAbout(qid))
 			coverageInfos.put(qid, new TreeNodeCoverageInfo());
 
@@ -89,7 +91,8 @@ public class CoverageStorage {
 
 	/**
 	 * Switches to a new source and drops everything derived from the old one. The coverage and
-	 * error maps stay null until loadStorage runs, and cached coverage classes are discarded.
+	 * error maps stay null until loadStorage (or addTest, for coverage) runs, and cached coverage
+	 * classes are discarded.
 	 */
 	public void setInputSource(ICoverageStorageSource s){
 		this.source = s;
@@ -151,7 +154,7 @@ public class CoverageStorage {
 	 */
 	public boolean containsInfoAbout(String qid){
 		qid = getQualifyingId(qid);
-		return coverageInfos.containsKey(qid);
+		return coverageInfos != null && coverageInfos.containsKey(qid);
 	}
 	
 	/**
@@ -307,9 +310,8 @@ public class CoverageStorage {
 		// call's messages.
 		String lastErrors = "";
 		try {
-			// The name goes through URIUtil.encodeQuery before becoming a path. Characters it
-			// escapes appear escaped in the real file name.
-			File f = new File(URIUtil.encodeQuery(filename, "UTF-8"));
+			// The name is used as the file path as given.
+			File f = new File(filename);
 			if (!f.exists())
 				try {
 					// Missing parent directories are created. A failure to create the file is only
@@ -423,10 +425,6 @@ public class CoverageStorage {
 		} catch (TransformerException e1) {
 			String s = e1.getMessage();
 			lastErrors += CoreUtils.htmlEscape(s) + "<br>";
-		} catch (URIException e3) {
-			// An encoding failure is printed but adds no message, so the result is a failure with
-			// empty error text.
-			e3.printStackTrace();
 		}
 		// сохраняем информацию об ошибках
 		this.lastErrors = lastErrors;
@@ -458,7 +456,7 @@ public class CoverageStorage {
 	
 	public String[] getErrorLinksForNodeAndTest(String qid, String test){
 		qid = getQualifyingId(qid);
-		TestErrorInfo[] tei = getErrorsByNode(qid);
+		TestErrorInfo[] tei = getErrorsByNodeAndTest(qid, test);
 		if (tei == null) return null;
 		String[] links = new String[tei.length];
 		int i = 0;
