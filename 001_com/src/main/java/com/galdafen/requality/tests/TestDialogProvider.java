@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -125,7 +126,7 @@ public class TestDialogProvider {
 		sad.setTitle(title);
 		int res = sad.open();
 		// the result is null when the dialog was cancelled
-		String path = sad.getResult() == null ? "" : sad.getResult().toFile().getAbsolutePath() + "." + extenstion;
+		String path = sad.getResult() == null ? "" : ResourcesPlugin.getWorkspace().getRoot().getFile(sad.getResult()).getLocation().toOSString() + "." + extenstion;
 		return new OperationResult(path, res == WizardDialog.OK);
 	}
 
