@@ -166,6 +166,12 @@ public class Converter {
 			oldToNewLocMap.clear();
 			reqToLocations.clear();
 			locToXml.clear();
+			xmlQueue.clear();
+			stack.clear();
+			curLocId = null;
+			firstTag = true;
+			removeSpan = false;
+			firsta = 0;
 			XMLEventReader eReader = XMLInputFactory.newInstance().createXMLEventReader(fReader);
 			XMLEventWriter xmlWriter = XMLOutputFactory.newInstance().createXMLEventWriter(out);
 			while (eReader.hasNext()) {
