@@ -78,6 +78,10 @@ public class IMMagic {
 		// its first argument instead of calling the tool directly.
 		if (new File(lpath + File.separator + "magick").exists() || new File(lpath + File.separator + "magick.exe").exists())
 			lpath = lpath + File.separator + "magick";
+		else if (!lpath.isEmpty()) {
+			lpath = lpath + File.separator + mcom;
+			mcom = null;
+		}
 
 		Process process = null;
 
@@ -123,30 +127,43 @@ public class IMMagic {
 				process = runtime.exec(pars);
 			}
 
-			try {
-				// Output is read only after the process exits, so a tool that fills its pipe
-				// buffer can block here.
-				process.waitFor();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 			InputStream stream = process.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charset.forName("UTF-8")));
 
 			StringBuffer output = new StringBuffer();
+			final StringBuffer errOutput = new StringBuffer();
+			final BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), Charset.forName("UTF-8")));
+			// Error output is drained alongside standard output so that neither pipe can fill up.
+			Thread errThread = new Thread(new Runnable() {
+				public void run() {
+					try {
+						String l;
+						while ((l = errReader.readLine()) != null)
+							errOutput.append(l);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+			errThread.start();
 
 			// MAIN PROCESS, Reads the output returned from execution. Whatever is
 			// outputted can be read like this
-			while (reader.ready()) {
-				output.append(reader.readLine());
+			String line;
+			while ((line = reader.readLine()) != null) {
+				output.append(line);
 			}
 
-			stream = process.getErrorStream();
-			reader = new BufferedReader(new InputStreamReader(stream, Charset.forName("UTF-8")));
-			while (reader.ready()) {
-				output.append(reader.readLine());
+			try {
+				// Output is read before waiting, so the tool cannot block on a full pipe.
+				process.waitFor();
+				errThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
+			output.append(errOutput);
 
+			errReader.close();
 			reader.close();
 			// Runs the save callback after every command, even when the command fails.
 			saveP.run();
