@@ -137,10 +137,9 @@ public class Index implements Comparable<Index> {
 	private boolean sumMoreOne(String fraction, String anotherFraction) {
 		if (fraction != null && anotherFraction != null && fraction.length() >= 1
 				&& anotherFraction.length() >= 1) {
-			// Adds the first fraction digits of both values; a sum of 10 or more means the
-			// fractions together carry into the natural part. For .6 and .5, 6+5=11 gives true.
-			int sum = (int) fraction.charAt(0) + (int) anotherFraction.charAt(0) - 48 - 48;
-			return (sum >= 10);
+			// Adds both fractions in full; a "1." overflow means the fractions together carry
+			// into the natural part. For .6 and .5, the sum 1.1 gives true.
+			return sumFraction(fraction, anotherFraction).startsWith("1.");
 		} else {
 			return false;
 		}
