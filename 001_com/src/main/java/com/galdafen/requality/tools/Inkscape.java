@@ -84,15 +84,21 @@ public class Inkscape {
 					pars[i + 2] = commands[i];
 
 				pars[0] = "\"" + lpath + "\"";
-				// The "--" is passed to the tool as its first argument, not to the shell.
-				process = runtime.exec(new String[] { oscmd, "-c", "\"" + lpath + "\" -- " + shellArgs(commands) });
+				// The arguments are quoted for the shell and passed on to the tool as given.
+				process = runtime.exec(new String[] { oscmd, "-c", "\"" + lpath + "\" " + shellArgs(commands) });
 			}
 
-			try {
-				process.waitFor();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			final InputStream errStream = process.getErrorStream();
+			new Thread(new Runnable() {
+				public void run() {
+					byte[] buf = new byte[4096];
+					try {
+						while (errStream.read(buf) != -1)
+							;
+					} catch (IOException e) {
+					}
+				}
+			}).start();
 			InputStream stream = process.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charset.forName("UTF-8")));
 
@@ -100,11 +106,17 @@ public class Inkscape {
 
 			// MAIN PROCESS, Reads the output returned from execution. Whatever is
 			// outputted can be read like this
-			while (reader.ready()) {
-				output.append(reader.readLine());
+			String line;
+			while ((line = reader.readLine()) != null) {
+				output.append(line);
 			}
 
 			reader.close();
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			saveP.run();
 
 			return output.toString();
