@@ -61,12 +61,13 @@ public class RTFHandler {
       // Declared outside the line loop so a hex pair that is split across two lines still joins
       // correctly.
       boolean high = true;
+      byte b = 0;
       while(br.ready()) {
         String s = br.readLine();  
         st = s;
         int start = 0;
-        // The picture body begins after the first space following "wmetafile8". Every later line
-        // is read as hex up to the first "}", and once started this state never returns to 0.
+        // The picture body begins after the first space following "wmetafile8". Later lines are
+        // read as hex up to the first "}", which ends the picture, and reading then stops.
         if (started == 0) {
           start = s.indexOf("wmetafile8");
           if (start >-1) {
@@ -99,7 +100,6 @@ public class RTFHandler {
           // flushed after the loop.
           byte[] temp = new byte[100];
           short bpos = -1;
-          byte b = 0;
           boolean ignore = false;
           for (int i = 0; i < th.length(); i++) {
             char c = th.charAt(i);
@@ -136,6 +136,9 @@ public class RTFHandler {
           if (bpos > -1) {
             fc.write(ByteBuffer.wrap(Arrays.copyOf(temp, bpos + 1)));
           }
+        }
+        if (started > 2 && s.indexOf("}") > -1) {
+          break;
         }
           
       }
