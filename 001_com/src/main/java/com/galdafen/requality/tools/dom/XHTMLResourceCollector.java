@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -126,7 +127,7 @@ public class XHTMLResourceCollector {
 
 		String docImgSrc = URLDecoder.decode(encodedDocImgSrc, "utf-8");
 		String imgNewPath = dst + "/" + subfolder + "/";
-		String dstFile = getDstFileName(imgNewPath , new File(docImgSrc).getName());
+		String dstFile = getDstFileName(imgNewPath , URLEncoder.encode(new File(docImgSrc).getName(), "utf-8").replace("+", "%20"));
 
 		new File(imgNewPath).mkdirs();
 
@@ -134,7 +135,7 @@ public class XHTMLResourceCollector {
 			URL srcUrl = new URL(docImgSrc);
 			InputStream in = srcUrl.openConnection().getInputStream();
 			try {
-				FileOutputStream out = new FileOutputStream(URLDecoder.decode(dstFile, "utf-8"));
+				FileOutputStream out = new FileOutputStream(new File(URI.create(dstFile)));
 				int inp;
 				while ((inp = in.read()) != -1) {
 					out.write(inp);
