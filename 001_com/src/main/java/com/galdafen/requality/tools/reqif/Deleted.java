@@ -114,12 +114,16 @@ public class Deleted extends ReqIFDefinition {
 						int i1 = o1m.indexOf("_");
 						int i2 = o2m.indexOf("_");
 						if (i1 > -1 && i2 > -1 && i1 < 10 && i2 < 10) {
-							// Throws NumberFormatException if the text between the underscores is
-							// not an integer.
-							int iv1 = Integer.parseInt(o1m.substring(0, i1));
-							int iv2 = Integer.parseInt(o2m.substring(0, i2));
-							if (iv1 != 0 && iv2 != 0) {
-								return Integer.compare(iv1, iv2);
+							// If the text between the underscores is not an integer, the pair
+							// compares as plain strings.
+							try {
+								int iv1 = Integer.parseInt(o1m.substring(0, i1));
+								int iv2 = Integer.parseInt(o2m.substring(0, i2));
+								if (iv1 != 0 && iv2 != 0) {
+									return Integer.compare(iv1, iv2);
+								}
+							} catch (NumberFormatException e) {
+								// fall through to string comparison
 							}
 						}
 					}
