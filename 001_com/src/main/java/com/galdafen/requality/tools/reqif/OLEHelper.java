@@ -21,6 +21,7 @@ import java.io.Writer;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,9 @@ public class OLEHelper {
 		}
 		
 		int pos = desc.indexOf("object");
+		if (pos>-1 && desc.lastIndexOf("<", pos)>-1) {
+			pos = desc.lastIndexOf("<", pos);
+		}
 		String endstr = "</object>";
 		while (pos>-1) {
 			int posend = desc.indexOf(endstr, pos);
@@ -153,14 +157,14 @@ public class OLEHelper {
 		int st = importDOC.indexOf("<body");
 		int et = importDOC.indexOf("</body");
 		// Takes the text between the end of the opening body tag and just before "</body".
-		return importDOC.substring(importDOC.indexOf(">",st+1), et-1);
+		return importDOC.substring(importDOC.indexOf(">",st+1)+1, et);
 	}
 
 	/**
 	 * Temporary files created during conversion; removeAll deletes them. Worker threads add to
 	 * this list too.
 	 */
-	static private List<File> todel = new LinkedList<File>();
+	static private List<File> todel = Collections.synchronizedList(new LinkedList<File>());
 	
 	/**
 	 * Iterates over a copy so that entries can be removed while looping.
@@ -174,7 +178,7 @@ public class OLEHelper {
 		}
 	}
 
-	static private long tcounter = 0;
+	static private volatile long tcounter = 0;
 	
 	public static long getAdditionalThreadsCount() {
 		return tcounter;
@@ -223,7 +227,7 @@ public class OLEHelper {
 				{
 					while (tstart != -1 && tstart < tend) {
 						if (!b) {
-							tend = content.indexOf("</" + tag + ">", tstart);
+							tend = content.indexOf("</" + tag + ">", tend + 1);
 							atend = tag.equals("table") ? -1 : content.indexOf("/>", tstart);
 
 							if (tend == -1) {
@@ -236,7 +240,7 @@ public class OLEHelper {
 								}
 							}
 						} else {
-							tstart = content.indexOf("<" + tag, tend + 1);
+							tstart = content.indexOf("<" + tag, tstart + 1);
 						}
 						b=!b;
 					}
@@ -328,7 +332,9 @@ public class OLEHelper {
 					
 					final File ff = f;
 					
-					tcounter++;
+					synchronized (OLEHelper.class) {
+						tcounter++;
+					}
 					
 					new Thread(  
 							new Runnable() {
@@ -473,7 +479,9 @@ public class OLEHelper {
 									} catch (Exception e) {
 										e.printStackTrace();
 									} finally {
-										tcounter--;
+										synchronized (OLEHelper.class) {
+											tcounter--;
+										}
 									}
 								}	
 							} 
