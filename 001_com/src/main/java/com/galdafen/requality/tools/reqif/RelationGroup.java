@@ -100,8 +100,8 @@ public class RelationGroup extends ReqIFDefinition implements Iterable<SpecRelat
 		}
 		RelationGroup group = new RelationGroup(attrs, srt, sourceSpecification, targetSpecification, sourceSpecRefId, targetSpecRefId);
 		Node relsNode = ReqIFModel.getFirstChild(node, SRS_TAG);
-		NodeList children = relsNode.getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
+		NodeList children = relsNode == null ? null : relsNode.getChildNodes();
+		for (int i = 0; children != null && i < children.getLength(); i++) {
 			Node child = children.item(i);
 			// DOM names of text and comment nodes start with "#", so only elements pass. Each
 			// element's text is used as a relation id, whatever its tag.
@@ -138,9 +138,9 @@ public class RelationGroup extends ReqIFDefinition implements Iterable<SpecRelat
 		Node sourceSpecRef = createElement(doc, model.getNamespaceURI(""), SREF_TAG);
 		sourceSpecNode.appendChild(sourceSpecRef);
 		sourceSpecNode.appendChild(doc.createTextNode("\n"));
-		// sourceSpec and targetSpec must be non-null here. Only the resolved objects are written,
-		// never sourceSpecId or targetSpecId.
-		sourceSpecRef.setTextContent(sourceSpec.getId());
+		// The resolved objects are written when present; otherwise sourceSpecId or targetSpecId
+		// is written.
+		sourceSpecRef.setTextContent(sourceSpec != null ? sourceSpec.getId() : sourceSpecId);
 		
 		Node targetSpecNode = createElement(doc, model.getNamespaceURI(""), TS_TAG);
 		element.appendChild(targetSpecNode);
@@ -148,7 +148,7 @@ public class RelationGroup extends ReqIFDefinition implements Iterable<SpecRelat
 		Node targetSpecRef = createElement(doc, model.getNamespaceURI(""), SREF_TAG);
 		targetSpecNode.appendChild(targetSpecRef);
 		targetSpecNode.appendChild(doc.createTextNode("\n"));
-		targetSpecRef.setTextContent(targetSpec.getId());
+		targetSpecRef.setTextContent(targetSpec != null ? targetSpec.getId() : targetSpecId);
 		
 		// SPEC-RELATIONS is written only when there is at least one relation.
 		if (relationIds.size()>0) {
