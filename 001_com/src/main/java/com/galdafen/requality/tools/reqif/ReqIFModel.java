@@ -788,7 +788,7 @@ public class ReqIFModel {
                 if(doorsMapping.get(rid).containsKey(map)) {
                     RLogger.logInfo("origin duplication! "+map);
                     Date oldlast = lmod.get(map);
-                    if(late==null||late.getTime()< oldlast.getTime()) {
+                    if(late==null||(oldlast!=null&&late.getTime()< oldlast.getTime())) {
                         rdoorsMapping.get(rid).remove(doorsMapping.get(rid).get(map));
                         add = true;
                     }
