@@ -146,6 +146,8 @@ public class RequalityReqIfStructConverter {
 			if (starg != null) {
 				RelationGroup rg = detectGroupAndGetOrCreateSRT(model,
 						ssource, starg);
+				if (rg == null)
+					continue;
 				SpecRelationType srt = rg.relationType;
 				// Existing relations in the group that match this source and target stay out of
 				// ignored; ones with a missing end are put into it.
