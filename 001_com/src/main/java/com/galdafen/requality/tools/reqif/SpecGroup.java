@@ -108,7 +108,8 @@ public class SpecGroup extends SpecObject implements
 		so.appendChild(els);
 		so.appendChild(doc.createTextNode("\n"));
 		for (AbstractAttributeValue aav : values)
-			aav.save(els, doc, model);
+			if (aav != null)
+				aav.save(els, doc, model);
 		// The groups element is written only when there is at least one group, so an empty
 		// SpecGroup has no such element.
 		if (groups.size() > 0) {
