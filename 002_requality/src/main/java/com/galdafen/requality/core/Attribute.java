@@ -143,7 +143,8 @@ public class Attribute implements Comparable<Attribute>{
             
             // This branch runs only when the raw value is already a List. Arrays stored in pair
             // form fall through to valEquals instead.
-            if(type == AttributeType.LIST && value instanceof List && attr.getRawValue() instanceof List){
+            boolean unorderedList = type == AttributeType.LIST && value instanceof List && attr.getRawValue() instanceof List;
+            if(unorderedList){
                 List<Object> list1 = (List)value;
                 List<Object> list2 = new ArrayList<Object>((List)attr.getValue());
                 for(Object item : list1){
@@ -157,7 +158,7 @@ public class Attribute implements Comparable<Attribute>{
             
             // A null raw value equals only a null value on the other side. This check uses the raw
             // value here but the effective values inside valEquals.
-            if(value==null && attr.getValue()!=null || value!=null && !valEquals(this.getValue(), attr.getValue()))return false;
+            if(value==null && attr.getValue()!=null || value!=null && !unorderedList && !valEquals(this.getValue(), attr.getValue()))return false;
             
             
         
@@ -188,6 +189,7 @@ public class Attribute implements Comparable<Attribute>{
                     else return false;
                 }
                 if(!list2.isEmpty()) return false;
+                return true;
             }
             
                        
