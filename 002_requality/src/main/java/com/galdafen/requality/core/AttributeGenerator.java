@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -66,7 +67,7 @@ public class AttributeGenerator extends RequalityIterator implements IAttributeG
             // The pattern needs a non-word character or string edge on each side of the name, so
             // the text is padded with spaces; the replacement runs twice because adjacent
             // occurrences share one separator and the first pass skips every second one.
-            String ret = (" " + text + " ").replaceAll(AttributeGenerator.getRegExp(key), "$2" + replacement + "$4").replaceAll(AttributeGenerator.getRegExp(key), "$2" + replacement + "$4");
+            String ret = (" " + text + " ").replaceAll(AttributeGenerator.getRegExp(key), "$2" + Matcher.quoteReplacement(replacement) + "$4").replaceAll(AttributeGenerator.getRegExp(key), "$2" + Matcher.quoteReplacement(replacement) + "$4");
             // Strips the two padding spaces added above.
             ret = ret.substring(1, ret.length() - 1);
             return ret;
@@ -236,7 +237,7 @@ public class AttributeGenerator extends RequalityIterator implements IAttributeG
                 ret = targ.evaluatePredicateString(targ, getPredicate());
             } catch (Exception e) {
                 // keep only letters, digits and whitespace of the error message
-                String s = e.getMessage();
+                String s = e.getMessage() == null ? "" : e.getMessage();
                 String tor = "";
                 for (int k = 0; k < s.length(); k++) {
                     if (Character.isJavaLetterOrDigit(s.charAt(k)) || Character.isWhitespace(s.charAt(k))) {
