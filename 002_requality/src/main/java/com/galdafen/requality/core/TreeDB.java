@@ -714,7 +714,7 @@ public class TreeDB {
 						TreeNodeChangeEvent.TreeNodeChangeEventType.MOVE, 
 						node, internal, oldParent == null ? node.getParent(true) : oldParent));
 				
-				for (ITreeChangeListener l:listeners) 
+				for (ITreeChangeListener l:getListeners()) 
 					l.moved(node, 
 							oldParent == null ? node.getParent(true) : oldParent, 
 									internal);
@@ -883,7 +883,10 @@ public class TreeDB {
 			namecache.put(oldName,list);
 		}
 	  
-		if (newName==null) return;
+		if (newName==null) {
+			backnamecache.remove(uid);
+			return;
+		}
 			
 		Set<UUID> list = namecache.get(newName);
 		if (list==null) list = new HashSet<UUID>(); 
@@ -1086,6 +1089,8 @@ public class TreeDB {
                     return VirtualNode.getVirtualTreeDB(this).getNode(qId);
                 } else if (nodes.length == 1) {
                     return VirtualNode.getVirtualTreeDB(this).getNode(nodes[0]);
+                } else if (nodes.length == 0) {
+                    return null;
                 }
             }
              return getNode(UUID.fromString(nodes[0]));
@@ -1577,7 +1582,12 @@ public class TreeDB {
 		
 		// Nodes are told about each listed key before and after the update. Keys that are no
 		// longer stored are reported with a null new value.
-		Map<String, List<Attribute>> oldAttributes = node.attributes;
+		Map<String, List<Attribute>> oldAttributes = null;
+		if (node.attributes!=null) {
+			oldAttributes = new HashMap<String, List<Attribute>>();
+			for (Map.Entry<String, List<Attribute>> e : node.attributes.entrySet())
+				oldAttributes.put(e.getKey(), new ArrayList<Attribute>(e.getValue()));
+		}
 		if (oldAttributes!=null)
 			for(String s:what) {
 				if (oldAttributes.containsKey(s)) {
