@@ -1707,7 +1707,7 @@ public class TreeNode implements Iterable<TreeNode> {
 		}
 		@Override
 		public void remove() {
-			removeChild(getShownChild(index));
+			removeChild(getShownChild(--index));
 		}
 	}
 
