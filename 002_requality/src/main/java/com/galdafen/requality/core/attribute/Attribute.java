@@ -601,7 +601,7 @@ public class Attribute implements Comparable<Attribute> {
 		else if (getRawType().equals(AttributeType.ENUM_DEFINITION)){
 			return ((EnumDefinitionValue)value).getType();
 		}
-		else if (getResultType().equals(AttributeType.ENUM)){
+		else if (getRawType().equals(AttributeType.ENUM) && value instanceof AppliedEnumValue){
 			return ((AppliedEnumValue)value).getType();
 		}
 		else 
