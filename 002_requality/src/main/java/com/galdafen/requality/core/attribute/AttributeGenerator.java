@@ -235,7 +235,7 @@ public class AttributeGenerator  extends RequalityIterator implements IAttribute
 				ret = targ.evaluatePredicateString(targ, getPredicate());
 			} catch (Exception e) {
 				// keep only letters, digits and whitespace of the error message
-				String s = e.getMessage();
+				String s = e.getMessage() == null ? "" : e.getMessage();
 				String tor = "";
 				for (int k=0;k<s.length();k++) if (Character.isJavaLetterOrDigit(s.charAt(k)) || Character.isWhitespace(s.charAt(k))) tor+=s.charAt(k);
 				ret = tor; 
