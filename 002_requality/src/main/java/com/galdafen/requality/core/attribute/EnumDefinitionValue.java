@@ -27,13 +27,13 @@ public class EnumDefinitionValue implements Iterable<EnumValue>, Cloneable {
 	public Iterator<EnumValue> iterator() {
 		
 		
-		// The iterator works on the live list; remove deletes at the index after the last returned
-		// element, not the returned one.
+		// The iterator works on the live list; remove deletes the last returned
+		// element.
 		return new Iterator<EnumValue>() {
 			int ind=0;
 			@Override
 			public void remove() {		
-				values.remove(ind);
+				values.remove(--ind);
 			}
 			
 			@Override
