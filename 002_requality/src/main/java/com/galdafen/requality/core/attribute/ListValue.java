@@ -36,8 +36,8 @@ public class ListValue implements Iterable<Object>, Cloneable {
 			int ind=0;
 			@Override
 			public void remove() {		
-				// Removes the element at the next position, not the one last returned by next.
-				values.remove(ind);
+				// Removes the element last returned by next.
+				values.remove(--ind);
 			}			
 			@Override
 			public Object next() {				
