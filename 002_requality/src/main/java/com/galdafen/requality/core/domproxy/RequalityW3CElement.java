@@ -119,8 +119,7 @@ public class RequalityW3CElement extends ElementImpl {
 				if (index < 0 || index >= this.getLength()) {
 					return null;
 				}
-				// Indexed by raw child order via getChild, while getFirstChild and getLastChild
-				// use getSortedChildren.
+				// Indexed by raw child order via getChild, as are getFirstChild and getLastChild.
 				return RequalityW3CElement.toElement(index,
 						targ.getChild(index));
 			}
@@ -138,9 +137,9 @@ public class RequalityW3CElement extends ElementImpl {
 		if (nodes.length == 0) {
 			return null;
 		} else {
-			// getSortedChildren is computed a second time here rather than reusing nodes.
+			// The first child is taken in raw order, matching getChildNodes.
 			return RequalityW3CElement.toElement(0,
-					targ.getSortedChildren()[0]);
+					targ.getChild(0));
 		}
 	}
 
@@ -151,7 +150,7 @@ public class RequalityW3CElement extends ElementImpl {
 			return null;
 		} else {
 			return RequalityW3CElement.toElement(nodes.length - 1,
-					nodes[nodes.length - 1]);
+					targ.getChild(nodes.length - 1));
 		}
 	}
 
@@ -245,7 +244,10 @@ public class RequalityW3CElement extends ElementImpl {
 
 	@Override
 	public boolean isEqualNode(Node arg) {
-		// Throws ClassCastException for any Node that is not a RequalityW3CElement.
+		// Any Node that is not a RequalityW3CElement is never equal.
+		if (!(arg instanceof RequalityW3CElement)) {
+			return false;
+		}
 		return ((RequalityW3CElement) arg).getWrappedTreeNode().equals(
 				this.getWrappedTreeNode());
 	}
@@ -315,17 +317,18 @@ public class RequalityW3CElement extends ElementImpl {
 
 	@Override
 	public String getAttribute(String name) {
-		// Throws NullPointerException when the attribute is absent, because getNamedItem returns
+		// Returns the empty string when the attribute is absent, because getNamedItem returns
 		// null.
-		return ((RequalityW3CAttribute) this.getAttributes().getNamedItem(name))
-				.getValue();
+		final Node attr = this.getAttributes().getNamedItem(name);
+		return attr == null ? "" : ((RequalityW3CAttribute) attr).getValue();
 	}
 
 	@Override
 	public String getAttributeNS(String namespaceURI, String localName)
 			throws DOMException {
-		return ((RequalityW3CAttribute) this.getAttributes().getNamedItemNS(
-				namespaceURI, localName)).getValue();
+		final Node attr = this.getAttributes().getNamedItemNS(namespaceURI,
+				localName);
+		return attr == null ? "" : ((RequalityW3CAttribute) attr).getValue();
 	}
 
 	@Override
@@ -351,7 +354,14 @@ public class RequalityW3CElement extends ElementImpl {
 				if (index < 0 || index >= this.getLength()) {
 					return null;
 				}
-				return RequalityW3CElement.toElement(index, children[index]);
+				int pos = index;
+				for (int i = 0; i < targ.sizeChildren(); i++) {
+					if (targ.getChild(i).equals(children[index])) {
+						pos = i;
+						break;
+					}
+				}
+				return RequalityW3CElement.toElement(pos, children[index]);
 			}
 
 			@Override
