@@ -677,7 +677,7 @@ public class TreeInstancer extends AbstractTreeStorage {
 				changedAttribute.put(uid, new HashMap<String,Attribute>());
 			};
 			changedAttribute.get(uid).put("_hidden",
-					new Attribute(uid,AttributeType.STRING,"hidden","true"));
+					new Attribute(uid,AttributeType.STRING,"_hidden","true"));
 		} else {
 			if (changedAttribute.containsKey(uid) &&
 					changedAttribute.get(uid).containsKey("_hidden")) {
@@ -732,6 +732,9 @@ public class TreeInstancer extends AbstractTreeStorage {
 		}
 
 		Set<UUID> tolook = new HashSet<UUID>(cloneParent.keySet());
+		tolook.addAll(changedAttribute.keySet());
+		tolook.addAll(parentReplace.keySet());
+		tolook.addAll(removed);
 
 		for(UUID uid:tolook) {
 			List<Object> saved = new ArrayList<Object>();
@@ -749,11 +752,11 @@ public class TreeInstancer extends AbstractTreeStorage {
 				}
 
 			if ((cloneParent.containsKey(uid)) ||
-					(parentReplace.containsKey(uid))) {
+					(parentReplace.containsKey(uid)) || (removed.contains(uid))) {
 				// The list form "@<uuid>" holds the clone source, then the replaced parent or "",
 				// and a third element only when the node is removed. loadChanges treats any list
 				// longer than two as removed.
-				saved.add(cloneParent.get(uid).toString());
+				saved.add(cloneParent.get(uid)!=null?cloneParent.get(uid).toString():"");
 				saved.add(parentReplace.get(uid)!=null?parentReplace.get(uid).toString():"");
 				if (removed.contains(uid)) saved.add(uid.toString());
 
