@@ -29,6 +29,9 @@ public class AttributeGenerator extends RequalityIterator implements IAttributeG
 
     public static void initGenMap(Map<String, IAttributeGenerator> map){
         genMap = map;
+        for (String s: genMap.keySet()) {
+            AttributeValueIteratorType.registerAVIType(s, genMap.get(s).getLabel());
+        }
     }
     
     // Matches the variable name as a separate word that is not inside a double-quoted string.
@@ -282,7 +285,7 @@ public class AttributeGenerator extends RequalityIterator implements IAttributeG
 			try {
 				ret = targ.evaluatePredicateString(targ, predicate);
 			} catch (Exception e) {
-				String s = e.getMessage();
+				String s = (e.getMessage() != null) ? e.getMessage() : "";
 				String tor = "";
 				// Only letters, digits and whitespace of the error message are kept as the value.
 				for (int k = 0; k < s.length(); k++)
