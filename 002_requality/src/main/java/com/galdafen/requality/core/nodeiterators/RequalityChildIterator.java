@@ -50,7 +50,7 @@ public abstract class RequalityChildIterator extends RequalityIterator {
 					int pos = ss.indexOf("|");
 					int end = pos==-1?s.length():pos;
 					if(end>0){
-						uuId= UUID.fromString(ss.substring(0, end-1));
+						uuId= UUID.fromString(ss.substring(0, end));
 					}
 					if(pos>-1){						
 						s = ss.substring(end+1);
