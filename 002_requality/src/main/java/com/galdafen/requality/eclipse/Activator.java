@@ -753,11 +753,17 @@ public class Activator extends AbstractUIPlugin {
 	 * Rewrites fname relative to proj's location as "./" followed by one "../" per remaining
 	 * projPath component past the common prefix, then the rest of fname. Fewer than 2 shared
 	 * leading characters means no useful common root, so fname is returned unchanged. The common
-	 * prefix is by characters, not by path components, so it can end inside a folder name.
+	 * prefix is cut back to the last whole path component, so it never ends inside a folder name.
 	 */
 	public String getProjectRelatedPath(String fname, IProject proj) {
 		String projPath = proj.getLocation().toOSString();	
 		int s = maxFirstSubstring(fname, projPath);
+		if (s > 0) {
+			boolean projEnd = s == projPath.length() || projPath.charAt(s) == File.separatorChar;
+			boolean fileEnd = s == fname.length() || fname.charAt(s) == File.separatorChar;
+			if (!(projEnd && fileEnd) && projPath.charAt(s - 1) != File.separatorChar)
+				s = projPath.lastIndexOf(File.separatorChar, s - 1) + 1;
+		}
 		if ( s < 2 ) return fname; //returns the full name 	
 		int pos = projPath.indexOf(File.separator, s);
 		// A projPath left over past the common prefix counts as one level up, and each later
