@@ -375,7 +375,7 @@ public class DeltaProcessor implements IResourceChangeListener
 			{
 				// Marker-only changes are skipped, so adding problem markers does not feed back
 				// into processing. Only leaf deltas are reported; recursion covers their parents.
-				if ((sub.getFlags() & IResourceDelta.MARKERS) == 0)
+				if (sub.getFlags() != IResourceDelta.MARKERS)
 				{
 					if (sub.getAffectedChildren().length == 0)
 					{
