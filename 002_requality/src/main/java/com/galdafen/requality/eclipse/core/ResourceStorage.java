@@ -170,7 +170,9 @@ public class ResourceStorage extends AbstractTreeStorage {
 					resourceMap.cachePut(file, uuid);
 				return uuid;
 			} catch (JSONException e) {
-				return UUID.randomUUID();
+				UUID uuid = UUID.randomUUID();
+				resourceMap.cachePut(file, uuid);
+				return uuid;
 			}
 		} else {
 			return resourceMap.cacheGet(file);
@@ -334,7 +336,8 @@ public class ResourceStorage extends AbstractTreeStorage {
 					// events raised during creation can then already resolve the new file to its
 					// node.
 					synchronized (ResourceStorage.this) {
-						resourceMap.cachePut(file, uuid);
+						if (!file.exists())
+							resourceMap.cachePut(file, uuid);
 					}
 					file.create(in, false, monitor);
 					if (!file.getCharset().equals("UTF-8")) {
