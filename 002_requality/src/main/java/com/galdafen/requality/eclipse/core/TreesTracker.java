@@ -137,7 +137,7 @@ public class TreesTracker {
 				});
 			}
 		});
-		thr.run();
+		thr.start();
 	}
 	private void showWarning(final String title, final String message) {
 		Thread thr = new Thread(new Runnable() {
@@ -158,7 +158,7 @@ public class TreesTracker {
 				});
 			}
 		});
-		thr.run();
+		thr.start();
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class TreesTracker {
 				});
 			}
 		});
-		thr.run();
+		thr.start();
 
 	}
 
@@ -567,7 +567,7 @@ public class TreesTracker {
 
 	/**
 	 * Brings tracking in line with the given projects. Tracked projects missing from the array are
-	 * stopped afterwards. project.exists() is passed as the deleted flag.
+	 * stopped afterwards. The deleted flag is true when the project no longer exists.
 	 */
 	public void setProjects(IProject[] projects) {
 		HashSet<IProject> current = new HashSet<IProject>(treeByProject.keySet());
@@ -576,7 +576,7 @@ public class TreesTracker {
 				if (isTrackable(project) && !isTracking(project)) {
 					trackProject(project);
 				} else if ((!isTrackable(project) && isTracking(project))) {
-					stopTracking(project, project.exists());
+					stopTracking(project, !project.exists());
 				}
 
 				current.remove(project);
@@ -585,7 +585,7 @@ public class TreesTracker {
 			}
 		}
 		for (IProject project : current) {
-			stopTracking(project, project.exists());
+			stopTracking(project, !project.exists());
 		}
 	}
 
