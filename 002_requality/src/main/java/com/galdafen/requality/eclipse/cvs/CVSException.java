@@ -22,7 +22,7 @@ public class CVSException extends Exception {
 
     private static String exceptionToString(Exception ec) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        ec.printStackTrace(new PrintWriter(baos));
+        ec.printStackTrace(new PrintWriter(baos, true));
         return baos.toString();
     }
 
