@@ -55,6 +55,11 @@ public class SelectDirDialog extends org.eclipse.jface.dialogs.Dialog {
 	    	return f.isDirectory();
 	    }
 	};
+	
+	private static File[] listDirs(File dir) {
+		File[] dirs = dir.listFiles(directoryFilter);
+		return dirs != null ? dirs : new File[0];
+	}
 	private TreeListener treeLink = new TreeListener() {
 
 		// Rebuilds the children of rootItem from rootDir. When select is true, it also descends
@@ -67,14 +72,14 @@ public class SelectDirDialog extends org.eclipse.jface.dialogs.Dialog {
 				rootItem.removeAll();
 				if (rootDir != null) {
 					// add dirs
-					for (File child : rootDir.listFiles(directoryFilter)) {
+					for (File child : listDirs(rootDir)) {
 						final TreeItem item = new TreeItem(rootItem, SWT.NONE);
 						item.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_FOLDER));
 						item.setText(child.getName());
 						item.setData(child);
 						// A placeholder count of 1 shows the expand arrow without listing the
 						// grandchildren; the real items come on the next expand.
-						if (child.listFiles(directoryFilter).length > 0)
+						if (listDirs(child).length > 0)
 							item.setItemCount(1); // dummy node
 						
 						String dirPath = child.getPath();
