@@ -111,7 +111,8 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 	public int open() {
 		// The listener is registered only while the dialog is open. buttonPressed removes it
 		// again.
-		db.addListener(catalogChangeListener);
+		if (db != null)
+			db.addListener(catalogChangeListener);
 		return super.open();
 	}
 
@@ -120,7 +121,8 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 		super.buttonPressed(buttonId);
 		// Removal happens only through a button press. Closing the window by other means leaves
 		// the listener registered, though changed() returns early once the shell is gone.
-		db.removeListener(catalogChangeListener);
+		if (db != null)
+			db.removeListener(catalogChangeListener);
 	}
 
 	private void updateUI() {
