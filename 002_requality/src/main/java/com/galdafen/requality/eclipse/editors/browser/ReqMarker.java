@@ -506,6 +506,9 @@ public class ReqMarker extends EditorPart implements
 
     @Override
     public void close(TreeDB db) {
+      if (db != ReqMarker.this.db) {
+        return;
+      }
       // The page content is saved before the editor closes, while the browser still exists.
       getSite().getShell().getDisplay().asyncExec(new Runnable() {
         public void run() {
