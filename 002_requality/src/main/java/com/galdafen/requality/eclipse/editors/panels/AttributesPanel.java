@@ -255,10 +255,13 @@ public class AttributesPanel extends Composite {
 				// With nothing selected no question is asked and nothing is removed.
 				if (items.length > 0 && MessageDialog.openQuestion(getShell(),
 						"Attribute Editor", mes)) {
+					// Item data is the {key, value} row array; only the key is needed to
+					// remove it. Keys are read before any refresh. Modify fires once per removed item.
+					Object[] attrNames = new Object[items.length];
+					for (int i = 0; i < items.length; i++)
+						attrNames[i] = ((Object[]) items[i].getData())[0];
 					for (int i = 0; i < items.length; i++) {
-						// Item data is the {key, value} row array; only the key is needed to
-						// remove it. Modify fires once per removed item.
-						Object attrName = ((Object[]) items[i].getData())[0];
+						Object attrName = attrNames[i];
 						innerAttr.remove(attrName);
 						attribTable.refresh();
 						attribTable.getControl().setFocus();
