@@ -8,7 +8,9 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.DirectoryDialog;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -86,12 +88,17 @@ public class SelectFilePanel extends AbstractPanel {
 
 	@Override
 	protected void initModifyListener() {
+		pathText.addListener(SWT.Modify, new Listener() {
+			public void handleEvent(Event e) {
+				curPath = pathText.getText();
+			}
+		});
 		pathText.addListener(SWT.Modify, modifyListener);
 	}
 
 	@Override
 	public boolean isChanged() {
-		// curPath is updated only by the dialog or by setPath, while getSelectedPath reads the
+		// curPath is updated by the dialog, by typing in the text field or by setPath, while getSelectedPath reads the
 		// text field. initalPath must be non-null.
 		return !initalPath.equals(curPath);
 	}
