@@ -35,8 +35,8 @@ public class DeleteDocumentHandler extends AbstractHandler implements IDeleteHan
 	private static final String WARN_LOCATIONS = "Selected Document (one or more) contains marked Locations.";
 	private static final String WARN_DOCUMENTS = "Document and Document Folder deletion cannot be undone.";
 	/**
-	 * Set once a deleted document carried "_isUpdating" and never reset in this class, so it stays
-	 * true for later deletions by the same handler.
+	 * Set for each deleted document to whether it carried "_isUpdating", so it applies only to
+	 * that deletion.
 	 */
 	private boolean isDocUpdating = false;
 	/**
@@ -85,8 +85,8 @@ public class DeleteDocumentHandler extends AbstractHandler implements IDeleteHan
 	private void deleteDocument(Document doc, List<UUID> processed) {
 		// If the document is marked "_isUpdating", the mark is cleared and saved. The first other
 		// marked document found under the Document type root is cleared too.
-		if (doc.getAttribute("_isUpdating") != null) {
-			isDocUpdating = true;
+		isDocUpdating = doc.getAttribute("_isUpdating") != null;
+		if (isDocUpdating) {
 			doc.removeAttribute("_isUpdating");
 			doc.saveAttributes();
 		}
