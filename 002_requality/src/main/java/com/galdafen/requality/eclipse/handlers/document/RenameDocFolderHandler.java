@@ -9,7 +9,9 @@ import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.tools.DeepFirstTreeWalker;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -70,6 +72,10 @@ public class RenameDocFolderHandler extends AbstractHandler {
 		return null;
 	}
 	private void updateRequirements(TreeDB db, String oldQId, String newQId) {
+		// Qualified ids of the renamed folder and its subtree.
+		Set<String> newQIds = new HashSet<String>();
+		newQIds.add(newQId);
+		for (TreeNode n:new DeepFirstTreeWalker(db.getNode(newQId))) newQIds.add(n.getQualifiedId());
 		// Only nodes under the Requirement type root are scanned.
 		for (TreeNode node:new DeepFirstTreeWalker(db.getNode(Requirement.getTypeRootQId()))){
 			if (node.getType().equals("Requirement")){
@@ -79,7 +85,7 @@ public class RenameDocFolderHandler extends AbstractHandler {
 				List<String> locs = new ArrayList<String>(req.getLocationQIds());
 				boolean flag = false;
 				for (String loc:locs){
-					if (loc.startsWith(oldQId)) {
+					if (loc.startsWith(oldQId) && newQIds.contains(newQId+loc.substring(oldQId.length()))) {
 						flag = true;
 						req.removeLocation(loc);
 						req.addLocation(newQId+loc.substring(oldQId.length()));
