@@ -296,6 +296,10 @@ public class ResourceStorage extends TreeStorage {
 			if (childrenFolder.exists()) {
 				childrenFolder.move(newPath.append(id), false, null);
 			}
+			IFolder resFolder = nodeFile.getParent().getFolder(new Path(nodeId + "_resources"));
+			if (resFolder.exists()) {
+				resFolder.move(newPath.append(id + "_resources"), false, null);
+			}
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
