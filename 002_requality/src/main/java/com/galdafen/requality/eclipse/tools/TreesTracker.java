@@ -151,6 +151,12 @@ public class TreesTracker {
       return false;
     }
     TreeDB db = getTree(project);
+    if (db == null) {
+      if (deleted) {
+        treeByProject.remove(project);
+      }
+      return false;
+    }
     ResourceStorage storage = (ResourceStorage) db.getStorage();
     ResourcesPlugin.getWorkspace().removeResourceChangeListener(storage.getResourceChangeListener());
     if (!deleted) {
@@ -195,12 +201,12 @@ public class TreesTracker {
     HashSet<IProject> current = new HashSet<IProject>(treeByProject.keySet());
     for (IProject project : projects) {
       try {
-        if (isTrackable(project) && !isTracking(project)) {
+        if (isTrackable(project) && getTree(project) == null) {
           trackProject(project);
         } else {
           if (!isTrackable(project) && isTracking(project)) {
             // A project that still exists is treated as closed, otherwise as deleted.
-            stopTracking(project, project.exists());
+            stopTracking(project, !project.exists());
           }
         }
         current.remove(project);
@@ -209,7 +215,7 @@ public class TreesTracker {
       }
     }
     for (IProject iProject : current) {
-      stopTracking(iProject, iProject.exists());
+      stopTracking(iProject, !iProject.exists());
     }
   }
 
