@@ -99,11 +99,11 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
         for( int ii = 0; ii < srcNodes.size(); ii++ ) {
             TreeNode node = srcNodes.get( ii );
             boolean add = true;
-            // A node is skipped when an earlier node in the selection is its ancestor, so a
+            // A node is skipped when another node in the selection is its ancestor, so a
             // subtree moves once with its root. The trailing "/" stops "Doc1" from matching
-            // "Doc10": "Doc10/" does not contain "Doc1/", but "Doc1/Sec/" does. Only earlier
-            // positions are checked, so the selection order matters.
-            for( int j = 0; j < ii; j++ ) {
+            // "Doc10": "Doc10/" does not contain "Doc1/", but "Doc1/Sec/" does. All
+            // positions are checked, so the selection order does not matter.
+            for( int j = 0; j < srcNodes.size(); j++ ) {
                 TreeNode n2 = srcNodes.get( j );
                 if( n2 != node ) {
                     String nodeQuid = quids.get( node.getUUId() ) + "/";
