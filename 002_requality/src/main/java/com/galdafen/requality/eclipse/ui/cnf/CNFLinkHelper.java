@@ -252,7 +252,7 @@ public class CNFLinkHelper implements ILinkHelper {
 	/**
 	 * Returns open editors that show the node: ReqMarkers for a requirement with a location in
 	 * their document, or for a location or document under the document's qualified id; JSEditors
-	 * whose node is a qualified-id prefix of the node. getEditor(false) does not restore editors,
+	 * whose node is the node or a whole-segment qualified-id prefix of it. getEditor(false) does not restore editors,
 	 * so editors not yet restored are skipped.
 	 */
 	private IEditorReference[] findRelevantEditors(TreeNode node)
@@ -289,7 +289,7 @@ public class CNFLinkHelper implements ILinkHelper {
 			if (editor instanceof JSEditor) {
 				JSEditor jsEditor = (JSEditor) editor;
 
-				if (node.getQualifiedId().startsWith(
+				if (isIdPrefix(node.getQualifiedId(),
 						((NodeEditorInput) jsEditor.getEditorInput())
 								.getStorage().getNode().getQualifiedId())) {
 					result.add(eRef);
@@ -297,5 +297,13 @@ public class CNFLinkHelper implements ILinkHelper {
 			}
 		}
 		return result.toArray(new IEditorReference[] {});
+	}
+
+	private static boolean isIdPrefix(String id, String prefix) {
+		if (!id.startsWith(prefix)) {
+			return false;
+		}
+		return id.length() == prefix.length() || prefix.endsWith("/")
+				|| id.charAt(prefix.length()) == '/';
 	}
 }
