@@ -56,7 +56,7 @@ public class CreateFileDialog extends TreeViewerDialog<IFolder> {
 						// With >=, ties go to the later member. Because newId starts at "000", a
 						// file numbered 0 still counts as found.
 						if( Integer.parseInt(number) >= Integer.parseInt(newId) ) {
-							fullNewId = file.getName();
+							fullNewId = file.getFullPath().removeFileExtension().lastSegment();
 							newId = number;
 							found = true;
 						}
