@@ -95,9 +95,9 @@ public class EditAttrDialog extends Dialog {
 			if( targetType==AttributeType.INT ) {
 				String prevErr=err; err=INT_ERROR;
 				try {
-					// Any nonzero parse passes. A zero parse passes only when the text is not all
+					// Any nonzero parse passes. A zero parse passes only when the text is all
 					// zeros.
-					if( Math.abs(Integer.parseInt(val))>0 || !isZero(val, false) )
+					if( Math.abs(Integer.parseInt(val))>0 || isZero(val, false) )
 						err=prevErr;
 				}
 				catch(NumberFormatException ex) {
@@ -191,9 +191,12 @@ public class EditAttrDialog extends Dialog {
 	 */
 	private final Listener keyLink = new Listener () {
 		public void handleEvent (Event event) {		
-			if( event.type==SWT.KeyDown && event.keyCode==SWT.Selection && name.isFocusControl() )
-				value.setFocus();
-			else if( event.type==SWT.KeyDown && event.keyCode==SWT.Selection && value.isFocusControl() )
+			if( event.type==SWT.KeyDown && event.keyCode==SWT.Selection && name.isFocusControl() ) {
+				if( value!=null )
+					value.setFocus();
+			}
+			else if( event.type==SWT.KeyDown && event.keyCode==SWT.Selection && value.isFocusControl()
+					&& getButton(IDialogConstants.OK_ID)!=null && getButton(IDialogConstants.OK_ID).isEnabled() )
 				okPressed();
 		}
 	};
@@ -371,7 +374,7 @@ public class EditAttrDialog extends Dialog {
 				int sel;
 				AttrItem selval;
 				public void dragFinished( DragSourceEvent event ) {
-					if( selval!=null ) {
+					if( selval!=null && event.detail==DND.DROP_MOVE ) {
 						// the dropped copy may have been inserted before the dragged item
 						if( ((AttrItem)table.getElementAt(sel)).Id() != selval.Id()) sel++;;
 						table.getTable().remove(sel);
