@@ -73,13 +73,15 @@ public class EditElementDialog extends Dialog implements ElementViewPanel.IProbl
 			MessageDialog.openConfirm(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 				"Cancel request", "Are you sure want to cancel all changes?") )
 			return false;
+		if( !sure && started ) {
+			rep.getTreeDB().rollback();
+			started=false;
+		}
 		return super.close();
 	}
 	
 	protected void cancelPressed() {
 		getButton(IDialogConstants.CANCEL_ID).forceFocus();
-		if( started )
-			rep.getTreeDB().rollback();
 		super.cancelPressed();
 	}
 
@@ -110,10 +112,12 @@ public class EditElementDialog extends Dialog implements ElementViewPanel.IProbl
 	private Map<String,String> labelsOverride = null;
 
 	/**
-	 * The shell field is never assigned in this class, so this call hits a null field.
+	 * Sets the title now if the dialog shell exists, otherwise when the contents are created.
 	 */
 	public void setTitle(String v) {
-		shell.setText(v);
+		title=v;
+		if( getShell()!=null )
+			getShell().setText(v);
 	}
 	
 	private Set<String> problems=new HashSet<String>();
