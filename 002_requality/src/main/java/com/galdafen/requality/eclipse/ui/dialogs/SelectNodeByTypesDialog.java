@@ -45,7 +45,7 @@ public class SelectNodeByTypesDialog extends SelectNodeDialog {
         RequalityContentProvider result = new RequalityContentProvider(false);
                 result.addFilter(new ITreeNodeFilter() {
                     public boolean select(TreeNode node) {
-                       return types.contains(node.getType());
+                       return types == null || types.contains(node.getType());
                     }
                 });
         return result;
