@@ -72,10 +72,14 @@ public class TemplatesSelectionDialog extends Dialog{
 	 * has set sure first.
 	 */
 	public boolean close() {
-		if (sure||MessageDialog
-				.openConfirm(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-						"Cancel request", "Are you sure want to cancel all changes?"))
+		if (sure)
 			return super.close();
+		if (MessageDialog
+				.openConfirm(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+						"Cancel request", "Are you sure want to cancel all changes?")) {
+			restoreActiveTemplates();
+			return super.close();
+		}
 		return false;
 	}
 
@@ -90,12 +94,12 @@ public class TemplatesSelectionDialog extends Dialog{
 	 */
 	private Map<String,String> oldmap;
 	/**
-	 * Runs after super.cancelPressed, so the restore happens only once close has been confirmed.
+	 * Called from close once cancelling has been confirmed, so it covers Cancel, Escape and the
+	 * window close box.
 	 * Keys added while editing are cleared to null, keys present in both get their old value, and
 	 * keys that disappeared are put back.
 	 */
-	protected void cancelPressed() {
-		super.cancelPressed();
+	private void restoreActiveTemplates() {
 		Map<String, String> newmap = db.getActiveTemplates();
 		for (String s:newmap.keySet())
 			if (!oldmap.containsKey(s))
