@@ -365,9 +365,14 @@ public class TraceabilityReportSettingsDialog extends Dialog{
 	}
 
 
+	@Override
+	protected void configureShell(Shell newShell) {
+		super.configureShell(newShell);
+		newShell.setText("Treceability report settings");
+	}
+
 	public TraceabilityReportSettingsDialog(Shell shell, TreeNode rep) {
 		super(shell);
-		shell.setText("Treceability report settings");
 		this.shell = shell;
 		this.rep = rep;
 		Attribute ft = rep.getAttribute("filter");
