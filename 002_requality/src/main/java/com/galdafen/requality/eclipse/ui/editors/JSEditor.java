@@ -1469,8 +1469,11 @@ public abstract class JSEditor extends EditorPart implements ISelectionProvider 
 
 				@Override
 				public Object function(Object[] arguments) {
+					TreeDB db = null;
+					boolean inTransaction = false;
 					try {
-						TreeDB db = getValidDB((String) arguments[0]);
+						db = getValidDB((String) arguments[0]);
+						inTransaction = db.getStorage() instanceof TransactionStorage;
 						UUID uuid = UUID.fromString((String) arguments[0]);
 						TreeNode n = db.getNode(uuid);
 						String key = (String) arguments[1];
@@ -1623,6 +1626,11 @@ public abstract class JSEditor extends EditorPart implements ISelectionProvider 
 						}
 					} catch (Throwable e) {
 						e.printStackTrace();
+						if (db != null && !inTransaction
+								&& db.getStorage() instanceof TransactionStorage) {
+							db.rollback();
+						}
+						return false;
 					}
 					return true;
 				}
@@ -2569,9 +2577,10 @@ public abstract class JSEditor extends EditorPart implements ISelectionProvider 
 	public void dispose() {
 
 		getSite().getPage().removePartListener(plistener);
-		// Only the main tree's listener is removed here. The virtual tree's registration from init
-		// is not removed in this method.
-		db.removeGUIListener(guiTreeChangeListener);
+		// The listener is removed from both trees registered in init.
+		for (TreeDB d : dbs) {
+			d.removeGUIListener(guiTreeChangeListener);
+		}
 		TreesTracker.getTracker().removeListener(treeStateListener);
 		super.dispose();
 
