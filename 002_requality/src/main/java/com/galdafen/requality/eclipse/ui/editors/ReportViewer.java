@@ -92,7 +92,7 @@ public class ReportViewer extends EditorPart implements ISelectionProvider {
 				if (rdata.getTemplateId() != null) {
 					String lastGen = (String) rdata.getAttributeValue("_last_generated");
 					if (lastGen != null) {
-						href = Activator.getUrl(savePath + lastGen).toString();
+						href = Activator.getUrl(savePath + File.separator + lastGen).toString();
 						MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 								"Report generation",
 								"Report template '" + rdata.getTemplateId() + "' for this report is not avalible.");
@@ -149,7 +149,8 @@ public class ReportViewer extends EditorPart implements ISelectionProvider {
 							.findView("com.galdafen.requality.views.RequalityExplorer");
 					// Selects the report in the explorer so the contributed properties show the
 					// right node; part is null if the explorer view is not open.
-					part.getSite().getSelectionProvider().setSelection(new StructuredSelection(rdata));
+					if (part != null)
+						part.getSite().getSelectionProvider().setSelection(new StructuredSelection(rdata));
 					return part;
 				}
 			};
