@@ -60,7 +60,7 @@ public class UniEditorOutlinePage extends ContentOutlinePage {
 	/**
 	 * syncExec lets callers on any thread refresh, waiting until the UI thread has done it.
 	 */
-	public synchronized void refresh(final TreeNode node) {
+	public void refresh(final TreeNode node) {
 		getSite().getShell().getDisplay().syncExec(new Runnable() {
 			public void run() {
 				// Skips the refresh when the page was never created or is already disposed.
