@@ -69,7 +69,8 @@ public class CNFContentProvider implements ITreeContentProvider {
 
       // a tree shows the children of its root, as a project does
       if (aParentElement instanceof TreeDB) {
-         return ((TreeDB) aParentElement).getRootNode().getSortedChildren();
+         TreeNode root = ((TreeDB) aParentElement).getRootNode();
+         return root == null ? new Object[0] : root.getSortedChildren();
       }
 
       return null;
