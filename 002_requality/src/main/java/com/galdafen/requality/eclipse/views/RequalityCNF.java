@@ -215,7 +215,7 @@ public class RequalityCNF extends CommonNavigator implements ITabbedPropertyShee
     * Callable from any thread. It returns if the control or its display is disposed, and otherwise
     * runs synchronously on the UI thread.
     */
-   public synchronized void refresh(final TreeNode aTreeNode) {
+   public void refresh(final TreeNode aTreeNode) {
       if (getCommonViewer().getControl().isDisposed()) {
          return;
       }
@@ -306,6 +306,9 @@ public class RequalityCNF extends CommonNavigator implements ITabbedPropertyShee
 
          IFile f = (IFile) obj;
          TreeDB db = TreesTracker.getTracker().getTree(f.getProject());
+         if (db == null) {
+            return null;
+         }
          ResourceStorage rs = (ResourceStorage) db.getStorage();
 
          // A file with no UUID in storage holds no node.
