@@ -76,8 +76,10 @@ public class RequalityContentLinksProvider implements ITreeContentProvider {
 		}
 
 		public void moved(TreeNode node, TreeNode oldParent) {
-			guiRefresh(oldParent);
-			if (!oldParent.equals(node.getParent())) {
+			if (oldParent != null) {
+				guiRefresh(oldParent);
+			}
+			if (oldParent == null || !oldParent.equals(node.getParent())) {
 				guiRefresh(node.getParent());
 			}
 			guiRefresh(node);
