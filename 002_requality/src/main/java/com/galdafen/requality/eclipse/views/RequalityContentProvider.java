@@ -202,7 +202,7 @@ public class RequalityContentProvider implements ITreeContentProvider {
                         }
                         break;
                     case CREATE:
-                        toch.add(ch.getTreeNodeTarget());
+                        toch.add(ch.getTreeNodeTarget().getParent());
                         break;
                     case MOVE:
                         node = ch.getTreeNodeTarget();
@@ -214,7 +214,7 @@ public class RequalityContentProvider implements ITreeContentProvider {
                             toch.add(old);
                         }
 
-                        if (!old.equals(node.getParent())) {
+                        if (old == null || !old.equals(node.getParent())) {
                             toch.add(node.getParent());
                         }
                         break;
