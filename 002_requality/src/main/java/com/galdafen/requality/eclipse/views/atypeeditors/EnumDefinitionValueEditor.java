@@ -299,8 +299,8 @@ public class EnumDefinitionValueEditor extends DialogCellEditor {
 			@Override
 			public Image getColumnImage(Object element, int columnIndex) {
 				if(columnIndex==4 && !((ValueItem) element).getPinState()) return PlatformUI.getWorkbench().getSharedImages().getImage("IMG_ELCL_REMOVE");
-				if(columnIndex==2 && ((ValueItem)element).getId() != Double.MAX_VALUE) return Activator.getDefault().getImageRegistry().getDescriptor("arrowup").createImage();
-				if(columnIndex==3 && ((ValueItem)element).getId() != Double.MAX_VALUE) return Activator.getDefault().getImageRegistry().getDescriptor("arrowdown").createImage();
+				if(columnIndex==2 && ((ValueItem)element).getId() != Double.MAX_VALUE) return Activator.getDefault().getImageRegistry().get("arrowup");
+				if(columnIndex==3 && ((ValueItem)element).getId() != Double.MAX_VALUE) return Activator.getDefault().getImageRegistry().get("arrowdown");
 				else return null;
 			}
 
@@ -400,7 +400,7 @@ public class EnumDefinitionValueEditor extends DialogCellEditor {
 		private void changeItem(ValueItem vi, Object value){
 			if(find(value)) return;
 
-			removeItem(vi,false);
+			vals.get(lasttype).remove(vi);
 			double ind = vi.getId();
 			
 			if(vi.isPinned){
