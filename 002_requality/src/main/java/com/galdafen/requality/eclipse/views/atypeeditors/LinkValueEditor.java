@@ -259,6 +259,7 @@ public class LinkValueEditor extends DialogCellEditor {
 			xpath.setText(xpathvalue);
 			if (pdirect.matcher(xpathvalue).matches()){
 				o1.setSelection(true);
+				unique = true;
 			}
 			if (ppath.matcher(xpathvalue).matches()){
 				o2.setSelection(true);
