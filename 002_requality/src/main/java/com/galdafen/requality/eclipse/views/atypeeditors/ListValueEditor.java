@@ -440,6 +440,7 @@ public class ListValueEditor extends DialogCellEditor {
         @Override
         protected boolean canEdit(Object element)
         {
+          if (((ValueItem)element).getId() == Double.MAX_VALUE) return false;
           table.remove(element);
           markDirty();
           return false;
@@ -457,10 +458,10 @@ public class ListValueEditor extends DialogCellEditor {
             return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_ELCL_REMOVE);
           else
           if (columnIndex == 1 && ((ValueItem) element).getId() != Double.MAX_VALUE) 
-            return Activator.getDefault().getImageRegistry().getDescriptor("arrowup").createImage();
+            return Activator.getDefault().getImageRegistry().get("arrowup");
           else
           if (columnIndex == 2 && ((ValueItem) element).getId() != Double.MAX_VALUE) 
-            return Activator.getDefault().getImageRegistry().getDescriptor("arrowdown").createImage();
+            return Activator.getDefault().getImageRegistry().get("arrowdown");
           else
             return null;
         }
@@ -627,7 +628,7 @@ public class ListValueEditor extends DialogCellEditor {
           //up
           if (e.keyCode == SWT.ARROW_UP && (e.stateMask & SWT.CTRL) != 0) {
             StructuredSelection ss = (StructuredSelection) table.getSelection();
-            if (ss != null && !ss.isEmpty()) {
+            if (ss != null && !ss.isEmpty() && ((ValueItem) ss.getFirstElement()).getId() != Double.MAX_VALUE) {
               Object o = ss.getFirstElement();
               int ind = table.getTable().getSelectionIndex();
               moveUp(o);
