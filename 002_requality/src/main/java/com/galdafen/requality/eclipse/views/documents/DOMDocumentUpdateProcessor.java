@@ -137,8 +137,12 @@ public abstract class DOMDocumentUpdateProcessor extends DocumentUpdateProcessor
 	protected static void addLocation(Document w3cdoc, Node n1, int pos1, Node n2, int pos2, String locId) {
 		boolean first = true;
 		boolean iter = false;
+		// The first node after n2's subtree, taken before any wrapping
+		Node end = n2;
+		while (end != null && end.getNextSibling() == null) end = end.getParentNode();
+		if (end != null) end = end.getNextSibling();
 		// The !iter term forces one pass even when the range test fails at the start.
-		for (Node pos = n1; pos != null && pos != n2.getNextSibling() || !iter; pos = getNextElement(pos)) {
+		for (Node pos = n1; pos != null && pos != end || !iter; pos = getNextElement(pos)) {
 			iter = true;
 			if (pos == n1 && pos1 == POSITION_AFTER) pos = getNextElement(pos);
 			// A null pos ends the loop, because getNextElement(null) returns null.
@@ -189,6 +193,9 @@ public abstract class DOMDocumentUpdateProcessor extends DocumentUpdateProcessor
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			// Do not resolve external general entities
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			// Do not resolve external parameter entities or load external DTDs
+			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		    DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 		    Document oldDoc = dBuilder.parse(new InputSource(readerold));
 		    if (isCanceled()) return false;
