@@ -39,6 +39,8 @@ public class HTMLStructureDocumentProcessor extends DocumentProcessor {
             // level.
             int headLevel = -1;
             int chIndex = 0;
+            // Nesting depth of p/ol/ul blocks; only the outermost block becomes a location.
+            int blockDepth = 0;
 
             // rootNodes[i] is the open heading requirement of level i, with index 0 for rootNode.
             // ids[i+1] is the last child number used under rootNodes[i].
@@ -94,7 +96,7 @@ public class HTMLStructureDocumentProcessor extends DocumentProcessor {
                         name = "";
                         chIndex = 0;
                     } else {
-                        if (hl == 0) {
+                        if (hl == 0 && blockDepth++ == 0) {
                             headLevel = hl;
                             // Blocks are never pushed, so they cannot become parents. They share
                             // the counter of the heading's subheadings: h1, p, p, h2 give 1, 1/1,
@@ -142,7 +144,7 @@ public class HTMLStructureDocumentProcessor extends DocumentProcessor {
                             name = null;
                         } else {
 
-                            if (hl == 0) {
+                            if (hl == 0 && --blockDepth == 0) {
                                 // stop location
                                 headLevel = -1;
                                 // Blocks get an empty requirement name. Their raw collected text,
@@ -166,8 +168,8 @@ public class HTMLStructureDocumentProcessor extends DocumentProcessor {
 
                         if (headLevel >= 0) {
                             // Text is collected and wrapped only from the first non-blank run on.
-                            // chIndex is raised again after every event, so the anchor appears
-                            // only when the first characters event of the location is non-blank.
+                            // chIndex is raised again after every wrapped run, so only the first
+                            // non-blank run of the location gets the anchor.
                             if (chIndex == 0) {
                                 if (data.trim().length() > 0) {
                                     chIndex++;
@@ -193,10 +195,10 @@ public class HTMLStructureDocumentProcessor extends DocumentProcessor {
                                 }
                                 writer.add(event);
                                 writer.add(eventFactory.createEndElement("", "", "span"));
+                                chIndex++;
                             } else {
                                 writer.add(event);
                             }
-                            chIndex++;
 
                         } else {
                             writer.add(event);
@@ -208,6 +210,7 @@ public class HTMLStructureDocumentProcessor extends DocumentProcessor {
                 }
             }
 
+            writer.flush();
             return true;
         } catch (Throwable e) {
             throw new IOException(e);
