@@ -161,6 +161,8 @@ public class HeadersDocumentProcessor extends DocumentProcessor {
                 }
             }
 
+            writer.flush();
+            writer.close();
             return true;
         } catch (
 
