@@ -55,6 +55,7 @@ public class LocationTracker extends DocumentProcessor {
         final InputStreamReader oldIn = new InputStreamReader(new FileInputStream(new java.io.File(oldDocument.getHTMLPath())), "UTF-8");
         final MergeProcessor mp = MergeProcessor.getInstance();
         final StringWriter merged = new StringWriter();
+        mergedLocations = null;
 
         // The dialogs are opened on the UI thread, since processing runs in a job.
         Display.getDefault().syncExec(new Runnable() {
@@ -84,6 +85,9 @@ public class LocationTracker extends DocumentProcessor {
         });
 
         oldIn.close();
+        if (mergedLocations == null) {
+            return false;
+        }
 
         int processedLocations = 0;
         String text = merged.toString();
