@@ -128,7 +128,10 @@ public class ProcessNewSpecificationVersion extends DocumentProcessor {
       Writer out = null;
       try {
         out = new OutputStreamWriter(byteOut, encoding);
-        processReqsTransfer(out);
+        if (!processReqsTransfer(out)) {
+          out.close();
+          return;
+        }
         out.close();
 
         String htmlName = newDocument.getResourceName();
@@ -633,17 +636,16 @@ public class ProcessNewSpecificationVersion extends DocumentProcessor {
         
         DiffProcessor.Diff df = diffResult.get(indexInDiffList);
         // The diff block is accepted when the span start lies between the block's original start
-        // (end offset minus text length) and its original end offset, both inclusive. A start
-        // exactly on the end offset also matches, so a span beginning at a block boundary is
-        // paired with the earlier block.
+        // (end offset minus text length) and its original end offset, start inclusive and end
+        // exclusive. A start exactly on the end offset belongs to the following block.
         boolean isSpanStartInsideDiffBlock = (   spanBeginIndex >= df.getOriginalOffset() - df.getText().length() 
-          && spanBeginIndex <= df.getOriginalOffset()         );
+          && spanBeginIndex < df.getOriginalOffset()         );
         //  we are looking for a valid diff block in diff list for current span to process equality
         while(isSpanStartInsideDiffBlock == false) {
           indexInDiffList++;
           df = diffResult.get(indexInDiffList);
           isSpanStartInsideDiffBlock = (   spanBeginIndex >= df.getOriginalOffset() - df.getText().length() 
-            && spanBeginIndex <= df.getOriginalOffset()         );
+            && spanBeginIndex < df.getOriginalOffset()         );
         }
         
 	      List<SpanToTransfer> locationsToTransfer = new ArrayList<SpanToTransfer> ();
