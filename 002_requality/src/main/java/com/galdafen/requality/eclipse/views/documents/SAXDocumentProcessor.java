@@ -504,18 +504,18 @@ public abstract class SAXDocumentProcessor extends DocumentProcessor
    * @param event input event
    * @param attribName attribute name
    * @param defValue default value
-   * @return attribute value or null (if attribute is absent or current tag is not startTag event)
+   * @return attribute value, defValue (if attribute is absent) or null (if current tag is not startTag event)
    */
   protected static String getTagAttribute(final XMLEvent event, final String attribName, final String defValue)
   {
-    // Returns null both for non-start events and for an absent attribute. The name goes through
+    // Returns null for non-start events and defValue for an absent attribute. The name goes through
     // QName.valueOf, so "{uri}local" selects a namespaced attribute and a plain name selects one
     // without a namespace.
     if (!event.isStartElement())
       return null;
     Attribute a = event.asStartElement().
         getAttributeByName(QName.valueOf(attribName));
-    return (a == null)?null:a.getValue();
+    return (a == null)?defValue:a.getValue();
   }
 
   /**
@@ -563,10 +563,17 @@ public abstract class SAXDocumentProcessor extends DocumentProcessor
       {
         final XMLEvent event = (XMLEvent) reader.next();
         if (!processEvent(event, eventFactory, writer, rootNode))
+        {
+          writer.flush();
           return false;
+        }
         if (isCanceled())
+        {
+          writer.flush();
           return false;
+        }
       }
+      writer.flush();
       writer = null;
       eventFactory = null;
       return true;
