@@ -58,7 +58,7 @@ public class SAXHeaderProcessor extends SAXDocumentProcessor
         for(int k=lastOppened.size()-1; (k>=0) && (par==null); k--)
         {
           Requirement r = lastOppened.get(k);
-          if (hl > reqLevel.get(r))
+          if ((hl > reqLevel.get(r)) && !r.isDisposed())
           {
             par = r;
           }
