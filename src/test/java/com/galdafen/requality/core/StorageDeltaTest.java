@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -45,5 +47,23 @@ public class StorageDeltaTest {
 		assertEquals(1000000L, file.lastModified());
 		assertEquals(edited, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		db.close();
+	}
+
+	@Test
+	public void mergedChangesKeepCreationAndRemoval() {
+		ChangesSet<String> first = new ChangesSet<String>();
+		first.addSomeChange("a", null, "1");
+		first.addSomeChange("b", "x", "y");
+		first.setOrder(new ArrayList<String>(first.getAll()));
+		ChangesSet<String> second = new ChangesSet<String>();
+		second.addSomeChange("a", "1", "2");
+		second.addSomeChange("b", "y", null);
+		second.setOrder(new ArrayList<String>(second.getAll()));
+
+		ChangesSet<String> merged = first.merge(second);
+		assertEquals(Collections.singleton("a"), merged.getAdded());
+		assertEquals("2", merged.getNew("a"));
+		assertEquals(Collections.singleton("b"), merged.getRemoved());
+		assertEquals("x", merged.getOld("b"));
 	}
 }
