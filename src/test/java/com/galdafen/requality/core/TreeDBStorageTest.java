@@ -78,4 +78,12 @@ public class TreeDBStorageTest {
 		assertFalse(TreeLogic.isIdValidExc("ends with dot."));
 		db.close();
 	}
+
+	@Test
+	public void childUnderTheRootOfAnInMemoryTree() {
+		TreeDB db = TreeDB.load(new MemoryStorage());
+		TreeNode r1 = db.getRootNode().createChild("r1", "Requirement");
+		assertNotNull(r1);
+		assertEquals(r1, db.getNode("/r1"));
+	}
 }
