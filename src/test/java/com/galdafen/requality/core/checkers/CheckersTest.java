@@ -71,4 +71,22 @@ public class CheckersTest {
 				"/Requirements/r2: Attribute \"done\" of type BOOL has wrong value: \"yes\""), marks);
 		db.close();
 	}
+
+	@Test
+	public void warningsAreReturnedWithProblems() throws Exception {
+		File ws = Files.createTempDirectory("rq-ws").toFile();
+		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() }).createProject("warned");
+		TreeNode r1 = db.getNode("/Requirements").createChild("r1", "Requirement");
+		CheckerContainer checkers = new CheckerContainer();
+		checkers.addChecker((node, result) -> {
+			result.add(new CheckerWarning(node, "check me"));
+			result.add(new CheckerProblem(node, "broken"));
+			return true;
+		});
+		List<String> marks = new ArrayList<String>();
+		for (IMark mark : checkers.check(r1, true))
+			marks.add(mark.getDescription());
+		assertEquals(Arrays.asList("check me", "broken"), marks);
+		db.close();
+	}
 }
