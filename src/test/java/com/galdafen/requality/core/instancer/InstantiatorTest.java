@@ -1,11 +1,15 @@
 package com.galdafen.requality.core.instancer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -46,6 +50,38 @@ public class InstantiatorTest {
 		Arrays.sort(ids);
 		assertEquals(Arrays.asList("R1", "R11", "R2"), Arrays.asList(ids));
 
+		db.close();
+	}
+
+	/** Every top-level requirement of the project gets its copy in the instance tree. */
+	@Test
+	public void instanceTreeHoldsEveryTopLevelRequirement() throws Exception {
+		File ws = Files.createTempDirectory("rq-ws").toFile();
+		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() }).createProject("tops");
+		db.getRootNode().createChild("Extra", "Requirement");
+		TreeDB inst = Instantiator.initVirtualTreeDB(db, "inst", null, new HashMap<String, Object>(), true);
+		assertNotNull(inst.getNode("/Requirements"));
+		assertNotNull(inst.getNode("/Extra"));
+		db.close();
+	}
+
+	/** The command gives the report settings node in its parameters when no nodes are passed. */
+	@Test
+	public void reportIsGeneratedForTheTargetParameter() throws Exception {
+		File ws = Files.createTempDirectory("rq-ws").toFile();
+		File tpl = new File(Files.createTempDirectory("rq-tpl").toFile(), "reqs");
+		tpl.mkdirs();
+		Files.write(new File(tpl, "template.xml").toPath(), ("<report id=\"t.reqs\" name=\"Reqs\">"
+				+ "<template source=\"r.ftl\" location=\"r.txt\" class=\"\"/></report>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(tpl, "r.ftl").toPath(), "reqs".getBytes(StandardCharsets.UTF_8));
+		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), tpl.getParent() }).createProject("param");
+		TreeNode rs = db.getNode("/Reports").createChild("rep", "ReportSettings");
+		rs.attrs().setConstAttribute(ReportSettings.ATTR_TEMPLATE, "t.reqs", Flag.HIDDEN);
+		rs.attrs().setConstAttribute(ReportSettings.ATTR_ROOT_REQUIREMENT, "/Requirements", Flag.HIDDEN);
+		rs.commitAttributes();
+
+		new GenerateReportHandler().execute(null, Collections.singletonMap("target", rs), null);
+		assertTrue(Files.walk(ws.toPath()).anyMatch(f -> f.getFileName().toString().equals("r.txt")));
 		db.close();
 	}
 }
