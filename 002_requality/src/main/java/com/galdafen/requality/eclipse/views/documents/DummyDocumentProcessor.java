@@ -130,6 +130,7 @@ public class DummyDocumentProcessor extends DocumentProcessor {
 
                 }
             }
+            writer.flush();
             return true;
         } catch (Throwable e) {
             throw new IOException(e);
