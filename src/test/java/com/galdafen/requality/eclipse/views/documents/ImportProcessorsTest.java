@@ -145,4 +145,29 @@ public class ImportProcessorsTest {
 		Location loc = location(doc, main);
 		assertTrue(text(doc).contains("<span class=\"requality_text id_" + loc.getUUId() + "\"><a name=\"" + loc.getUUId() + "\""));
 	}
+
+	@Test
+	public void customTextParserKeepsHeadingsAndDescriptionAroundMultiLineAttributes() throws Exception {
+		// paragraphs without line breaks between them, as the import writes them
+		String html = "<html>\n<body>\n<p>Title Page 2</p>\n<p>RA-1 Main</p><p>RA-2 Next</p><p>Some text\npriority:\nhigh\nowner: bob</p>"
+				+ "<p>RA-3 Last</p><p>Last text\nnote:\nline</p></body>\n</html>\n";
+		Document doc = document("custom2.xhtml", html);
+		TreeDB db = doc.getTreeDB();
+		String[] setts = new String[8];
+		int i = 0;
+		for (String key : CustomTextParser.defaultSettings.keySet()) {
+			setts[i++] = key;
+			setts[i++] = CustomTextParser.defaultSettings.get(key).toString();
+		}
+		assertEquals("Processing completed", run(new CustomTextParser(), doc, setts));
+
+		Requirement next = (Requirement) db.getNode("/Requirements/RA-2", Path.QID);
+		assertEquals("RA-2 Next", next.getName());
+		assertEquals("high", next.attrs().getAttributeValue("priority"));
+		assertEquals("bob", next.attrs().getAttributeValue("owner"));
+		assertEquals("Some text", next.getDescription().trim());
+		Requirement last = (Requirement) db.getNode("/Requirements/RA-3", Path.QID);
+		assertEquals("line", last.attrs().getAttributeValue("note"));
+		assertEquals("Last text", last.getDescription().trim());
+	}
 }
