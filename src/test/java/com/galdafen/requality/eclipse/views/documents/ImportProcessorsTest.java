@@ -170,4 +170,16 @@ public class ImportProcessorsTest {
 		assertEquals("line", last.attrs().getAttributeValue("note"));
 		assertEquals("Last text", last.getDescription().trim());
 	}
+
+	@Test
+	public void addLocationMarksOnlyTheGivenRange() throws Exception {
+		org.w3c.dom.Document dom = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream("<html><body><p>one</p><p>two</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+		org.w3c.dom.Node one = dom.getElementsByTagName("p").item(0).getFirstChild();
+		DOMDocumentUpdateProcessor.addLocation(dom, one, DOMDocumentUpdateProcessor.POSITION_BEFORE, one,
+				DOMDocumentUpdateProcessor.POSITION_AFTER, "loc");
+		assertEquals("span", dom.getElementsByTagName("p").item(0).getFirstChild().getNodeName());
+		assertEquals(1, dom.getElementsByTagName("span").getLength());
+		assertEquals("#text", dom.getElementsByTagName("p").item(1).getFirstChild().getNodeName());
+	}
 }
