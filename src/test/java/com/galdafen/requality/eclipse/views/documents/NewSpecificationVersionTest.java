@@ -78,4 +78,15 @@ public class NewSpecificationVersionTest {
 		assertFalse(new ProcessNewSpecificationVersion().configure(newDoc, params, ps));
 		assertTrue(out.toString("UTF-8").contains("Documents cannot be updated more than once."));
 	}
+
+	@Test
+	public void toDoTasksSortByStatus() {
+		Task done = new Task(null, Task.Action.VERIFY, null, null, null, Task.Status.COMPLETED);
+		Task open = new Task(null, Task.Action.VERIFY, null, null, null, Task.Status.CHECK);
+		TaskSorter sorter = new TaskSorter();
+		sorter.doSort(TaskSorter.STATUS);
+		assertTrue(sorter.compare(null, open, done) < 0);
+		sorter.doSort(TaskSorter.STATUS);
+		assertTrue(sorter.compare(null, open, done) > 0);
+	}
 }
