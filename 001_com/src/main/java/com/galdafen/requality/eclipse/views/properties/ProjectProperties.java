@@ -152,7 +152,8 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 		
 		// Index 1 ("By User-Visible Name") stands for full-name mode true and index 0 for false;
 		// performOk reads it back with the same mapping.
-		nametype.select(nodeToStore.getTreeDB().getFullNameMode() ? 1 : 0);
+		if (nodeToStore != null)
+			nametype.select(nodeToStore.getTreeDB().getFullNameMode() ? 1 : 0);
 		
 		Group container5 = new Group(composite, SWT.NONE);
 		container5.setText("Requality Explorer settings:");
@@ -166,7 +167,8 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 		desctext = new Button(container5, SWT.CHECK);
 		// The checkbox shows the inverse of textIsSimple: checked means descriptions are shown, so
 		// textIsSimple is false.
-		desctext.setSelection(!nodeToStore.getTreeDB().textIsSimple);
+		if (nodeToStore != null)
+			desctext.setSelection(!nodeToStore.getTreeDB().textIsSimple);
 		
 		return composite;
 	}
