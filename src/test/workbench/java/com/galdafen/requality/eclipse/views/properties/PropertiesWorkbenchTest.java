@@ -12,6 +12,7 @@ import static com.galdafen.requality.tests.Workbench.select;
 import static com.galdafen.requality.tests.Workbench.settle;
 import static com.galdafen.requality.tests.Workbench.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,8 @@ import com.galdafen.requality.eclipse.ui.editors.UniEditor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -34,6 +37,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveDescriptor;
@@ -159,6 +164,58 @@ public class PropertiesWorkbenchTest {
 		settle();
 		assertTrue(stored(req), stored(req).contains("\"value\": \"8\""));
 		assertEquals(Boolean.FALSE, editor.getBrowser().evaluate("return document.querySelector('[data-key=\"owner\"]') != null;"));
+	}
+
+	/** Editors Profiles: an attribute moved back out of the <default> profile is no longer stored in it. */
+	@Test
+	public void attributeMovedBackOutOfTheDefaultProfileIsNotStored() throws Exception {
+		PreferenceDialog d = movedToTheDefaultProfile("shelf", "A3");
+		press(d.getShell(), "Apply and Close");
+		settle();
+		assertTrue(defaultProfile().containsKey("shelf"));
+		d = editorsProfiles();
+		selectShown(d, "shelf");
+		press(d.getShell(), "<-");
+		press(d.getShell(), "Apply and Close");
+		settle();
+		assertFalse(defaultProfile().containsKey("shelf"));
+	}
+
+	/** Editors Profiles: the default value typed for a shown attribute is stored with the profile. */
+	@Test
+	public void defaultValueTypedForAShownAttributeIsStored() throws Exception {
+		PreferenceDialog d = movedToTheDefaultProfile("bay", "B1");
+		selectShown(d, "bay");
+		((Text) field(d.getShell(), "Default value")).setText("B7");
+		press(d.getShell(), "Apply and Close");
+		settle();
+		assertEquals("B7", defaultProfile().get("bay"));
+	}
+
+	/** A new requirement gets attribute key; Editors Profiles opens and moves key into <default>. */
+	private static PreferenceDialog movedToTheDefaultProfile(String key, String value) throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		req.attrs().setConstAttribute(key, value, 0);
+		req.commitAttributes();
+		PreferenceDialog d = editorsProfiles();
+		List attributes = listWith(d.getShell(), key);
+		attributes.setSelection(attributes.indexOf(key));
+		press(d.getShell(), "->");
+		return d;
+	}
+
+	private static void selectShown(PreferenceDialog d, String key) {
+		Table shown = find(d.getShell(), Table.class, null);
+		for (TableItem item : shown.getItems())
+			if (item.getText().startsWith(key))
+				shown.setSelection(item);
+	}
+
+	/** The attributes and their defaults stored for the <default> profile of the Unieditor. */
+	private static Map<String, String> defaultProfile() {
+		Map<String, Map<String, Map<String, String>>> selected = new HashMap<>();
+		EditorsProps.loadProfilesDescription(db.getRootNode(), selected, new HashMap<>());
+		return selected.getOrDefault("Unieditor", new HashMap<>()).getOrDefault("<default>", new HashMap<>());
 	}
 
 	/** Project properties > Editors Profiles of the project, open without blocking. */
