@@ -104,4 +104,22 @@ public class DocumentLocationsTest {
 		assertTrue(text(doc).contains("id_" + id));
 		assertEquals(Collections.singletonList(uid), doc.getLocations());
 	}
+
+	@Test
+	public void nestedLocationKeepsItsTextInTheOuterDescription() throws Exception {
+		File ws = Files.createTempDirectory("rq-nested").toFile();
+		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() }).createProject("nested");
+		Document doc = (Document) db.getNode(Document.getTypeRootQId(), Path.QID).createChild("spec.xhtml", "Document");
+		doc.setResourceName("spec.xhtml");
+		doc.commitAttributes();
+		UUID outer = UUID.randomUUID();
+		UUID inner = UUID.randomUUID();
+		doc.setResourceContent("spec.xhtml", new ByteArrayInputStream(("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>"
+				+ "<span class=\"requality_text id_" + outer + "\">The <span class=\"requality_text id_" + inner
+				+ "\">brake</span> shall stop.</span></p></body></html>").getBytes(StandardCharsets.UTF_8)));
+		doc.resetUTI();
+		assertEquals("The brake shall stop.", doc.getLocationsDescriptions().get(outer));
+		assertEquals("brake", doc.getLocationsDescriptions().get(inner));
+	}
+
 }
