@@ -19,6 +19,11 @@ import org.junit.Test;
 import com.galdafen.requality.core.Path;
 import com.galdafen.requality.core.ResManager;
 import com.galdafen.requality.core.TreeDB;
+import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.AttributeDefinition;
+import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.attribute.ListValue;
+import com.galdafen.requality.core.attribute.valueproviders.ReferenceValueProvider;
 import com.galdafen.requality.core.transaction.ChangeResource;
 import com.galdafen.requality.core.transaction.ITransactionListener;
 import com.galdafen.requality.core.transaction.TransactionStorage;
@@ -40,13 +45,20 @@ public class DocumentLocationsTest {
 		}
 	}
 
-	@Test
-	public void markedSelectionBecomesLocationAndItsRemovalUnmarksTheText() throws Exception {
-		File ws = Files.createTempDirectory("rq-marker").toFile();
-		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() }).createProject("docs");
+	/** Document spec.xhtml in a new project made in a new folder. */
+	private static Document spec(String folder, String project) throws Exception {
+		File ws = Files.createTempDirectory(folder).toFile();
+		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() }).createProject(project);
 		Document doc = (Document) db.getNode(Document.getTypeRootQId(), Path.QID).createChild("spec.xhtml", "Document");
 		doc.setResourceName("spec.xhtml");
 		doc.commitAttributes();
+		return doc;
+	}
+
+	@Test
+	public void markedSelectionBecomesLocationAndItsRemovalUnmarksTheText() throws Exception {
+		Document doc = spec("rq-marker", "docs");
+		TreeDB db = doc.getTreeDB();
 		doc.setResourceContent("spec.xhtml", new ByteArrayInputStream(
 				"<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>The brake shall stop.</p></body></html>"
 						.getBytes(StandardCharsets.UTF_8)));
@@ -107,11 +119,7 @@ public class DocumentLocationsTest {
 
 	@Test
 	public void nestedLocationKeepsItsTextInTheOuterDescription() throws Exception {
-		File ws = Files.createTempDirectory("rq-nested").toFile();
-		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() }).createProject("nested");
-		Document doc = (Document) db.getNode(Document.getTypeRootQId(), Path.QID).createChild("spec.xhtml", "Document");
-		doc.setResourceName("spec.xhtml");
-		doc.commitAttributes();
+		Document doc = spec("rq-nested", "nested");
 		UUID outer = UUID.randomUUID();
 		UUID inner = UUID.randomUUID();
 		doc.setResourceContent("spec.xhtml", new ByteArrayInputStream(("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>"
@@ -122,4 +130,20 @@ public class DocumentLocationsTest {
 		assertEquals("brake", doc.getLocationsDescriptions().get(inner));
 	}
 
+	@Test
+	public void locationLinkedFromACommentListsOnlyItsRequirement() throws Exception {
+		Document doc = spec("rq-loclinks", "loclinks");
+		TreeDB db = doc.getTreeDB();
+		Location loc = doc.createLocation(UUID.randomUUID());
+		loc.commitAttributes();
+		Requirement req = (Requirement) db.getNode(Requirement.getTypeRootQId(), Path.QID).createChild("R1", "Requirement");
+		req.addLocation(loc.getUUId());
+		req.commitAttributes();
+		TreeNode text = req.createChild("C1", "Comment");
+		text.attrs().setAttribute(new AttributeDefinition(text.getUUId(), "_locations", new ReferenceValueProvider(
+				AttributeType.LIST, new ListValue(AttributeType.REFERENCE, new ArrayList<Object>(Collections.singletonList(loc.getUUId().toString()))))));
+		text.commitAttributes();
+		assertEquals(1, loc.getRequirements(true).length);
+		assertEquals(req, loc.getRequirements(true)[0]);
+	}
 }
