@@ -42,4 +42,13 @@ public class ConverterTest {
 		assertArrayEquals(new String[] { map.get("/r1")[0] }, map.get("/g/r2"));
 		assertEquals("<p>One</p>", c.getLocationDescription(map.get("/g/r2")[0]));
 	}
+
+	@Test
+	public void secondConvertOnTheSameConverterWritesOnlyItsOwnInput() throws Exception {
+		Converter c = new Converter();
+		c.convert(new StringReader("<body><p class=\"req\" id=\"r1\">One</p></body>"), new StringWriter());
+		StringWriter out = new StringWriter();
+		c.convert(new StringReader("<body><p>Two</p></body>"), out);
+		assertFalse(out.toString(), out.toString().contains("One"));
+	}
 }
