@@ -115,6 +115,20 @@ public class ReqIFConverterTest {
 			assertEquals(r.getName(), r.attrs().getStringAttributeValue("status"));
 	}
 
+	/** A relation group without relations, as RelationGroup.save writes it, loads as an empty group. */
+	@Test
+	public void relationGroupWithoutRelationsLoads() throws Exception {
+		File f = new File(Files.createTempDirectory("rq-ws").toFile(), "rg.reqif");
+		Files.write(f.toPath(), SEED.replace("</SPEC-TYPES>", "<SPEC-RELATION-TYPE IDENTIFIER=\"_srt\"" + T + " LONG-NAME=\"Link\"/></SPEC-TYPES>")
+				.replace("</TYPE></SPEC-GROUP>", "</TYPE><SPEC-RELATION-GROUPS><RELATION-GROUP IDENTIFIER=\"_rg\"" + T + "><RELATION-TYPE>"
+						+ "<SPECIFICATION-TYPE-REF>_srt</SPECIFICATION-TYPE-REF></RELATION-TYPE><SOURCE-SPECIFICATION><SPECIFICATION-REF>_spec"
+						+ "</SPECIFICATION-REF></SOURCE-SPECIFICATION><TARGET-SPECIFICATION><SPECIFICATION-REF>_spec</SPECIFICATION-REF>"
+						+ "</TARGET-SPECIFICATION></RELATION-GROUP></SPEC-RELATION-GROUPS></SPEC-GROUP>").getBytes(StandardCharsets.UTF_8));
+		ReqIFModel m = new ReqIFModel(f.getPath());
+		m.loadDoors(ReqIFConverter.loadDoc(f.getPath()));
+		assertEquals(0, m.getSpecGroups().iterator().next().groups.get("_rg").relationIds.size());
+	}
+
 	/** Imports the ReqIF file into the project as the import wizard does; returns its top requirements. */
 	private static TreeNode[] importInto(File reqif, TreeDB project, Map<String, String> attrs) throws Exception {
 		ReqIFModel m = new ReqIFModel(reqif.getPath());
