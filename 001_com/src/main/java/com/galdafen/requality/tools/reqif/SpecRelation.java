@@ -132,8 +132,9 @@ public class SpecRelation extends SpecObject {
 		Element els = ReqIFDefinition.createElement(doc,model.getNamespaceURI(""),SpecObject.VALUES_TAG);
 		so.appendChild(els);so.appendChild(doc.createTextNode("\n"));
 		
-		// Unlike the parent save, null values are not skipped here.
+		// As in the parent save, null values are skipped.
 		for (AbstractAttributeValue aav:values) {
+			if (aav==null) continue;
 			aav.save(els, doc, model);
 			els.appendChild(doc.createTextNode("\n"));			
 		}
