@@ -39,6 +39,9 @@ public class AttributeGenerator extends RequalityIterator implements IAttributeG
 
 	public static void initGenMap(final Map<String, IAttributeGenerator> p) {
 		genMap = p;
+		for (final String s : genMap.keySet()) {
+			AttributeValueIteratorType.registerAVIType(s, genMap.get(s).getLabel());
+		}
 	}
 
 	/**
