@@ -38,8 +38,8 @@ public class DeleteDocumentHandler extends AbstractHandler implements IDeleteHan
 	private final static String WARN_DOCUMENTS = "Document and Document Folder deletion cannot be undone.";
 	
 	/**
-	 * Set once any deleted document carries "_isUpdating". Nothing in this class resets it, so it
-	 * stays set for later calls on this instance.
+	 * Set for each deleted document to whether it carried "_isUpdating", so it applies only to
+	 * that deletion.
 	 */
 	private boolean isDocUpdating= false;
 	
@@ -100,8 +100,8 @@ public class DeleteDocumentHandler extends AbstractHandler implements IDeleteHan
 	 */
 	private void deleteDocument(Document doc, List<UUID> processed) {
 		
-		if (doc.attrs().getAttribute("_isUpdating")!=null){
-			isDocUpdating=true;
+		isDocUpdating=doc.attrs().getAttribute("_isUpdating")!=null;
+		if (isDocUpdating){
 			doc.attrs().removeAttribute("_isUpdating");
 			doc.commitAttributes();
 		}	
