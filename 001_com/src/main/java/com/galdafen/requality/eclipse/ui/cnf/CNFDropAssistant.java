@@ -128,11 +128,11 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
                 }
             }
             
-            // A node is skipped when an earlier selected node is its ancestor, because it travels
+            // A node is skipped when another selected node is its ancestor, because it travels
             // with that ancestor. A "/" is appended to both ids so "Req1" does not match "Req10",
             // since "Req10/" does not contain "Req1/".
             boolean add = true;
-            for(int j = 0; j < ii; j++) {
+            for(int j = 0; j < srcNodes.size(); j++) {
                 TreeNode n2 = srcNodes.get(j);
                 if(n2 != node && (quids.get(node.getUUId()) + "/").contains(quids.get(n2.getUUId()) + "/")) {
                     add = false;
