@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 
 import org.junit.Test;
 
@@ -15,6 +18,7 @@ import com.galdafen.requality.core.ITreeLogic.IdContainsWrongChars;
 import com.galdafen.requality.core.ITreeLogic.IdEmpty;
 import com.galdafen.requality.core.ITreeLogic.SameIdExistsInChildren;
 import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.attribute.ListValue;
 import com.galdafen.requality.nodetypes.ReportFolder;
 
 public class TreeDBStorageTest {
@@ -85,5 +89,15 @@ public class TreeDBStorageTest {
 		TreeNode r1 = db.getRootNode().createChild("r1", "Requirement");
 		assertNotNull(r1);
 		assertEquals(r1, db.getNode("/r1"));
+	}
+
+	@Test
+	public void listValueIteratorRemovesTheElementItReturned() {
+		ListValue tags = new ListValue(AttributeType.STRING, new ArrayList<Object>(Arrays.asList("a", "b", "c")));
+		for (Iterator<Object> it = tags.iterator(); it.hasNext();) {
+			if ("b".equals(it.next()))
+				it.remove();
+		}
+		assertEquals(Arrays.asList("a", "c"), tags.getValues());
 	}
 }
