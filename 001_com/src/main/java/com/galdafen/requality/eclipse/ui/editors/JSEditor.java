@@ -2041,8 +2041,11 @@ public abstract class JSEditor extends EditorPart implements
 					} else {
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
+					TreeDB db = null;
+					boolean inTransaction = false;
 					try {
-						TreeDB db = getValidDB((String) arguments[0]);
+						db = getValidDB((String) arguments[0]);
+						inTransaction = Instantiator.getRootTree(db).inTransaction();
 						UUID uuid = UUID.fromString((String) (String) arguments[0]);
 						TreeNode n = db.getNode(uuid);
 						String key = (String) arguments[1];
@@ -2198,8 +2201,13 @@ public abstract class JSEditor extends EditorPart implements
 						}
 					} catch (Throwable e) {
 						e.printStackTrace();
+						if (db != null && !inTransaction
+								&& Instantiator.getRootTree(db).inTransaction()) {
+							db.rollback();
+						}
+						return false;
 					}
-					// Reached when no transaction could be started or an exception was swallowed.
+					// Reached when no transaction could be started.
 					// Callers then get true rather than the stored value.
 					return true;
 				};
@@ -3168,7 +3176,9 @@ public abstract class JSEditor extends EditorPart implements
 	@Override
 	public void dispose() {
 		getSite().getPage().removePartListener(plistener);
-		db.removeGUIListener(guiTreeChangeListener);
+		for (TreeDB d : dbs) {
+			d.removeGUIListener(guiTreeChangeListener);
+		}
 
 		EclipseTracker.getTracker().removeListener(treeStateListener);
 
