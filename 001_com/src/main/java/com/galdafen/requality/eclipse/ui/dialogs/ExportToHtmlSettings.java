@@ -138,9 +138,14 @@ public class ExportToHtmlSettings extends Dialog {
     return p;
   }
 
+  @Override
+  protected void configureShell(Shell newShell) {
+    super.configureShell(newShell);
+    newShell.setText("Treceability report settings");
+  }
+
   public ExportToHtmlSettings(Shell shell, TreeNode rep) {
     super(shell);
-    shell.setText("Treceability report settings");
     this.shell = shell;
     this.rep = rep;
     Attribute ft = rep.attrs().getAttribute("filter");
