@@ -98,6 +98,21 @@ public class ImportProcessorsTest {
 	}
 
 	@Test
+	public void htmlStructureProcessorMarksNestedAndIndentedBlocks() throws Exception {
+		Document doc = document("blocks.xhtml", "<html><body><h1>Scope</h1><ul><li><p>first</p></li></ul><p> <b>bold</b> text</p></body></html>");
+		TreeDB db = doc.getTreeDB();
+		run(new HTMLStructureDocumentProcessor(), doc);
+
+		// the list with a paragraph inside is one block; the paragraph opening with a blank run keeps its anchor
+		Location list = location(doc, (Requirement) db.getNode("/Requirements/1/1", Path.QID));
+		Location para = location(doc, (Requirement) db.getNode("/Requirements/1/2", Path.QID));
+		assertNull(db.getNode("/Requirements/1/3", Path.QID));
+		assertTrue(text(doc).contains("<a name=\"" + list.getId() + "\""));
+		assertTrue(text(doc).contains("<a name=\"" + para.getId() + "\""));
+		assertTrue(text(doc).trim().endsWith("</html>"));
+	}
+
+	@Test
 	public void saxHeaderProcessorNamesAndDropsRequirements() throws Exception {
 		Document doc = document("spec.xhtml", HTML.replace("<h1>Limits</h1>", "<h3><li listText=\"1.\"/>Very long heading that is cut after fifty characters of text</h3>"));
 		TreeDB db = doc.getTreeDB();
