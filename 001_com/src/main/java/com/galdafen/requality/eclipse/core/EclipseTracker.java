@@ -159,11 +159,10 @@ public class EclipseTracker implements IResTracker {
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Because run() is called directly on the enclosing Runnable and no thread is
-				// started, this wait loop runs on the caller's thread until the workbench is up.
+				// This wait loop runs on its own thread until the workbench is up.
 				while (!PlatformUI.isWorkbenchRunning()) {
 					try {
-						wait(200);
+						Thread.sleep(200);
 					} catch (Exception e) {
 					}
 				}
@@ -177,7 +176,7 @@ public class EclipseTracker implements IResTracker {
 					}
 				});
 			}
-		})).run();
+		})).start();
 
 	}
 
@@ -188,7 +187,7 @@ public class EclipseTracker implements IResTracker {
 			public void run() {
 				while (!PlatformUI.isWorkbenchRunning()) {
 					try {
-						wait(200);
+						Thread.sleep(200);
 					} catch (Exception e) {
 					}
 				}
@@ -200,7 +199,7 @@ public class EclipseTracker implements IResTracker {
 					}
 				});
 			}
-		})).run();
+		})).start();
 	}
 
 	private void showMessage(final String title, final String message) {
@@ -209,7 +208,7 @@ public class EclipseTracker implements IResTracker {
 			public void run() {
 				while (!PlatformUI.isWorkbenchRunning()) {
 					try {
-						wait(200);
+						Thread.sleep(200);
 					} catch (Exception e) {
 					}
 				}
@@ -221,7 +220,7 @@ public class EclipseTracker implements IResTracker {
 					}
 				});
 			}
-		})).run();
+		})).start();
 	}
 
 	private void showWarning(final String title, final String message) {
@@ -230,7 +229,7 @@ public class EclipseTracker implements IResTracker {
 			public void run() {
 				while (!PlatformUI.isWorkbenchRunning()) {
 					try {
-						wait(200);
+						Thread.sleep(200);
 					} catch (Exception e) {
 					}
 				}
@@ -243,7 +242,7 @@ public class EclipseTracker implements IResTracker {
 					}
 				});
 			}
-		})).run();
+		})).start();
 	}
 
 	/**
