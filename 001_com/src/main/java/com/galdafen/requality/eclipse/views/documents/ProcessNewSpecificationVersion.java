@@ -611,17 +611,18 @@ public class ProcessNewSpecificationVersion extends DocumentProcessor {
              */
             DiffProcessor.Diff df = diffResult.get(indexInDiffList);
             // A block's original offset is treated as its end in the old string, so the block
-            // covers [offset - length, offset]. Example: offset 50 and text length 20 cover old
-            // positions 30..50. A span starting at 35 is inside it.
+            // covers [offset - length, offset). Example: offset 50 and text length 20 cover old
+            // positions 30..49. A span starting at 35 is inside it; one starting at 50 belongs to
+            // the following block.
             boolean isSpanStartInsideDiffBlock = (spanBeginIndex >= df.getOriginalOffset() - df.getText().length()
-                    && spanBeginIndex <= df.getOriginalOffset());
+                    && spanBeginIndex < df.getOriginalOffset());
             // Moves to the next diff block until one holds the span start. Only the start position
             // is checked here.
             while (!isSpanStartInsideDiffBlock) {
                 indexInDiffList++;
                 df = diffResult.get(indexInDiffList);
                 isSpanStartInsideDiffBlock = (spanBeginIndex >= df.getOriginalOffset() - df.getText().length()
-                        && spanBeginIndex <= df.getOriginalOffset());
+                        && spanBeginIndex < df.getOriginalOffset());
             }
             List<SpanToTransfer> locationsToTransfer = new ArrayList<SpanToTransfer>();
             DiffProcessor.Diff currentDiff = df;
