@@ -89,4 +89,26 @@ public class NewSpecificationVersionTest {
 		sorter.doSort(TaskSorter.STATUS);
 		assertTrue(sorter.compare(null, open, done) > 0);
 	}
+
+	@Test
+	public void locationRightAfterAChangedWordMovesToTheNewVersion() throws Exception {
+		Document oldDoc = ImportProcessorsTest.document("v1.xhtml", "<html><body/></html>");
+		TreeDB db = oldDoc.getTreeDB();
+		Location start = oldDoc.createLocation();
+		oldDoc.setResourceContent("v1.xhtml", new java.io.ByteArrayInputStream(("<html><body><p>Intro X"
+				+ span(start, "The system shall start.") + "</p></body></html>").getBytes("UTF-8")));
+		oldDoc.resetUTI();
+		Requirement r1 = requirement(db, "r1", start);
+		Document newDoc = ImportProcessorsTest.addDocument(db, "v2.xhtml",
+				"<html><body><p>Intro YThe system shall start.</p></body></html>");
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("prefferedDoc", oldDoc);
+		ProcessNewSpecificationVersion proc = new ProcessNewSpecificationVersion();
+		PrintStream ps = new PrintStream(new ByteArrayOutputStream(), true, "UTF-8");
+		assertTrue(proc.configure(newDoc, params, ps));
+		assertTrue(proc.process(newDoc.getQualifiedId(), db.getNode("/Requirements", Path.QID), ps, null));
+		// the span starts where the changed word ends: it lies in the unchanged text after it
+		assertEquals(2, r1.getLocations().size());
+		assertEquals("The system shall start.", newDoc.getLocationsDescriptions().get(r1.getLocations().get(1).getUUId()));
+	}
 }
