@@ -58,7 +58,7 @@ public class EditorsProps extends PropertyPage {
 	private static final String DEFAULT = "<default>";
 	private Map<String, Map<String, Map<String, String>>> selected = new HashMap<>();
 	private Map<String, Map<String, Set<String>>> markNoDef = new HashMap<>();
-	private Set<String> attributes;
+	private Set<String> attributes = new HashSet<>();
 	private static final String DESC_TEXT_1 = "Editors may show one or more attributes. \nEach editor may have one or more profile.";
 	private static final String DESC_TEXT_2 = "It is possible to select several attributes to be shown in corresponding editor.\nDefault value may be specified for those attributes.";
 	private TreeNode nodeToStore;
@@ -495,8 +495,8 @@ public class EditorsProps extends PropertyPage {
 		Map<String, String> val = vale.getOrDefault(sel, new HashMap<>());
 		Set<String> val2 = markNoDef.getOrDefault(esel, new HashMap<>()).getOrDefault(sel, new HashSet<>());
 
-		// attributes must already be set by setElement. The list is sorted because the "<-" button
-		// inserts by binary search.
+		// attributes are set by setElement, and stay empty for a project with no tree. The list is
+		// sorted because the "<-" button inserts by binary search.
 		String[] attrs = attributes.toArray(new String[] {});
 		Arrays.sort(attrs);
 		for (String s : attrs) {
