@@ -342,8 +342,8 @@ public class VersioningPolicy extends PropertyPage implements IWorkbenchProperty
       }
     });
 
-    // db comes from setElement; if the element was not a project, db is null and this throws.
-    AttributesVersioningRule avr = db.getAttributeRules().getARule();
+    // db comes from setElement; it is null for a project with no tree, which has no rule.
+    AttributesVersioningRule avr = db == null ? null : db.getAttributeRules().getARule();
 
     envers.setSelection((avr != null));
 
