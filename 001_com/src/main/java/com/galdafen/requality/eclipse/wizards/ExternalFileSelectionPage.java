@@ -104,8 +104,9 @@ public class ExternalFileSelectionPage extends WizardPage {
 	private DialogSettings settings;
 
 	/**
-	 * A null extension array becomes an empty set. A null or empty saved path clears the target
-	 * and leaves the page incomplete. Otherwise the path is restored before any control exists.
+	 * A null extension array becomes an empty set. A null, empty or no longer existing saved
+	 * path clears the target and leaves the page incomplete. Otherwise the path is restored
+	 * before any control exists.
 	 */
 	public ExternalFileSelectionPage(DialogSettings selection, String[] extensions) {
 		super("fileSelection");
@@ -119,7 +120,7 @@ public class ExternalFileSelectionPage extends WizardPage {
 		}
 		String savedPath = settings.get("filePath");
 		if ((savedPath == null) || savedPath.equals("")
-				|| ResourcesPlugin.getWorkspace().getRoot().getFile(Path.fromOSString(savedPath)) == null) {
+				|| !new File(savedPath).exists()) {
 			setTargetPath(null);
 			updateStatus(WRONG_PATH);
 		} else {
