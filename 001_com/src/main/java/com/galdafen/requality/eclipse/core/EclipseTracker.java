@@ -159,11 +159,10 @@ public class EclipseTracker implements IResTracker {
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Because run() is called directly on the enclosing Runnable and no thread is
-				// started, this wait loop runs on the caller's thread until the workbench is up.
+				// This wait loop runs on its own thread until the workbench is up.
 				while (!PlatformUI.isWorkbenchRunning()) {
 					try {
-						wait(200);
+						Thread.sleep(200);
 					} catch (Exception e) {
 					}
 				}
@@ -177,7 +176,7 @@ public class EclipseTracker implements IResTracker {
 					}
 				});
 			}
-		})).run();
+		})).start();
 
 	}
 
@@ -188,7 +187,7 @@ public class EclipseTracker implements IResTracker {
 			public void run() {
 				while (!PlatformUI.isWorkbenchRunning()) {
 					try {
-						wait(200);
+						Thread.sleep(200);
 					} catch (Exception e) {
 					}
 				}
@@ -200,7 +199,7 @@ public class EclipseTracker implements IResTracker {
 					}
 				});
 			}
-		})).run();
+		})).start();
 	}
 
 	private void showMessage(final String title, final String message) {
@@ -209,7 +208,7 @@ public class EclipseTracker implements IResTracker {
 			public void run() {
 				while (!PlatformUI.isWorkbenchRunning()) {
 					try {
-						wait(200);
+						Thread.sleep(200);
 					} catch (Exception e) {
 					}
 				}
@@ -221,7 +220,7 @@ public class EclipseTracker implements IResTracker {
 					}
 				});
 			}
-		})).run();
+		})).start();
 	}
 
 	private void showWarning(final String title, final String message) {
@@ -230,7 +229,7 @@ public class EclipseTracker implements IResTracker {
 			public void run() {
 				while (!PlatformUI.isWorkbenchRunning()) {
 					try {
-						wait(200);
+						Thread.sleep(200);
 					} catch (Exception e) {
 					}
 				}
@@ -243,7 +242,7 @@ public class EclipseTracker implements IResTracker {
 					}
 				});
 			}
-		})).run();
+		})).start();
 	}
 
 	/**
@@ -355,6 +354,8 @@ public class EclipseTracker implements IResTracker {
 
 							return false;
 						}
+						// A missing plugin only warns: the project goes on loading, so it is unlocked.
+						locked.remove(project);
 
 						// Convertible updates are offered to the user; the project is closed first
 						// and reopened by the confirm callback, which converts it and tracks it
@@ -557,15 +558,18 @@ public class EclipseTracker implements IResTracker {
 				}
 			}
 
-			// Whether the tree was just loaded or already tracked, a new backup job is scheduled
-			// and TREE_OPEN is sent to every listener.
+			// Whether the tree was just loaded or already tracked, a backup job is scheduled if
+			// the tree has none, and TREE_OPEN is sent to every listener.
 			Location.clearCache(db);
 
-			TreeDBBackupRepeatingJob savier = new TreeDBBackupRepeatingJob(db);
-			savier.setPriority(Job.LONG);
-			savier.schedule(TreeDBBackupRepeatingJob.DELAY);
-			addListener(savier);
-			smap.put(db, savier);
+			TreeDBBackupRepeatingJob savier = smap.get(db);
+			if (savier == null) {
+				savier = new TreeDBBackupRepeatingJob(db);
+				savier.setPriority(Job.LONG);
+				savier.schedule(TreeDBBackupRepeatingJob.DELAY);
+				addListener(savier);
+				smap.put(db, savier);
+			}
 			notifyListeners(db, TreeEvent.TREE_OPEN);
 
 			return true;
@@ -698,6 +702,7 @@ public class EclipseTracker implements IResTracker {
 		{
 			storage.forceNow = true;
 			try {
+				TreeDBBackupRepeatingJob job = smap.get(db);
 				ResourcesPlugin.getWorkspace().removeResourceChangeListener(storage.getResourceChangeListener());
 				((DeltaProcessor) storage.getResourceChangeListener()).stop();
 				projectToStorage.remove(project);
@@ -715,6 +720,9 @@ public class EclipseTracker implements IResTracker {
 					unbindBaseFromProject(project, db);
 					db.getStorage().getCacheStorage().remove();
 				}
+				smap.remove(db);
+				if (job != null)
+					removeListener(job);
 				Instantiator.clearCache(db);
 			} finally {
 				storage.forceNow = false;
@@ -777,7 +785,7 @@ public class EclipseTracker implements IResTracker {
 			}
 		}
 		for (IProject iProject : current) {
-			stopTracking(iProject, iProject.exists());
+			stopTracking(iProject, !iProject.exists());
 		}
 	}
 

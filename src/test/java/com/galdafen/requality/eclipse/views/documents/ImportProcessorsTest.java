@@ -98,6 +98,21 @@ public class ImportProcessorsTest {
 	}
 
 	@Test
+	public void htmlStructureProcessorMarksNestedAndIndentedBlocks() throws Exception {
+		Document doc = document("blocks.xhtml", "<html><body><h1>Scope</h1><ul><li><p>first</p></li></ul><p> <b>bold</b> text</p></body></html>");
+		TreeDB db = doc.getTreeDB();
+		run(new HTMLStructureDocumentProcessor(), doc);
+
+		// the list with a paragraph inside is one block; the paragraph opening with a blank run keeps its anchor
+		Location list = location(doc, (Requirement) db.getNode("/Requirements/1/1", Path.QID));
+		Location para = location(doc, (Requirement) db.getNode("/Requirements/1/2", Path.QID));
+		assertNull(db.getNode("/Requirements/1/3", Path.QID));
+		assertTrue(text(doc).contains("<a name=\"" + list.getId() + "\""));
+		assertTrue(text(doc).contains("<a name=\"" + para.getId() + "\""));
+		assertTrue(text(doc).trim().endsWith("</html>"));
+	}
+
+	@Test
 	public void saxHeaderProcessorNamesAndDropsRequirements() throws Exception {
 		Document doc = document("spec.xhtml", HTML.replace("<h1>Limits</h1>", "<h3><li listText=\"1.\"/>Very long heading that is cut after fifty characters of text</h3>"));
 		TreeDB db = doc.getTreeDB();
@@ -144,5 +159,42 @@ public class ImportProcessorsTest {
 		assertEquals("RA-2.1.1 Deep", db.getNode("/Requirements/RA-2/RA-2.1.1", Path.QID).getName());
 		Location loc = location(doc, main);
 		assertTrue(text(doc).contains("<span class=\"requality_text id_" + loc.getUUId() + "\"><a name=\"" + loc.getUUId() + "\""));
+	}
+
+	@Test
+	public void customTextParserKeepsHeadingsAndDescriptionAroundMultiLineAttributes() throws Exception {
+		// paragraphs without line breaks between them, as the import writes them
+		String html = "<html>\n<body>\n<p>Title Page 2</p>\n<p>RA-1 Main</p><p>RA-2 Next</p><p>Some text\npriority:\nhigh\nowner: bob</p>"
+				+ "<p>RA-3 Last</p><p>Last text\nnote:\nline</p></body>\n</html>\n";
+		Document doc = document("custom2.xhtml", html);
+		TreeDB db = doc.getTreeDB();
+		String[] setts = new String[8];
+		int i = 0;
+		for (String key : CustomTextParser.defaultSettings.keySet()) {
+			setts[i++] = key;
+			setts[i++] = CustomTextParser.defaultSettings.get(key).toString();
+		}
+		assertEquals("Processing completed", run(new CustomTextParser(), doc, setts));
+
+		Requirement next = (Requirement) db.getNode("/Requirements/RA-2", Path.QID);
+		assertEquals("RA-2 Next", next.getName());
+		assertEquals("high", next.attrs().getAttributeValue("priority"));
+		assertEquals("bob", next.attrs().getAttributeValue("owner"));
+		assertEquals("Some text", next.getDescription().trim());
+		Requirement last = (Requirement) db.getNode("/Requirements/RA-3", Path.QID);
+		assertEquals("line", last.attrs().getAttributeValue("note"));
+		assertEquals("Last text", last.getDescription().trim());
+	}
+
+	@Test
+	public void addLocationMarksOnlyTheGivenRange() throws Exception {
+		org.w3c.dom.Document dom = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream("<html><body><p>one</p><p>two</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+		org.w3c.dom.Node one = dom.getElementsByTagName("p").item(0).getFirstChild();
+		DOMDocumentUpdateProcessor.addLocation(dom, one, DOMDocumentUpdateProcessor.POSITION_BEFORE, one,
+				DOMDocumentUpdateProcessor.POSITION_AFTER, "loc");
+		assertEquals("span", dom.getElementsByTagName("p").item(0).getFirstChild().getNodeName());
+		assertEquals(1, dom.getElementsByTagName("span").getLength());
+		assertEquals("#text", dom.getElementsByTagName("p").item(1).getFirstChild().getNodeName());
 	}
 }
