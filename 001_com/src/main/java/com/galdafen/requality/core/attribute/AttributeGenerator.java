@@ -39,8 +39,13 @@ public class AttributeGenerator extends RequalityIterator implements IAttributeG
 
 	public static void initGenMap(final Map<String, IAttributeGenerator> p) {
 		genMap = p;
+		registerGenerators();
+	}
+
+	private static void registerGenerators() {
 		for (final String s : genMap.keySet()) {
-			AttributeValueIteratorType.registerAVIType(s, genMap.get(s).getLabel());
+			final IAttributeGenerator gen = genMap.get(s);
+			AttributeValueIteratorType.registerAVIType(s, gen.getLabel());
 		}
 	}
 
@@ -83,10 +88,7 @@ public class AttributeGenerator extends RequalityIterator implements IAttributeG
 	private Random rand = null;
 	static {
 		// This runs once at class load and registers only the entries present at that moment.
-		for (final String s : genMap.keySet()) {
-			final IAttributeGenerator gen = genMap.get(s);
-			AttributeValueIteratorType.registerAVIType(s, gen.getLabel());
-		}
+		registerGenerators();
 	}
 
 	public AttributeGenerator(final UUID uid, final Map<String, TypedValue> settings) {
