@@ -24,26 +24,36 @@ import com.galdafen.requality.nodetypes.ReportSettings;
 public class InstantiatorTest {
 
 	/**
+	 * Report settings "rep" on /Requirements in a new project in ws, whose templates folder holds
+	 * template t.reqs: ftl rendered to r.txt.
+	 */
+	private static TreeNode reportSettings(File ws, String project, String ftl) throws Exception {
+		File tpl = new File(Files.createTempDirectory("rq-tpl").toFile(), "reqs");
+		tpl.mkdirs();
+		Files.write(new File(tpl, "template.xml").toPath(), ("<report id=\"t.reqs\" name=\"Reqs\">"
+				+ "<template source=\"r.ftl\" location=\"r.txt\" class=\"\"/></report>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(tpl, "r.ftl").toPath(), ftl.getBytes(StandardCharsets.UTF_8));
+		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), tpl.getParent() }).createProject(project);
+		TreeNode rs = db.getNode("/Reports").createChild("rep", "ReportSettings");
+		rs.attrs().setConstAttribute(ReportSettings.ATTR_TEMPLATE, "t.reqs", Flag.HIDDEN);
+		rs.attrs().setConstAttribute(ReportSettings.ATTR_ROOT_REQUIREMENT, "/Requirements", Flag.HIDDEN);
+		rs.commitAttributes();
+		return rs;
+	}
+
+	/**
 	 * GenerateReportHandler renders the report on the instance tree, whose copy of /Requirements
 	 * must hold copies of the whole subtree.
 	 */
 	@Test
 	public void generatedReportListsTheRequirements() throws Exception {
-		File ws = Files.createTempDirectory("rq-ws").toFile();
-		File tpl = new File(Files.createTempDirectory("rq-tpl").toFile(), "reqs");
-		tpl.mkdirs();
-		Files.write(new File(tpl, "template.xml").toPath(), ("<report id=\"t.reqs\" name=\"Reqs\">"
-				+ "<template source=\"r.ftl\" location=\"r.txt\" class=\"\"/></report>").getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(tpl, "r.ftl").toPath(), ("<#macro req n>${n.getId()} <#list n.getWorkChildren() as c><@req c/></#list></#macro>"
-				+ "<#list rootReq.getWorkChildren() as c><@req c/></#list>").getBytes(StandardCharsets.UTF_8));
-		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), tpl.getParent() }).createProject("report");
+		TreeNode rs = reportSettings(Files.createTempDirectory("rq-ws").toFile(), "report",
+				"<#macro req n>${n.getId()} <#list n.getWorkChildren() as c><@req c/></#list></#macro>"
+						+ "<#list rootReq.getWorkChildren() as c><@req c/></#list>");
+		TreeDB db = rs.getTreeDB();
 		TreeNode reqs = db.getNode("/Requirements");
 		reqs.createChild("R1", "Requirement").createChild("R11", "Requirement");
 		reqs.createChild("R2", "Requirement");
-		TreeNode rs = db.getNode("/Reports").createChild("rep", "ReportSettings");
-		rs.attrs().setConstAttribute(ReportSettings.ATTR_TEMPLATE, "t.reqs", Flag.HIDDEN);
-		rs.attrs().setConstAttribute(ReportSettings.ATTR_ROOT_REQUIREMENT, "/Requirements", Flag.HIDDEN);
-		rs.commitAttributes();
 
 		ReportGenResult r = GenerateReportHandler.getOne().generateReport((ReportSettings) rs, null);
 		String[] ids = new String(Files.readAllBytes(new File(r.href).toPath()), StandardCharsets.UTF_8).trim().split(" ");
@@ -69,19 +79,10 @@ public class InstantiatorTest {
 	@Test
 	public void reportIsGeneratedForTheTargetParameter() throws Exception {
 		File ws = Files.createTempDirectory("rq-ws").toFile();
-		File tpl = new File(Files.createTempDirectory("rq-tpl").toFile(), "reqs");
-		tpl.mkdirs();
-		Files.write(new File(tpl, "template.xml").toPath(), ("<report id=\"t.reqs\" name=\"Reqs\">"
-				+ "<template source=\"r.ftl\" location=\"r.txt\" class=\"\"/></report>").getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(tpl, "r.ftl").toPath(), "reqs".getBytes(StandardCharsets.UTF_8));
-		TreeDB db = ResManager.getManager(new String[] { ws.getPath(), tpl.getParent() }).createProject("param");
-		TreeNode rs = db.getNode("/Reports").createChild("rep", "ReportSettings");
-		rs.attrs().setConstAttribute(ReportSettings.ATTR_TEMPLATE, "t.reqs", Flag.HIDDEN);
-		rs.attrs().setConstAttribute(ReportSettings.ATTR_ROOT_REQUIREMENT, "/Requirements", Flag.HIDDEN);
-		rs.commitAttributes();
+		TreeNode rs = reportSettings(ws, "param", "reqs");
 
 		new GenerateReportHandler().execute(null, Collections.singletonMap("target", rs), null);
 		assertTrue(Files.walk(ws.toPath()).anyMatch(f -> f.getFileName().toString().equals("r.txt")));
-		db.close();
+		rs.getTreeDB().close();
 	}
 }
