@@ -1678,8 +1678,8 @@ public class AttributesPanel implements INodeChangeListener {
 				AttributeGenerator a1 = o1.getGenerator();
 				AttributeGenerator a2 = o2.getGenerator();
 				if (a1==null) return a2 == null ? 0 : s2 ? -1 : 1;
-				if (a2==null) return s2 ? 1 : 0;
-				return a1.toString().compareTo(a2.toString());
+				if (a2==null) return s2 ? 1 : -1;
+				return s2 ? a2.toString().compareTo(a1.toString()) : a1.toString().compareTo(a2.toString());
 			}
 			return 0;
 		}
