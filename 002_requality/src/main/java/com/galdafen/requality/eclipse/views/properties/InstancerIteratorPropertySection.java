@@ -262,6 +262,24 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab
 			}
 		}
 	};
+	private Listener addChildGenLink = new Listener()
+	{
+		@Override
+		public void handleEvent(Event event)
+		{
+			if(instancer.getTreeDB().
+					startTransaction("Add parameter to iterator", true))
+			{
+				((ReuseRequalityChildIterator)instancer.getChildIterator()).
+							addAttributeVar(instancer.getTreeDB());
+				instancer.saveAttributes();
+				instancer.getTreeDB().commit();
+			}
+			updateChildGenList();
+			childGenVars.layout();
+			childGenVars.getParent().layout();
+		}
+	};
 	
 	/**
 	 * Focus and delete listeners are kept per row index, so a reused combo or button can have its
@@ -328,6 +346,7 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab
 			gd.heightHint = 
 					gd.widthHint = childGenList.getSize().y;
 			addchildGen.setLayoutData(gd);
+			addchildGen.addListener(SWT.MouseDown, addChildGenLink);
 		}
 		if(childGenVars!=null&&!childGenVars.isDisposed())
 		{
@@ -365,7 +384,7 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab
 				return Status.CANCEL_STATUS;
 			}
 		};
-		j.shouldRun();
+		j.schedule();
 	}
 	
 	private void updateTargetUFName()
@@ -773,6 +792,10 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab
 		// per-row state is reset because updateSpecPanel disposes the old rows.
 		if((node instanceof VirtualNode)&&!isDisposed&&!target.isDisposed())
 		{
+			if(this.instancer!=null)
+			{
+				this.instancer.removeGuiChangeListener(iteratorChange);
+			}
 			this.instancer = (VirtualNode) node;
 			if(isDisposed)
 			{
@@ -801,25 +824,8 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab
 				}
 				if(addchildGen!=null&&!addchildGen.isDisposed())
 				{
-					addchildGen.addListener(SWT.MouseDown, new Listener()
-					{
-								
-						@Override
-						public void handleEvent(Event event)
-						{
-							if(instancer.getTreeDB().
-									startTransaction("Add parameter to iterator", true))
-							{
-								((ReuseRequalityChildIterator)instancer.getChildIterator()).
-											addAttributeVar(instancer.getTreeDB());
-								instancer.saveAttributes();
-								instancer.getTreeDB().commit();
-							}
-							updateChildGenList();
-							childGenVars.layout();
-							childGenVars.getParent().layout();
-						}
-					});
+					addchildGen.removeListener(SWT.MouseDown, addChildGenLink);
+					addchildGen.addListener(SWT.MouseDown, addChildGenLink);
 				}
 				break;
 			}
