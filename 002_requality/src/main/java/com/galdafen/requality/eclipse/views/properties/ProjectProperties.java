@@ -207,9 +207,10 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 		nametype = new Combo(container3_5, SWT.NONE);
 		nametype.add("By Full Name");
 		nametype.add("By User-Visible Name");
-		// nodeToStore must be set by setElement before this point; a project without a tree in the
+		// nodeToStore is set by setElement before this point; a project without a tree in the
 		// tracker leaves it null.
-		nametype.select(nodeToStore.getTreeDB().getFullNameMode()?1:0);
+		if (nodeToStore != null)
+			nametype.select(nodeToStore.getTreeDB().getFullNameMode()?1:0);
 		
 		Group container4 = new Group(c, SWT.NONE);
 		container4.setText("References settings:");
@@ -221,7 +222,8 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 		k.setText("Default reference name:");
 		defRefName = new Text(container4, SWT.NONE);
 		defRefName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		defRefName.setText(nodeToStore.getTreeDB().getDefReferenceName());
+		if (nodeToStore != null)
+			defRefName.setText(nodeToStore.getTreeDB().getDefReferenceName());
 		
 		return c;
 	}
@@ -607,6 +609,7 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 	}
 	@Override
 	public boolean performOk() {
+			if (nodeToStore == null) return true;
 
 			boolean byIndex = (sbllist.getSelectionIndex() == 2);
 			nodeToStore.putAttribute(new Attribute(nodeToStore, AttributeType.BOOL, "_sort_by_index", byIndex));
@@ -677,29 +680,26 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 	@Override
 	protected void performDefaults() {
 		IPreferenceStore pref = Activator.getDefault().getPreferenceStore();
-		// The workbench preference is set as well as the node attribute, and both defaults choose
-		// locations sorting.
+		// The workbench preference is set here and the node attributes are written on OK; both
+		// defaults choose locations sorting.
 		pref.setValue("_sort_by_locations", true);
 		sbllist.select(1);
 		
 		helpLabel.setText(sbllist.getSelectionIndex() == 1? LOCATIONS_TEXT : NAMES_TEXT);
 		helpLabel.getParent().layout();
 		
+		String defaultRefName = "";
 		if (nodeToStore != null){
-			nodeToStore.putAttribute(new Attribute(nodeToStore, AttributeType.BOOL, "_sort_by_index", false));
-			nodeToStore.putAttribute(new Attribute(nodeToStore, AttributeType.BOOL, "_sort_by_locations", sbllist.getSelectionIndex()==1));
-			// The project rename list is emptied, so after this getNamesAcronyms returns only the
-			// global renames.
-			nodeToStore.putAttribute(new Attribute(nodeToStore, AttributeType.LIST, PREFERENCE_REPLS, new ListValue(AttributeType.STRING, new ArrayList<Object>())));
+			Attribute oldDefRefName = nodeToStore.getAttribute("_defRefName");
 			nodeToStore.removeAttribute("_defRefName");
-			nodeToStore.saveAttributes();
-			TraceabilityDataSource.setRevertNames(nodeToStore.getTreeDB(), getNamesAcronyms(nodeToStore.getTreeDB()));
+			defaultRefName = nodeToStore.getTreeDB().getDefReferenceName();
+			if (oldDefRefName != null) nodeToStore.putAttribute(oldDefRefName);
 		}
 		repl.getTable().clearAll();
 		repl.refresh();
     	torename.setText("");
     	replacement.setText("");
-    	defRefName.setText(nodeToStore.getTreeDB().getDefReferenceName());
+    	defRefName.setText(defaultRefName);
     	button.setEnabled(false);
     	replacementMap.clear();
 		nametype.select(0);
