@@ -61,6 +61,10 @@ public class ReportDataPropertySection extends TreeNodePropertiesTab{
 		if (new_node != null && !new_node.getType().equals("ReportData"))
 			return;
 		
+		templates.removeAll();
+		for (Template tpl: tpls.values())
+			templates.add(tpl.getName());
+		
 		reportData = (ReportData)new_node;
 		db = new_node.getTreeDB();
 		Requirement req; 
@@ -79,8 +83,8 @@ public class ReportDataPropertySection extends TreeNodePropertiesTab{
 		selectedTemplateId = (String) new_node.getAttributeValue("_template_id");
 		if (selectedTemplateId == null){
 			// With no stored template id, the first loaded template is used. An empty template map
-			// throws here.
-			selectedTemplateId = tpls.keySet().iterator().next();
+			// leads to the NOT_INSTALLED placeholder.
+			selectedTemplateId = tpls.isEmpty() ? NOT_INSTALLED : tpls.keySet().iterator().next();
 		}
 		// find the combo index of the selected template
 		Iterator<String> it = tpls.keySet().iterator();
@@ -101,7 +105,7 @@ public class ReportDataPropertySection extends TreeNodePropertiesTab{
 		// a real template.
 		if (!selectedTemplateId.equals(curId))
 		{
-			if (!templates.getItem(templates.getItemCount()-1).equals(NOT_INSTALLED))
+			if (templates.getItemCount()==0 || !templates.getItem(templates.getItemCount()-1).equals(NOT_INSTALLED))
 			  templates.add(NOT_INSTALLED);
 			templates.select(templates.getItemCount()-1);
 		}
