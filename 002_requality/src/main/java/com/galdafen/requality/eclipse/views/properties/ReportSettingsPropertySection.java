@@ -126,7 +126,7 @@ public class ReportSettingsPropertySection extends TreeNodePropertiesTab {
         if (!selectedTemplateId.equals(curId)) {
         	// The placeholder is appended only when it is not already last, so repeated calls add
         	// it once.
-        	if (!templates.getItem(templates.getItemCount() - 1).equals(NOT_INSTALLED)) 
+        	if (templates.getItemCount() == 0 || !templates.getItem(templates.getItemCount() - 1).equals(NOT_INSTALLED)) 
         		templates.add(NOT_INSTALLED);
         	templates.select(templates.getItemCount() - 1);
         }
