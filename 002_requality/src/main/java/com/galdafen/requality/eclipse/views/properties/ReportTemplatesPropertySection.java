@@ -169,6 +169,7 @@ public class ReportTemplatesPropertySection extends TreeNodePropertiesTab {
 
 					// Copy errors are swallowed; a false result is ignored as well, and
 					// updateTemplates decides success.
+					boolean existed = to.exists();
 					try { copyDirectory(from, to); } catch (IOException e) {}
 
 					String answer = updateTemplates(path);
@@ -186,7 +187,7 @@ public class ReportTemplatesPropertySection extends TreeNodePropertiesTab {
 					else {
 						MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Add template", answer);
 						// Rolls back the copied folder when the reload found no new template.
-						removeFile(to);
+						if (!existed) removeFile(to);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
