@@ -665,6 +665,17 @@ public class TemplatesPanel implements ITreeChangeListener {
 	private class DecorationProvider extends LabelProvider implements
 			IFontProvider {
 
+		private Font boldFont = null;
+
+		@Override
+		public void dispose() {
+			if (boldFont != null) {
+				boldFont.dispose();
+				boldFont = null;
+			}
+			super.dispose();
+		}
+
 		public Image getImage(Object element) {
 			if (element == null) {
 				return null;
@@ -710,10 +721,13 @@ public class TemplatesPanel implements ITreeChangeListener {
 
 			if (((id != null) && (id.equals(templ)))
 					|| ((id == null) && (templ == null))) {
-				Font f = nodeTree.getControl().getFont();
-				FontData fd = new FontData(f.getFontData()[0].toString());
-				fd.setStyle(fd.getStyle() | SWT.BOLD);
-				return new Font(f.getDevice(), fd);
+				if (boldFont == null) {
+					Font f = nodeTree.getControl().getFont();
+					FontData fd = new FontData(f.getFontData()[0].toString());
+					fd.setStyle(fd.getStyle() | SWT.BOLD);
+					boldFont = new Font(f.getDevice(), fd);
+				}
+				return boldFont;
 			}
 			return null;
 		}
