@@ -134,7 +134,7 @@ public class TestDescriptionPropertySection extends TreeNodePropertiesTab {
         	else {
 	            testPurpose = (TestPurpose)node;
 	            description.setText(testPurpose.getDescription() != null ? testPurpose.getDescription() : "");
-	            results.setText(testPurpose.getExpectedResults(false));
+	            results.setText(testPurpose.getExpectedResults(false) != null ? testPurpose.getExpectedResults(false) : "");
 	            return;
         	}
 	}
