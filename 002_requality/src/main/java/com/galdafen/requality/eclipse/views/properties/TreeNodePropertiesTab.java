@@ -46,10 +46,9 @@ public abstract class TreeNodePropertiesTab extends AbstractPropertySection {
 	INodeChangeListener nodeChangeListener = new PropertyTabNodeChangeListener();
 
 	/**
-	 * Static, so one adapter is shared by every tab; each call retargets it to the latest viewer
-	 * and node.
+	 * One adapter per tab; each call retargets it to the latest viewer and node.
 	 */
-	private static DescriptionFocusAdapter standardDescAdapter;
+	private DescriptionFocusAdapter standardDescAdapter;
 
 	protected FocusAdapter getDescriptionFocusAdapter(TextViewer adesc,
 			TreeNode node) {
@@ -146,10 +145,10 @@ public abstract class TreeNodePropertiesTab extends AbstractPropertySection {
 		@Override
 		public void deleted(TreeNode source) {
 
-			// The trailing "/" keeps ids apart: shown node "a/b" matches source "a/b" and "a/b/c"
+			// The trailing "/" keeps ids apart: shown node "a/b/c" matches source "a/b" and "a/b/c"
 			// but not "a/bc".
 			if (node == null
-					|| (source.getQualifiedId() + "/").contains(node
+					|| (node.getQualifiedId() + "/").contains(source
 							.getQualifiedId() + "/")) {
 				node = null;
 				uuid = null;
@@ -164,7 +163,7 @@ public abstract class TreeNodePropertiesTab extends AbstractPropertySection {
 				// Selected nodes caught by the same test are replaced with the deleted node's
 				// parent. Duplicates are dropped, so several such nodes become one entry.
 				for (TreeNode node : sel) {
-					if ((source.getQualifiedId() + "/").contains(node
+					if ((node.getQualifiedId() + "/").contains(source
 							.getQualifiedId() + "/")) {
 						node = source.getParent();
 					}
