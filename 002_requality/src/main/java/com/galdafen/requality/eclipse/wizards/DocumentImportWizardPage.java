@@ -607,9 +607,9 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
       boolean sameFolderAlreadyExists = false;
       for (TreeNode descendant : walker) {
         // With create-folders on, counting goes ahead only if some node in the target subtree has
-        // the source file's parent directory name as its id; the walk may also start on the target
-        // itself, which then counts as a match.
-        if (descendant.getId().equals(parentFolder) || descendant.equals(folder)) {
+        // the source file's parent directory name as its id; the target itself matches only by its
+        // id.
+        if (descendant.getId().equals(parentFolder)) {
           sameFolderAlreadyExists = true;
           break;
         }
@@ -703,7 +703,11 @@ public class DocumentImportWizardPage extends WizardFileSystemResourceImportPage
           // ancestor-name test used on the wizard page. A clash count of n renames "a.xhtml" to
           // "a_n.xhtml".
           if ((counter = resourceExists(sourceFile, importDestination, false)) > 0) {
-            filename = filename.substring(0, filename.lastIndexOf(".")) + "_" + counter + ".xhtml";
+            String baseName = filename.substring(0, filename.lastIndexOf("."));
+            while (importDestination.findChild(baseName + "_" + counter + ".xhtml") != null) {
+              counter++;
+            }
+            filename = baseName + "_" + counter + ".xhtml";
           }
           // create document node
           Document doc = (Document)importDestination.createChild(filename, "Document");
