@@ -82,9 +82,10 @@ public class ExportToReqIFWizard extends Wizard implements IExportWizard {
 			}
 		} catch (CoreException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Always returns true, so the wizard closes even when creating or writing the file threw;
-		// those exceptions are only printed.
+		// Returns true so the wizard closes; when creating or writing the file threw a CoreException,
+		// it is printed and false keeps the wizard open.
 		return true;
 	}
 }
