@@ -61,6 +61,8 @@ public class ExternalFileSelectionPage extends WizardPage {
 		}
 
 		public Object[] getElements(Object inputElement) {
+			if (inputElement instanceof File[])
+				return (Object[]) inputElement;
 			File file = (File) inputElement;
 			return file.listFiles();
 		}
@@ -99,7 +101,7 @@ public class ExternalFileSelectionPage extends WizardPage {
 		}
 
 		public boolean hasChildren(Object element) {
-			if (element instanceof IContainer) {
+			if (element instanceof File && ((File) element).isDirectory()) {
 				if (getShownChildren((File) element).length > 0) {
 					return true;
 				} else {
@@ -280,7 +282,7 @@ public class ExternalFileSelectionPage extends WizardPage {
 
 	/** Метод, вызываемый при выборе элементов нашего дерева. */
 	public void select(Object[] obj) {
-		if (obj == null || obj.length != 1 || !(obj[0] instanceof IFile)) {
+		if (obj == null || obj.length != 1 || !(obj[0] instanceof File)) {
 			setTargetPath(null);
 			updateStatus(WRONG_PATH);
 		} else {
@@ -313,8 +315,7 @@ public class ExternalFileSelectionPage extends WizardPage {
 
 	/**
 	 * Null clears both the field and the stored setting and leaves the status unchanged. For a
-	 * missing file, WRONG_PATH is set first, but once the tree exists the final updateStatus(null)
-	 * replaces it.
+	 * missing file, WRONG_PATH is set and the path is neither stored nor selected.
 	 */
 	public void setTargetPath(String input) {
 		if (input == null && filePath != null) {
@@ -330,6 +331,7 @@ public class ExternalFileSelectionPage extends WizardPage {
 			String p = input;
 			if (p == null || !(new File(p).exists())) {
 				updateStatus(WRONG_PATH);
+				return;
 			}
 		} catch (Exception e) {
 			updateStatus(WRONG_PATH);
@@ -365,13 +367,13 @@ public class ExternalFileSelectionPage extends WizardPage {
 	}
 
 	/**
-	 * Returns null if the tree is not built yet or the first selected element is not an IFile.
+	 * Returns null if the tree is not built yet or the first selected element is not a File.
 	 */
 	public File getSelectedResource() {
 		if (nodeTree == null)
 			return null;
 		StructuredSelection ss = (StructuredSelection) nodeTree.getSelection();
-		if (!(ss.getFirstElement() instanceof IFile))
+		if (!(ss.getFirstElement() instanceof File))
 			return null;
 		return (File) ss.getFirstElement();
 	}
