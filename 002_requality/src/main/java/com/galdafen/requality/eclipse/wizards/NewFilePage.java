@@ -2,6 +2,7 @@ package com.galdafen.requality.eclipse.wizards;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -23,8 +24,8 @@ public class NewFilePage extends WizardNewFileCreationPage
 
   @Override
   protected InputStream getInitialContents() {
-    // getBytes() encodes with the platform default charset.
-    return new ByteArrayInputStream(text.getBytes());
+    // Contents are encoded as UTF-8.
+    return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
   }
 
   public void updateSettings() {
