@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -316,6 +317,7 @@ public class TreeNodeSelectionPage extends WizardPage {
 
 	private void setTargetQIDs(Object[] input) {
 		String[] res = new String[input.length]; 
+		if (input.length > 0 && nodeTree.getInput() instanceof IWorkspaceRoot) db = ((TreeNode)input[0]).getTreeDB();
 		int i=0;
 		for(Object o: input) {
 			res[i++] = ((TreeNode)o).getTreeDB().getFullName(((TreeNode)o));
@@ -354,8 +356,8 @@ public class TreeNodeSelectionPage extends WizardPage {
 	}
 
 	/**
-	 * The text is rebuilt with each id quoted and joined by "," without a space, so ["a","b"]
-	 * gives "'a','b'".
+	 * The text is rebuilt with each id quoted and joined by ", ", so ["a","b"]
+	 * gives "'a', 'b'".
 	 */
 	private void setTargetQIDs(String[] qids) {
 		targetQIDs = qids;
@@ -364,7 +366,7 @@ public class TreeNodeSelectionPage extends WizardPage {
 			 if (!qids[i].startsWith("'")) sb.append("'");
 			 sb.append(qids[i]);
 			 if (!qids[i].endsWith("'")) sb.append("'");
-			 if (i<(qids.length-1)) sb.append(",");
+			 if (i<(qids.length-1)) sb.append(", ");
 		 }
 		 String input = sb.toString(); 
 		 
