@@ -156,7 +156,7 @@ public class WorkspaceFileSelectionPage extends WizardPage {
      */
 
     public void createControl(Composite parent) {
-        setPageComplete(true);
+        setPageComplete(getErrorMessage() == null);
         Composite container = new Composite(parent, SWT.NULL);
         GridLayout layout = new GridLayout();
         container.setLayout(layout);
@@ -205,6 +205,7 @@ public class WorkspaceFileSelectionPage extends WizardPage {
 
     public boolean canSelectNode() {
         if (filePath != null
+                && Path.fromOSString(filePath.getText()).segmentCount() >= 2
                 && ResourcesPlugin.getWorkspace().getRoot().getFile(Path.fromOSString(filePath.getText())) != null)
             return true;
         else
@@ -327,8 +328,10 @@ public class WorkspaceFileSelectionPage extends WizardPage {
             // IWorkspaceRoot.getFile throws for paths with fewer than two segments, such as
             // "/proj". The catch below then reports WRONG_PATH and returns before the settings are
             // saved.
-            if (p == null || ResourcesPlugin.getWorkspace().getRoot().getFile(p) == null)
+            if (p == null || !ResourcesPlugin.getWorkspace().getRoot().getFile(p).exists()) {
                 updateStatus(WRONG_PATH);
+                return;
+            }
 
         } catch (Exception e) {
             updateStatus(WRONG_PATH);
@@ -351,7 +354,8 @@ public class WorkspaceFileSelectionPage extends WizardPage {
                 nodeTree.setSelection(new StructuredSelection(
                         ResourcesPlugin.getWorkspace().getRoot().getFile(input)), true);
 
-            updateStatus(null);
+            if (!filePath.getText().equals(""))
+                updateStatus(null);
         } else {
             // This is the status whenever the method is called before createControl.
             updateStatus("node tree is not initiated");
