@@ -169,7 +169,8 @@ public class Chunk {
 		}else {
 			// In the end search, entry i scores the prefix of length i. Entry 0 scores the empty
 			// prefix.
-			for (int i = context.length() -1; i >= 0; i--) {
+			similarityIndex = new double[context.length() + 1];
+			for (int i = context.length(); i >= 0; i--) {
 				String ctx = context.substring(0, i);
 				similarityIndex[i] = Utils.jaccardSimilarity(ctx, textToLocate);
 			}
