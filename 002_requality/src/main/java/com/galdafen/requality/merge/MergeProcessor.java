@@ -121,9 +121,10 @@ public class MergeProcessor
 		try
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			// External entities are disabled, so parsing never fetches external resources.
+			// External entities and external DTD loading are disabled, so parsing never fetches external resources.
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc1 = builder.parse(new InputSource(v1));
 			Document doc2 = builder.parse(new InputSource(v2));
