@@ -82,9 +82,8 @@ public class Tree {
 	 * to the given Node Y from the given Tree T
 	 */
 	public List<Node> nearestMatch(Node x) {		
-		// Passes the tree's own list, which the sort below reorders in place, so traversal order
-		// is lost after this call.
-		return nearestMatch(x, levelOrderedTraversal);
+		// Passes a copy of the tree's own list, since the sort below reorders it in place.
+		return nearestMatch(x, new ArrayList<>(levelOrderedTraversal));
 	}
 	
 	/**
