@@ -2,6 +2,7 @@ package com.galdafen.requality.nodetypes;
 
 import com.galdafen.requality.core.TreeDB;
 
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -49,7 +50,7 @@ public class ReportData extends ReportSettings {
 	}
 
 	@Override
-	public String getSaveDir() {
+	public URI getSaveDir() {
 		return getTreeDB().getStorage().getNodeResourcePath(getUUId());
 	}
 
