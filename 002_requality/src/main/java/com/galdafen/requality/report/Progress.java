@@ -427,7 +427,8 @@ public class Progress {
 				step = step.trim();
 				// get integer digit from string
 				int c = 0;
-				while (Character.isDigit(step.charAt(c))) c++;
+				while ((c < step.length()) && Character.isDigit(step.charAt(c))) c++;
+				if (c == 0) return "Wrong peroid. Period should be: {day(d), week(w), month(m), year(y)}.";
 				periodStep = Integer.parseInt(step.substring(0, c));
 				// search for string without spaces between
 				while ((c < step.length()) && Character.isWhitespace(step.charAt(c))) c++;
