@@ -12,8 +12,8 @@ import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.tests.CoverageStorage;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -552,11 +552,12 @@ public class StatisticManager {
 				} else {
 					File targetFile = new File(targetPath);
 					targetFile.createNewFile();
-					FileReader fr = new FileReader(current);
-					FileWriter fw = new FileWriter(targetFile);
-					// Copies one character at a time with the default charset.
-					while (fr.ready()) {
-						fw.write(fr.read());
+					FileInputStream fr = new FileInputStream(current);
+					FileOutputStream fw = new FileOutputStream(targetFile);
+					// Copies one byte at a time.
+					int b;
+					while ((b = fr.read()) != -1) {
+						fw.write(b);
 					}
 					fw.close();
 					fr.close();
