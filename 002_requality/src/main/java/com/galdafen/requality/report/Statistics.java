@@ -289,6 +289,8 @@ public class Statistics {
 			System.out.println("Unparseable step: " + e.getLocalizedMessage());
 			return "Wrong peroid step. Step should be an integer number more then [0].";
 		}
+		if (periodStep<=0)
+			return "Wrong peroid step. Step should be an integer number more then [0].";
 		// This is the English Date.toString layout; both bounds and every stored revision time
 		// must match it.
 		SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
@@ -504,7 +506,7 @@ public class Statistics {
 			}
 		}
 		else{
-			for (int i=0; i<=width*20*x;i=(int)(i+20*x)){
+			for (int i=0; i<=width*20*x;i=(int)(n*20*x)){
 				gOx.drawString(sdf.format(Dates.get((int)n)), 1, i+7);
 				gOx.drawString(stf.format(Dates.get((int)n)), 1, i+15);
 				n=n+1;
@@ -689,8 +691,8 @@ public class Statistics {
 						break;
 					}
 				}
-				// A run of empty periods is bridged horizontally at the last level. A run longer
-				// than one ends at period i-1; a single gap ends at period i.
+				// A run of empty periods is bridged horizontally at the last level. The bridge
+				// ends where period i starts.
 				if (i<=width){
 					if (n>1){
 						x[0]=xArray[xArray.length - 1];
@@ -715,7 +717,7 @@ public class Statistics {
 						
 					} else {
 						x[0]=xArray[xArray.length - 1];
-						x[1]=(int)(20*i*xper+16);
+						x[1]=(int)(20*(i-1)*xper+16);
 						y[0]=yArray[yArray.length - 1];
 						y[1]=y[0];
 						switch (type){
