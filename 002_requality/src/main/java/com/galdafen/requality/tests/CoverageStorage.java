@@ -77,6 +77,8 @@ public class CoverageStorage {
 		// Requirement keys are normalised to qualified IDs, so a short ID and its qualified form
 		// reach the same entry.
 		qid = getQualifyingId(qid);
+		if (coverageInfos == null)
+			coverageInfos = new HashMap<String, TreeNodeCoverageInfo>();
 		if (!containsInfoAbout(qid))
 			coverageInfos.put(qid, new TreeNodeCoverageInfo());
 		
@@ -97,7 +99,7 @@ public class CoverageStorage {
 	public void setInputSource(ICoverageStorageSource src) {
 		source = src;
 		// Both maps are static and shared by every CoverageStorage, so this clears them for all
-		// instances. They stay null until loadStorage assigns them.
+		// instances. They stay null until loadStorage (or addTest, for coverageInfos) assigns them.
 		coverageInfos = null;
 		errorsInfos = null;
 		testtoreqs = new HashMap<String,List<String>>();
