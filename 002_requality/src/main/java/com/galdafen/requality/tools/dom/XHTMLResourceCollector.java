@@ -9,7 +9,9 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class XHTMLResourceCollector {
 
@@ -17,6 +19,7 @@ public class XHTMLResourceCollector {
 	private final String src;
 	private final String dst;
 	private List<String> procesedResoureces = new ArrayList<String>();
+	private Map<String, String> newPaths = new HashMap<String, String>();
 
 	public XHTMLResourceCollector(IXHTMLNode root, String srcHtmlFolder, String dst) {
 		this.root = root;
@@ -39,36 +42,48 @@ public class XHTMLResourceCollector {
 	private void proccess(IXHTMLNode node) {
 		try{
 			if(node.getName().toLowerCase().equals("img")){
-				if (node.getAttributeValue("src") != null && !procesedResoureces.contains(node.getAttributeValue("src"))) {
+				if (newPaths.containsKey(node.getAttributeValue("src"))) {
+					node.setAttribute("src", newPaths.get(node.getAttributeValue("src")));
+				} else if (node.getAttributeValue("src") != null && !procesedResoureces.contains(node.getAttributeValue("src"))) {
 					procesedResoureces.add(node.getAttributeValue("src"));
 					try {
 						String newPath = copyResource(node.getAttributeValue("src"), "imgs");
+						newPaths.put(node.getAttributeValue("src"), newPath);
 						node.setAttribute("src",newPath);				
 					} catch (Exception e) {
 						System.err.println(e.getMessage());
 					}
 				}				
 			}else if(node.getName().toLowerCase().equals("object")){
-				if (node.getAttributeValue("data") != null && !procesedResoureces.contains(node.getAttributeValue("data"))) {
+				if (newPaths.containsKey(node.getAttributeValue("data"))) {
+					node.setAttribute("data", newPaths.get(node.getAttributeValue("data")));
+				} else if (node.getAttributeValue("data") != null && !procesedResoureces.contains(node.getAttributeValue("data"))) {
 					procesedResoureces.add(node.getAttributeValue("data"));
 					try {
 						String newPath = copyResource(node.getAttributeValue("data"), "imgs");
+						newPaths.put(node.getAttributeValue("data"), newPath);
 						node.setAttribute("data",newPath);				
 					} catch (Exception e) {
 						System.err.println(e.getMessage());
 					}				
 				}				
 			}else if(node.getName().toLowerCase().equals("link")){
-				if("stylesheet".equals(node.getAttributeValue("rel"))
+				if ("stylesheet".equals(node.getAttributeValue("rel")) && newPaths.containsKey(node.getAttributeValue("href"))) {
+					node.setAttribute("href", newPaths.get(node.getAttributeValue("href")));
+				} else if("stylesheet".equals(node.getAttributeValue("rel"))
 						&& node.getAttributeValue("href") != null && !procesedResoureces.contains(node.getAttributeValue("href"))){
 					procesedResoureces.add(node.getAttributeValue("href"));
 					String newPath = copyResource(node.getAttributeValue("href"), "css");
+					newPaths.put(node.getAttributeValue("href"), newPath);
 					node.setAttribute("href",newPath);										
 				}
 			}else if(node.getName().toLowerCase().equals("script")){
-				if(node.getAttributeValue("src") != null && !procesedResoureces.contains(node.getAttributeValue("src"))){
+				if (newPaths.containsKey(node.getAttributeValue("src"))) {
+					node.setAttribute("src", newPaths.get(node.getAttributeValue("src")));
+				} else if(node.getAttributeValue("src") != null && !procesedResoureces.contains(node.getAttributeValue("src"))){
 					procesedResoureces.add(node.getAttributeValue("src"));
 					String newPath = copyResource(node.getAttributeValue("src"), "js");
+					newPaths.put(node.getAttributeValue("src"), newPath);
 					node.setAttribute("src",newPath);										
 				}
 			}
