@@ -74,6 +74,9 @@ public class DiffXml {
 			LogManager.getLogManager().readConfiguration(ins);
 			FileHandler fh = new FileHandler("diffxml.log");
 			log.addHandler(fh);
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
 
 			if (args.length == 0)
 				System.out.println(usage);
@@ -84,10 +87,6 @@ public class DiffXml {
 				System.out.println(usage);
 			else
 				merge(args[0], args[1], args[2]);
-
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
 	}
 
 
@@ -398,7 +397,9 @@ public class DiffXml {
 			xformer.transform(source, result);
 
 		} catch (TransformerConfigurationException e) {
+			e.printStackTrace();
 		} catch (TransformerException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -417,7 +418,9 @@ public class DiffXml {
 			xformer.transform(source, result);
 
 		} catch (TransformerConfigurationException e) {
+			e.printStackTrace();
 		} catch (TransformerException e) {
+			e.printStackTrace();
 		}
 	}
 
