@@ -416,6 +416,12 @@ public class NodesService extends BaseService {
     for (Map.Entry<String, Attribute> entry : target.attrs().getActiveAttributes().entrySet()) {
       if (entry.getValue().isUserVisible()) torem.add(entry.getKey());
     }
+    // Every new value is converted once before anything is removed, so a value that cannot be
+    // converted leaves the existing attributes in place.
+    for (Map.Entry<String, ? extends JsonAttrValue> entry : json.getAttributes().entrySet()) {
+      if (jsonAttrToValue(entry.getValue(), entry.getValue().getType(), null, target, entry.getKey())==null)
+        throw new RuntimeException("Attribute "+entry.getKey()+" cannot be converted for "+target.getUserVisibleName());
+    }
     if (!torem.isEmpty()) {
       for (String s : torem) target.attrs().removeAttribute(s);
       target.commitAttributes();
