@@ -422,10 +422,16 @@ public class ProjectService extends BaseService
 		}
 		TreeNode child=parent.createChild(id,input.getType());
 		NodesService ns=new NodesService();
-		sb.append("~~~\n");
-		if (child!=null)
+		if (CoreUtils.DEBUG_LEVEL>0)
 		{
-			sb.append(child.getUUId()+"  create\n");
+			synchronized(sb)
+			{
+				sb.append("~~~\n");
+				if (child!=null)
+				{
+					sb.append(child.getUUId()+"  create\n");
+				}
+			}
 		}
 		if (child==null)throw JsonError.INTERNAL_ERROR.exception();
 		try
@@ -434,7 +440,7 @@ public class ProjectService extends BaseService
 		}catch(Exception e){child.delete();
 		throw e;
 		}
-		if (CoreUtils.DEBUG_LEVEL>0){System.out.println(sb.toString());sb.setLength(0);}
+		if (CoreUtils.DEBUG_LEVEL>0){synchronized(sb){System.out.println(sb.toString());sb.setLength(0);}}
 		return new NodeResponse(child,0);
 		}catch(JsonException e){
 			throw e;
