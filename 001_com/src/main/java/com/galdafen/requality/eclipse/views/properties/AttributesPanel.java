@@ -2064,7 +2064,7 @@ public class AttributesPanel implements INodeChangeListener {
 					return a2 == null ? 0 : (s2 ? -1 : 1);
 				}
 
-				return (a2 == null) ? (s2 ? 1 : -1) : a1.toString().compareTo(a2.toString());
+				return (a2 == null) ? (s2 ? 1 : -1) : s2 ? a2.toString().compareTo(a1.toString()) : a1.toString().compareTo(a2.toString());
 
 			}
 
