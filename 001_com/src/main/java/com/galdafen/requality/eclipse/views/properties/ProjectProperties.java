@@ -39,6 +39,7 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 	private Text helpLabel;
 	private Button mixcheck;
 	private Button desctext;
+	private boolean defaultsRestored;
 	
 	private static final String desciption_text = "Sort method:";
 	private static final String LOCATIONS_TEXT = "Requirements are sorted by location position in document. " +
@@ -206,6 +207,18 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 		// An empty selection saves the first sorting method instead of failing on values()[-1].
 		int sel = sbllist.getSelectionIndex();
 		if (sel == -1) sel = 0;
+		// After Restore Defaults the stored sort, type-separation and default-reference attributes
+		// are removed so loading falls back to built-in values, and the reference-replacement list
+		// is reset to an empty hidden string list.
+		if (defaultsRestored) {
+			nodeToStore.attrs().removeAttribute("_sort_by_index");
+			nodeToStore.attrs().removeAttribute("_sort_by_locations");
+			nodeToStore.attrs().removeAttribute("_separate_types_in_sort");
+			nodeToStore.attrs().setConstAttribute(PREFERENCE_REPLS,
+					new ListValue(AttributeType.STRING, new ArrayList<Object>()), Flag.HIDDEN);
+			nodeToStore.attrs().removeAttribute("_defRefName");
+			defaultsRestored = false;
+		}
 		// Sorting method and the separate-by-types flag are stored together as one SortingSettings
 		// value built from the current widgets.
 		nodeToStore.getTreeDB().setSortingMethod(SortingSettings.init(
@@ -247,24 +260,8 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 		helpLabel.setText(LOCATIONS_TEXT);
 		helpLabel.getParent().layout();
 
-		// Defaults are applied to the stored node immediately, not deferred to performOk: the
-		// sort, type-separation and default-reference attributes are removed so loading falls back
-		// to built-in values, and the reference-replacement list is reset to an empty hidden
-		// string list.
-		if (nodeToStore != null) {
-			nodeToStore.attrs().removeAttribute("_sort_by_index");
-			nodeToStore.attrs().removeAttribute("_sort_by_locations");
-			nodeToStore.attrs().removeAttribute("_separate_types_in_sort");
-			nodeToStore.attrs().setConstAttribute(PREFERENCE_REPLS,
-					new ListValue(AttributeType.STRING, new ArrayList<Object>()), Flag.HIDDEN);
-			nodeToStore.attrs().removeAttribute("_defRefName");
-			nodeToStore.getTreeDB().setFullNameMode(false);
-			// Matches unchecking desctext below, since the checkbox is the inverse of
-			// textIsSimple.
-			nodeToStore.getTreeDB().textIsSimple = true;
-			nodeToStore.commitAttributes();
-			fireOutClear(nodeToStore);
-		}
+		// The stored node is reset by performOk, so Cancel leaves it as it was.
+		defaultsRestored = true;
 		nametype.select(0);
 		desctext.setSelection(false);
 		super.performDefaults();
