@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.Flag;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.editors.NodeEditorInput;
 import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
@@ -190,6 +191,25 @@ public class PropertiesWorkbenchTest {
 		press(d.getShell(), "Apply and Close");
 		settle();
 		assertEquals("B7", defaultProfile().get("bay"));
+	}
+
+	/** Project properties > Requality: Cancel after Restore Defaults keeps the stored default reference name. */
+	@Test
+	public void cancelAfterRestoreDefaultsKeepsTheDefaultReferenceName() throws Exception {
+		TreeNode root = db.getRootNode();
+		root.attrs().setConstAttribute("_defRefName", "refines", Flag.HIDDEN);
+		root.commitAttributes();
+		PreferenceDialog d = PreferencesUtil.createPropertyDialogOn(page().getWorkbenchWindow().getShell(),
+				EclipseTracker.getTracker().getProject(db), "com.galdafen.requality.properties.project", null, null);
+		d.setBlockOnOpen(false);
+		d.open();
+		press(d.getShell(), "Restore Defaults");
+		press(d.getShell(), "Cancel");
+		settle();
+		assertEquals("refines", db.getDefReferenceName());
+		assertTrue(stored(root), stored(root).contains("refines"));
+		root.attrs().removeAttribute("_defRefName");
+		root.commitAttributes();
 	}
 
 	/** A new requirement gets attribute key; Editors Profiles opens and moves key into <default>. */
