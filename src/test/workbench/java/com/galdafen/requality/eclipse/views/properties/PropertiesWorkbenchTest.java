@@ -23,6 +23,7 @@ import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.editors.NodeEditorInput;
 import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
 import com.galdafen.requality.eclipse.ui.editors.UniEditor;
+import com.galdafen.requality.nodetypes.TestPurpose;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,6 +47,7 @@ import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.IPage;
 import org.eclipse.ui.views.properties.PropertySheet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -107,6 +109,26 @@ public class PropertiesWorkbenchTest {
 		type(field(sections, "Id:"), "PUMP-1");
 		assertEquals(req, db.getNode("/Requirements/PUMP-1"));
 		assertTrue(stored(req), stored(req).contains("Pump stop"));
+	}
+
+	/** A test purpose without expected results shows in its Description tab, and a typed description is saved. */
+	@Test
+	public void descriptionOfATestPurposeWithoutExpectedResultsIsStored() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		db.startTransaction("Add test purpose", true);
+		TreeNode test = db.createChildNode(req.getUUId(), "TP1", TestPurpose.TYPE_NAME);
+		db.commit();
+		PlatformUI.getWorkbench().showPerspective("com.galdafen.requality.main.perspective",
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+		PropertySheet sheet = (PropertySheet) page().showView(IPageLayout.ID_PROP_SHEET);
+		select(test);
+		// the test bundle does not see the tabbed page's class: its tab is chosen by name
+		IPage tabs = sheet.getCurrentPage();
+		tabs.getClass().getMethod("setSelectedTab", String.class).invoke(tabs, "com.galdafen.requality.tabs.description");
+		settle();
+		Text description = field((Composite) tabs.getControl(), "Test purpose description:");
+		type(description, "Pump stops at low level");
+		assertTrue(test.getDescription(), String.valueOf(test.getDescription()).contains("Pump stops at low level"));
 	}
 
 	@Test
