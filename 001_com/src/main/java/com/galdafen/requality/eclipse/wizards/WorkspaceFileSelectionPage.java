@@ -367,8 +367,10 @@ public class WorkspaceFileSelectionPage extends WizardPage {
 				nodeTree.setSelection(new StructuredSelection(ResourcesPlugin
 						.getWorkspace().getRoot().getFile(input)), true);
 			}
-			// This final call clears the status once the path has passed the check above.
-			updateStatus(null);
+			// This final call clears the status once the path has passed the check above, unless
+			// the selection it caused found no such item in the tree and cleared the path.
+			if (!filePath.getText().equals(""))
+				updateStatus(null);
 		} else {
 			updateStatus("node tree is not initiated");
 		}
