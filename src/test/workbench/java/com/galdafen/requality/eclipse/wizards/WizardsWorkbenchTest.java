@@ -3,6 +3,7 @@ package com.galdafen.requality.eclipse.wizards;
 import static com.galdafen.requality.tests.Workbench.errorsLogged;
 import static com.galdafen.requality.tests.Workbench.execute;
 import static com.galdafen.requality.tests.Workbench.explorer;
+import static com.galdafen.requality.tests.Workbench.field;
 import static com.galdafen.requality.tests.Workbench.find;
 import static com.galdafen.requality.tests.Workbench.newProject;
 import static com.galdafen.requality.tests.Workbench.node;
@@ -13,6 +14,7 @@ import static com.galdafen.requality.tests.Workbench.select;
 import static com.galdafen.requality.tests.Workbench.settle;
 import static com.galdafen.requality.tests.Workbench.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
@@ -21,6 +23,7 @@ import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.natures.ReqCatalogue;
 import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -29,9 +32,12 @@ import java.util.stream.Collectors;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
@@ -79,5 +85,25 @@ public class WizardsWorkbenchTest {
 			s.close();
 		});
 		assertEquals(Collections.emptyList(), errorsLogged(() -> execute("com.galdafen.requality.commands.MassOperations")));
+	}
+
+	/**
+	 * The ReqIF import wizard's file page, a workspace file typed that its tree does not show (not a
+	 * .reqif or .xml file): the page stays incomplete.
+	 */
+	@Test
+	public void reqifFilePageStaysIncompleteForATypedFileItsTreeDoesNotShow() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("reqifsource");
+		project.create(null);
+		project.open(null);
+		project.getFile("notes.txt").create(new ByteArrayInputStream("notes".getBytes()), true, null);
+		WizardDialog dialog = open((IWorkbenchWizard) PlatformUI.getWorkbench().getImportWizardRegistry()
+				.findWizard("com.galdafen.requality.wizards.ImportFromReqIFWizard").createWizard());
+		Text path = field(dialog.getShell(), "Element id:");
+		path.setText("/reqifsource/notes.txt");
+		path.notifyListeners(SWT.FocusOut, new Event());
+		boolean complete = dialog.getCurrentPage().isPageComplete();
+		dialog.close();
+		assertFalse(complete);
 	}
 }
