@@ -67,23 +67,23 @@ public class DiffXml {
         LogManager.getLogManager().readConfiguration(ins);
         FileHandler fh = new FileHandler("diffxml.log");
         log.addHandler(fh);
-
-        if (args.length == 0) {
-          RLogger.logInfo(usage);
-        } else if (args[0].equals("--test")) {
-          // Test
-          new DiffXml().runTests();
-        } else if (args.length != 3) {
-          RLogger.logInfo(usage);
-        } else {
-          // DiffXml running with files
-          merge(args[0], args[1], args[2]);
-        }
       } finally {
         ins.close();
       }
     } catch (IOException e) {
       e.printStackTrace();
+    }
+
+    if (args.length == 0) {
+      RLogger.logInfo(usage);
+    } else if (args[0].equals("--test")) {
+      // Test
+      new DiffXml().runTests();
+    } else if (args.length != 3) {
+      RLogger.logInfo(usage);
+    } else {
+      // DiffXml running with files
+      merge(args[0], args[1], args[2]);
     }
   }
 
@@ -439,7 +439,9 @@ public class DiffXml {
       xformer.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
       xformer.transform(source, result);
     } catch (TransformerConfigurationException e) {
+      e.printStackTrace();
     } catch (TransformerException e) {
+      e.printStackTrace();
     }
   }
 
