@@ -63,6 +63,8 @@ public class ProcessorsWorkbenchTest {
 				+ "<p>The pump shall start when the tank is empty.</p></body></html>";
 		for (String name : new String[] { "head", "dummy", "old", "new", "stop", "start", "closed", "click" })
 			Files.write(dir.resolve(name + ".html"), html.getBytes(StandardCharsets.UTF_8));
+		Files.write(dir.resolve("before.html"), html.replace("<h2>Stop</h2>", "<h2>Stop the pump</h2>").getBytes(StandardCharsets.UTF_8));
+		Files.write(dir.resolve("after.html"), html.replace("<h2>Stop</h2>", "<h2>Stop the big pump</h2>").getBytes(StandardCharsets.UTF_8));
 		WizardDialog dialog = Workbench.importDocuments(dir);
 		((Text) field(dialog.getShell(), "Into folder:")).setText("processors/Documents");
 		press(dialog.getShell(), "Finish");
@@ -148,12 +150,7 @@ public class ProcessorsWorkbenchTest {
 		Document old = doc("old"), doc = doc("new");
 		run("com.galdafen.requality.processors.saxheaders", old);
 		assertEquals(3, old.getLocations().size());
-		onShell("Document Selection", s -> {
-			((SelectNodeDialog) s.getData()).select(old);
-			press(s, "OK");
-		});
-		onShell("Document processing report", s -> press(s, "OK"));
-		run("com.galdafen.requality.processors.locationtracker", doc);
+		trackFrom(old, doc);
 		assertEquals(3, doc.getLocations().size());
 		for (UUID id : doc.getLocations())
 			assertEquals(1, ((Location) db.getNode(id)).getRequirements().length);
@@ -164,6 +161,25 @@ public class ProcessorsWorkbenchTest {
 		for (TreeItem item : outline.getItems())
 			assertTrue(item.getText(), item.getData() instanceof Location && doc.equals(((Location) item.getData()).getWorkParent()));
 		page().closeAllEditors(false);
+	}
+
+	/** Runs Track Locations on doc, choosing old as the older document and closing its report. */
+	private static void trackFrom(Document old, Document doc) throws Exception {
+		onShell("Document Selection", s -> {
+			((SelectNodeDialog) s.getData()).select(old);
+			press(s, "OK");
+		});
+		onShell("Document processing report", s -> press(s, "OK"));
+		run("com.galdafen.requality.processors.locationtracker", doc);
+	}
+
+	/** Track Locations keeps the mark of a heading edited inside whose last word is unchanged. */
+	@Test
+	public void trackLocationsIntoAnEditedHeading() throws Exception {
+		Document old = doc("before"), doc = doc("after");
+		run("com.galdafen.requality.processors.saxheaders", old);
+		trackFrom(old, doc);
+		assertEquals(3, doc.getLocations().size());
 	}
 
 	/**
