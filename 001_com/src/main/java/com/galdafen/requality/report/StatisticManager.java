@@ -14,8 +14,8 @@ import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.tests.CoverageStorage;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.text.ParseException;
@@ -370,12 +370,12 @@ public class StatisticManager {
 				} else {
 					File cf = new File(target);
 					cf.createNewFile();
-					FileReader fr = new FileReader(t);
-					FileWriter fw = new FileWriter(cf);
-					// Copies character by character with the platform default charset; ready()
-					// decides when the copy ends.
-					while (fr.ready())
-						fw.write(fr.read());
+					FileInputStream fr = new FileInputStream(t);
+					FileOutputStream fw = new FileOutputStream(cf);
+					// Copies one byte at a time.
+					int b;
+					while ((b = fr.read()) != -1)
+						fw.write(b);
 					fw.close();
 					fr.close();
 				}
