@@ -451,6 +451,8 @@ public class Progress {
 				stepMap.put(prd, 
 						(stepMap.containsKey(prd) ? stepMap.get(prd) : 0) + periodStep);
 			}
+			if (! stepMap.values().stream().anyMatch(v -> v > 0))
+				return "Wrong peroid step. Step should be an integer number more then [0].";
 
 			// start point of ox
 			arrayPoints.add(begin);
