@@ -523,7 +523,7 @@ public class Progress {
 				n = n + (1 / x);
 			}
 		} else { 
-			for (int i = 0; i <= (width * 20 * x); i = (int) (i + 20 * x)) {
+			for (int i = 0; i <= (width * 20 * x); i = (int) (n * 20 * x)) {
 				gOx.drawString(sdf.format(Dates.get((int)n)), 1, i + 7);
 				gOx.drawString(stf.format(Dates.get((int)n)), 1, i + 15);
 				n = n + 1;
