@@ -37,6 +37,7 @@ import com.galdafen.requality.nodetypes.DocFolder;
 import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
+import com.galdafen.requality.report.Progress;
 
 /**
  * The commands of RequalityCLI (and convert of the older main Requality), run through main on projects in temp folders.
@@ -232,5 +233,19 @@ public class RequalityCLITest {
 		assertEquals(out, 0, p.exitValue());
 		assertTrue(out, out.contains("test found"));
 		assertFalse(new File(dir, "workspace/test").exists());
+	}
+
+	/** The progress report's step setting: a number without a unit, or a step of 0, gives the error text. */
+	@Test(timeout = 60000)
+	public void progressStepWithoutUnitOrOfZeroGivesTheErrorMessage() throws Exception {
+		File dir = tmp.newFolder();
+		Files.write(new File(dir, "statistics_t.xml").toPath(), ("<statistics>"
+				+ "<statistic time=\"Mon Jan 01 10:00:00 UTC 2024\" author=\"a\" numRevision=\"1\"/>"
+				+ "<statistic time=\"Wed Jan 31 10:00:00 UTC 2024\" author=\"a\" numRevision=\"2\"/>"
+				+ "</statistics>").getBytes(StandardCharsets.UTF_8));
+		Progress progress = new Progress("file:" + dir.getPath() + "/.requality/", dir.getPath());
+		progress.readReport("t");
+		assertTrue(progress.generateGraphicSpecial("count", "", "", "5", "", "", "true").startsWith("Wrong peroid"));
+		assertTrue(progress.generateGraphicSpecial("count", "", "", "0 day", "", "", "true").startsWith("Wrong peroid"));
 	}
 }
