@@ -374,9 +374,9 @@ public class NodesService extends BaseService {
     // Throws a not-found error that includes the requested UUID. getNode already throws for
     // missing or disposed nodes, so this check only guards its contract.
     if (target==null) throw getNodeNotFound(node.toString()).exception();
-    ProjectService.sb.append(node+"  attrs\n");
+    if (CoreUtils.DEBUG_LEVEL>0) synchronized(ProjectService.sb) {ProjectService.sb.append(node+"  attrs\n");}
     for (Map.Entry<String, ? extends JsonAttrValue> entry : json.getAttributes().entrySet()) {
-      ProjectService.sb.append("\t"+entry.getKey()+" "+entry.getValue().toString()+"\n");
+      if (CoreUtils.DEBUG_LEVEL>0) synchronized(ProjectService.sb) {ProjectService.sb.append("\t"+entry.getKey()+" "+entry.getValue().toString()+"\n");}
       JsonAttrValue attr = entry.getValue();
       String key = entry.getKey();
       AttributeType valueType = AttributeType.STRING;
