@@ -192,6 +192,17 @@ public class ServicesMainTest {
 	}
 
 	@Test
+	public void failedReplaceKeepsTheAttributes() throws Exception {
+		call(200, "PUT", "/projects/svcReplace", null);
+		String r1 = call(200, "PUT", "/projects/svcReplace/create", "{\"parent\":\"/Requirements\",\"type\":\"Requirement\",\"id\":\"R1\","
+				+ "\"attributes\":{\"status\":{\"type\":\"STRING\",\"value\":\"draft\"}}}").get("uuid").asText();
+		String n = "/projects/svcReplace/nodes/" + r1 + "/attributes";
+		call(500, "POST", n + "/", "{\"attributes\":{\"only\":{\"type\":\"STRING\",\"value\":\"x\"},"
+				+ "\"l\":{\"type\":\"ENUM\",\"enumName\":\"Nope\",\"value\":\"a\"}}}");
+		assertEquals("draft", call(200, "GET", n + "/status", null).get("value").asText());
+	}
+
+	@Test
 	public void requirementsAreListedExportedAndDeleted() throws Exception {
 		call(200, "PUT", "/projects/svcReqs", null);
 		String p = "/projects/svcReqs";
