@@ -427,7 +427,8 @@ public class Progress {
 				step = step.trim();
 				// get integer digit from string
 				int c = 0;
-				while (Character.isDigit(step.charAt(c))) c++;
+				while ((c < step.length()) && Character.isDigit(step.charAt(c))) c++;
+				if (c == 0) return "Wrong peroid. Period should be: {day(d), week(w), month(m), year(y)}.";
 				periodStep = Integer.parseInt(step.substring(0, c));
 				// search for string without spaces between
 				while ((c < step.length()) && Character.isWhitespace(step.charAt(c))) c++;
@@ -450,6 +451,8 @@ public class Progress {
 				stepMap.put(prd, 
 						(stepMap.containsKey(prd) ? stepMap.get(prd) : 0) + periodStep);
 			}
+			if (! stepMap.values().stream().anyMatch(v -> v > 0))
+				return "Wrong peroid step. Step should be an integer number more then [0].";
 
 			// start point of ox
 			arrayPoints.add(begin);
@@ -520,7 +523,7 @@ public class Progress {
 				n = n + (1 / x);
 			}
 		} else { 
-			for (int i = 0; i <= (width * 20 * x); i = (int) (i + 20 * x)) {
+			for (int i = 0; i <= (width * 20 * x); i = (int) (n * 20 * x)) {
 				gOx.drawString(sdf.format(Dates.get((int)n)), 1, i + 7);
 				gOx.drawString(stf.format(Dates.get((int)n)), 1, i + 15);
 				n = n + 1;

@@ -374,9 +374,9 @@ public class NodesService extends BaseService {
     // Throws a not-found error that includes the requested UUID. getNode already throws for
     // missing or disposed nodes, so this check only guards its contract.
     if (target==null) throw getNodeNotFound(node.toString()).exception();
-    ProjectService.sb.append(node+"  attrs\n");
+    if (CoreUtils.DEBUG_LEVEL>0) synchronized(ProjectService.sb) {ProjectService.sb.append(node+"  attrs\n");}
     for (Map.Entry<String, ? extends JsonAttrValue> entry : json.getAttributes().entrySet()) {
-      ProjectService.sb.append("\t"+entry.getKey()+" "+entry.getValue().toString()+"\n");
+      if (CoreUtils.DEBUG_LEVEL>0) synchronized(ProjectService.sb) {ProjectService.sb.append("\t"+entry.getKey()+" "+entry.getValue().toString()+"\n");}
       JsonAttrValue attr = entry.getValue();
       String key = entry.getKey();
       AttributeType valueType = AttributeType.STRING;
@@ -415,6 +415,12 @@ public class NodesService extends BaseService {
     // removal is committed before the new values are applied by the PUT handler.
     for (Map.Entry<String, Attribute> entry : target.attrs().getActiveAttributes().entrySet()) {
       if (entry.getValue().isUserVisible()) torem.add(entry.getKey());
+    }
+    // Every new value is converted once before anything is removed, so a value that cannot be
+    // converted leaves the existing attributes in place.
+    for (Map.Entry<String, ? extends JsonAttrValue> entry : json.getAttributes().entrySet()) {
+      if (jsonAttrToValue(entry.getValue(), entry.getValue().getType(), null, target, entry.getKey())==null)
+        throw new RuntimeException("Attribute "+entry.getKey()+" cannot be converted for "+target.getUserVisibleName());
     }
     if (!torem.isEmpty()) {
       for (String s : torem) target.attrs().removeAttribute(s);

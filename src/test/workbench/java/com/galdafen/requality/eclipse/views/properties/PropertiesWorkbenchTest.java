@@ -18,10 +18,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
+import com.galdafen.requality.core.attribute.Flag;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.editors.NodeEditorInput;
 import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
 import com.galdafen.requality.eclipse.ui.editors.UniEditor;
+import com.galdafen.requality.nodetypes.TestPurpose;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +47,7 @@ import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.IPage;
 import org.eclipse.ui.views.properties.PropertySheet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -106,6 +109,26 @@ public class PropertiesWorkbenchTest {
 		type(field(sections, "Id:"), "PUMP-1");
 		assertEquals(req, db.getNode("/Requirements/PUMP-1"));
 		assertTrue(stored(req), stored(req).contains("Pump stop"));
+	}
+
+	/** A test purpose without expected results shows in its Description tab, and a typed description is saved. */
+	@Test
+	public void descriptionOfATestPurposeWithoutExpectedResultsIsStored() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		db.startTransaction("Add test purpose", true);
+		TreeNode test = db.createChildNode(req.getUUId(), "TP1", TestPurpose.TYPE_NAME);
+		db.commit();
+		PlatformUI.getWorkbench().showPerspective("com.galdafen.requality.main.perspective",
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+		PropertySheet sheet = (PropertySheet) page().showView(IPageLayout.ID_PROP_SHEET);
+		select(test);
+		// the test bundle does not see the tabbed page's class: its tab is chosen by name
+		IPage tabs = sheet.getCurrentPage();
+		tabs.getClass().getMethod("setSelectedTab", String.class).invoke(tabs, "com.galdafen.requality.tabs.description");
+		settle();
+		Text description = field((Composite) tabs.getControl(), "Test purpose description:");
+		type(description, "Pump stops at low level");
+		assertTrue(test.getDescription(), String.valueOf(test.getDescription()).contains("Pump stops at low level"));
 	}
 
 	@Test
@@ -190,6 +213,25 @@ public class PropertiesWorkbenchTest {
 		press(d.getShell(), "Apply and Close");
 		settle();
 		assertEquals("B7", defaultProfile().get("bay"));
+	}
+
+	/** Project properties > Requality: Cancel after Restore Defaults keeps the stored default reference name. */
+	@Test
+	public void cancelAfterRestoreDefaultsKeepsTheDefaultReferenceName() throws Exception {
+		TreeNode root = db.getRootNode();
+		root.attrs().setConstAttribute("_defRefName", "refines", Flag.HIDDEN);
+		root.commitAttributes();
+		PreferenceDialog d = PreferencesUtil.createPropertyDialogOn(page().getWorkbenchWindow().getShell(),
+				EclipseTracker.getTracker().getProject(db), "com.galdafen.requality.properties.project", null, null);
+		d.setBlockOnOpen(false);
+		d.open();
+		press(d.getShell(), "Restore Defaults");
+		press(d.getShell(), "Cancel");
+		settle();
+		assertEquals("refines", db.getDefReferenceName());
+		assertTrue(stored(root), stored(root).contains("refines"));
+		root.attrs().removeAttribute("_defRefName");
+		root.commitAttributes();
 	}
 
 	/** A new requirement gets attribute key; Editors Profiles opens and moves key into <default>. */
