@@ -4,12 +4,8 @@ import com.galdafen.requality.core.SortingSettings;
 import com.galdafen.requality.core.SortingSettings.SortingMethod;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
-import com.galdafen.requality.core.attribute.AttributeType;
-import com.galdafen.requality.core.attribute.Flag;
-import com.galdafen.requality.core.attribute.ListValue;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
 
-import java.util.ArrayList;
 import java.util.UUID;
 
 import org.eclipse.core.resources.IProject;
@@ -50,7 +46,6 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 			"In case of coincidence or lack of names requirements are sorted by id.";
 	private static final String INDEX_TEXT = "Requirements are sorted by index. Initial value of index will be determined by names.";
 	
-	private static final String PREFERENCE_REPLS = "_com.galdafen.requality.reference_replaces";
 	
 	Composite isc;
 	ScrolledComposite sc;
@@ -207,16 +202,9 @@ public class ProjectProperties extends PropertyPage implements IWorkbenchPropert
 		// An empty selection saves the first sorting method instead of failing on values()[-1].
 		int sel = sbllist.getSelectionIndex();
 		if (sel == -1) sel = 0;
-		// After Restore Defaults the stored sort, type-separation and default-reference attributes
-		// are removed so loading falls back to built-in values, and the reference-replacement list
-		// is reset to an empty hidden string list.
+		// After Restore Defaults the stored settings are removed as the references page does.
 		if (defaultsRestored) {
-			nodeToStore.attrs().removeAttribute("_sort_by_index");
-			nodeToStore.attrs().removeAttribute("_sort_by_locations");
-			nodeToStore.attrs().removeAttribute("_separate_types_in_sort");
-			nodeToStore.attrs().setConstAttribute(PREFERENCE_REPLS,
-					new ListValue(AttributeType.STRING, new ArrayList<Object>()), Flag.HIDDEN);
-			nodeToStore.attrs().removeAttribute("_defRefName");
+			ProjectReferenceProperties.removeStoredSettings(nodeToStore);
 			defaultsRestored = false;
 		}
 		// Sorting method and the separate-by-types flag are stored together as one SortingSettings

@@ -576,19 +576,24 @@ public class ProjectReferenceProperties extends PropertyPage implements IWorkben
         }
     }
 
+    /**
+     * Removes the stored sort, type-separation and default-reference attributes of the project's
+     * root node, so loading falls back to built-in values, and stores an empty reference-replacement
+     * list rather than removing it, so only global renames remain in effect. Nothing is committed.
+     */
+    static void removeStoredSettings(TreeNode root) {
+        root.attrs().removeAttribute("_sort_by_index");
+        root.attrs().removeAttribute("_sort_by_locations");
+        root.attrs().removeAttribute("_separate_types_in_sort");
+        root.attrs().setConstAttribute(PREFERENCE_REPLS,
+                new ListValue(AttributeType.STRING, new ArrayList<Object>()), Flag.HIDDEN);
+        root.attrs().removeAttribute("_defRefName");
+    }
+
     @Override
     protected void performDefaults() {
         if (nodeToStore != null) {
-            nodeToStore.attrs().removeAttribute("_sort_by_index");
-            nodeToStore.attrs().removeAttribute("_sort_by_locations");
-            nodeToStore.attrs().removeAttribute("_separate_types_in_sort");
-
-            // Stores an empty list rather than removing the attribute, so only global renames
-            // remain in effect.
-            nodeToStore.attrs().setConstAttribute(PREFERENCE_REPLS,
-                    new ListValue(AttributeType.STRING, new ArrayList<Object>()), Flag.HIDDEN);
-
-            nodeToStore.attrs().removeAttribute("_defRefName");
+            removeStoredSettings(nodeToStore);
 
             nodeToStore.commitAttributes();
 
