@@ -319,7 +319,7 @@ public class LinkResolver {
 	{
 		if (nd!=null)
 		{
-			AttributeDefinition al=(AttributeDefinition)nd.getAttributes().get("_name");
+			AttributeDefinition al=nd.getAttributes().get("_name");
 			if (al!=null)
 			{
 				Object val=al.getRawValue().getValue();
@@ -355,7 +355,7 @@ public class LinkResolver {
 				if ("VirtualNode".equals(nd.getType()))
 					if (nd.getAttributes().containsKey("_hiddenstate"))
 					{
-						AttributeDefinition ad=(AttributeDefinition)nd.getAttributes().get("_hiddenstate");
+						AttributeDefinition ad=nd.getAttributes().get("_hiddenstate");
 						// The cast assumes _hiddenstate holds a Boolean. If it holds null,
 						// unboxing throws.
 						if ((ad!=null)&&(ad.getRawValue()!=null)&&((Boolean)ad.getRawValue().getValue()))

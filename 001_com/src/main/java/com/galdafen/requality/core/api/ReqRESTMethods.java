@@ -17,7 +17,6 @@ import com.galdafen.requality.nodetypes.ReportData;
 import com.galdafen.requality.nodetypes.ReportSettings;
 import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.report.Template;
-import com.galdafen.requality.report.TemplateFile;
 import com.galdafen.requality.tools.DeepFirstTreeWalker;
 import com.galdafen.requality.tools.RequalityCLI;
 
@@ -411,7 +410,7 @@ public class ReqRESTMethods {
 			return null;
 		}
 		ReportData reportData = (ReportData) reqroot;
-		Template template = (Template) API.getReportTemplates().get(reportData.getTemplateId());
+		Template template = API.getReportTemplates().get(reportData.getTemplateId());
 		URI savePath = reportData.getSaveDir();
 		URI href = null;
 		// With no known template, a report that names a template id returns null whatever
@@ -421,19 +420,19 @@ public class ReqRESTMethods {
 			if (reportData.getTemplateId() != null) {
 				String lastGen = reportData.attrs().getStringAttributeValue("_last_generated");
 				if (lastGen != null) {
-					template = (Template) API.getReportTemplates().get(reportData.getTemplateId());
+					template = API.getReportTemplates().get(reportData.getTemplateId());
 				}
 				return null;
 			} else {
 				// Fall back to the default requirements template
-				template = (Template) API.getReportTemplates().get("com.galdafen.requality.reports.requirements");
+				template = API.getReportTemplates().get("com.galdafen.requality.reports.requirements");
 			}
 		}
 		if (template != null) {
 			try {
 				// The file name comes from the first template file only and is URI-encoded before
 				// being appended to the save directory.
-				href = URI.create(savePath.toString() + "/" + URIUtil.encodeQuery(((TemplateFile) template.getTemplates().get(0)).getOutputFileName(reqroot.getTreeDB())));
+				href = URI.create(savePath.toString() + "/" + URIUtil.encodeQuery(template.getTemplates().get(0).getOutputFileName(reqroot.getTreeDB())));
 			} catch (URIException e) {
 				e.printStackTrace();
 			}

@@ -45,7 +45,7 @@ public class BaseReqChildIterator extends RequalityChildIterator
     public boolean updateChildren(VirtualNode master,TreeDB db) {
         if(master.getTarget()==null)
           return false;
-        VirtualNode im=(VirtualNode) master;
+        VirtualNode im=master;
         TreeDB vdb=Instantiator.getExistVirtualTreeDB(db,im.getVRoot());
         TreeInstancer ti=vdb.getVStorage();
         vdb.startChangeRow();

@@ -482,7 +482,7 @@ public class GenerateReportHandler implements IGenerateReportHandler {
 		if(!nde.getType().equals("ReportSettings")){
 			return;
 		}
-		ReportSettings node = (ReportSettings) nde;
+		ReportSettings node = nde;
 		
 		Template tpl = null;
 		try {

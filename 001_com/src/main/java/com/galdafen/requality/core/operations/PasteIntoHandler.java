@@ -344,7 +344,7 @@ public class PasteIntoHandler {
 		String qid = target.getQualifiedId() + "/";
 		for(NodeDesc nd: sourceNodes){
 			if(nd.getType().equals("VirtualNode") && nd.getAttributes().get("_target")!=null){
-				String targ = ((AttributeDefinition)nd.getAttributes().get("_target")).getRawValue().getValue().toString();
+				String targ = nd.getAttributes().get("_target").getRawValue().getValue().toString();
 				if(targ != null){
 					TreeNode ntarg = target.getTreeDB().getNode(UUID.fromString(targ));
 					if(ntarg != null && qid.startsWith(ntarg.getQualifiedId() + "/")){

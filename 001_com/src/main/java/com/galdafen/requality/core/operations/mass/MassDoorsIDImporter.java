@@ -82,7 +82,7 @@ public class MassDoorsIDImporter extends AbstractNodeOperation {
 		DeepFirstTreeWalker dftw = new DeepFirstTreeWalker(root.getTreeDB().getNode(Requirement.getTypeRootQId()));
 		for (Iterator<TreeNode> it = dftw.iterator(); it.hasNext();) {
 			TreeNode node = it.next();
-			String fid = (String) model.getFidMapping(root.getTreeDB()).get(node.getUUId());
+			String fid = model.getFidMapping(root.getTreeDB()).get(node.getUUId());
 			if (fid != null) {
 				String sfid = node.attrs().getStringAttributeValue("ForeignID");
 				// Nodes whose ForeignID already equals the mapped id are not rewritten.

@@ -48,14 +48,14 @@ public class MassRefFixer extends AbstractMassOperation{
     Set<TreeNode> toup = new HashSet<TreeNode>();
     @Override
     public void performSingleAction(TreeNode node) {
-	TreeNode rt = (TreeNode)node;
+	TreeNode rt = node;
 	List<Pair<String,TreeNode>> refs = rt.getRelations(null);
 	if(refs != null){
 	    Map<String, List<Object>> ref = new HashMap<String, List<Object>>();
 	    for(Pair<String,TreeNode> link : refs){
 		if(!ref.containsKey(link.getFirst()))
 		    ref.put(link.getFirst(), new LinkedList<Object>());
-		toup.add((TreeNode)link.getSecond());
+		toup.add(link.getSecond());
 		// Relations are grouped by attribute name; for example two links named "refs" give one
 		// list of two UUID strings.
 		ref.get(link.getFirst()).add(link.getSecond().getUUId().toString());
@@ -90,7 +90,7 @@ public class MassRefFixer extends AbstractMassOperation{
 	    }
 	    rt.commitAttributes();
 	    for(Pair<String,TreeNode> link : refs){
-		toup.add((TreeNode)link.getSecond());
+		toup.add(link.getSecond());
 	    }
 	}
     }

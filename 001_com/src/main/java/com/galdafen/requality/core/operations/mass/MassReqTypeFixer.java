@@ -22,7 +22,7 @@ public class MassReqTypeFixer extends AbstractMassOperation{
     public void performSingleAction(TreeNode node) {
 	if("TextNode".equals(node.getType())){
 	    try{
-		TreeNode doc = (TreeNode)node;
+		TreeNode doc = node;
 		boolean change = false;
 		for(TreeNode chi : doc.getWorkChildren()){
 		    if(chi.getType().equals("Requirement"))

@@ -40,7 +40,6 @@ public class SetRequiredAttributes extends AbstractNodeOperation{
 	while (i.hasNext()) {
 	    TreeNode tn = i.next();
 	    Map<String, AttributeDefinition> map = 
-		(Map<String, AttributeDefinition>)
 		    rule.getMap().get(tn.getType());
 	    boolean changed = false;
 	    if (map != null) {
