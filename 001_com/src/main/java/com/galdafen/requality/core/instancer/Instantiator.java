@@ -850,14 +850,14 @@ public class Instantiator {
 						instTree.setIsLoaded(true);
 						iroot = ti.cloneUUID(instTree, iroot, rootreq, finstR, rootreq.getId());
 						try {
-							nroot = instTree.getNode(iroot, 4, true);
+							nroot = instTree.getNode(iroot, TreeDB.DEFAULT_DEPTH, true);
 						} catch (NodeNotFoundException e) {
 							e.printStackTrace();
 						}
 						instTree.updateNodeChildren(nroot);
 					} else {
 						try {
-							nroot = instTree.getNode(iroot, 4, false);
+							nroot = instTree.getNode(iroot, TreeDB.DEFAULT_DEPTH, false);
 						} catch (NodeNotFoundException e) {
 							e.printStackTrace();
 						}
