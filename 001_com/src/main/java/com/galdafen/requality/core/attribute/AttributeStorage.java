@@ -986,10 +986,10 @@ public class AttributeStorage implements Iterable<Attribute> {
 
 	/**
 	 * @param context
-	 * @param attributes1
+	 * @param attributeValues
 	 */
-	private void createScope(ScriptContext context, Map<String, Object> attributes1) {
-		for (Map.Entry<String, Object> entry : attributes1.entrySet()) {
+	private void createScope(ScriptContext context, Map<String, Object> attributeValues) {
+		for (Map.Entry<String, Object> entry : attributeValues.entrySet()) {
 			String attrName = entry.getKey();
 			Object value = entry.getValue();
 			if (value instanceof List) {
@@ -1649,18 +1649,18 @@ public class AttributeStorage implements Iterable<Attribute> {
 	/**
 	 * Compare attribute maps
 	 *
+	 * @param attributes1
 	 * @param attributes2
-	 * @param attributes3
 	 * @return
 	 */
-	public static boolean attributesEquals(Map<String, Attribute> attributes2, Map<String, Attribute> attributes3) {
-		if (attributes2.keySet().size() != attributes3.keySet().size()) {
+	public static boolean attributesEquals(Map<String, Attribute> attributes1, Map<String, Attribute> attributes2) {
+		if (attributes1.keySet().size() != attributes2.keySet().size()) {
 			return false;
 		}
-		for (Iterator<String> iterator = attributes2.keySet().iterator(); iterator.hasNext(); ) {
+		for (Iterator<String> iterator = attributes1.keySet().iterator(); iterator.hasNext(); ) {
 			String s = iterator.next();
-			Attribute a = attributes2.get(s);
-			Attribute b = attributes3.get(s);
+			Attribute a = attributes1.get(s);
+			Attribute b = attributes2.get(s);
 			if (a == null) {
 				if (b != null) {
 					return false;
@@ -1944,15 +1944,15 @@ public class AttributeStorage implements Iterable<Attribute> {
 		return nmap;
 	}
 
-	public static boolean attributesDefsEquals(Map<String, AttributeDefinition> attributes2, Map<String, AttributeDefinition> attributes3) {
-		Set<String> notwas = new HashSet<String>(attributes3.keySet());
-		for (String s : attributes2.keySet()) {
+	public static boolean attributesDefsEquals(Map<String, AttributeDefinition> attributes1, Map<String, AttributeDefinition> attributes2) {
+		Set<String> notwas = new HashSet<String>(attributes2.keySet());
+		for (String s : attributes1.keySet()) {
 			if (!notwas.contains(s)) {
 				return false;
 			}
 			notwas.remove(s);
-			AttributeDefinition ad1 = attributes2.get(s);
-			AttributeDefinition ad2 = attributes3.get(s);
+			AttributeDefinition ad1 = attributes1.get(s);
+			AttributeDefinition ad2 = attributes2.get(s);
 			// Definitions compare by reference here as well. Each key must be present in both
 			// maps, and leftover keys in the second map mean the maps are not equal.
 			if (ad1 != ad2) {
@@ -1966,11 +1966,11 @@ public class AttributeStorage implements Iterable<Attribute> {
 		return new AttributeDefinition(getNode().getUUId(), key, vp);
 	}
 
-	public static String getNodeRawTypeByA(UUID uuid, Map<String, Attribute> attributes1) {
-		if (attributes1 == null) {
+	public static String getNodeRawTypeByA(UUID uuid, Map<String, Attribute> attributes) {
+		if (attributes == null) {
 			return null;
 		}
-		Attribute typeAttr = attributes1.get("_type");
+		Attribute typeAttr = attributes.get("_type");
 		AttributeDefinition alist = typeAttr == null ? null : typeAttr.getDefinition();
 		if (alist != null && alist.getRawValue() != null) {
 			String type = (String) alist.getRawValue().getValue();
@@ -1979,11 +1979,11 @@ public class AttributeStorage implements Iterable<Attribute> {
 		return null;
 	}
 
-	public static String getNodeRawTypeByAD(UUID uuid, Map<String, AttributeDefinition> attributes2) {
-		if (attributes2 == null) {
+	public static String getNodeRawTypeByAD(UUID uuid, Map<String, AttributeDefinition> attributes) {
+		if (attributes == null) {
 			return null;
 		}
-		AttributeDefinition alist = attributes2.get("_type");
+		AttributeDefinition alist = attributes.get("_type");
 		if (alist != null && alist.getRawValue() != null) {
 			String type = (String) alist.getRawValue().getValue();
 			return type;
@@ -2107,11 +2107,11 @@ public class AttributeStorage implements Iterable<Attribute> {
 		return adm;
 	}
 
-	public static Map<String, AttributeDefinition> toDefMap(Map<String, Attribute> attributes2) {
+	public static Map<String, AttributeDefinition> toDefMap(Map<String, Attribute> attributes) {
 		Map<String, AttributeDefinition> ad = new HashMap<String, AttributeDefinition>();
-		for (String s : attributes2.keySet()) {
-			if (attributes2.get(s) != null) {
-				ad.put(s, attributes2.get(s).getDefinition());
+		for (String s : attributes.keySet()) {
+			if (attributes.get(s) != null) {
+				ad.put(s, attributes.get(s).getDefinition());
 			} else {
 				ad.put(s, null);
 			}
@@ -2127,8 +2127,8 @@ public class AttributeStorage implements Iterable<Attribute> {
 		changes = changesSet;
 	}
 
-	public static void updateMap(Map<String, AttributeDefinition> map, ChangesSet<Attribute> changes2) {
-		Map<String, Attribute> newA = changes2.getNewMap();
+	public static void updateMap(Map<String, AttributeDefinition> map, ChangesSet<Attribute> changes) {
+		Map<String, Attribute> newA = changes.getNewMap();
 		for (Map.Entry<String, Attribute> entry : newA.entrySet()) {
 			Attribute attr = entry.getValue();
 			if (attr == null) {
@@ -2218,8 +2218,8 @@ public class AttributeStorage implements Iterable<Attribute> {
 		return attributes.remove(key);
 	}
 
-	public static String[] toStringArray(AttributeStorage storage, Attribute new1, String[] defvalue) {
-		TypedValue tv = new1.getTValue();
+	public static String[] toStringArray(AttributeStorage storage, Attribute attribute, String[] defvalue) {
+		TypedValue tv = attribute.getTValue();
 		if (tv != null && tv.getValue() != null) {
 			if (tv.getType().equals(AttributeType.LIST)) {
 				ListValue lv = (ListValue) tv.getGValue();
@@ -2238,8 +2238,8 @@ public class AttributeStorage implements Iterable<Attribute> {
 		return defvalue;
 	}
 
-	public String[] toStringArray(Attribute new1, String[] def) {
-		return toStringArray(this, new1, def);
+	public String[] toStringArray(Attribute attribute, String[] def) {
+		return toStringArray(this, attribute, def);
 	}
 
 }
