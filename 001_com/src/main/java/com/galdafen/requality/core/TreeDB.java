@@ -1172,8 +1172,8 @@ public class TreeDB {
 			if (lock != null) {
 				// Polls at most 100 times with a 10 ms pause. A caller therefore gets null after
 				// about one second if the other loader has not cached the node by then.
-				int tl1 = 100;
-				while (tl1 > 0) {
+				int triesLeft = 100;
+				while (triesLeft > 0) {
 					node = db.getCachedNodeOrVirt(uuid);
 					if (lock.isLocked()) {
 						try {
@@ -1184,7 +1184,7 @@ public class TreeDB {
 							e.printStackTrace();
 						}
 					}
-					tl1--;
+					triesLeft--;
 					if (node != null)
 						return node;
 				}

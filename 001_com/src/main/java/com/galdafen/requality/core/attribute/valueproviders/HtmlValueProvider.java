@@ -80,9 +80,9 @@ public class HtmlValueProvider extends TemplValueProvider {
 			}
 			dir.deleteOnExit();
 		}
-		Object v3 = recHndl(at, val);
-		if (v3 != null) {
-			val = v3;
+		Object rewritten = recHndl(at, val);
+		if (rewritten != null) {
+			val = rewritten;
 		}
 		super.init(at, val, deps);
 	}

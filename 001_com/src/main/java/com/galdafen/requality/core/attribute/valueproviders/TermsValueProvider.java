@@ -35,9 +35,9 @@ public class TermsValueProvider implements IValueProvider {
 		TermsStorage ts = as.getNode().getTreeDB().getTermsStorage();
 		// The key set is copied into a new list, so the returned value is separate from the
 		// storage's map.
-		List<Object> l1 = new LinkedList<Object>(direct ? ts.getDirectTerms(as.getNode()).keySet()
+		List<Object> terms = new LinkedList<Object>(direct ? ts.getDirectTerms(as.getNode()).keySet()
 				: ts.getRevertTerms(as.getNode()).keySet());
-		return new TypedValue(AttributeType.LIST, new ListValue(AttributeType.STRING, l1));
+		return new TypedValue(AttributeType.LIST, new ListValue(AttributeType.STRING, terms));
 	}
 
 	private static Set<String> depd = new HashSet<String>();
