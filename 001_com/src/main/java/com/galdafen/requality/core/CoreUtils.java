@@ -211,8 +211,7 @@ public class CoreUtils {
 		Document doc = Jsoup.parse(newDescr);
 		doc.outputSettings(os);
 		
-		String ret = doc.body().html();
-		return ret;
+		return doc.body().html();
 	}
 	
 	/**

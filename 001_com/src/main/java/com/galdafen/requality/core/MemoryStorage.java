@@ -186,8 +186,7 @@ public class MemoryStorage extends AbstractTreeStorage {
 
   @Override
   public Map<String, AttributeDefinition> getStorageAttributes(UUID uuid) {
-    Map<String, AttributeDefinition> m = toAttributes.get(uuid);
-    return m;
+    return toAttributes.get(uuid);
   }
 
   @Override

@@ -165,8 +165,7 @@ public class TreeDB {
 	}
 
 	private String getMaxFid() {
-		String mfid = root.attrs().getStringAttributeValue(MAX_FID);
-		return mfid;
+		return root.attrs().getStringAttributeValue(MAX_FID);
 	}
 
 	public void clearTagsCache() {

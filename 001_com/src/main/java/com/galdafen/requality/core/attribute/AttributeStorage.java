@@ -1973,8 +1973,7 @@ public class AttributeStorage implements Iterable<Attribute> {
 		Attribute typeAttr = attributes.get("_type");
 		AttributeDefinition alist = typeAttr == null ? null : typeAttr.getDefinition();
 		if (alist != null && alist.getRawValue() != null) {
-			String type = (String) alist.getRawValue().getValue();
-			return type;
+			return (String) alist.getRawValue().getValue();
 		}
 		return null;
 	}
@@ -1985,8 +1984,7 @@ public class AttributeStorage implements Iterable<Attribute> {
 		}
 		AttributeDefinition alist = attributes.get("_type");
 		if (alist != null && alist.getRawValue() != null) {
-			String type = (String) alist.getRawValue().getValue();
-			return type;
+			return (String) alist.getRawValue().getValue();
 		}
 		return null;
 	}
