@@ -91,9 +91,9 @@ public class AttributesVersioningRule implements IVersioningRule<Attribute> {
   }
   
   public static AttributesVersioningRule load(TreeNode nodeToStore) {
-    boolean b=nodeToStore.attrs().getBooleanAttributeValue(PREFERENCE_IS_ENABLED, false);
+    boolean enabled=nodeToStore.attrs().getBooleanAttributeValue(PREFERENCE_IS_ENABLED, false);
     AttributesVersioningRule avr=null;
-    if (b) {
+    if (enabled) {
       // A missing "all" flag defaults to tracking all attributes.
       boolean ena=nodeToStore.attrs().getBooleanAttributeValue(PREFERENCE_EN_ALL, true);
       if (ena) {

@@ -388,12 +388,12 @@ public class CacheStorage implements IUUIDsCached {
 
 	        PreparedStatement ps = null;
 	        try {
-	    		boolean b = false;
+	    		boolean localAutoCommitOff = false;
 	    		// Autocommit is disabled locally unless a cache transaction with a commit mode is
 	    		// open. Only in that local case is it turned back on afterwards.
 	    		if(!( inTransaction() && ac!=0)){
 		    		c.setAutoCommit(false);
-		        	b = true;
+		        	localAutoCommitOff = true;
 	    		}
 
 	        	ps = c.prepareStatement(sb.toString());
@@ -409,10 +409,10 @@ public class CacheStorage implements IUUIDsCached {
 
 	    		// COMMIT_SINGLE (1) commits after every write even inside a transaction.
 	    		// COMMIT_ALL (2) leaves the commit to commitCache.
-	    		if(b || ac==1){
+	    		if(localAutoCommitOff || ac==1){
 	    			c.commit();
 	    		}
-	    		if(b)    		c.setAutoCommit(true);
+	    		if(localAutoCommitOff)    		c.setAutoCommit(true);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -158,17 +158,17 @@ public class CoreUtils {
 	}
 
 	/**
-	 * When b is true, items are wrapped in single quotes unless they already start with one; a
+	 * When quote is true, items are wrapped in single quotes unless they already start with one; a
 	 * null array gives "".
 	 */
-	public static String listToString(Object[] list, String separator, boolean b) {
+	public static String listToString(Object[] list, String separator, boolean quote) {
 		String r = "";
-		String qu = b ? "'" : "";
+		String qu = quote ? "'" : "";
 		if (list == null)
 			list = new Object[0];
 		for (int i = 0; i < list.length; i++) {
-			// A null element throws NullPointerException here when b is true.
-			if (b && !list[i].toString().startsWith("'"))
+			// A null element throws NullPointerException here when quote is true.
+			if (quote && !list[i].toString().startsWith("'"))
 				r += qu + list[i] + qu + separator;
 			else
 				r += list[i] + separator;

@@ -3121,14 +3121,14 @@ public class TreeDB {
 			String chosen = null;
 			while (next.hasNext() && chosen == null) {
 				String cand = next.next();
-				boolean f = true;
+				boolean dependenciesHandled = true;
 				for (String s : as.getDependencies(cand)) {
 					if (fullSet.contains(s) && !handled.contains(s)) {
-						f = false;
+						dependenciesHandled = false;
 						break;
 					}
 				}
-				if (f) {
+				if (dependenciesHandled) {
 					chosen = cand;
 					next.remove();
 				}
