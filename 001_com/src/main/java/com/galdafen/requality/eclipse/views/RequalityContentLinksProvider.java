@@ -289,7 +289,7 @@ public class RequalityContentLinksProvider implements ITreeContentProvider {
 			for (TreeNodeChangeEvent ch : changes) {
 				switch (ch.getType()) {
 				case MOVE: {
-					TreeNode node = (TreeNode) ch.getTreeNodeTarget();
+					TreeNode node = ch.getTreeNodeTarget();
 					toch.add(node);
 					// For MOVE, argument 1 is the old parent. The node's current shown parent is
 					// added too, unless it is that same old parent.
@@ -306,7 +306,7 @@ public class RequalityContentLinksProvider implements ITreeContentProvider {
 					toch.add(null);
 					break;
 				case CREATE:
-					toch.add((TreeNode) ch.getTreeNodeTarget());
+					toch.add(ch.getTreeNodeTarget());
 					break;
 				case CACHE_CHANGE:
 					toch.add(ch.getTreeNodeTarget());
@@ -314,7 +314,7 @@ public class RequalityContentLinksProvider implements ITreeContentProvider {
 				default:
 					break;
 				case CHANGE:
-					TreeNode node = (TreeNode) ch.getTreeNodeTarget();
+					TreeNode node = ch.getTreeNodeTarget();
 					boolean changeIt = false;
 					boolean changeParent = false;
 					@SuppressWarnings("unchecked") ChangesSet<Attribute> what = (ChangesSet<Attribute>) ch.getArguments()[1];
@@ -522,7 +522,7 @@ public class RequalityContentLinksProvider implements ITreeContentProvider {
 				return null;
 			if (EclipseTracker.getTracker().getTree(project) != null
 					&& EclipseTracker.getTracker().getTree(project).getRootNode() != null)
-				parent = (TreeNode) EclipseTracker.getTracker().getTree(project).getRootNode();
+				parent = EclipseTracker.getTracker().getTree(project).getRootNode();
 		}
 		if (parentElement instanceof TreeNode)
 			parent = (TreeNode) parentElement;
@@ -530,7 +530,7 @@ public class RequalityContentLinksProvider implements ITreeContentProvider {
 			parent = ((PrefixAndTreeNode) parentElement).getNode();
 		}
 		if (parentElement instanceof TreeDB)
-			parent = (TreeNode) ((TreeDB) parentElement).getRootNode();
+			parent = ((TreeDB) parentElement).getRootNode();
 		return parent;
 	}
 
@@ -732,7 +732,7 @@ public class RequalityContentLinksProvider implements ITreeContentProvider {
 				// Children directly under the tree root report the Eclipse project as their
 				// parent.
 				if (node.getTreeDB().getRootNode().equals(node.getShownParent()))
-					return EclipseTracker.getTracker().getProject((TreeDB) node.getTreeDB());
+					return EclipseTracker.getTracker().getProject(node.getTreeDB());
 				else
 					return node.getShownParent();
 			} else

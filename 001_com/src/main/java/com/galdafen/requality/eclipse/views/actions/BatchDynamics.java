@@ -63,7 +63,7 @@ public class BatchDynamics extends CompoundContributionItem {
 							// The result array holds [0] the attribute name, [1] the new
 							// AttributeType and [2] an optional new name. A null in [2] keeps the
 							// old name.
-							Object[] res=(Object[])mar.getResult();
+							Object[] res=mar.getResult();
 							String name=(String)res[0];
 							AttributeType at=(AttributeType)res[1];
 							String newName=name;

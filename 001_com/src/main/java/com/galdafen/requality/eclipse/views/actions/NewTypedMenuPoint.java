@@ -37,6 +37,6 @@ public class NewTypedMenuPoint extends MenuManager {
         }
         // only the "From Scratch" entry: no templates, so no submenu
         if(items.size()==1) return new IContributionItem[0];
-		return (IContributionItem[])items.toArray(new IContributionItem[0]);
+		return items.toArray(new IContributionItem[0]);
 	}
 }

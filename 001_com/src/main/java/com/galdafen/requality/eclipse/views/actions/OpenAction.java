@@ -45,7 +45,7 @@ public class OpenAction extends Action {
 		// Enablement is checked again here because run can be called directly.
 		if(!isEnabled()) return;
 
-		IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActivePart().getSite()
+		IHandlerService handlerService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActivePart().getSite()
 				.getService(IHandlerService.class);
 		try {
 			// Command failures are only printed, never shown to the user.

@@ -194,14 +194,14 @@ public class CustomTextParser extends DocumentProcessor {
 					// The parent is the nearest remembered level below, but the search does not go
 					// under 1, with the root as fallback. For example, level 3 with only level 1
 					// known walks 2, then 1, and takes level 1.
-					Requirement parent = (Requirement) lastReqs.get((byte) 0);
+					Requirement parent = lastReqs.get((byte) 0);
 					if (level > 0) {
 						ol = (byte) (level - 1);
 						while (ol - 1 > 0 && !lastReqs.containsKey(ol)) {
 							ol--;
 						}
 						if (lastReqs.containsKey(ol)) {
-							parent = (Requirement) lastReqs.get(ol);
+							parent = lastReqs.get(ol);
 						}
 					}
 					Requirement newR = (Requirement) parent.createChild(id);
@@ -265,7 +265,7 @@ public class CustomTextParser extends DocumentProcessor {
 						writer.append("\n");
 					}
 
-					req = (Requirement) lastReqs.get(level);
+					req = lastReqs.get(level);
 
 					if (req != null && state == REQUIREMENT) {
 						String val = text.toString();
@@ -369,7 +369,7 @@ public class CustomTextParser extends DocumentProcessor {
 		}
 		// Text left when input ends replaces the last requirement's description.
 		String val = text.toString();
-		req = (Requirement) lastReqs.get(level);
+		req = lastReqs.get(level);
 		if (state == REQUIREMENT) {
 			if (!ended) {
 				ended = true;

@@ -125,7 +125,7 @@ public abstract class DOMDocumentUpdateProcessor extends DocumentUpdateProcessor
 	}
 
 	protected static Location createLocation(Document w3cdoc, Node n1, int pos1, Node n2, int pos2,com.galdafen.requality.nodetypes.Document doc,Requirement parent) {
-		final Location l = (Location)doc.createLocation();
+		final Location l = doc.createLocation();
 		addLocation(w3cdoc,n1,pos1, n2, pos2, l.getUUId().toString());
 		parent.addLocation(l.getUUId());
 		return l;

@@ -286,7 +286,7 @@ public class ToDoList extends ViewPart implements ITreeChangeListener, ITreeStat
     try {
       if (SelectionManager.getOne().getSelectedNodes() != null
           && SelectionManager.getOne().getSelectedNodes().size() > 0) {
-        TreeDB db = ((TreeNode) SelectionManager.getOne().getSelectedNodes().get(0)).getTreeDB();
+        TreeDB db = SelectionManager.getOne().getSelectedNodes().get(0).getTreeDB();
         if (taskList == null) {
           taskList = new TaskList(db);
         }
@@ -382,7 +382,7 @@ public class ToDoList extends ViewPart implements ITreeChangeListener, ITreeStat
             ((ReqMarker) ip).setTargetLocation(loc, true);
 
             EModelService modelService =
-                (EModelService) ip.getSite().getService(EModelService.class);
+                ip.getSite().getService(EModelService.class);
 
             MPartSashContainerElement mpartService = (MPartSashContainerElement) ip.getSite()
                 .getService(MPart.class);

@@ -227,7 +227,7 @@ public class UpdateFromHTMLModule extends SAXDocumentProcessor {
 	private NodeDesc newNodeDesc(UUID uid, NodeDesc par, String id, Map<String, AttributeDefinition> attrs,
 			LinkedList<UUID> chi) {
 		AttributeDefinition la = ((attrs.containsKey("_name")) ? attrs.get("_name") : null);
-		AttributeDefinition aname = (la == null) ? null : ((AttributeDefinition) la);
+		AttributeDefinition aname = (la == null) ? null : la;
 		String name = (aname == null) ? null : aname.getRawValue().getValue().toString();
 		NodeDesc ne = new NodeDesc(db, uid, null, (par == null) ? null : par.getUUId(),
 				(par == null) ? null : par.getUUId(), id, attrs, chi, false);
@@ -1155,7 +1155,7 @@ public class UpdateFromHTMLModule extends SAXDocumentProcessor {
 
 	private boolean isAuto(NodeDesc nd) {
 		return nd.getAttributes().containsKey("_auto")
-				&& ((AttributeDefinition) nd.getAttributes().get("_auto")).getRawValue().getValue().toString()
+				&& nd.getAttributes().get("_auto").getRawValue().getValue().toString()
 						.equals("true");
 	}
 
@@ -1939,7 +1939,7 @@ public class UpdateFromHTMLModule extends SAXDocumentProcessor {
 					// A ForeignID match scores doorsid (5.0), which beats any name-based score of
 					// at most 2.0.
 					if (nd.getAttributes().containsKey("ForeignID")) {
-						AttributeDefinition a = ((AttributeDefinition) nd.getAttributes().get("ForeignID"));
+						AttributeDefinition a = nd.getAttributes().get("ForeignID");
 						if (a != null && a.getRawValue().getValue() != null) {
 							String val = a.getRawValue().getValue().toString();
 							if (nodesByDoors.containsKey(val)) {
@@ -1963,7 +1963,7 @@ public class UpdateFromHTMLModule extends SAXDocumentProcessor {
 						possibleRepRoots.put(node, 1.0);
 					}
 					if (nd.getAttributes().containsKey("ForeignID")) {
-						AttributeDefinition a = ((AttributeDefinition) nd.getAttributes().get("ForeignID"));
+						AttributeDefinition a = nd.getAttributes().get("ForeignID");
 						if(a!=null && a.getRawValue().getValue()!=null){
 							String id = a.getRawValue().getValue().toString();
 							TreeNode node = nodesByDoors.get(id);
@@ -2041,7 +2041,7 @@ public class UpdateFromHTMLModule extends SAXDocumentProcessor {
 			if (fuid.startsWith("/"))
 				fuid = fuid.substring(1);
 			if (nd.getAttributes().containsKey("ForeignID")) {
-				AttributeDefinition a = ((AttributeDefinition) nd.getAttributes().get("ForeignID"));
+				AttributeDefinition a = nd.getAttributes().get("ForeignID");
 				if(a!=null && a.getRawValue().getValue()!=null){
 					String id = a.getRawValue().getValue().toString();
 					TreeNode node = nodesByDoors.get(id);

@@ -748,7 +748,7 @@ public class AttributesPanel implements INodeChangeListener {
 			public void mouseMove(MouseEvent e) {
 				ViewerCell vc = attribTable.getCell(new Point(e.x, e.y));
 				if (vc != null) {
-					Attribute a = (Attribute) (Attribute) vc.getElement();
+					Attribute a = (Attribute) vc.getElement();
 					if (a != null) {
 						String text = null;
 						String title = attribTable.getTable().getColumn(vc.getColumnIndex()).getText();
@@ -967,7 +967,7 @@ public class AttributesPanel implements INodeChangeListener {
 							}
 							if (num != lastnum) {
 								enumtip.deactivate();
-								Attribute a = (Attribute) (Attribute) attribTable.getTable().getSelection()[0].getData();
+								Attribute a = (Attribute) attribTable.getTable().getSelection()[0].getData();
 								AppliedEnumValue aev = (AppliedEnumValue) a.getGValue();
 								if (aev != null) {
 									Attribute base = getEnumDefStorage().attrs().getAttribute(aev.getBaseKey());
@@ -1231,8 +1231,8 @@ public class AttributesPanel implements INodeChangeListener {
 
 							// For a generated attribute the type comes from its generator, not
 							// from the attribute.
-							if (((Attribute) a).getDefinition().getGenerator() != null) {
-								at = ((Attribute) a).getDefinition().getGenerator().getAttributeType();
+							if (a.getDefinition().getGenerator() != null) {
+								at = a.getDefinition().getGenerator().getAttributeType();
 							}
 
 							AttributeAvailability replpar = null;
@@ -2046,9 +2046,9 @@ public class AttributesPanel implements INodeChangeListener {
 
 			switch (m) {
 			case NAME:
-				return s2 ? ((Attribute) o2).getKey().compareTo(((Attribute) o1).getKey()) : ((Attribute) o1).getKey().compareTo(((Attribute) o2).getKey());
+				return s2 ? o2.getKey().compareTo(o1.getKey()) : o1.getKey().compareTo(o2.getKey());
 			case TYPE:
-				return s2 ? ((Attribute) o2).getType().compareTo(((Attribute) o1).getType()) : ((Attribute) o1).getType().compareTo(((Attribute) o2).getType());
+				return s2 ? o2.getType().compareTo(o1.getType()) : o1.getType().compareTo(o2.getType());
 			case VALUE:
 				return s2 ? Attribute.valueToString(node.attrs(), o2.getType(), o2.getValue())
 						.compareTo(Attribute.valueToString(node.attrs(), o1.getType(), o1.getValue()))
@@ -2058,8 +2058,8 @@ public class AttributesPanel implements INodeChangeListener {
 				return s2 ? o2.getAvailability().compareTo(o1.getAvailability()) : o1.getAvailability().compareTo(o2.getAvailability());
 			case GENERATOR:
 
-				AttributeGenerator a1 = ((Attribute) o1).getDefinition().getGenerator();
-				AttributeGenerator a2 = ((Attribute) o2).getDefinition().getGenerator();
+				AttributeGenerator a1 = o1.getDefinition().getGenerator();
+				AttributeGenerator a2 = o2.getDefinition().getGenerator();
 				if (a1 == null) {
 					return a2 == null ? 0 : (s2 ? -1 : 1);
 				}

@@ -344,7 +344,7 @@ public class EditorsProps extends PropertyPage {
 				valc.setEnabled(!ch.getSelection());
 				StructuredSelection ts = (StructuredSelection) attrSelList.getSelection();
 				if (ts != null) {
-					AttributeSetts as = (AttributeSetts) ((AttributeSetts) ts.getFirstElement());
+					AttributeSetts as = (AttributeSetts) ts.getFirstElement();
 					if (as != null) {
 						as.hideDef = ch.getSelection();
 						if (as.hideDef) {
@@ -368,7 +368,7 @@ public class EditorsProps extends PropertyPage {
 			public void modifyText(ModifyEvent e) {
 				StructuredSelection ts = (StructuredSelection) attrSelList.getSelection();
 				if (ts != null) {
-					AttributeSetts as = (AttributeSetts) ((AttributeSetts) ts.getFirstElement());
+					AttributeSetts as = (AttributeSetts) ts.getFirstElement();
 					if (as != null) {
 						String key = as.name;
 						String val = as.defvalue;
@@ -395,7 +395,7 @@ public class EditorsProps extends PropertyPage {
 			public void selectionChanged(SelectionChangedEvent event) {
 				StructuredSelection ts = (StructuredSelection) attrSelList.getSelection();
 				if (ts != null) {
-					AttributeSetts as = (AttributeSetts) ((AttributeSetts) ts.getFirstElement());
+					AttributeSetts as = (AttributeSetts) ts.getFirstElement();
 					if (as != null) {
 						// Clears the selection in the available list so that only one side is
 						// selected at a time.

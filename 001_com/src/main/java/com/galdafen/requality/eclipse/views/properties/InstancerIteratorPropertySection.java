@@ -552,7 +552,7 @@ public class InstancerIteratorPropertySection extends TreeNodePropertiesTab {
 					GridData ld = new GridData();
 					ld.heightHint = ld.widthHint = childGenList.getSize().y;
 					b2.setLayoutData(ld);
-					b2.setText("" + (char) ('\u2297'));
+					b2.setText("" + '\u2297');
 				}
 				final Combo c = c2;
 				final Button b = b2;

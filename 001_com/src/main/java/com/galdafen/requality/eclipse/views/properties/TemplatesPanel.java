@@ -598,7 +598,7 @@ public class TemplatesPanel implements ITreeChangeListener {
 						// that isRestricted can be asked of the concrete class. Types whose class
 						// is plain TreeNode are skipped. Any reflection failure is printed and the
 						// type is left out of the list.
-						TreeNode node = (TreeNode) ((NodeType) treeDb.getTypes().get(s)).getTypeClass()
+						TreeNode node = (TreeNode) treeDb.getTypes().get(s).getTypeClass()
 								.getConstructor(TreeDB.class, UUID.class)
 								.newInstance(treeDb, UUID.randomUUID());
 						if (node != null && !node.isRestricted()) {
