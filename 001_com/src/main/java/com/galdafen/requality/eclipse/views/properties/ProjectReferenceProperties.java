@@ -154,7 +154,7 @@ public class ProjectReferenceProperties extends PropertyPage implements IWorkben
         desccompose.setLayout(new GridLayout(2, true));
 
         // captions
-        Label descl = new Label(desccompose, 256);
+        Label descl = new Label(desccompose, SWT.HORIZONTAL);
         descl.setText("Select reference name:");
         descl = new Label(desccompose, SWT.NONE);
         descl.setText("Available renames:");
@@ -182,7 +182,7 @@ public class ProjectReferenceProperties extends PropertyPage implements IWorkben
         b.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         // column 2 - rename table
-        repl = new TableViewer(isc, 67600);
+        repl = new TableViewer(isc, SWT.BORDER | SWT.FULL_SELECTION | SWT.NO_SCROLL);
         gd = new GridData(GridData.FILL_BOTH);
         gd.verticalSpan = 2;
         repl.getTable().setLayoutData(gd);
