@@ -22,6 +22,7 @@ import java.util.Set;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.window.Window;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.CompoundContributionItem;
 
@@ -59,7 +60,7 @@ public class BatchDynamics extends CompoundContributionItem {
 						MassAttributeRetype mar=new MassAttributeRetype(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), node.getTreeDB(), names);
 						// Return code 0 is the JFace OK code. On cancel this returns null, and
 						// SingleBatchProcessor then runs nothing.
-						if(mar.open()==0) {
+						if(mar.open()==Window.OK) {
 							// The result array holds [0] the attribute name, [1] the new
 							// AttributeType and [2] an optional new name. A null in [2] keeps the
 							// old name.
