@@ -81,6 +81,8 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.window.DefaultToolTip;
+import org.eclipse.jface.window.ToolTip;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
@@ -498,7 +500,7 @@ public class AttributesPanel implements INodeChangeListener {
 	 * Each changed node is committed once.
 	 */
 	private boolean applyEnumDefDialogResult(String enumDefKey, int res, String newId) {
-		if (res == 1) {
+		if (res == Window.CANCEL) {
 			return false;
 		}
 		DeepFirstTreeWalker walker = new DeepFirstTreeWalker(node.getTreeDB().getRootNode(), true, true, false);
@@ -551,7 +553,7 @@ public class AttributesPanel implements INodeChangeListener {
 			}
 		}
 
-		int res = 1;
+		int res = Window.CANCEL;
 		if (a.getType().equals(AttributeType.ENUM_DEFINITION)) {
 			long cnt = getEnumDefUsages(node, a.getKey()).summ;
 			if (cnt > 0) {
@@ -946,7 +948,7 @@ public class AttributesPanel implements INodeChangeListener {
 					if (enumsel.getItems().length != l.getItemCount()) {
 						continue;
 					}
-					enumtip = new DefaultToolTip(l, 1, false);
+					enumtip = new DefaultToolTip(l, ToolTip.RECREATE, false);
 					enumtip.activate();
 					l.addMouseMoveListener(new MouseMoveListener() {
 						@Override
