@@ -81,8 +81,7 @@ public class BatchDynamics extends CompoundContributionItem {
 
 					@Override
 					public AbstractMassOperation initBatchProcessor(TreeNode node) {
-						MassTNHeaderExplode mtn=new MassTNHeaderExplode();
-						return mtn;
+						return new MassTNHeaderExplode();
 					}
 				}),
 				new ActionContributionItem(new SingleBatchProcessor(sels.get(0), "Mass numerical id fixer") {
@@ -92,48 +91,42 @@ public class BatchDynamics extends CompoundContributionItem {
 					// is a subtype of the one SingleBatchProcessor declares.
 					@Override
 					public AbstractNodeOperation initBatchProcessor(TreeNode node) {
-						MassIDRenames op=new MassIDRenames();
-						return op;
+						return new MassIDRenames();
 					}
 				}),
 				new ActionContributionItem(new SingleBatchProcessor(sels.get(0), "Mass 'Вид' fixer") {
 
 					@Override
 					public AbstractNodeOperation initBatchProcessor(TreeNode node) {
-						MassKindFixer op=new MassKindFixer();
-						return op;
+						return new MassKindFixer();
 					}
 				}),
 				new ActionContributionItem(new SingleBatchProcessor(sels.get(0), "Mass reference fixer") {
 
 					@Override
 					public AbstractNodeOperation initBatchProcessor(TreeNode node) {
-						MassRefFixer op=new MassRefFixer();
-						return op;
+						return new MassRefFixer();
 					}
 				}),
 				new ActionContributionItem(new SingleBatchProcessor(sels.get(0), "After-import processing for libreoffice html documents") {
 
 					@Override
 					public AbstractNodeOperation initBatchProcessor(TreeNode node) {
-						LibreOfficeAfterProcessing op=new LibreOfficeAfterProcessing();
-						return op;
+						return new LibreOfficeAfterProcessing();
 					}
 				}),
 				new ActionContributionItem(new SingleBatchProcessor(sels.get(0), "Terms handler") {
 
 					@Override
 					public AbstractNodeOperation initBatchProcessor(TreeNode node) {
-						TermsHandler op=new TermsHandler();
-						return op;
+						return new TermsHandler();
 					}
 				}),
 				new ActionContributionItem(new SingleBatchProcessor(sels.get(0), "Test op") {
 
 					@Override
 					public AbstractMassOperation initBatchProcessor(TreeNode node) {
-						TestMassOps ops=new TestMassOps();
-						return ops;
+						return new TestMassOps();
 					}
 				}),
 		};
