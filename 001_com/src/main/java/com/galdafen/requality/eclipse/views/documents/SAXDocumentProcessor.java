@@ -373,8 +373,7 @@ public abstract class SAXDocumentProcessor extends DocumentProcessor {
 		try {
 			// Any exception from the lookup is turned into null, so callers see a missing node and
 			// a failed lookup the same way.
-			TreeNode node = db.getNode(qualifiedId, Path.QID | Path.UV);
-			return node;
+			return db.getNode(qualifiedId, Path.QID | Path.UV);
 		} catch (Exception e) {
 			return null;
 		}

@@ -1725,8 +1725,7 @@ public class AttributesPanel implements INodeChangeListener {
 									}
 								}
 							}
-							CellEditor ce = valueEditors.get(a.getType());
-							return ce;
+							return valueEditors.get(a.getType());
 						}
 						return editors.get(title);
 					}

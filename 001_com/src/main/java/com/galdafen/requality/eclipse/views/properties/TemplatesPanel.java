@@ -343,8 +343,7 @@ public class TemplatesPanel implements ITreeChangeListener {
 					}
 					
 				});
-				int res = sn.open();
-				if (res == Window.OK) {
+				if (sn.open() == Window.OK) {
 					TreeNode node = sn.getResult();
 					node.getTreeDB().getOrCreateTemplatesFolder();
 					if (node.getTreeDB().startTransaction(
