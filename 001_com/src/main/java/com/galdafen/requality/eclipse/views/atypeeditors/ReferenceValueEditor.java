@@ -107,9 +107,9 @@ public class ReferenceValueEditor extends DialogCellEditor {
         // Qualified path under /Requirements
         private Pattern ppath = Pattern.compile("(\\/Requirements(?:\\/(?:[\\wа-яА-Я])*)*)");
 
-        private Button o1;
-        private Button o2;
-        private Button o3;
+        private Button byElementButton;
+        private Button byPathButton;
+        private Button byUVNameButton;
 
         public LinkDialog(Shell shell, ReferenceValue value) {
             super(shell);
@@ -140,22 +140,22 @@ public class ReferenceValueEditor extends DialogCellEditor {
             checkcom.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
             checkcom.setLayout(new GridLayout(3, false));
 
-            o1 = new Button(checkcom, SWT.RADIO);
-            o2 = new Button(checkcom, SWT.RADIO);
-            o3 = new Button(checkcom, SWT.RADIO);
+            byElementButton = new Button(checkcom, SWT.RADIO);
+            byPathButton = new Button(checkcom, SWT.RADIO);
+            byUVNameButton = new Button(checkcom, SWT.RADIO);
 
             SelectionListener check = new SelectionListener() {
 
                 @Override
                 public void widgetSelected(SelectionEvent e) {
                     choice = 0;
-                    if (o1.getSelection()) {
+                    if (byElementButton.getSelection()) {
                         choice = 1;
                     }
-                    if (o2.getSelection()) {
+                    if (byPathButton.getSelection()) {
                         choice = 2;
                     }
-                    if (o3.getSelection()) {
+                    if (byUVNameButton.getSelection()) {
                         choice = 3;
                     }
                     updateXpath();
@@ -166,12 +166,12 @@ public class ReferenceValueEditor extends DialogCellEditor {
                 }
 
             };
-            o1.setText("By element");
-            o1.addSelectionListener(check);
-            o2.setText("By path");
-            o2.addSelectionListener(check);
-            o3.setText("By UVName");
-            o3.addSelectionListener(check);
+            byElementButton.setText("By element");
+            byElementButton.addSelectionListener(check);
+            byPathButton.setText("By path");
+            byPathButton.addSelectionListener(check);
+            byUVNameButton.setText("By UVName");
+            byUVNameButton.addSelectionListener(check);
 
             final Button b = new Button(topPanel, SWT.CHECK);
             b.setText("Advanced settings");
@@ -243,7 +243,7 @@ public class ReferenceValueEditor extends DialogCellEditor {
                     // Change selection-xpath link
                     if (choice == 0) {
                         choice = 1;
-                        o1.setSelection(true);
+                        byElementButton.setSelection(true);
                     }
                     updateXpath();
                     updating = false;
@@ -292,24 +292,24 @@ public class ReferenceValueEditor extends DialogCellEditor {
 
                     // The radio buttons are set from the text itself; when several checks match,
                     // the later one wins because choice is overwritten in order.
-                    o1.setSelection(false);
+                    byElementButton.setSelection(false);
                     if (pdirect.matcher(xpathvalue).matches()) {
-                        o1.setSelection(true);
+                        byElementButton.setSelection(true);
                         choice = 1;
                     }
-                    o2.setSelection(false);
+                    byPathButton.setSelection(false);
                     if (ppath.matcher(xpathvalue).matches()) {
-                        o2.setSelection(true);
+                        byPathButton.setSelection(true);
                         choice = 2;
                     }
-                    o3.setSelection(false);
+                    byUVNameButton.setSelection(false);
                     try {
                         // The user-visible-name check is skipped for path-shaped and UUID-shaped
                         // text, so a qualified path or UUID keeps its own mode.
                         if (choice != 2 && choice != 1) {
                             TreeNode on = node.getTreeDB().getNode(xpathvalue, Path.QID | Path.UV | Path.UUID | Path.XPATH);
                             if (on != null) {
-                                o3.setSelection(true);
+                                byUVNameButton.setSelection(true);
                                 choice = 3;
                             }
                         }
