@@ -2035,10 +2035,10 @@ public class AttributesPanel implements INodeChangeListener {
 		@Override
 		public int compare(Attribute o1, Attribute o2) {
 			String m = sortingMethod;
-			boolean s2 = false;
+			boolean descending = false;
 			if (m.endsWith("|")) {
 				m = m.substring(0, m.length() - 1);
-				s2 = true;
+				descending = true;
 			}
 
 			if (o1 == null) {
@@ -2047,25 +2047,25 @@ public class AttributesPanel implements INodeChangeListener {
 
 			switch (m) {
 			case NAME:
-				return s2 ? o2.getKey().compareTo(o1.getKey()) : o1.getKey().compareTo(o2.getKey());
+				return descending ? o2.getKey().compareTo(o1.getKey()) : o1.getKey().compareTo(o2.getKey());
 			case TYPE:
-				return s2 ? o2.getType().compareTo(o1.getType()) : o1.getType().compareTo(o2.getType());
+				return descending ? o2.getType().compareTo(o1.getType()) : o1.getType().compareTo(o2.getType());
 			case VALUE:
-				return s2 ? Attribute.valueToString(node.attrs(), o2.getType(), o2.getValue())
+				return descending ? Attribute.valueToString(node.attrs(), o2.getType(), o2.getValue())
 						.compareTo(Attribute.valueToString(node.attrs(), o1.getType(), o1.getValue()))
 						: Attribute.valueToString(node.attrs(), o1.getType(), o1.getValue())
 								.compareTo(Attribute.valueToString(node.attrs(), o2.getType(), o2.getValue()));
 			case SCOPE:
-				return s2 ? o2.getAvailability().compareTo(o1.getAvailability()) : o1.getAvailability().compareTo(o2.getAvailability());
+				return descending ? o2.getAvailability().compareTo(o1.getAvailability()) : o1.getAvailability().compareTo(o2.getAvailability());
 			case GENERATOR:
 
 				AttributeGenerator a1 = o1.getDefinition().getGenerator();
 				AttributeGenerator a2 = o2.getDefinition().getGenerator();
 				if (a1 == null) {
-					return a2 == null ? 0 : (s2 ? -1 : 1);
+					return a2 == null ? 0 : (descending ? -1 : 1);
 				}
 
-				return (a2 == null) ? (s2 ? 1 : -1) : s2 ? a2.toString().compareTo(a1.toString()) : a1.toString().compareTo(a2.toString());
+				return (a2 == null) ? (descending ? 1 : -1) : descending ? a2.toString().compareTo(a1.toString()) : a1.toString().compareTo(a2.toString());
 
 			}
 
