@@ -963,7 +963,7 @@ public abstract class JSEditor extends EditorPart implements
 		EclipseTracker.getTracker().addListener(treeStateListener);
 
 		getSite().setSelectionProvider(this);
-		IHandlerService handlerService = (IHandlerService) site
+		IHandlerService handlerService = site
 				.getService(IHandlerService.class);
 		handlerService.activateHandler(
 				"org.eclipse.ui.edit.copy",
@@ -1116,7 +1116,7 @@ public abstract class JSEditor extends EditorPart implements
 			try {
 				// A malformed UUID string throws here. The exception is logged and the next
 				// database is tried.
-				TreeNode node = db.getNodeExc(UUID.fromString((String) string));
+				TreeNode node = db.getNodeExc(UUID.fromString(string));
 				if (node == null)
 					continue;
 				if (!node.isVirtual()) {
@@ -1330,7 +1330,7 @@ public abstract class JSEditor extends EditorPart implements
 			new BrowserFunction(browser, "printToConsole") {
 				public Object function(Object[] arguments) {
 					if (CoreUtils.DEBUG_LEVEL > 0) {
-						RLogger.logInfo(System.currentTimeMillis() + " :" + (String) arguments[0].toString());
+						RLogger.logInfo(System.currentTimeMillis() + " :" + arguments[0].toString());
 					}
 					return null;
 				}
@@ -1338,7 +1338,7 @@ public abstract class JSEditor extends EditorPart implements
 			new BrowserFunction(browser, "selectFileDialog") {
 				public Object function(Object[] arguments) {
 					if (CoreUtils.DEBUG_LEVEL > 0) {
-						RLogger.logInfo(System.currentTimeMillis() + " :" + (String) arguments[0].toString());
+						RLogger.logInfo(System.currentTimeMillis() + " :" + arguments[0].toString());
 					}
 					String exts = arguments[0].toString();
 					FileDialog dialog = new FileDialog(browser.getShell(), SWT.OPEN);
@@ -1520,7 +1520,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode n = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode n = db.getNode(UUID.fromString((String) arguments[0]));
 					String newId = (String) arguments[1];
 
 					// An empty id is not applied. The page is sent the current name-or-id back, so
@@ -1590,7 +1590,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode par = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode par = db.getNode(UUID.fromString((String) arguments[0]));
 					String title = "Edit '" + par.getUserVisibleName(false)
 							+ "'";
 					// The dialog is told to ignore transactions because this function owns one.
@@ -1635,7 +1635,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode par = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode par = db.getNode(UUID.fromString((String) arguments[0]));
 
 					String type = arguments[1].toString();
 					String id = arguments[2].toString();
@@ -1824,7 +1824,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode node = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode node = db.getNode(UUID.fromString((String) arguments[0]));
 					if (node.getType().equals("Requirement")
 							|| node.getType().equals("TestPurpose")) {
 					TestDialogProvider.fireTestCreation(
@@ -1844,7 +1844,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					final TreeNode nde = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					final TreeNode nde = db.getNode(UUID.fromString((String) arguments[0]));
 					String title = (String) arguments[1];
 					String message = (String) arguments[2];
 					String lastValue = (String) arguments[3];
@@ -1894,7 +1894,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode nde = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode nde = db.getNode(UUID.fromString((String) arguments[0]));
 					return RequalityCLI.getNextId(nde, nde.getType(), null);
 				};
 			};
@@ -1906,7 +1906,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode n = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode n = db.getNode(UUID.fromString((String) arguments[0]));
 					if (n.getType().equals("Requirement") == false) {
 						return false;
 					}
@@ -1937,7 +1937,7 @@ public abstract class JSEditor extends EditorPart implements
 					}
 					try {
 						TreeDB db = getValidDB((String) arguments[0]);
-						TreeNode n = db.getNode(UUID.fromString((String) (String) arguments[0]));
+						TreeNode n = db.getNode(UUID.fromString((String) arguments[0]));
 						return n.getUserVisibleName(false).replace("  ", "&nbsp;&nbsp;");
 					} catch (RuntimeException re) {
 						return null;
@@ -1953,7 +1953,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode n = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode n = db.getNode(UUID.fromString((String) arguments[0]));
 					return db.getTreeLogic().canBeDeleted(n);
 				};
 			};
@@ -1972,7 +1972,7 @@ public abstract class JSEditor extends EditorPart implements
 								"&nbsp;", " ").trim();
 					}
 					if (!((String) arguments[0]).equals("")) {
-						n = db.getNode(UUID.fromString((String) (String) arguments[0]));
+						n = db.getNode(UUID.fromString((String) arguments[0]));
 						if (n.getType().equals("Requirement")) {
 							Attribute a = n.attrs().getAttribute("_name");
 							if (a != null && a.getValue() != null
@@ -1990,7 +1990,7 @@ public abstract class JSEditor extends EditorPart implements
 						parent = n.getWorkParent();
 					}
 					if (arguments.length > 2) {
-						parent = db.getNode(UUID.fromString((String) (String) arguments[2]));
+						parent = db.getNode(UUID.fromString((String) arguments[2]));
 					}
 
 					if ((n == null && parent == null) || newName.equals("")) {
@@ -2015,13 +2015,13 @@ public abstract class JSEditor extends EditorPart implements
 					String newName = ((String) arguments[1]).replace("&nbsp;",
 							" ").replace((char) 160, ' ').trim();
 					if (((String) arguments[0]).equals("") == false) {
-						n = db.getNode(UUID.fromString((String) (String) arguments[0]));
+						n = db.getNode(UUID.fromString((String) arguments[0]));
 
 					}
 					TreeNode parent = null;
 
 					if (arguments.length > 2) {
-						parent = db.getNode(UUID.fromString((String) (String) arguments[2]));
+						parent = db.getNode(UUID.fromString((String) arguments[2]));
 
 					}
 					if (n == null && parent == null) {
@@ -2046,7 +2046,7 @@ public abstract class JSEditor extends EditorPart implements
 					try {
 						db = getValidDB((String) arguments[0]);
 						inTransaction = Instantiator.getRootTree(db).inTransaction();
-						UUID uuid = UUID.fromString((String) (String) arguments[0]);
+						UUID uuid = UUID.fromString((String) arguments[0]);
 						TreeNode n = db.getNode(uuid);
 						String key = (String) arguments[1];
 						String value = (String) arguments[2];
@@ -2220,7 +2220,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode n = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode n = db.getNode(UUID.fromString((String) arguments[0]));
 					String[] chi = new String[n.getShownChildrenUUIDs().size()];
 					int i = 0;
 					for (UUID uid : n.getShownChildrenUUIDs()) {
@@ -2239,8 +2239,8 @@ public abstract class JSEditor extends EditorPart implements
 					}
 
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode n = db.getNode(UUID.fromString((String) (String) arguments[0]));
-					TreeNode parent = db.getNode(UUID.fromString((String) (String) arguments[1]));
+					TreeNode n = db.getNode(UUID.fromString((String) arguments[0]));
+					TreeNode parent = db.getNode(UUID.fromString((String) arguments[1]));
 					boolean altPressed = (boolean) (Boolean) arguments[2];
 					Index i = null;
 					TreeNode lastNode = null;
@@ -2435,9 +2435,9 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode parent = db.getNode(UUID.fromString((String) (String) arguments[0]));
-					String id = (String) (String) arguments[1];
-					String type = (String) (String) arguments[2];
+					TreeNode parent = db.getNode(UUID.fromString((String) arguments[0]));
+					String id = (String) arguments[1];
+					String type = (String) arguments[2];
 					TreeLogic l = db.getTreeLogic();
 					if (id == null || id.length() == 0) {
 						if (db.getTreeLogic().isAutoRenamable(type)) {
@@ -2582,9 +2582,9 @@ public abstract class JSEditor extends EditorPart implements
 					if (db.inTransaction()) {
 						return false;
 					}
-					TreeNode parent = db.getNode(UUID.fromString((String) (String) arguments[0]));
-					String id = (String) (String) arguments[1];
-					String type = (String) (String) arguments[2];
+					TreeNode parent = db.getNode(UUID.fromString((String) arguments[0]));
+					String id = (String) arguments[1];
+					String type = (String) arguments[2];
 					TreeLogic l = db.getTreeLogic();
 					if (id == null || id.length() == 0) {
 						if (db.getTreeLogic().isAutoRenamable(type)) {
@@ -2626,7 +2626,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode n = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode n = db.getNode(UUID.fromString((String) arguments[0]));
 
 					List<TreeNode> nds = new ArrayList<TreeNode>();
 					nds.add(n);
@@ -2659,9 +2659,9 @@ public abstract class JSEditor extends EditorPart implements
 					// precedence over the node the page asks for.
 					if (currentSelection == null) {
 						currentSelection = targetNode != null ? targetNode
-								: db.getNode(UUID.fromString((String) (String) arguments[0]));
+								: db.getNode(UUID.fromString((String) arguments[0]));
 					} else {
-						currentSelection = db.getNode(UUID.fromString((String) (String) arguments[0]));
+						currentSelection = db.getNode(UUID.fromString((String) arguments[0]));
 					}
 
 					if (uniEditorOutlinePage != null) {
@@ -2718,7 +2718,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode node = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode node = db.getNode(UUID.fromString((String) arguments[0]));
 					if(node.isVirtual()) {
 						return editVirtualMode;
 					}
@@ -2867,7 +2867,7 @@ public abstract class JSEditor extends EditorPart implements
 					int okcanc = selDialog.open();
 					javaDialogOpened = false;
 					if (okcanc == SelectNodeDialog.OK) {
-						TreeNode res = (TreeNode) selDialog.getResult();
+						TreeNode res = selDialog.getResult();
 						return res.getUUId().toString();
 					}
 					return null;
@@ -2884,7 +2884,7 @@ public abstract class JSEditor extends EditorPart implements
 
 					TreeDB db = getValidDB((String) arguments[0]);
 
-					TreeNode parent = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode parent = db.getNode(UUID.fromString((String) arguments[0]));
 					TreeNode[] children = parent.getSortedShownChildren();
 					if (children == null || children.length == 0)
 						return null;
@@ -2901,7 +2901,7 @@ public abstract class JSEditor extends EditorPart implements
 
 					TreeDB db = getValidDB((String) arguments[0]);
 
-					TreeNode parent = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode parent = db.getNode(UUID.fromString((String) arguments[0]));
 					if (parent.getShownParentUUID() == null) {
 						return null;
 					}
@@ -2917,7 +2917,7 @@ public abstract class JSEditor extends EditorPart implements
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
 
-					TreeNode parent = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode parent = db.getNode(UUID.fromString((String) arguments[0]));
 					try {
 						if (!db.getTreeLogic().canBeCreatedInExc("TestStep",
 								parent)) {
@@ -2955,7 +2955,7 @@ public abstract class JSEditor extends EditorPart implements
 					if (arguments.length >= 2 && arguments[1] != null
 							&& ((String) arguments[1]).length() != 0) {
 						TreeNode node = db.getNode(UUID
-								.fromString((String) (String) arguments[1]));
+								.fromString((String) arguments[1]));
 						TreeNode ts = createTestStep(parent, Index
 								.getNextIndex("TestStep", parent, node));
 						return ts.getUUId().toString();
@@ -2975,7 +2975,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode node = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode node = db.getNode(UUID.fromString((String) arguments[0]));
 					if (node == null)
 						return null;
 					Attribute a = node.attrs().getAttribute("_links");
@@ -3035,7 +3035,7 @@ public abstract class JSEditor extends EditorPart implements
 					int okcanc = selDialog.open();
 					javaDialogOpened = false;
 					if (okcanc == SelectNodeDialog.OK) {
-						TreeNode res = (TreeNode) selDialog.getResult();
+						TreeNode res = selDialog.getResult();
 						return res.getUUId().toString();
 					}
 					return null;
@@ -3050,7 +3050,7 @@ public abstract class JSEditor extends EditorPart implements
 					}
 
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode node = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode node = db.getNode(UUID.fromString((String) arguments[0]));
 					return node.getTreeDB().getTreeLogic()
 							.canBeChildOf((String) arguments[1], node);
 				}
@@ -3076,7 +3076,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode node = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode node = db.getNode(UUID.fromString((String) arguments[0]));
 					javaDialogOpened = true;
 
 					SelectNodeDialog selDialog = new SelectTestPurposeDialog(
@@ -3084,7 +3084,7 @@ public abstract class JSEditor extends EditorPart implements
 					int okcanc = selDialog.open();
 					javaDialogOpened = false;
 					if (okcanc == SelectNodeDialog.OK) {
-						TreeNode res = (TreeNode) selDialog.getResult();
+						TreeNode res = selDialog.getResult();
 						List<Object> al = node.attrs().getListAttributeValue(
 								"_links");
 						if (al == null) {
@@ -3127,7 +3127,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 					TreeDB db = getValidDB((String) arguments[0]);
-					TreeNode nde = db.getNode(UUID.fromString((String) (String) arguments[0]));
+					TreeNode nde = db.getNode(UUID.fromString((String) arguments[0]));
 					TreeNode node = nde;
 					TreeNode sel = nde;
 					String tp = node.getType();
