@@ -485,7 +485,7 @@ public class Activator extends AbstractUIPlugin {
 	private void updateDeleteInMenu() {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		if (window != null) {
-			ICommandService commandService = (ICommandService) window.getService(ICommandService.class);
+			ICommandService commandService = window.getService(ICommandService.class);
 			if (commandService != null) {
 				commandService.refreshElements("org.eclipse.ui.edit.delete", null);
 			}
@@ -602,7 +602,7 @@ public class Activator extends AbstractUIPlugin {
 				}
 			}
 		}
-		ICommandService cmdService = (ICommandService) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+		ICommandService cmdService = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getService(ICommandService.class);
 		Command comm = cmdService.getCommand(command);
 		if (!comm.isDefined())
@@ -1089,7 +1089,7 @@ public class Activator extends AbstractUIPlugin {
 	}
 
 	public static void executeCommand(IHandler h, Map<?, ?> params) throws ExecutionException {
-		final IHandlerService hndlrService = (IHandlerService) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+		final IHandlerService hndlrService = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getService(IHandlerService.class);
 		// The event carries only the given parameters and the current handler service state, with
 		// no trigger. This needs an active workbench window.

@@ -978,7 +978,7 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 					boolean wl = false;
 					activeAttributes.remove(uuid);
 					String id = getNodeId(uuid);
-					IContainer parent = ((IFile) res).getParent();
+					IContainer parent = res.getParent();
 					IFolder children = parent.getFolder(new Path(id));
 					IFolder resources = parent.getFolder(new Path(id + RESOURCE_POSTFIX));
 
@@ -993,7 +993,7 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 					// The parent's children folder is deleted once it has no members left.
 					if (fol != null)
 						if (fol.isAccessible() && (fol instanceof IFolder))
-							if (((IFolder) fol).members().length == 0)
+							if (fol.members().length == 0)
 								fol.delete(true, monitor);
 				}
 			};

@@ -71,8 +71,8 @@ public class EditInLibreOffice extends AbstractHandler
 			return null;
 		
 		// Get result destination path
-		ResourceStorage resourceStorage = EclipseTracker.getResourceStorage(((TreeNode)nodes.get(0)).getTreeDB());
-		IFolder tempFolder = resourceStorage.getResourceFolder(((TreeNode)nodes.get(0)).getTreeDB().getRootNode().getUUId());
+		ResourceStorage resourceStorage = EclipseTracker.getResourceStorage(nodes.get(0).getTreeDB());
+		IFolder tempFolder = resourceStorage.getResourceFolder(nodes.get(0).getTreeDB().getRootNode().getUUId());
 		// An unknown folder is first refreshed from disk. It is created only if it still does not
 		// exist after that.
 		if (!tempFolder.exists()) 
@@ -126,8 +126,8 @@ public class EditInLibreOffice extends AbstractHandler
 		try{
 			// Create temp Folder
 			File tempfl = new File(EclipseTracker
-					.getResourceStorage(((TreeNode)nodes.get(0)).getTreeDB())
-					.getResourceFolder(((TreeNode)nodes.get(0)).getTreeDB().getRootNode().getUUId())
+					.getResourceStorage(nodes.get(0).getTreeDB())
+					.getResourceFolder(nodes.get(0).getTreeDB().getRootNode().getUUId())
 					.getLocationURI().toURL().getPath() + '/' + "tempFolder" 
 					+ new Long(System.currentTimeMillis()).toString());
 			// Each run gets its own folder named after the current time in milliseconds, such as
@@ -137,10 +137,10 @@ public class EditInLibreOffice extends AbstractHandler
 				recDelete(tempfl, true);
 			
 			// Get Template 
-			Template reportTemplate = (Template) Activator.getDefault().getReportTemplates().get("com.galdafen.requality.reports.reqSpecification");
+			Template reportTemplate = Activator.getDefault().getReportTemplates().get("com.galdafen.requality.reports.reqSpecification");
 
 			try {
-				TreeDB db = ((TreeNode)nodes.get(0)).getTreeDB();
+				TreeDB db = nodes.get(0).getTreeDB();
 				// Output files left from earlier generation are removed before the report writes
 				// new ones.
 				for(TemplateFile templateFile : reportTemplate.getTemplates()) {
@@ -157,7 +157,7 @@ public class EditInLibreOffice extends AbstractHandler
 			
 			// Run Libreoffice
 			try {			
-				TreeDB db = ((TreeNode)nodes.get(0)).getTreeDB();
+				TreeDB db = nodes.get(0).getTreeDB();
 				// Only the first template's output is opened. It is copied under a name prefixed
 				// with the default-locale date text.
 				String name = reportTemplate.getTemplates().get(0).getOutputFileName(db);

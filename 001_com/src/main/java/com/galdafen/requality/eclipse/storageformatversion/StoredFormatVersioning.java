@@ -268,7 +268,7 @@ public class StoredFormatVersioning {
 						IFormatVersionConverter converter = (IFormatVersionConverter) object;
 						
 						IFormatVersionConverter conv = null;
-						conv = (IFormatVersionConverter) converter;
+						conv = converter;
 						String gid = conf.getAttribute("groupId");
 						String vers_old = conf.getAttribute("versionold");
 						String vers_new = conf.getAttribute("versionnew");

@@ -66,7 +66,7 @@ public class ExternalFileSelectionPage extends WizardPage {
 				return f.listFiles();
 			}
 			if (inputElement instanceof File[]) {
-				return (File[]) (File[]) inputElement;
+				return (File[]) inputElement;
 			}
 			return new Object[0];
 		}

@@ -341,8 +341,8 @@ public class WorkspaceFileSelectionPage extends WizardPage {
 			return;
 		}
 		if (path != null) {
-			IFile file = ((IFile) ResourcesPlugin.getWorkspace().getRoot()
-					.getFile(Path.fromPortableString(path)));
+			IFile file = ResourcesPlugin.getWorkspace().getRoot()
+					.getFile(Path.fromPortableString(path));
 			sett.put("fullPath", file.getLocation().toString());
 			sett.put("filePath", path);
 			targetPath = path;

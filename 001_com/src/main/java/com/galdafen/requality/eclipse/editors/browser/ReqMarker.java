@@ -727,7 +727,7 @@ public class ReqMarker extends EditorPart implements
 
 		browser = new ReqDocBrowser(browserPanel, SWT.NONE);
 
-		IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+		IHandlerService handlerService = getSite().getService(IHandlerService.class);
 
 		handlerService.activateHandler("org.eclipse.ui.edit.copy", new EclipseCopyHandler());
 		handlerService.activateHandler("org.eclipse.ui.edit.paste", new EclipsePasteHandler());
@@ -1205,7 +1205,7 @@ public class ReqMarker extends EditorPart implements
 		Location loc = doc.createLocation(uid);
 
 		if (desc == null)
-			desc = (String) doc.getLocationsDescriptions().get(uid);
+			desc = doc.getLocationsDescriptions().get(uid);
 
 		doc.commitAttributes();
 

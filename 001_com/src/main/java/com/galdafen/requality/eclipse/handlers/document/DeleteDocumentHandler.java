@@ -195,7 +195,7 @@ public class DeleteDocumentHandler extends AbstractHandler implements IDeleteHan
 		// requirement that has locations, and is marked processed.
 		ArrayList<Location> removeLocations = new ArrayList<Location>();
 		for (Iterator<TreeNode> it = dftw.iterator(); it.hasNext();) {
-			TreeNode node = (TreeNode) it.next();
+			TreeNode node = it.next();
 			if (processed.contains(node.getUUId())) continue;
 
 			if (node.isDisposed())continue;

@@ -147,7 +147,7 @@ public class ExportReportHandler extends AbstractHandler implements IHandler {
  
 	
 	public static Template getTemplate(String tid) {
-		return (Template) Activator.getDefault().getReportTemplates().get(tid);
+		return Activator.getDefault().getReportTemplates().get(tid);
 	}
 	
 	/**

@@ -68,13 +68,13 @@ public class OpenReportHandler extends OpenEditorHandler {
 				// A report with no template id gets the requirements template and stores that
 				// choice on the node.
 				if (templateId == null) {
-					tpl = (Template) Activator.getDefault().getReportTemplates()
+					tpl = Activator.getDefault().getReportTemplates()
 					.get("com.galdafen.requality.reports.requirements");
 					rdata.attrs()
 							.setConstAttribute("_template_id", tpl.getId(), Flag.HIDDEN);
 					rdata.commitAttributes();
 				} else {
-					tpl = (Template) Activator.getDefault().getReportTemplates()
+					tpl = Activator.getDefault().getReportTemplates()
 							.get(templateId);
 				}
 				URI savePath = rdata.getSaveDir();
@@ -82,7 +82,7 @@ public class OpenReportHandler extends OpenEditorHandler {
 				if (tpl != null) {
 					String href = savePath
 							+ "/"
-							+ ((TemplateFile) tpl.getTemplates().get(0))
+							+ tpl.getTemplates().get(0)
 									.getOutputFileName(rdata.getTreeDB());
 					if (href.length() == 0) {
 						return;

@@ -105,7 +105,7 @@ public class OpenRequirementHandler extends OpenEditorHandler
 
 			if (!hasUnpinned)
 			{
-				IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class);
+				IHandlerService handlerService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class);
 				try
 				{
 					handlerService.executeCommand("org.eclipse.ui.views.properties.NewPropertySheetCommand", null);

@@ -297,7 +297,7 @@ public class ReportViewer extends EditorPart implements ISelectionProvider, ISea
         setPartName("Report: " + reportName);
         browser = RequalityPlugin.newBrowser(parent, RequalityPlugin.getBrowserType());
         //multiple copy/paste support
-        IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+        IHandlerService handlerService = getSite().getService(IHandlerService.class);
         // Copy and paste are routed to Requality handlers while this editor is active.
         handlerService.activateHandler(org.eclipse.ui.IWorkbenchCommandConstants.EDIT_COPY, new EclipseCopyHandler());
         handlerService.activateHandler(IWorkbenchCommandConstants.EDIT_PASTE, new EclipsePasteHandler());
