@@ -295,7 +295,7 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 		IFile file = this.getResource(uid);
 		if (file != null) if (file.exists() && file.isAccessible()) {
 			try {
-				IMarker[] mrks = file.findMarkers("com.galdafen.requality." + marker, false, 0);
+				IMarker[] mrks = file.findMarkers("com.galdafen.requality." + marker, false, IResource.DEPTH_ZERO);
 				for (IMarker mrk : mrks) {
 					Object o = mrk.getAttribute(key);
 					if (o != null) {
@@ -319,7 +319,7 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 		if (file == null) return null;
 		if (file.exists() && file.isAccessible()) {
 			try {
-				IMarker[] mrks = file.findMarkers("com.galdafen.requality." + marker, false, 0);
+				IMarker[] mrks = file.findMarkers("com.galdafen.requality." + marker, false, IResource.DEPTH_ZERO);
 				Map<String, String> ret = new HashMap<String, String>();
 				for (IMarker mrk : mrks) {
 					for (String key : keys) {
@@ -348,7 +348,7 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 		if (file != null) {
 			if (file.exists() && file.isAccessible()) {
 				try {
-					IMarker[] ms = file.findMarkers("com.galdafen.requality." + marker, false, 0);
+					IMarker[] ms = file.findMarkers("com.galdafen.requality." + marker, false, IResource.DEPTH_ZERO);
 					IMarker m = null;
 					if (ms == null || ms.length < 1)
 						m = file.createMarker("com.galdafen.requality." + marker);
@@ -378,7 +378,7 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 		if (file != null) {
 			if (file.exists() && file.isAccessible()) {
 				try {
-					IMarker[] ms = file.findMarkers("com.galdafen.requality." + marker, false, 0);
+					IMarker[] ms = file.findMarkers("com.galdafen.requality." + marker, false, IResource.DEPTH_ZERO);
 					IMarker m = null;
 					if (ms == null || ms.length < 1)
 						m = file.createMarker("com.galdafen.requality." + marker);

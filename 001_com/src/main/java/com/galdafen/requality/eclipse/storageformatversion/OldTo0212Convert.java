@@ -56,7 +56,7 @@ public abstract class OldTo0212Convert {
 			vers.add(StoredFormatVersioning.getFullVersionByGroupId(NODE_GROUP));
 			StoredFormatVersioning.setFormatsVersions(proj, vers);
 			// refresh project resources
-			proj.refreshLocal(2, null);
+			proj.refreshLocal(IResource.DEPTH_INFINITE, null);
 			return null;
 		} catch (Exception e) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
