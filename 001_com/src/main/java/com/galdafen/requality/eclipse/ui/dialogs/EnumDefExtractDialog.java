@@ -274,7 +274,7 @@ public class EnumDefExtractDialog extends Dialog {
     l.setText(LBL_ATTR_VALUE);
 
     attrValList = new List(right, SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
-    attrValList.setBackground(Display.getDefault().getSystemColor(34));
+    attrValList.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND));
     gd = new GridData(GridData.FILL_BOTH);
     gd.heightHint = 300;
     attrValList.setLayoutData(gd);

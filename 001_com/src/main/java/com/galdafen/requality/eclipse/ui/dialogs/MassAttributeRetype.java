@@ -180,7 +180,7 @@ public class MassAttributeRetype extends Dialog {
         attrValList = new List(right, SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
         gd = new GridData(GridData.FILL_BOTH);
         gd.heightHint = 300;
-        attrValList.setBackground(Display.getDefault().getSystemColor(34));
+        attrValList.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND));
         attrValList.setLayoutData(gd);
 
         Label nameLabel1 = new Label(down, SWT.NONE);

@@ -89,7 +89,7 @@ public class AttrTypeChangeExtraSettingsPage extends
 		Label attrValLabel = new Label(right, SWT.NONE);
 		attrValLabel.setText(LBL_ATTR_VALUE);
 		attrValList = new List(right, SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
-		attrValList.setBackground(Display.getDefault().getSystemColor(34));
+		attrValList.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND));
 		gd = new GridData(GridData.FILL_BOTH);
 		gd.heightHint = 300;
 		attrValList.setLayoutData(gd);
@@ -101,7 +101,7 @@ public class AttrTypeChangeExtraSettingsPage extends
 		Label nameLabel1 = new Label(down, SWT.NONE);
 		nameLabel1.setText(LBL_CHNG_NAME);
 		nameLabel1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL,
-				2, true, true));
+				GridData.CENTER, true, true));
 		newAttrName = new Text(down, SWT.BORDER);
 		newAttrName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		newAttrName.addModifyListener(newNameListener);
@@ -109,7 +109,7 @@ public class AttrTypeChangeExtraSettingsPage extends
 		Label nameLabel2 = new Label(down, SWT.NONE);
 		nameLabel2.setText(LBL_DEF_NAME);
 		nameLabel2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL,
-				2, true, true));
+				GridData.CENTER, true, true));
 
 		
 		type = new Combo(down, SWT.BORDER | SWT.READ_ONLY);

@@ -80,7 +80,7 @@ public class AttrValueChangeExtraSettingsPage extends
 		Label attrValLabel = new Label(right, SWT.NONE);
 		attrValLabel.setText(LBL_ATTR_VALUE);
 		attrValList = new List(right, SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
-		attrValList.setBackground(Display.getDefault().getSystemColor(34));
+		attrValList.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND));
 		gd = new GridData(GridData.FILL_BOTH);
 		gd.heightHint = 300;
 		attrValList.setLayoutData(gd);
@@ -92,7 +92,7 @@ public class AttrValueChangeExtraSettingsPage extends
 		Label chValueLabel = new Label(down, SWT.NONE);
 		chValueLabel.setText(LBL_CH_VALUE);
 		chValueLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL,
-				2, true, true));
+				GridData.CENTER, true, true));
 		newAttrValue = new Text(down, SWT.BORDER);
 
 		newAttrValue.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
