@@ -231,7 +231,7 @@ public class WorkspaceFileSelectionPage extends WizardPage {
 
 		public void keyPressed(KeyEvent e) {
 			// Space toggles expansion of the first selected item.
-			if (e.keyCode == 32) {
+			if (e.keyCode == SWT.SPACE) {
 				TreeItem[] items = nodeTree.getTree().getSelection();
 				if (items.length > 0) {
 					TreeItem item = items[0];
