@@ -34,6 +34,6 @@ public class ReviewEditor extends JSEditor {
 	public void createPartControl(Composite parent) {
 		// The edit mode is set only after the parent has built the controls.
 		super.createPartControl(parent);
-		setEditMode(3);
+		setEditMode(EDIT_MODE_REQ_RO | EDIT_MODE_TP_RO);
 	}
 }
