@@ -51,10 +51,9 @@ import org.osgi.framework.Bundle;
 public class RequalityPlugin {
 
     /**
-     * Custom engine id placed well above the SWT style bits so it cannot clash with SWT.MOZILLA or
-     * SWT.NONE.
+     * The WebKit browser style (SWT.WEBKIT), the key of the WebKit engine next to SWT.MOZILLA.
      */
-    public static final int WEBKIT = 1 << 16;
+    public static final int WEBKIT = SWT.WEBKIT;
 
     private static Map<String, NodeTypeDescriptor> nodeTypes = null;
 
