@@ -1894,24 +1894,24 @@ public class ResourceStorage extends AbstractTreeStorage implements IUUIDsCached
 	 */
 	@Override
 	public void clearCachedCache(UUID uuId) {
-		boolean b1 = false;
-		boolean b2 = false;
+		boolean storageLocked = false;
+		boolean mapLocked = false;
 		try {
 			writeLock();
-			b1 = true;
+			storageLocked = true;
 			super.clearCachedCache(uuId);
 			this.getVersionsStorage().remove(uuId);
 			this.getResourceMap().writeLock();
-			b2 = true;
+			mapLocked = true;
 			IFile res = this.getResource(uuId, false);
 			if (res != null)
 				this.getResourceMap().cacheRemove(res, project);
 			this.activeAttributes.remove(uuId);
 			this.clearPersistent(uuId);
 		} finally {
-			if (b1)
+			if (storageLocked)
 				writeUnlock();
-			if (b2)
+			if (mapLocked)
 				this.getResourceMap().writeUnlock();
 		}
 	}
