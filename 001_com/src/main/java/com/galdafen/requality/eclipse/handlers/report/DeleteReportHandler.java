@@ -73,15 +73,15 @@ public class DeleteReportHandler extends AbstractHandler implements IDeleteHandl
 	public String titleOverride(List<TreeNode> nodes) {
 		// Returns null as soon as neither report type has been seen yet, or once both have been
 		// seen.
-		boolean was1 = false;
-		boolean was2 = false;
+		boolean sawReportData = false;
+		boolean sawReportSettings = false;
 		for (TreeNode node : nodes) {
-			was1 = was1 || "ReportData".equals(node.getType());
-			was2 = was2 || "ReportSettings".equals(node.getType());
-			if (!was1 && !was2) {
+			sawReportData = sawReportData || "ReportData".equals(node.getType());
+			sawReportSettings = sawReportSettings || "ReportSettings".equals(node.getType());
+			if (!sawReportData && !sawReportSettings) {
 				return null;
 			}
-			if (was1 && was2) {
+			if (sawReportData && sawReportSettings) {
 				return null;
 			}
 		}
