@@ -183,7 +183,7 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
         TreeLogic l = workList.get(0).getTreeDB().getTreeLogic();
         
         // Plural suffix for dialog titles, e.g. "Move Elements" for more than one node.
-        String generalssting = workList.size() > 1 ? "s" : "";
+        String elementPlural = workList.size() > 1 ? "s" : "";
         String op = "Move";
         if(alt)
             op = "Reuse";
@@ -195,30 +195,30 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
                 // resolved later by renaming.
                 if(!l.canBeCopiedToExc(srcNode, target, true)) {
                     MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-                                                    op + " Element" + generalssting,
+                                                    op + " Element" + elementPlural,
                                                     (adds ? srcNode.getMultiTypeLabel() : srcNode.getTypeLabel()) +
                                                     " cannot be " + op.toLowerCase() + "d to '" + target.getUserVisibleName(true) + "'");                                
                     return Status.CANCEL_STATUS;
                 }
             } catch(ITreeLogic.PastingIntoLeafException e) {
                 MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-                        op + " Element" + generalssting,
+                        op + " Element" + elementPlural,
                         "Can't " + op.toLowerCase() + " " + (adds ? srcNode.getMultiTypeLabel() : srcNode.getTypeLabel()) +
                         " to " + target.getTypeLabel() + " with " + (srcNode.getType().equals("TestPurpose") ? "non-" : "") + "Test Purpose child");
                 return Status.CANCEL_STATUS;
             } catch(ITreeLogic.WrongProjectException e) {
                 MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-                        op + " Element" + generalssting,
+                        op + " Element" + elementPlural,
                         op.toLowerCase().substring(0, op.length() - 1) + "ing elements between projects is prohibited");
                 return Status.CANCEL_STATUS;
             } catch(ITreeLogic.SameIdExistsInChildren e) {
             } catch(ITreeLogic.IdEmpty e) {
                 MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-                        op + " Element" + generalssting, "Element id is empty");
+                        op + " Element" + elementPlural, "Element id is empty");
                 return Status.CANCEL_STATUS;
             } catch(ITreeLogic.IdContainsWrongChars e) {
                 MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-                        op + " Element" + generalssting, "Element id contains wrong characters :" + e.getWrongCharacter());
+                        op + " Element" + elementPlural, "Element id contains wrong characters :" + e.getWrongCharacter());
                 return Status.CANCEL_STATUS;
             } 
             // Cancels without a message when the target is the source itself or lies inside its
@@ -229,7 +229,7 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
             
             // recursion check!
             if(target.getTreeDB().getTreeLogic().checkVNodeRecursion(srcNode, target)) {
-                MessageDialog.openError(getShell(), op + " Element" + generalssting,
+                MessageDialog.openError(getShell(), op + " Element" + elementPlural,
                                         "Some of selected elements contains Virtual Node that points to target or its parents. So " 
                                         + op.toLowerCase().substring(0,op.length()-1) + "ing it will cause recursion and will be prohibited. ");
                 return Status.CANCEL_STATUS;
@@ -244,7 +244,7 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
            String fromNames = "";
        
            List<Integer> renIndex = new ArrayList<Integer>();        
-           int ccc = 0;
+           int conflictCount = 0;
         for(int i = 0; i < workList.size(); i++) {
             if(!l.isChildIdValid(target, workList.get(i), workList.get(i).getId())) {
                 renIndex.add(i);        
@@ -252,13 +252,13 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
                 // but we need to check if it can be autoRenamed
                 if(!workList.get(i).getTreeDB().getTreeLogic().isAutoRenamable(workList.get(i).getType())){
                     fromNames += workList.get(i).getId() + ", ";        
-                    ccc++;
+                    conflictCount++;
                 }
             }
         }    
           
         String purposes = "";
-        String adds = ccc > 1 ? "s" : "";
+        String adds = conflictCount > 1 ? "s" : "";
         byte purpcnt = 0;         
 
         if(!fromNames.equals("")) {
@@ -277,7 +277,7 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
                     if(workList.get(i).getId().equals(workList.get(j).getId()) && !l.isAutoRenamable(workList.get(i).getType())) {
                         purposes += "\n- Selection contains elements with same ids.";
                         purpcnt++;
-                        ccc+=2;
+                        conflictCount+=2;
                         askrename = false;
                         break;
                     }
@@ -286,8 +286,8 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
         Shell shell = Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell();
 
         // Cancelling here returns before any transaction starts, so nothing is changed.
-        if(!purposes.equals("") && !MessageDialog.openConfirm(shell, op + " Element" + generalssting,
-                op + "d element" + (generalssting.equals("") ? " has" : generalssting+" have") + " id conflict" + (purpcnt > 1 ? "s" : "") + ":\n" + purposes + "\n\nConflicting element" + adds +
+        if(!purposes.equals("") && !MessageDialog.openConfirm(shell, op + " Element" + elementPlural,
+                op + "d element" + (elementPlural.equals("") ? " has" : elementPlural+" have") + " id conflict" + (purpcnt > 1 ? "s" : "") + ":\n" + purposes + "\n\nConflicting element" + adds +
             " will be renamed. If you still want to proceed click OK, otherwise click Cancel.")) {
             return Status.CANCEL_STATUS;
         }
@@ -295,7 +295,7 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
        
         final TreeDB tdb = workList.get(0).getTreeDB();           
         // Every change below is committed together at the end or rolled back on an exception.
-        if (tdb.startTransaction(op + " Element" + generalssting, true)) {
+        if (tdb.startTransaction(op + " Element" + elementPlural, true)) {
             try {                
                 // remember whether the drop goes after the last shown child
                 boolean flaglast = false;
@@ -350,7 +350,7 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
                     // handled in this drop.
                     if(!alt && !target.getTreeDB().getTreeLogic().canBeChildOf(workList.get(i), target, false)) {
                         target.getTreeDB().rollback();
-                        MessageDialog.openError(getShell(), op + " Element" + generalssting,
+                        MessageDialog.openError(getShell(), op + " Element" + elementPlural,
                                 "Selected elements cannot be " + op.toLowerCase() +"d together. ");
                         return Status.CANCEL_STATUS;
                     }                        
