@@ -35,7 +35,7 @@ public class ProgressReportSettingsDialog extends Dialog
 	Text stepText;
 	Composite p;
 	Group container1;
-	Button c1, c2;
+	Button selectedDatesRadio, allDatesRadio;
 	boolean changed=false;
 	String def="";	
 	private Shell shell;
@@ -71,15 +71,15 @@ public class ProgressReportSettingsDialog extends Dialog
 					parent.setLayoutData(new GridData(GridData.FILL_BOTH) );
 					
 						
-				    c1 = new Button(parent, SWT.RADIO);
-				    c1.setText("Progress for selected dates");
+				    selectedDatesRadio = new Button(parent, SWT.RADIO);
+				    selectedDatesRadio.setText("Progress for selected dates");
 				    
 				    container1 = new Group(parent, SWT.NONE);
 				    container1.setLayoutData(new GridData(GridData.FILL_BOTH) );
 			    	container1.setLayout(new GridLayout(1, true));			    
 			    
-				    c2 = new Button(parent, SWT.RADIO);
-				    c2.setText("Progress for all available dates");
+				    allDatesRadio = new Button(parent, SWT.RADIO);
+				    allDatesRadio.setText("Progress for all available dates");
 					
 				    SelectionListener sl=new SelectionListener()
 					{
@@ -87,9 +87,9 @@ public class ProgressReportSettingsDialog extends Dialog
 						@Override
 						public void widgetSelected(SelectionEvent e)
 						{
-							// One listener serves both radio buttons. Only c1's state decides
+							// One listener serves both radio buttons. Only selectedDatesRadio's state decides
 							// whether the date group is enabled.
-							setEnabled(container1, c1.getSelection());						
+							setEnabled(container1, selectedDatesRadio.getSelection());						
 						}
 						
 						@Override
@@ -100,8 +100,8 @@ public class ProgressReportSettingsDialog extends Dialog
 						}
 					};
 				    
-					c1.addSelectionListener(sl);
-					c2.addSelectionListener(sl);
+					selectedDatesRadio.addSelectionListener(sl);
+					allDatesRadio.addSelectionListener(sl);
 				    
 				    p=new Composite(container1, SWT.NONE);
 				    GridData gd = new GridData(GridData.FILL_BOTH);
@@ -197,13 +197,13 @@ public class ProgressReportSettingsDialog extends Dialog
 					// the first radio starts selected.
 					if (fsel)
 					{
-						c1.setSelection(true);
-						setEnabled(container1, c1.getSelection());
+						selectedDatesRadio.setSelection(true);
+						setEnabled(container1, selectedDatesRadio.getSelection());
 					}
 					else
 					{
-						c2.setSelection(true);
-						setEnabled(container1, c1.getSelection());
+						allDatesRadio.setSelection(true);
+						setEnabled(container1, selectedDatesRadio.getSelection());
 					}
 					
 					// Returns the inner composite p, not the group that contains it.
@@ -261,7 +261,7 @@ public class ProgressReportSettingsDialog extends Dialog
 			// open.
 			if (!rep.getTreeDB().startTransaction("Change report settings")) return;
 			
-			if (c2.getSelection())
+			if (allDatesRadio.getSelection())
 			{
 				rep.attrs().removeAttribute("dateFrom");
 				rep.attrs().removeAttribute("dateTo");
