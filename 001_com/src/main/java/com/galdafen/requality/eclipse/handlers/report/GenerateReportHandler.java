@@ -40,8 +40,7 @@ public class GenerateReportHandler extends AbstractHandler implements IHandler, 
 
 	public static IContainer getReportFolder(TreeNode node) {
 		IFile nodeFile = (IFile)EclipseTracker.getResourceByNode(node);
-		IContainer res = nodeFile.getParent().getFolder(Path.fromOSString(node.getId() + "_resources"));
-		return res;
+		return nodeFile.getParent().getFolder(Path.fromOSString(node.getId() + "_resources"));
 	}
 
 	/**

@@ -120,8 +120,7 @@ public class OpenReportHandler extends OpenEditorHandler {
 	 */
 	public static IContainer getReportFolder(ReportData rdata) {
 		IFile nodeFile = (IFile)EclipseTracker.getResourceByNode(rdata);
-		IContainer res = nodeFile.getParent().getFolder(Path.fromOSString(rdata.getId() + "_resources"));
-		return res;
+		return nodeFile.getParent().getFolder(Path.fromOSString(rdata.getId() + "_resources"));
 	}
 
 	@Override
