@@ -744,8 +744,7 @@ public class EclipseTracker implements IResTracker {
 	}
 
 	public boolean isTracking(IProject project) {
-		boolean result = treeByProject.containsKey(project);
-		return result;
+		return treeByProject.containsKey(project);
 	}
 
 	public TreeDB[] getTrees() {
