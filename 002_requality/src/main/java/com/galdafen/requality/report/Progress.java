@@ -394,7 +394,7 @@ public class Progress {
 		if ((step == null) || step.isEmpty()) {
 			// Length of the range in whole days, plus one. Aim for about 21 steps: 100 days gives
 			// 100/21+1 = 5, so "5 day". 200 days gives 200/147+1 = 2, so "2 week".
-			Integer diff = (int) (Math.round((dateTo.getTimeInMillis() - dateFrom.getTimeInMillis()) / 86400000) + 1);
+			Integer diff = Math.round((dateTo.getTimeInMillis() - dateFrom.getTimeInMillis()) / 86400000) + 1;
 			if (diff <= 147) {
 				diff = (diff / 21) + 1;
 				step = diff.toString() + " day";
@@ -537,7 +537,7 @@ public class Progress {
 		// draw percent graphics
 		if (graphType.equals("percent")) {
 			// overlapping lines are drawn on separate images
-			if (isCrossLines((int[]) redPercent.clone(), (int[]) greenPercent.clone(), start, end)) {
+			if (isCrossLines(redPercent.clone(), greenPercent.clone(), start, end)) {
 				// draw separate graphics
 				paintGraphLine((ArrayList<Integer>) arrayPoints.clone(), redPercent, graphname + "_redPercent", height, width, 3);
 				paintGraphLine((ArrayList<Integer>) arrayPoints.clone(), greenPercent, graphname + "_greenPercent", height, width, 1);
@@ -555,8 +555,8 @@ public class Progress {
 		// draw and count quantity graphics
 		else if (graphType.equals("count")) {
 			// check for cross other graphics
-			if ((! isCrossLines((int[]) redCount.clone(), (int[]) greenCount.clone(), start, end)) &&
-						(! isCrossLines((int[]) leaves.clone(), (int[]) redCount.clone(), start, end))) {
+			if ((! isCrossLines(redCount.clone(), greenCount.clone(), start, end)) &&
+						(! isCrossLines(leaves.clone(), redCount.clone(), start, end))) {
 				paintSpecial(g, width, height, (ArrayList<Integer>) arrayPoints.clone(), redCount, 3);
 				paintSpecial(g, width, height, (ArrayList<Integer>) arrayPoints.clone(), greenCount, 1);
 				paintSpecial(g, width, height, (ArrayList<Integer>) arrayPoints.clone(), leaves, 4);
@@ -575,7 +575,7 @@ public class Progress {
 		// draw amount graphics
 		else if (graphType.equals("amount")) {
 			// check for cross other graphics
-			if (isCrossLines((int[]) tpCount.clone(), (int[]) rqCount.clone(), start, end)) {
+			if (isCrossLines(tpCount.clone(), rqCount.clone(), start, end)) {
 				paintGraphLine((ArrayList<Integer>)arrayPoints.clone(), tpCount, graphname + "_tpCount", height, width, 2);
 				paintGraphLine((ArrayList<Integer>)arrayPoints.clone(), rqCount, graphname + "_rqCount", height, width, 4);
 				imgPath = "<img style=\"max-width:900px; max-height:900px\" alt=\"Graphic\" src=\"./graphics/" + graphname + ".png\"/> \n"
@@ -766,7 +766,7 @@ public class Progress {
 
 		// check for intersection of percent graphics 
 		if (graphType.equals("percent")) {
-			if (isCrossLines((int[]) redPercent.clone(), (int[]) greenPercent.clone())) {
+			if (isCrossLines(redPercent.clone(), greenPercent.clone())) {
 				// Clears the polylines of any earlier graphic before the overlays are painted.
 				arrays = new HashMap<String, int[]>();
 				paintGraphLine(null, redPercent, graphname + "_redPercent", height, width, 3);
@@ -782,8 +782,8 @@ public class Progress {
 		}
 		// check for intersection for quantity graphics
 		else if (graphType.equals("count")) {
-			if ((! isCrossLines((int[]) redCount.clone(), (int[]) greenCount.clone())) && 
-					(! isCrossLines((int[]) leaves.clone(), (int[]) redCount.clone()))) {
+			if ((! isCrossLines(redCount.clone(), greenCount.clone())) && 
+					(! isCrossLines(leaves.clone(), redCount.clone()))) {
 				paint(g, width, height, redCount, 3);
 				paint(g, width, height, greenCount, 1);
 				paint(g, width, height, leaves, 4);
@@ -801,7 +801,7 @@ public class Progress {
 			}
 		}
 		else if (graphType.equals("amount")) {
-			if (isCrossLines((int[]) tpCount.clone(), (int[])rqCount.clone())) {
+			if (isCrossLines(tpCount.clone(), rqCount.clone())) {
 				arrays = new HashMap<String, int[]>();
 				paintGraphLine(null, tpCount, graphname + "_tpCount", height, width, 2);
 				paintGraphLine(null, rqCount, graphname + "_rqCount", height, width, 4);
@@ -965,7 +965,7 @@ public class Progress {
 			// scale - in percentages -> convert to digits
 			try {
 				if ((scaleX != null) && (! scaleX.isEmpty()))
-					x = (double) (Double.valueOf(scaleX) / 100);
+					x = Double.valueOf(scaleX) / 100;
 				// Manual x is clamped so the axis image stays between 380 and 2000 px wide.
 				if ((width * 20 * x) + 75 < 380) {
 					x = (double) 305 / (width * 20); 
@@ -976,7 +976,7 @@ public class Progress {
 					System.out.println("Too big scale! New scale of x is " + (x * 100) + "%");
 				}
 				if ((scaleY != null) && (! scaleY.isEmpty()))
-					y = (double) (Double.valueOf(scaleY) / 100);
+					y = Double.valueOf(scaleY) / 100;
 				// y == height of Y axis + 50 px padding
 				if ((height * 2 * y) + 50 < 450) {
 					y = (double) 400 / (height * 2);

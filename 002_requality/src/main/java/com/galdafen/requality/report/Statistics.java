@@ -930,7 +930,7 @@ public class Statistics {
 			// When x < 1 one label stands for 1/x revisions, e.g. x = 0.5 labels every second
 			// revision.
 			for (int i=0; i<width*20*x;i=i+20){
-				gOx.drawString(arrayRevision[(int)n], (int)i, 10);
+				gOx.drawString(arrayRevision[(int)n], i, 10);
 				n=n+1/x;
 				ww++;		
 			}
@@ -1091,7 +1091,7 @@ public class Statistics {
 				break;
 		}
 		g.setStroke(new BasicStroke(2));
-		g.drawPolyline(xArray, yArray, (int)width);
+		g.drawPolyline(xArray, yArray, width);
 	}
 
 	/**
