@@ -284,7 +284,7 @@ public class Requirement extends TreeNode implements Comparable<TreeNode> {
 		}
 
 		if (o instanceof TreeNode) {
-			TreeNode req = (TreeNode) o;
+			TreeNode req = o;
 			return getNameOrId().compareTo(req.getId());
 		}
 

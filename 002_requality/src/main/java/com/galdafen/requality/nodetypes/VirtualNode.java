@@ -204,7 +204,7 @@ public class VirtualNode extends TreeNode
      */
     public void setChildIterator(RequalityChildIterator rci)
     {
-        String childIteratorNow = (String)getStringAttributeValue(ATTR_CHILD_ITERATOR);
+        String childIteratorNow = getStringAttributeValue(ATTR_CHILD_ITERATOR);
         String toSave = rci.toAttributeString();
         
         // The attribute is rewritten only when the serialized iterator differs, which avoids a

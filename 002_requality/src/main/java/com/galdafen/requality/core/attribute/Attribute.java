@@ -726,7 +726,7 @@ public class Attribute implements Comparable<Attribute> {
 			sb.append(at2);
 			sb.append("=["); 
 			for (Iterator<EnumValue> it = lv.iterator(); it.hasNext();){
-				sb.append(valueToString(as,at2, ((EnumValue)it.next()).getValue()));
+				sb.append(valueToString(as,at2, it.next().getValue()));
 				if (it.hasNext())sb.append(",");
 			}
 			sb.append("]");

@@ -100,7 +100,7 @@ public class RequalityW3CElement extends ElementImpl {
 				}
 
 				return RequalityW3CAttribute.toAttr(keys.indexOf(name),
-						RequalityW3CElement.this, (Attribute) map.get(name));
+						RequalityW3CElement.this, map.get(name));
 			}
 
 			@Override

@@ -183,7 +183,7 @@ public abstract class SelectNodeDialog extends org.eclipse.jface.dialogs.Dialog 
 
 	public TreeNode getResult() {
 		if (selectedNode instanceof TreeNode)
-			return (TreeNode)selectedNode;
+			return selectedNode;
 		else
 			return null;
 	}

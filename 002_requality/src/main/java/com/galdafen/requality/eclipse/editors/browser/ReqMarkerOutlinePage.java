@@ -34,7 +34,7 @@ public class ReqMarkerOutlinePage extends ContentOutlinePage implements ITabbedP
 		public void doubleClick(DoubleClickEvent event) {
 			// Assumes an active window, page and part. Failures from the OpenNode command are only
 			// printed.
-			IHandlerService handlerService = (IHandlerService)PlatformUI.getWorkbench().
+			IHandlerService handlerService = PlatformUI.getWorkbench().
                     getActiveWorkbenchWindow().
                     getActivePage().
                     getActivePart().

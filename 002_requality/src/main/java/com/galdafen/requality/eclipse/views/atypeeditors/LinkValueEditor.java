@@ -123,7 +123,7 @@ public class LinkValueEditor extends DialogCellEditor {
 		@Override
 		@SuppressWarnings({ "synthetic-access" })
 		protected Control createDialogArea(Composite parent) {
-			Composite container = (Composite) createClientContainer(parent, 1);
+			Composite container = createClientContainer(parent, 1);
 			container.setLayoutData(new GridData(GridData.FILL_BOTH));
 			
 			Composite topPanel = new Composite(container, SWT.NONE);
