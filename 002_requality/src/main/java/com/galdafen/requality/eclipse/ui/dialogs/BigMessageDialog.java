@@ -2,6 +2,7 @@ package com.galdafen.requality.eclipse.ui.dialogs;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -54,7 +55,7 @@ public class BigMessageDialog extends MessageDialog {
     public static boolean open( Shell parent, String title, String label1, String message, String label2 ) {
     	BigMessageDialog dialog = new BigMessageDialog(parent,title,label1,message,label2,CONFIRM,new String[] { IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL },0);
     	// Index 0 is OK. Cancel or closing the window returns false.
-    	if( dialog.open() == 0 )
+    	if( dialog.open() == Window.OK )
     		return true;
     	return false;
     }
