@@ -310,7 +310,7 @@ public class SelectDirDialog extends org.eclipse.jface.dialogs.Dialog {
 		};
 		
 		makeText = new Text(mkDir, SWT.BORDER);
-		makeText.setLayoutData(new GridData(180, -1));
+		makeText.setLayoutData(new GridData(180, SWT.DEFAULT));
 		makeText.addKeyListener(makeKey);
 		
 		SelectionListener makeClick = new SelectionListener() {

@@ -176,7 +176,7 @@ public class CreateFileDialog extends TreeViewerDialog<IFolder> {
         Label commentLabel = new Label(container, SWT.NONE);
         String labelString = "Select a folder:";
         commentLabel.setText(labelString);
-        commentLabel.setLayoutData(new GridData(1,              
+        commentLabel.setLayoutData(new GridData(GridData.BEGINNING,              
                 GridData.VERTICAL_ALIGN_BEGINNING, true, true));
         nodeTree = new TreeViewer(container);
         nodeTree.getControl().setLayoutData(
