@@ -137,8 +137,8 @@ public class LinkValueEditor extends DialogCellEditor {
 			Composite checkcom = new Composite(topPanel, SWT.NONE);
 			checkcom.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			checkcom.setLayout(new GridLayout(3, false));
-			final Button o1 = new Button(checkcom, SWT.RADIO);
-			final Button o2 = new Button(checkcom, SWT.RADIO);
+			final Button byElementButton = new Button(checkcom, SWT.RADIO);
+			final Button byPathButton = new Button(checkcom, SWT.RADIO);
 			
 			SelectionListener check = new SelectionListener() {
 	
@@ -149,49 +149,49 @@ public class LinkValueEditor extends DialogCellEditor {
 					unique = false;
 					// Uuid links are used only while "By element" is selected. Any radio change
 					// regenerates the text from the current tree selection.
-					if (o1.getSelection()) unique = true;
+					if (byElementButton.getSelection()) unique = true;
 					updateXpath();
 				}
 			};
 			
-			o1.setText("By element");
-			o1.addSelectionListener(check);
-			o2.setText("By path");
-			o2.addSelectionListener(check);
+			byElementButton.setText("By element");
+			byElementButton.addSelectionListener(check);
+			byPathButton.setText("By path");
+			byPathButton.addSelectionListener(check);
 			
 			
 			//Set up toggle button and associated composite with  direct xpath editor
-			final Button b = new Button(topPanel, SWT.CHECK);
-			b.setText("Advanced settings");
-			final Composite c = new Composite(topPanel, SWT.NONE);
-			c.setVisible(false);
+			final Button advancedButton = new Button(topPanel, SWT.CHECK);
+			advancedButton.setText("Advanced settings");
+			final Composite advancedPanel = new Composite(topPanel, SWT.NONE);
+			advancedPanel.setVisible(false);
 			// A 0x0 layout hint keeps the hidden advanced panel from taking space, and pack()
 			// resizes the shell on each toggle.
-			c.setLayoutData(new GridData(0, 0));
-			c.setLayout(new GridLayout(1, true));
-			b.addSelectionListener(new SelectionListener(){
+			advancedPanel.setLayoutData(new GridData(0, 0));
+			advancedPanel.setLayout(new GridLayout(1, true));
+			advancedButton.addSelectionListener(new SelectionListener(){
 				public void widgetDefaultSelected(SelectionEvent e) {}
 				public void widgetSelected(SelectionEvent e) {
-					if (b.getSelection()){
-						c.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+					if (advancedButton.getSelection()){
+						advancedPanel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 					}else{
-						c.setLayoutData(new GridData(0, 0));
+						advancedPanel.setLayoutData(new GridData(0, 0));
 					}
-					c.setVisible(b.getSelection());
-					c.getShell().pack();
+					advancedPanel.setVisible(advancedButton.getSelection());
+					advancedPanel.getShell().pack();
 				}
 				
 			});
 			
-			Label valueLabel = new Label(c, SWT.WRAP);
+			Label valueLabel = new Label(advancedPanel, SWT.WRAP);
 			valueLabel.setText("Xpath:");
 			valueLabel.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, true, true));
-			xpath = new Text(c, SWT.NONE);
+			xpath = new Text(advancedPanel, SWT.NONE);
 			xpath.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-			valueLabel = new Label(c, SWT.NONE);
+			valueLabel = new Label(advancedPanel, SWT.NONE);
 			valueLabel.setText("Error log:");
 			valueLabel.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, true, true));
-			err = new Text(c, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.BORDER | SWT.V_SCROLL);
+			err = new Text(advancedPanel, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.BORDER | SWT.V_SCROLL);
 			GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 			gd.heightHint = 100;
 			err.setLayoutData(gd);
@@ -258,11 +258,11 @@ public class LinkValueEditor extends DialogCellEditor {
 			// its node preselected in the tree.
 			xpath.setText(xpathvalue);
 			if (pdirect.matcher(xpathvalue).matches()){
-				o1.setSelection(true);
+				byElementButton.setSelection(true);
 				unique = true;
 			}
 			if (ppath.matcher(xpathvalue).matches()){
-				o2.setSelection(true);
+				byPathButton.setSelection(true);
 			}	
 			getShell().setText("Link editor");
 			getShell().setImage(
