@@ -38,19 +38,19 @@ public class Fragment extends Tree {
 		// A DOM node cannot be appended across documents, so it is first imported into the
 		// fragment's document.
 		org.w3c.dom.Node newNode = docFrag.getOwnerDocument().importNode(node.getDomNode(), deep);
-		boolean flag = false;
+		boolean attached = false;
 		if (node.getParent() != null) {
 			// The copy goes under the first traversed node accepted by isParent. With no parent or
 			// no such node, it becomes a top-level child of the fragment.
 			for (Node x : super.getTraversalSequence()) {
 				if (x.isParent(node)) {
 					x.getDomNode().appendChild(newNode);
-					flag = true;
+					attached = true;
 					break;
 				}
 			}
 		}
-		if (!flag) {
+		if (!attached) {
 			docFrag.appendChild(newNode);
 		}
 		// The traversal sequence is rebuilt after every attach, so later attaches can find this

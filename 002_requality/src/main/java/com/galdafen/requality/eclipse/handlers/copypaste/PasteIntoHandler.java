@@ -96,7 +96,7 @@ public class PasteIntoHandler extends AbstractHandler {
 				lastnode = parent.getSortedChildren()[parent.sizeChildren() - 1];
 			}
 			String torename = "";
-			String generalsstring = (sourceNodes.size() > 1) ? "s" : "";
+			String pluralSuffix = (sourceNodes.size() > 1) ? "s" : "";
 			int cnt = 0;
 			// Counts copied nodes per type, used only to pluralise type names in messages, e.g.
 			// two "Requirement" nodes give "Requirements".
@@ -123,7 +123,7 @@ public class PasteIntoHandler extends AbstractHandler {
 						toCopy.add(node);
 					} else {
 						if (!skipDialogs) {
-							MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Paste Element" + generalsstring, "Element " + node.getId() + " cannot be copied to " + parent.getUserFriendlyName());
+							MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Paste Element" + pluralSuffix, "Element " + node.getId() + " cannot be copied to " + parent.getUserFriendlyName());
 							return null;
 						} else {
 							return "Element " + node.getId() + " cannot be copied to " + parent.getUserFriendlyName();
@@ -133,7 +133,7 @@ public class PasteIntoHandler extends AbstractHandler {
 					if (node != null) {
 						if (node.getType().equals("TestPurpose")) {
 							if (!skipDialogs) {
-								MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Paste Element" + generalsstring, "Can't paste" 
+								MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Paste Element" + pluralSuffix, "Can't paste" 
 										+ " Test Purpose" + (cntMap.get(node.getType()) > 1 ? "s" : "") + " in " + parent.getTypeLabel() + " with non-Test Purpose child");
 								return null;
 							} else {
@@ -141,7 +141,7 @@ public class PasteIntoHandler extends AbstractHandler {
 							}
 								
 						} else if (!skipDialogs) {
-							MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Paste Element" + generalsstring, "Can't paste " 
+							MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Paste Element" + pluralSuffix, "Can't paste " 
 									+ CoreUtils.splitWords(node.getType()) + (!node.getType().endsWith("s") ? ((cntMap.get(node.getType()) > 1) ? "s" : "") : "") + " in " + parent.getTypeLabel() + " with Test Purpose child");
 							return null;
 						} else {	
@@ -181,7 +181,7 @@ public class PasteIntoHandler extends AbstractHandler {
 			
 			// Cancel returns here, before the transaction starts, so the tree is unchanged.
 			if ((!purposes.equals("")) && !autoRename && !skipDialogs) {
-				boolean c = MessageDialog.openConfirm(shell, "Paste Element" + generalsstring, "Copied element" + (generalsstring.equals("") ? " has" : (generalsstring +" have")) + " id conflict" + (purpcnt > 1 ? "s" : "") + ":\n" + purposes + "\n" +
+				boolean c = MessageDialog.openConfirm(shell, "Paste Element" + pluralSuffix, "Copied element" + (pluralSuffix.equals("") ? " has" : (pluralSuffix +" have")) + " id conflict" + (purpcnt > 1 ? "s" : "") + ":\n" + purposes + "\n" +
 			"\nConflicting element" + adds + " will be renamed. If you still want to proceed click OK, otherwise click Cancel.");
 				if (!c) {
 					return Status.CANCEL_STATUS;
@@ -190,16 +190,16 @@ public class PasteIntoHandler extends AbstractHandler {
 			
 			// All creations share one transaction, so a later failure can roll back nodes already
 			// created.
-			if (!skipTransaction && !parent.getTreeDB().startTransaction("Paste Element" + generalsstring, true)) {
+			if (!skipTransaction && !parent.getTreeDB().startTransaction("Paste Element" + pluralSuffix, true)) {
 				return Status.CANCEL_STATUS;
 			}
 			
 			// If the anchor was the last child, each new node is indexed after whatever is last.
 			// Otherwise the anchor moves to each new node, so the batch keeps its order after the
 			// original anchor.
-			boolean flaglast = false;
+			boolean anchorWasLastChild = false;
 			if (parent.sizeChildren() > 0 && lastnode == parent.getSortedChildren()[parent.sizeChildren() - 1]) {
-				flaglast = true;
+				anchorWasLastChild = true;
 			}
 			
 			List<TreeNode> list = new ArrayList<TreeNode>();
@@ -225,7 +225,7 @@ public class PasteIntoHandler extends AbstractHandler {
 				if (!parent.getTreeDB().getTreeLogic().canBeCreatedIn(nodeDesc.getType(), nodeDesc.getId(), parent)) {
 					if (!skipTransaction) parent.getTreeDB().rollback();
 					if (!skipDialogs) {
-						MessageDialog.openError(shell, "Paste Element" + generalsstring, "Selected elements cannot be pasted together.");
+						MessageDialog.openError(shell, "Paste Element" + pluralSuffix, "Selected elements cannot be pasted together.");
 						return Status.CANCEL_STATUS;
 					}
 					return "Selected elements cannot be pasted together.";
@@ -239,7 +239,7 @@ public class PasteIntoHandler extends AbstractHandler {
 
 				TreeNode newnode = nodeDesc.createNode(parent.getTreeDB(), parent.getUUId(), Boolean.valueOf(true), Boolean.valueOf(false));
 				resetLocationNames(newnode);
-				if (flaglast && parent.sizeChildren() > 0) {
+				if (anchorWasLastChild && parent.sizeChildren() > 0) {
 					lastnode = parent.getSortedChildren()[parent.sizeChildren() - 1];
 				} else {
 					lastnode = newnode;
