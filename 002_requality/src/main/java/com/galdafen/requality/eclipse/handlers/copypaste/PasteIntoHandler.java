@@ -55,8 +55,7 @@ public class PasteIntoHandler extends AbstractHandler {
 	
 	private String getNewName (NodeDesc node, List<NodeDesc> sourceNodes, TreeNode parent) {
 		String newId = node.getId();
-		String newnewId = RequalityCLI.getNextId(parent, node.getType(), null);
-		return newnewId;
+		return RequalityCLI.getNextId(parent, node.getType(), null);
 	}
 	
 	public Object pasteNodes (TreeNode parent, boolean copyTree) {
