@@ -596,8 +596,7 @@ public class TreeNode implements Iterable<TreeNode> {
 	}
 
 	public String getDescription(String basePath) {
-		String result = getDescription("<div>","</div>",basePath);
-		return result;
+		return getDescription("<div>","</div>",basePath);
 	}
 
 	public String getDescription() {

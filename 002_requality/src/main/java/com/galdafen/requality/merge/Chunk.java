@@ -195,8 +195,7 @@ public class Chunk {
 	private String retrieveLocationId(Node x) {
 		org.w3c.dom.Node attr = x.getDomNode().getAttributes().getNamedItem("class");
 		String attrValue = attr.getNodeValue();
-		String id = attrValue.substring(attrValue.indexOf("id_") + 3);
-		return id;
+		return attrValue.substring(attrValue.indexOf("id_") + 3);
 	}
 	
 	/**

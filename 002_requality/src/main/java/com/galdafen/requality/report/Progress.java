@@ -68,8 +68,7 @@ public class Progress {
 	}
 
 	public String getDateTime() {
-		String date = Calendar.getInstance().getTime().toString();
-		return date;
+		return Calendar.getInstance().getTime().toString();
 	}
 
 	public boolean getOverlap() {

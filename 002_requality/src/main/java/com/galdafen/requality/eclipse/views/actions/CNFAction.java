@@ -55,8 +55,7 @@ abstract public class CNFAction extends Action  implements IActionDelegate {
 			return null;
 		Object obj = selected.getFirstElement();
 		if (obj instanceof TreeNode) {
-			TreeNode node = (TreeNode) obj;
-			return node;
+			return (TreeNode) obj;
 		} else if (obj instanceof IFile) {
 			IFile file = (IFile) obj;
 			TreeDB db = EclipseTracker.getTracker().getTree(file.getProject());
