@@ -23,7 +23,7 @@ import org.eclipse.ui.PlatformUI;
 public class TemplatesSelectionDialog extends Dialog{
 	public TemplatesPanel panel;
 	private TreeDB db;
-	private String seltp = null;
+	private String selectedType = null;
 	/**
 	 * Title of window
 	 */
@@ -38,7 +38,7 @@ public class TemplatesSelectionDialog extends Dialog{
 		c.setLayout(new GridLayout(1,true));
 		panel = new TemplatesPanel(c);
 		panel.setTreeDB(db);
-		panel.setSelectedType(seltp);
+		panel.setSelectedType(selectedType);
 		createButtonBar(c);
 		return c;
 	}
@@ -62,7 +62,7 @@ public class TemplatesSelectionDialog extends Dialog{
 		// Copied so that later edits through the panel do not change this snapshot; cancelPressed
 		// restores from it.
 		oldmap =  new HashMap<String, String>(db.getActiveTemplates());
-		seltp = type;		
+		selectedType = type;		
 	}
 
 	private boolean sure = false;
