@@ -284,8 +284,7 @@ public class Requirement extends TreeNode implements Comparable<TreeNode> {
 		}
 
 		if (o instanceof TreeNode) {
-			TreeNode req = o;
-			return getNameOrId().compareTo(req.getId());
+			return getNameOrId().compareTo(o.getId());
 		}
 
 		throw new IllegalArgumentException();
