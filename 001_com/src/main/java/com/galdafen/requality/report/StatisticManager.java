@@ -97,7 +97,7 @@ public class StatisticManager {
 		}
 		if (coverageObject instanceof File[]) {
 			List<File> list = new ArrayList<File>();
-			for(File linked : (File[])(File[])coverageObject)
+			for(File linked : (File[])coverageObject)
 				try {
 					if(!linked.getCanonicalPath().equals(p.getLocation().toOSString()))
 						list.add(linked);

@@ -179,7 +179,7 @@ public class DatatypeDefinition extends ReqIFDefinition {
 		List<AbstractAttributeValue> avs = ad.defvalues;
 		if (avs != null && !avs.isEmpty()) {
 			Iterator<AbstractAttributeValue> aval = avs.iterator();
-			return (AbstractAttributeValue) aval.next();
+			return aval.next();
 		}
 		Pair<String, String> tv = ad.attributes.get("THE-VALUE");
 		if (suffix.equals("INTEGER")) {

@@ -339,7 +339,7 @@ public class ReqIFModel {
         DOMImplementation domImplementation = builder.getDOMImplementation();
         Document doc = domImplementation.createDocument(nameSpaceToURI.get("xmlns"), "REQ-IF", null);
         doc.setXmlStandalone(true);
-        Element root = (Element)doc.getDocumentElement();
+        Element root = doc.getDocumentElement();
         // An empty prefix keeps the root element unprefixed under the default namespace.
         root.setPrefix("");
         for(String s : attrs.keySet()) {

@@ -69,7 +69,7 @@ public class SpecRelationType extends SpecObjectType {
 		model.specRelationTypesById.put(srt.getId(),srt);
 		
 		// copies the system attribute definitions of the first object type
-		SpecObjectType sot = (SpecObjectType) model.specObjectTypesById.values().iterator().next();
+		SpecObjectType sot = model.specObjectTypesById.values().iterator().next();
 		for (AttributeDefinition ad:sot.attributesMap.values()) {
 			if (ad.datatype.getDesc()!=null && ad.datatype.getDesc().toLowerCase().contains("system")) {
 				srt.addAttributeDefinition(ad.clone(true));
