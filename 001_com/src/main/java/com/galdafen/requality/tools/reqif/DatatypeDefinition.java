@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -178,8 +177,7 @@ public class DatatypeDefinition extends ReqIFDefinition {
 		// the datatype.
 		List<AbstractAttributeValue> avs = ad.defvalues;
 		if (avs != null && !avs.isEmpty()) {
-			Iterator<AbstractAttributeValue> aval = avs.iterator();
-			return aval.next();
+			return avs.iterator().next();
 		}
 		Pair<String, String> tv = ad.attributes.get("THE-VALUE");
 		if (suffix.equals("INTEGER")) {

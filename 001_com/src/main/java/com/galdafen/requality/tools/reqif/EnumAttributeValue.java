@@ -84,8 +84,7 @@ public class EnumAttributeValue extends AbstractAttributeValue {
 				}
 			}
 		}
-		EnumAttributeValue aval = new EnumAttributeValue(ad, vals);
-		return aval;
+		return new EnumAttributeValue(ad, vals);
 	}
 
 	@Override

@@ -870,8 +870,7 @@ public class ReqIFModel {
         if(ext==null) {
             ext = createToolsExtensions();
         }
-        DOORSToolExtension dte = (DOORSToolExtension)ext.getExtension(DOORSToolExtension.TAG);
-        return dte;
+        return (DOORSToolExtension)ext.getExtension(DOORSToolExtension.TAG);
     }
 
 
@@ -903,8 +902,7 @@ public class ReqIFModel {
 
 
     public void registerDeleted(SpecObject so) {
-        DOORSToolExtension dte = getDoorsExt();
-        dte.getDeleted().addDeleted(so);
+        getDoorsExt().getDeleted().addDeleted(so);
     }
 
 
@@ -919,8 +917,7 @@ public class ReqIFModel {
 
 
     public static ReqIFModel createEmpty(String path) {
-        ReqIFModel model = new ReqIFModel(path);
-        return model;
+        return new ReqIFModel(path);
     }
 
 
@@ -1252,8 +1249,7 @@ public class ReqIFModel {
         specificationsById.put(s.getId(), s);
         // The group gets the specification's own id; createSpecObject finds the group by that id.
         createSpecGroup(s.getId(), name+"_refs");
-        DOORSToolExtension dte = getDoorsExt();
-        dte.drifd.modules.add(new ModuleDefinition("DDC_FULL_MODULE", s));
+        getDoorsExt().drifd.modules.add(new ModuleDefinition("DDC_FULL_MODULE", s));
         return s;
     }
 

@@ -245,8 +245,7 @@ public class RequalityReqIfStructConverter {
 	}
 
 	protected static int getMax(ReqIFModel model) {
-		int i = -1;
-		return i;
+		return -1;
 	}
 
 	/**
