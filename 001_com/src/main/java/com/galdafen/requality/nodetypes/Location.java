@@ -182,8 +182,7 @@ public class Location extends TreeNode implements INodeChangeListener {
       if (doc.getLocations().contains(locQId))
         result.add(doc);
     }
-    Document[] res = result.toArray(new Document[0]);
-    return res;
+    return result.toArray(new Document[0]);
   }
 
   public static Requirement[] getRequirementsFor(TreeDB db, Location loc) {

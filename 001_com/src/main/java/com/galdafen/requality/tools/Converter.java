@@ -324,8 +324,7 @@ public class Converter {
 		ArrayList<Attribute> attrs = new ArrayList<Attribute>();
 		attrs.add(classAttr);
 
-		StartElement spanBegin = ef.createStartElement(REQ_START, attrs.iterator(), null);
-		return spanBegin;
+		return ef.createStartElement(REQ_START, attrs.iterator(), null);
 	}
 
 	/**

@@ -73,8 +73,7 @@ public class RequalityCLI {
 	    if(root.isVirtual() && Instantiator.getRootTree(root) != null){
 	        root = Instantiator.getRootTree(root);
 	    }
-	    String projfolder = ResManager.getManager().getLocation(root);
-	    return projfolder + "/" + filename;
+	    return ResManager.getManager().getLocation(root) + "/" + filename;
 	}
        
        
@@ -683,8 +682,7 @@ public class RequalityCLI {
 			}
 		}
 	
-		ResManager rm = ResManager.getManager(new String[]{pathToDB,reports});
-		return rm.getTreeDB(name);
+		return ResManager.getManager(new String[]{pathToDB,reports}).getTreeDB(name);
 
 	}
 
