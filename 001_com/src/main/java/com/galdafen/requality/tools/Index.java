@@ -373,7 +373,7 @@ public class Index implements Comparable<Index> {
 		}
 		if (extra == 1) {
 			res.append('.');
-			res.append('1');
+			res.append(D1);
 		}
 		return res.reverse().toString();
 	}
