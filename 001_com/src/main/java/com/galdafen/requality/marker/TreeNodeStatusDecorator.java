@@ -64,12 +64,12 @@ public abstract class TreeNodeStatusDecorator extends RequalityDecorator
 			// The file name is prefix + value + ".png", for example prefix "st_" and value "done"
 			// give "icons/overlays/st_done.png".
 			addOverlay( decoration, pref +
-					 Attribute.valueToString( null, attr.getType(),attr.getValue() ) + ".png", 0 );
+					 Attribute.valueToString( null, attr.getType(),attr.getValue() ) + ".png", IDecoration.TOP_LEFT );
 		}
 		else
 		{
 			// A node without the attribute is shown as "in process".
-			addOverlay( decoration, pref + "in process.png", 0 );
+			addOverlay( decoration, pref + "in process.png", IDecoration.TOP_LEFT );
 		}
 	}
 
