@@ -338,13 +338,13 @@ public class NodesService extends BaseService {
     // The type segment is matched case-insensitively against the AttributeType names. If nothing
     // matches, the value is stored as STRING and the segment is passed to conversion as an enum
     // name.
-    String attrType2 = attrType.toLowerCase();
+    String lowerAttrType = attrType.toLowerCase();
     boolean found = false;
     AttributeType matched = AttributeType.STRING;
     AttributeType resolved = matched;
-    for (AttributeType at2 : AttributeType.values())
-      if (at2.toString().toLowerCase().equals(attrType2)) {
-        matched = at2;
+    for (AttributeType type : AttributeType.values())
+      if (type.toString().toLowerCase().equals(lowerAttrType)) {
+        matched = type;
         found = true;
       }
     String enumName = null;
