@@ -166,19 +166,19 @@ public class LibreCLI {
 
       InputStream is = p.getInputStream();
       BufferedReader br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
-      StringBuffer sb2 = new StringBuffer();
+      StringBuffer output = new StringBuffer();
       while (br.ready()) {
-        sb2.append(br.readLine());
-        sb2.append("\n");
+        output.append(br.readLine());
+        output.append("\n");
       }
       br.close();
       br = new BufferedReader(new InputStreamReader(p.getErrorStream(),  Charset.forName("UTF-8")));
       while (br.ready()) {
-        sb2.append(br.readLine());
-        sb2.append("\n");
+        output.append(br.readLine());
+        output.append("\n");
       }
       br.close();
-      RLogger.logInfo(sb2);
+      RLogger.logInfo(output);
       // Saves the settings after every successful command, which requires init to have been
       // given a non-null Runnable. A temporary path the command ran with is kept: the save
       // callback sets the saved path as the current one, so run alone it would drop it.
