@@ -803,9 +803,9 @@ public class ReqIFModel {
         }
         for(UUID su : doorsMapping.get(rid).keySet()) {
             String val = doorsMapping.get(rid).get(su);
-            ReqIFDefinition ridd = getObject(val);
-            if(ridd instanceof SpecObject) {
-                SpecObject so = (SpecObject)ridd;
+            ReqIFDefinition definition = getObject(val);
+            if(definition instanceof SpecObject) {
+                SpecObject so = (SpecObject)definition;
                 AbstractAttributeValue aav = so.getAttributeValueByName("ReqIF.ForeignID");
                 if(aav!=null) {
                     dids.put(su,aav.getString());
@@ -845,9 +845,9 @@ public class ReqIFModel {
         UUID rid = db.getRootNode().getUUId();
         Map<UUID, String> ret = new HashMap<>();
         for(UUID uid : getMapping(db).keySet()) {
-            ReqIFDefinition rid2 = getObject(getMapping(db).get(uid));
-            if(rid2!=null&&rid2 instanceof SpecObject) {
-                SpecObject so = (SpecObject)rid2;
+            ReqIFDefinition definition = getObject(getMapping(db).get(uid));
+            if(definition!=null&&definition instanceof SpecObject) {
+                SpecObject so = (SpecObject)definition;
                 AbstractAttributeValue aav = so.getAttributeValueByName("ReqIF.ForeignID");
                 if(aav!=null) {
                     String val = aav.getString();

@@ -124,9 +124,9 @@ public class RequalityReqIfStructConverter {
 			if (sec == null)
 				continue;
 			{
-				String vid2 = sec.attrs().getStringAttributeValue("Вид");
+				String kind = sec.attrs().getStringAttributeValue("Вид");
 				if (sec.getWorkChildren().length == 0
-						&& vid2 != null && vid2.toLowerCase().equals("примечание"))
+						&& kind != null && kind.toLowerCase().equals("примечание"))
 					continue;
 			}
 			Map<String, Pair<String, String>> attrs = new HashMap<String, Pair<String, String>>();
