@@ -167,12 +167,12 @@ public class CommandsWorkbenchTest {
 		TransferData type = LocalSelectionTransfer.getTransfer().getSupportedTypes()[0];
 		CommonDropAdapterAssistant drop = explorer.getNavigatorContentService().getDnDService()
 				.findCommonDropAdapterAssistants(target, type)[0];
-		RequalityCNF.altPressed = true;
+		RequalityCNF.ctrlPressed = true;
 		try {
 			assertTrue(drop.validateDrop(target, DND.DROP_COPY, type).isOK());
 			assertTrue(drop.handleDrop(null, null, target).isOK());
 		} finally {
-			RequalityCNF.altPressed = false;
+			RequalityCNF.ctrlPressed = false;
 		}
 		settle();
 		TreeNode[] made = target.getWorkChildren();

@@ -110,11 +110,11 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
         
         // With Alt the nodes are reused through new VirtualNode children of the target. Without it
         // they are moved.
-        boolean alt = RequalityCNF.altPressed;
+        boolean ctrl = RequalityCNF.ctrlPressed;
         
         for(int ii = 0; ii < srcNodes.size(); ii++) {
             TreeNode node = srcNodes.get(ii);
-            if(alt) {
+            if(ctrl) {
                 // only these node types may be reused
                 boolean validSt = false;
                 for(String s : allowedAlt) {
@@ -185,7 +185,7 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
         // Plural suffix for dialog titles, e.g. "Move Elements" for more than one node.
         String elementPlural = workList.size() > 1 ? "s" : "";
         String op = "Move";
-        if(alt)
+        if(ctrl)
             op = "Reuse";
         
         for(TreeNode srcNode : workList) {
@@ -239,7 +239,7 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
         
        // For a move, ids that clash in the target and whose type cannot be auto-renamed are listed
        // so the user can confirm before anything changes.
-       if(!alt) {
+       if(!ctrl) {
            
            String fromNames = "";
        
@@ -329,7 +329,7 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
                     // placed, at the end of this iteration. Only Comments compute it from the
                     // target's children with a "Comment " prefix.
                     boolean isIdValid = true;
-                    if(!alt) {
+                    if(!ctrl) {
                         isIdValid = target.getTreeDB().getTreeLogic().isChildIdValid(target, workList.get(i), workList.get(i).getId());
                         
                         if(!isIdValid) {
@@ -348,14 +348,14 @@ public class CNFDropAssistant extends CommonDropAdapterAssistant {
                     
                     // A failure here rolls back the whole transaction, including nodes already
                     // handled in this drop.
-                    if(!alt && !target.getTreeDB().getTreeLogic().canBeChildOf(workList.get(i), target, false)) {
+                    if(!ctrl && !target.getTreeDB().getTreeLogic().canBeChildOf(workList.get(i), target, false)) {
                         target.getTreeDB().rollback();
                         MessageDialog.openError(getShell(), op + " Element" + elementPlural,
                                 "Selected elements cannot be " + op.toLowerCase() +"d together. ");
                         return Status.CANCEL_STATUS;
                     }                        
                      
-                    if(alt) {
+                    if(ctrl) {
                           
                             // Reuse adds a collapsed VirtualNode under the target that points to
                             // the source. Its work child 0 is the reused node, and it takes that

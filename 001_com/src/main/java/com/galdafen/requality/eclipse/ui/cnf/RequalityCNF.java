@@ -68,10 +68,10 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 public class RequalityCNF extends CommonNavigator  implements ITabbedPropertySheetPageContributor, ISelectionProvider, ISchedulingRule {
 	public static Long TIME_SKIP = 50L;
 	/**
-	 * Set by key events. altPressed is taken from the SWT.CTRL bit.
+	 * Set by key events. ctrlPressed holds the SWT.CTRL bit.
 	 */
 	public static boolean shiftPressed = false;
-	public static boolean altPressed = false;
+	public static boolean ctrlPressed = false;
 	
 	public static final String ID = "com.galdafen.requality.views.RequalityExplorer";
 
@@ -262,13 +262,13 @@ public class RequalityCNF extends CommonNavigator  implements ITabbedPropertyShe
 		public void keyReleased(KeyEvent e) {
 			// A flag stays set until a key with that modifier bit is released.
 			shiftPressed = shiftPressed? (e.keyCode & SWT.SHIFT)==0:false;
-			altPressed = altPressed? (e.keyCode & SWT.CTRL)==0:false;
+			ctrlPressed = ctrlPressed? (e.keyCode & SWT.CTRL)==0:false;
 		}
 		
 		@Override
 		public void keyPressed(KeyEvent e) {
 			shiftPressed = (e.keyCode & SWT.SHIFT)!=0;
-			altPressed = (e.keyCode & SWT.CTRL)!=0;
+			ctrlPressed = (e.keyCode & SWT.CTRL)!=0;
 		}
 	};
 
@@ -289,7 +289,7 @@ public class RequalityCNF extends CommonNavigator  implements ITabbedPropertyShe
 			@Override
 			public void handleEvent(Event e) {
 				shiftPressed = shiftPressed? (e.keyCode & SWT.SHIFT)==0:false;
-				altPressed = altPressed? (e.keyCode & SWT.CTRL)==0:false;
+				ctrlPressed = ctrlPressed? (e.keyCode & SWT.CTRL)==0:false;
 			}
 		});
 		
