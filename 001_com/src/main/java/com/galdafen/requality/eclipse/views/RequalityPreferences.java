@@ -111,7 +111,7 @@ public class RequalityPreferences extends PreferencePage implements
 		desccompose.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		desccompose.setLayout(new GridLayout());
 
-		Label descl = new Label(desccompose, SWT.H_SCROLL);
+		Label descl = new Label(desccompose, SWT.HORIZONTAL);
 		descl.setText(desciption_text);
 
 		Hyperlink desc = new Hyperlink(desccompose, SWT.NONE);

@@ -149,7 +149,7 @@ public class ProjectReferenceProperties extends PropertyPage implements IWorkben
 
     private void initReferenceRenameComposite(Group container3) {
         // group-composite
-        Composite desccompose = new Composite(container3, 4);
+        Composite desccompose = new Composite(container3, SWT.SINGLE);
         desccompose.setLayoutData(new GridData(GridData.FILL_BOTH));
         desccompose.setLayout(new GridLayout(2, true));
 
@@ -192,7 +192,7 @@ public class ProjectReferenceProperties extends PropertyPage implements IWorkben
         listname.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         // columns of table
-        TableViewerColumn column = new TableViewerColumn(repl, 65536);
+        TableViewerColumn column = new TableViewerColumn(repl, SWT.FULL_SELECTION);
         column.getColumn().setText("Replacement");
         column.getColumn().setWidth(200);
         column.getColumn().setResizable(true);
@@ -211,7 +211,7 @@ public class ProjectReferenceProperties extends PropertyPage implements IWorkben
             }
         });
 
-        TableViewerColumn cdel = new TableViewerColumn(repl, 65536);
+        TableViewerColumn cdel = new TableViewerColumn(repl, SWT.FULL_SELECTION);
         cdel.getColumn().setResizable(false);
         cdel.getColumn().setWidth(25);
 
