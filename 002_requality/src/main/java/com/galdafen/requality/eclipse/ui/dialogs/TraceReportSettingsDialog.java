@@ -132,7 +132,7 @@ public class TraceReportSettingsDialog extends Dialog{
 		Attribute ft = rep.getAttribute("filter");
 		if (ft!=null)
 			if (ft.getResultType()==AttributeType.STRING)
-				filter = (String) ft.getValue().toString();		
+				filter = ft.getValue().toString();		
 		req = rep.getTreeDB().getNode(((ReportSettings)rep).getStartRequirementQId());	
 
 	}

@@ -378,7 +378,7 @@ public class TraceabilityReportSettingsDialog extends Dialog{
 		Attribute ft = rep.getAttribute("filter");
 		if (ft!=null)
 			if (ft.getResultType()==AttributeType.STRING)
-				filter = (String) ft.getValue().toString();		
+				filter = ft.getValue().toString();		
 		req = rep.getTreeDB().getNode(((ReportSettings)rep).getStartRequirementQId());	
 		settings = new HashMap<Integer, String[]>();
 		ftpl = null;

@@ -407,7 +407,7 @@ public class TraceabilityReportSettingsWizard extends Wizard {
 						// 1, 2... in the order their lists are stored. For example, with two group
 						// rows and one template row, the keys are 0 and 1.
 						this.settings.put(this.settings.keySet().size(),
-								(String[]) l.toArray(new String[0]));
+								l.toArray(new String[0]));
 					} else {
 						// Short lists hold the primary and secondary templates
 						this.ftpl = ((String) oa.getValues().get(0));
