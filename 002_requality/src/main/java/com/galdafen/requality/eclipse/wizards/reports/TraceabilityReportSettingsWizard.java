@@ -81,26 +81,26 @@ public class TraceabilityReportSettingsWizard extends Wizard {
 			if ((settings != null) && (settings.size() > 0)) {
 				groupsnum = settings.size();
 			}
-			p = new Composite(parent, 0);
+			p = new Composite(parent, SWT.NONE);
 			parent.setLayout(new GridLayout(1, true));
-			GridData gd = new GridData(1808);
+			GridData gd = new GridData(GridData.FILL_BOTH);
 			gd.minimumWidth = 200;
 			gd.widthHint = 400;
 			parent.setLayoutData(gd);
 			p.setLayoutData(gd);
 			p.setLayout(new GridLayout(2, false));
 
-			Label prompt = new Label(p, 0);
+			Label prompt = new Label(p, SWT.NONE);
 			prompt.setText("Select target Reference name:");
 
-			Composite c2 = new Composite(p, 0);
-			gd = new GridData(1808);
+			Composite c2 = new Composite(p, SWT.NONE);
+			gd = new GridData(GridData.FILL_BOTH);
 			gd.verticalSpan = 2;
 			c2.setLayoutData(gd);
 			c2.setLayout(new GridLayout(1, true));
 
-			refs = new org.eclipse.swt.widgets.List(p, 0);
-			gd = new GridData(1808);
+			refs = new org.eclipse.swt.widgets.List(p, SWT.NONE);
+			gd = new GridData(GridData.FILL_BOTH);
 			gd.minimumWidth = 200;
 			gd.minimumHeight = 400;
 			refs.setLayoutData(gd);
@@ -158,48 +158,48 @@ public class TraceabilityReportSettingsWizard extends Wizard {
 				}
 			});
 
-			Label l = new Label(c2, 0);
-			l.setLayoutData(new GridData(768));
+			Label l = new Label(c2, SWT.NONE);
+			l.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			Display.getCurrent();
 			l.setImage(Activator.getImageDescriptor(
 					"/icons/traceabilityhelp.png").createImage());
 
-			l = new Label(c2, 0);
+			l = new Label(c2, SWT.NONE);
 			l.setText("Hyperlinks options. Numbered options below are related to\n elements marked on image.");
 
 			Composite cn = new Composite(c2, SWT.BORDER);
-			cn.setLayoutData(new GridData(1808));
+			cn.setLayoutData(new GridData(GridData.FILL_BOTH));
 			cn.setLayout(new GridLayout(1, true));
 
-			l = new Label(cn, 0);
+			l = new Label(cn, SWT.NONE);
 			l.setText("Primary template:");
 
-			templ1 = new Text(cn, 0);
-			gd = new GridData(768);
+			templ1 = new Text(cn, SWT.NONE);
+			gd = new GridData(GridData.FILL_HORIZONTAL);
 			templ1.setLayoutData(gd);
 			// The default template is set first and overwritten only when a stored one exists.
 			templ1.setText(TraceabilityDataSource.defaultTemplates[0]);
 			if (ftpl != null)
 				templ1.setText(ftpl);
 
-			l = new Label(cn, 0);
+			l = new Label(cn, SWT.NONE);
 			l.setText("Secondaty template:");
 
-			templ2 = new Text(cn, 0);
-			gd = new GridData(768);
+			templ2 = new Text(cn, SWT.NONE);
+			gd = new GridData(GridData.FILL_HORIZONTAL);
 			templ2.setLayoutData(gd);
 			templ2.setText(TraceabilityDataSource.defaultTemplates[1]);
 			if (stpl != null)
 				templ2.setText(stpl);
 
-			l = new Label(cn, 0);
-			gd = new GridData(768);
+			l = new Label(cn, SWT.NONE);
+			gd = new GridData(GridData.FILL_HORIZONTAL);
 			l.setLayoutData(gd);
 			l.setText("Groups options. Number of groups:");
 
 			if (groupsnum == -1)
 				groupsnum = 4;
-			final Text tm = new Text(cn, 0);
+			final Text tm = new Text(cn, SWT.NONE);
 			tm.setText(Integer.toString(groupsnum));
 			tm.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
@@ -230,46 +230,46 @@ public class TraceabilityReportSettingsWizard extends Wizard {
 					| SWT.V_SCROLL
 					| SWT.BORDER);
 			sc.setAlwaysShowScrollBars(true);
-			gd = new GridData(1808);
+			gd = new GridData(GridData.FILL_BOTH);
 			gd.horizontalSpan = 2;
 			sc.setLayoutData(gd);
 			sc.setLayout(new GridLayout(1, true));
 			sc.setExpandHorizontal(true);
 			sc.setExpandVertical(true);
 
-			this.setts = new Composite(sc, 0);
+			this.setts = new Composite(sc, SWT.NONE);
 			this.setts.setLayout(new GridLayout(2, false));
-			gd = new GridData(1040);
+			gd = new GridData(GridData.FILL_VERTICAL);
 			gd.widthHint = sc.getSize().x;
 			this.setts.setLayoutData(gd);
 			sc.setContent(this.setts);
 
-			l = new Label(this.setts, 0);
+			l = new Label(this.setts, SWT.NONE);
 			l.setText("N");
 
-			Composite comp = new Composite(this.setts, 0);
-			comp.setLayoutData(new GridData(768));
+			Composite comp = new Composite(this.setts, SWT.NONE);
+			comp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			comp.setLayout(new GridLayout(4, true));
-			l = new Label(comp, 0);
+			l = new Label(comp, SWT.NONE);
 			l.setText("Text");
-			l.setLayoutData(new GridData(768));
-			l = new Label(comp, 0);
+			l.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			l = new Label(comp, SWT.NONE);
 			l.setText("Link");
-			l.setLayoutData(new GridData(768));
-			l = new Label(comp, 0);
+			l.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			l = new Label(comp, SWT.NONE);
 			l.setText("Text on\nmissing ref.");
-			l.setLayoutData(new GridData(768));
-			l = new Label(comp, 0);
+			l.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			l = new Label(comp, SWT.NONE);
 			l.setText("Text on\nwrong link");
-			l.setLayoutData(new GridData(768));
+			l.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			// This runs after the header row is added, so group rows follow the column titles in
 			// the two-column grid.
 			for (int i = 0; i < groupsnum; i++) {
 				newComposite(i);
 			}
 
-			te = new Combo(cn, 8);
-			te.setLayoutData(new GridData(768));
+			te = new Combo(cn, SWT.READ_ONLY);
+			te.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			te.add("Enable Hide\\Show mechanism");
 			te.add("Disable Hide\\Show mechanism");
 			// Index 0 means enabled. performFinish reads the same convention back through
@@ -304,38 +304,38 @@ public class TraceabilityReportSettingsWizard extends Wizard {
 		 * from the data source defaults for that index, then from each combo's first item.
 		 */
 		private void newComposite(int i) {
-			Label l = new Label(this.setts, 0);
+			Label l = new Label(this.setts, SWT.NONE);
 			l.setText("Group " + Integer.toString(i + 1) + ":");
 			this.groupLabel.put(i, l);
 
-			Composite comp = new Composite(this.setts, 0);
-			comp.setLayoutData(new GridData(768));
+			Composite comp = new Composite(this.setts, SWT.NONE);
+			comp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			comp.setLayout(new GridLayout(4, true));
 			this.groupComp.put(i, comp);
 
-			Combo text = new Combo(comp, 0);
-			text.setLayoutData(new GridData(768));
+			Combo text = new Combo(comp, SWT.NONE);
+			text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			for (String item : TraceabilityReportSettingsWizard.texts) {
 				text.add(item);
 			}
 			this.groupText.put(i, text);
 
-			Combo link = new Combo(comp, 0);
-			link.setLayoutData(new GridData(768));
+			Combo link = new Combo(comp, SWT.NONE);
+			link.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			for (String item : TraceabilityReportSettingsWizard.links) {
 				link.add(item);
 			}
 			this.groupLink.put(i, link);
 
-			Combo error = new Combo(comp, 0);
-			error.setLayoutData(new GridData(768));
+			Combo error = new Combo(comp, SWT.NONE);
+			error.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			for (String item : TraceabilityReportSettingsWizard.referror) {
 				error.add(item);
 			}
 			this.groupRefError.put(i, error);
 
-			Combo lerror = new Combo(comp, 0);
-			lerror.setLayoutData(new GridData(768));
+			Combo lerror = new Combo(comp, SWT.NONE);
+			lerror.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			for (String item : TraceabilityReportSettingsWizard.linkerror) {
 				lerror.add(item);
 			}
