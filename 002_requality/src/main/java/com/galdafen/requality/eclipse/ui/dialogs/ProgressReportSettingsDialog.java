@@ -45,8 +45,8 @@ public class ProgressReportSettingsDialog extends Dialog {
 
     Group container1;
 
-    Button c1;
-    Button c2;
+    Button selectedDatesRadio;
+    Button allDatesRadio;
 
     boolean changed = false;
 
@@ -64,8 +64,8 @@ public class ProgressReportSettingsDialog extends Dialog {
         if (control == null) return;
         control.setEnabled(enabled);
         if (control instanceof Composite) {
-            for (Control c2 : ((Composite) control).getChildren())
-                setEnabled(c2, enabled);
+            for (Control child : ((Composite) control).getChildren())
+                setEnabled(child, enabled);
         }
     }
 
@@ -76,23 +76,24 @@ public class ProgressReportSettingsDialog extends Dialog {
         container.setLayout(new GridLayout(1, true));
         container.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-        c1 = new Button(container, SWT.RADIO);
-        c1.setText("Progress for selected dates");
+        selectedDatesRadio = new Button(container, SWT.RADIO);
+        selectedDatesRadio.setText("Progress for selected dates");
         container1 = new Group(container, SWT.NONE);
         container1.setLayoutData(new GridData(GridData.FILL_BOTH));
         container1.setLayout(new GridLayout(1, true));
         container = container1;
 
-        // c2 is created on the outer container, so it is a sibling of c1 and shares its radio
-        // group. It is laid out after the group box.
-        c2 = new Button(container.getParent(), SWT.RADIO);
-        c2.setText("Progress for all available dates");
+        // allDatesRadio is created on the outer container, so it is a sibling of
+        // selectedDatesRadio and shares its radio group. It is laid out after the group box.
+        allDatesRadio = new Button(container.getParent(), SWT.RADIO);
+        allDatesRadio.setText("Progress for all available dates");
 
-        // Both radios share this listener, so the date group is enabled only while c1 is selected.
+        // Both radios share this listener, so the date group is enabled only while
+        // selectedDatesRadio is selected.
         SelectionListener sl = new SelectionListener() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                setEnabled(container1, c1.getSelection());
+                setEnabled(container1, selectedDatesRadio.getSelection());
             }
 
             @Override
@@ -100,8 +101,8 @@ public class ProgressReportSettingsDialog extends Dialog {
             }
         };
 
-        c1.addSelectionListener(sl);
-        c2.addSelectionListener(sl);
+        selectedDatesRadio.addSelectionListener(sl);
+        allDatesRadio.addSelectionListener(sl);
 
 
         container = p = new Composite(container, SWT.NONE);
@@ -117,11 +118,11 @@ public class ProgressReportSettingsDialog extends Dialog {
         gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 2;
         gd.widthHint = 400;
-        Text fake = new Text(container, SWT.MULTI | SWT.WRAP);
-        fake.setEditable(false);
-        fake.setLayoutData(gd);
-        fake.setBackground(fake.getParent().getBackground());
-        fake.setText("Step in format of pairs number - period. For example, '1 week 2 day'. " +
+        Text helpStep = new Text(container, SWT.MULTI | SWT.WRAP);
+        helpStep.setEditable(false);
+        helpStep.setLayoutData(gd);
+        helpStep.setBackground(helpStep.getParent().getBackground());
+        helpStep.setText("Step in format of pairs number - period. For example, '1 week 2 day'. " +
                 "Allowed " +
                 " periods are 'day', 'week', 'year', 'month'. Shorten names can be used " +
                 "instead ('d','w','y','m'). If not defined, this parameter will be selected " +
@@ -166,11 +167,11 @@ public class ProgressReportSettingsDialog extends Dialog {
         // setSelection does not fire selection events, so the group's enabled state has to be
         // synced here by hand.
         if (fsel) {
-            c1.setSelection(true);
-            setEnabled(container1, c1.getSelection());
+            selectedDatesRadio.setSelection(true);
+            setEnabled(container1, selectedDatesRadio.getSelection());
         } else {
-            c2.setSelection(true);
-            setEnabled(container1, c1.getSelection());
+            allDatesRadio.setSelection(true);
+            setEnabled(container1, selectedDatesRadio.getSelection());
         }
         return container;
     }
@@ -220,7 +221,7 @@ public class ProgressReportSettingsDialog extends Dialog {
             if (!rep.getTreeDB().startTransaction("Change report settings"))
                 return;
             // "All dates" removes the step as well, not just the two dates.
-            if (c2.getSelection()) {
+            if (allDatesRadio.getSelection()) {
                 rep.removeAttribute("dateFrom");
                 rep.removeAttribute("dateTo");
                 rep.removeAttribute("step");
