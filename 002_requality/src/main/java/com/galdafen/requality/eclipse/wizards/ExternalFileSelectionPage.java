@@ -244,7 +244,7 @@ public class ExternalFileSelectionPage extends WizardPage {
 	private KeyListener keyList = new KeyListener() {
 		@Override
 		public void keyPressed(KeyEvent e) {
-			if (e.keyCode == ' ') {
+			if (e.keyCode == SWT.SPACE) {
 				TreeItem[] items = nodeTree.getTree().getSelection();
 				if (items.length > 0) {
 					TreeItem item = items[0];
