@@ -210,8 +210,7 @@ public class CoverageStorage {
         if (tci == null) {
             return new String[0];
         }
-        String[] paths = tci.getTestPaths();
-		return paths;
+        return tci.getTestPaths();
 	}
 	
 	/**
