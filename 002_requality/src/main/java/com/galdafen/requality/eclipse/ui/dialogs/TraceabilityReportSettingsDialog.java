@@ -181,16 +181,16 @@ public class TraceabilityReportSettingsDialog extends Dialog{
 		l.setText("Groups options. Number of groups:");
 		if (groupsnum==-1)
 			groupsnum=4;
-		final Text tm = new Text(cn,SWT.NONE);
-		tm.setText(Integer.toString(groupsnum));
+		final Text groupCountText = new Text(cn,SWT.NONE);
+		groupCountText.setText(Integer.toString(groupsnum));
 		// Groups are added or removed at the end so that indexes 0..groupsnum-1 always exist;
 		// okPressed reads all of them.
-		tm.addModifyListener(new ModifyListener() {
+		groupCountText.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
 				int newnum;
 				try {
-					newnum =Integer.parseInt(tm.getText()); 
+					newnum =Integer.parseInt(groupCountText.getText()); 
 				} catch (NumberFormatException ex) {
 					// incomplete input while typing; keep current groups
 					return;

@@ -199,13 +199,13 @@ public class TraceabilityReportSettingsWizard extends Wizard {
 
 			if (groupsnum == -1)
 				groupsnum = 4;
-			final Text tm = new Text(cn, SWT.NONE);
-			tm.setText(Integer.toString(groupsnum));
-			tm.addModifyListener(new ModifyListener() {
+			final Text groupCountText = new Text(cn, SWT.NONE);
+			groupCountText.setText(Integer.toString(groupsnum));
+			groupCountText.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
 					int newnum;
 					try {
-						newnum = Integer.parseInt(tm.getText());
+						newnum = Integer.parseInt(groupCountText.getText());
 					} catch (NumberFormatException ex) {
 						return;
 					}
