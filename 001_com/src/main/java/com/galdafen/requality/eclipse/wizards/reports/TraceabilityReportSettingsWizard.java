@@ -187,16 +187,16 @@ public class TraceabilityReportSettingsWizard extends Wizard {
 				groupsnum = 4;
 			}
 
-			Text tm = new Text(cn, SWT.NONE);
-			tm.setText(Integer.toString(groupsnum));
-			tm.addModifyListener(new ModifyListener() {
+			Text groupCountText = new Text(cn, SWT.NONE);
+			groupCountText.setText(Integer.toString(groupsnum));
+			groupCountText.addModifyListener(new ModifyListener() {
 				@Override
 				public void modifyText(ModifyEvent e) {
 					// Any text that is not a plain non-negative integer (including an empty field
 					// while typing) is ignored until a valid count is entered.
 					int newnum;
 					try {
-						newnum = Integer.parseInt(tm.getText());
+						newnum = Integer.parseInt(groupCountText.getText());
 					} catch (NumberFormatException ex) {
 						return;
 					}
