@@ -227,8 +227,7 @@ public class UpdateFromHTMLModule extends SAXDocumentProcessor {
 	private NodeDesc newNodeDesc(UUID uid, NodeDesc par, String id, Map<String, AttributeDefinition> attrs,
 			LinkedList<UUID> chi) {
 		AttributeDefinition la = ((attrs.containsKey("_name")) ? attrs.get("_name") : null);
-		AttributeDefinition aname = (la == null) ? null : la;
-		String name = (aname == null) ? null : aname.getRawValue().getValue().toString();
+		String name = (la == null) ? null : la.getRawValue().getValue().toString();
 		NodeDesc ne = new NodeDesc(db, uid, null, (par == null) ? null : par.getUUId(),
 				(par == null) ? null : par.getUUId(), id, attrs, chi, false);
 		ndmap.put(uid, ne);
