@@ -12,6 +12,7 @@ import java.util.logging.FileHandler;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -105,6 +106,13 @@ public class DiffXml {
     try {
       // read input XMLs into Document structures
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      // External entities and external DTD loading are disabled, so parsing reads only the
+      // given input.
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      factory.setXIncludeAware(false);
       DocumentBuilder builder = factory.newDocumentBuilder();
       Document markedDoc = builder.parse(markedFileName);
       Document originalDoc = builder.parse(targetFileName);
@@ -151,6 +159,13 @@ public class DiffXml {
     try {
       // read input XMLs into Document structures
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      // External entities and external DTD loading are disabled, so parsing reads only the
+      // given input.
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      factory.setXIncludeAware(false);
       DocumentBuilder builder = factory.newDocumentBuilder();
       Document markedDoc = builder.parse(markedFileName);
       Document originalDoc = builder.parse(targetFileName);
@@ -195,6 +210,13 @@ public class DiffXml {
     try {
       // read input XMLs into Document structures
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      // External entities and external DTD loading are disabled, so parsing reads only the
+      // given input.
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      factory.setXIncludeAware(false);
       DocumentBuilder builder = factory.newDocumentBuilder();
       Document markedDoc = builder.parse(new InputSource(markedFile));
       Document originalDoc = builder.parse(new InputSource(targetFile));
@@ -239,6 +261,13 @@ public class DiffXml {
     try {
       // read input XMLs into Document structures
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      // External entities and external DTD loading are disabled, so parsing reads only the
+      // given input.
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      factory.setXIncludeAware(false);
       DocumentBuilder builder = factory.newDocumentBuilder();
       Document markedDoc = builder.parse(new InputSource(markedFile));
       Document originalDoc = builder.parse(new InputSource(targetFile));
