@@ -3,8 +3,12 @@ package com.galdafen.requality.xml.diff;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.xml.transform.TransformerException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,5 +36,19 @@ public class DiffXmlTest {
 		String merged = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 		assertTrue(merged, merged.contains("<p>A brand new paragraph.</p><p>Sessions <span class=\"requality_text id_R2\">"));
 		assertTrue(merged, merged.contains("/>shall expire after 30 minutes</span> of inactivity.</p></body>"));
+	}
+
+	@Test(expected = TransformerException.class)
+	public void mergeReportsAnOutputFileItCannotWrite() throws Exception {
+		File doc = write("doc.xml", "<html><body><p>Users must log in.</p></body></html>");
+		DiffXml.merge(doc.getPath(), doc.getPath(), new File(tmp.getRoot(), "missing/out.xml").getPath());
+	}
+
+	@Test(expected = TransformerException.class)
+	public void mergeReportsAWriterThatFails() throws Exception {
+		String doc = "<html><body><p>Users must log in.</p></body></html>";
+		Writer out = Files.newBufferedWriter(new File(tmp.getRoot(), "out.xml").toPath());
+		out.close();
+		DiffXml.merge(new StringReader(doc), new StringReader(doc), out);
 	}
 }

@@ -20,7 +20,6 @@ import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -60,7 +59,7 @@ public class DiffXml {
    * @throws ParserConfigurationException
    */
   public static void main(String[] args) throws XPathExpressionException,
-      ParserConfigurationException, SAXException, IOException {
+      ParserConfigurationException, SAXException, IOException, TransformerException {
     try {
       // Configure the logger and add a file handler
       FileInputStream ins = new FileInputStream("logging.properties");
@@ -98,8 +97,10 @@ public class DiffXml {
    * @param targetFileName - The path to the file to be updated with new marked up requirements
    *        locations
    * @param outputFileName - The path to output file
+   * @throws TransformerException when the merged document cannot be written
    */
-  public static void merge(String markedFileName, String targetFileName, String outputFileName) {
+  public static void merge(String markedFileName, String targetFileName, String outputFileName)
+      throws TransformerException {
     Object[] args = {markedFileName, targetFileName, outputFileName};
     log.entering(CLASS_NAME, "merge()", args);
 
@@ -202,8 +203,10 @@ public class DiffXml {
    * @param markedFile - previously marked up xml file
    * @param targetFile - xml file to be updated with new marked up locations
    * @param outputFile - output file
+   * @throws TransformerException when the merged document cannot be written
    */
-  public static void merge(Reader markedFile, Reader targetFile, Writer outputFile) {
+  public static void merge(Reader markedFile, Reader targetFile, Writer outputFile)
+      throws TransformerException {
     Object[] args = {markedFile, targetFile, outputFile};
     log.entering(CLASS_NAME, "merge()", args);
 
@@ -348,7 +351,8 @@ public class DiffXml {
    * @throws IOException
    * @throws ParserConfigurationException
    */
-  private void sanityTest() throws SAXException, IOException, ParserConfigurationException {
+  private void sanityTest() throws SAXException, IOException, ParserConfigurationException,
+      TransformerException {
     long start = System.currentTimeMillis();
     // read input XMLs into Document structures
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -383,7 +387,8 @@ public class DiffXml {
    * @throws IOException
    * @throws ParserConfigurationException
    */
-  private void wikiTest() throws SAXException, IOException, ParserConfigurationException {
+  private void wikiTest() throws SAXException, IOException, ParserConfigurationException,
+      TransformerException {
     long start = System.currentTimeMillis();
     // read input XMLs into Document structures
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -421,7 +426,8 @@ public class DiffXml {
    * @throws IOException
    * @throws ParserConfigurationException
    */
-  private void rfcTest() throws SAXException, IOException, ParserConfigurationException {
+  private void rfcTest() throws SAXException, IOException, ParserConfigurationException,
+      TransformerException {
     long start = System.currentTimeMillis();
     // read input XMLs into Document structures
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -458,20 +464,14 @@ public class DiffXml {
    * @param doc
    * @param filename
    */
-  private static void writeXmlFile(Document doc, String filename) {
-    try {
-      Source source = new DOMSource(doc);
-      File file = new File(filename);
-      Result result = new StreamResult(file);
-      Transformer xformer = TransformerFactory.newInstance().newTransformer();
-      xformer.setOutputProperty(OutputKeys.METHOD, "xml");
-      xformer.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
-      xformer.transform(source, result);
-    } catch (TransformerConfigurationException e) {
-      e.printStackTrace();
-    } catch (TransformerException e) {
-      e.printStackTrace();
-    }
+  private static void writeXmlFile(Document doc, String filename) throws TransformerException {
+    Source source = new DOMSource(doc);
+    File file = new File(filename);
+    Result result = new StreamResult(file);
+    Transformer xformer = TransformerFactory.newInstance().newTransformer();
+    xformer.setOutputProperty(OutputKeys.METHOD, "xml");
+    xformer.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
+    xformer.transform(source, result);
   }
 
   /**
@@ -480,17 +480,13 @@ public class DiffXml {
    * @param doc
    * @param output
    */
-  private static void writeXmlFile(Document doc, Writer output) {
-    try {
-      Source source = new DOMSource(doc);
-      Result result = new StreamResult(output);
-      Transformer xformer = TransformerFactory.newInstance().newTransformer();
-      xformer.setOutputProperty(OutputKeys.METHOD, "xml");
-      xformer.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
-      xformer.transform(source, result);
-    } catch (TransformerConfigurationException e) {
-    } catch (TransformerException e) {
-    }
+  private static void writeXmlFile(Document doc, Writer output) throws TransformerException {
+    Source source = new DOMSource(doc);
+    Result result = new StreamResult(output);
+    Transformer xformer = TransformerFactory.newInstance().newTransformer();
+    xformer.setOutputProperty(OutputKeys.METHOD, "xml");
+    xformer.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
+    xformer.transform(source, result);
   }
 
 }

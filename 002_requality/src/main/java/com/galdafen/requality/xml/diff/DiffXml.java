@@ -17,7 +17,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -65,7 +64,8 @@ public class DiffXml {
 	 * @throws IOException
 	 */
 	public static void main (String[] args)
-			throws XPathExpressionException, ParserConfigurationException, SAXException, IOException {
+			throws XPathExpressionException, ParserConfigurationException, SAXException, IOException,
+			TransformerException {
 
 		//Logging initialization
 		FileInputStream ins;
@@ -105,9 +105,10 @@ public class DiffXml {
 	 * @param targetFileName name of the file, which contains the earlier version of the document, 
 	 * where a few sections might've been deleted  	
 	 * @param outputFileName name of the output file, where the merge result will be stored
+	 * @throws TransformerException when the merge result cannot be written
 	 */
 	public static void merge
-			(String markedFileName, String targetFileName, String outputFileName) {
+			(String markedFileName, String targetFileName, String outputFileName) throws TransformerException {
 		Object[] args = {markedFileName, targetFileName, outputFileName}; log.entering(CLASS_NAME, "merge()", args);
 		try
 		{
@@ -196,9 +197,10 @@ public class DiffXml {
 	 * @param markedFile a pointer to the challenger with new annotations 
 	 * @param targetFile a pointer to the original version of plan document 
 	 * @param outputFile a pointer to the output file, where the merge result will be stored  	
+	 * @throws TransformerException when the merge result cannot be written
 	 */
 	public static void merge
-	(java.io.Reader markedFile, java.io.Reader targetFile, java.io.Writer outputFile) {
+	(java.io.Reader markedFile, java.io.Reader targetFile, java.io.Writer outputFile) throws TransformerException {
 		Object[] args = {markedFile, targetFile, outputFile}; log.entering(CLASS_NAME, "merge()", args);
 		try
 		{
@@ -331,7 +333,7 @@ public class DiffXml {
 	}
 
 	/** A simple test for sanity. Just run the algorithm on two identical files. Result should be the same file.  */
-	private void sanityTest() throws SAXException, IOException, ParserConfigurationException {
+	private void sanityTest() throws SAXException, IOException, ParserConfigurationException, TransformerException {
 		long start = System.currentTimeMillis();
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -355,7 +357,7 @@ public class DiffXml {
 	}
 
 	/** A test on the Wiki example */
-	private void wikiTest() throws SAXException, IOException, ParserConfigurationException {
+	private void wikiTest() throws SAXException, IOException, ParserConfigurationException, TransformerException {
 		long start = System.currentTimeMillis();
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -380,7 +382,7 @@ public class DiffXml {
 	}
 
 	/** A test on the RFC example */
-	private void rfcTest() throws SAXException, IOException, ParserConfigurationException {
+	private void rfcTest() throws SAXException, IOException, ParserConfigurationException, TransformerException {
 		long start = System.currentTimeMillis();
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -416,20 +418,13 @@ public class DiffXml {
 	 * @param doc document to write
 	 * @param filename name of output file
 	 */
-	private static void writeXmlFile(Document doc, String filename) {
-		try {
-			Source source = new DOMSource(doc);
-			File file = new File(filename);
-			Result result = new StreamResult(file);
+	private static void writeXmlFile(Document doc, String filename) throws TransformerException {
+		Source source = new DOMSource(doc);
+		File file = new File(filename);
+		Result result = new StreamResult(file);
 
-			Transformer xformer = TransformerFactory.newInstance().newTransformer();
-			xformer.transform(source, result);
-
-		} catch (TransformerConfigurationException e) {
-			e.printStackTrace();
-		} catch (TransformerException e) {
-			e.printStackTrace();
-		}
+		Transformer xformer = TransformerFactory.newInstance().newTransformer();
+		xformer.transform(source, result);
 	}
 
 
@@ -438,19 +433,12 @@ public class DiffXml {
 	 * @param doc to write
 	 * @param output writer
 	 */
-	private static void writeXmlFile(Document doc, java.io.Writer output) {
-		try {
-			Source source = new DOMSource(doc);
-			Result result = new StreamResult(output);
+	private static void writeXmlFile(Document doc, java.io.Writer output) throws TransformerException {
+		Source source = new DOMSource(doc);
+		Result result = new StreamResult(output);
 
-			Transformer xformer = TransformerFactory.newInstance().newTransformer();
-			xformer.transform(source, result);
-
-		} catch (TransformerConfigurationException e) {
-			e.printStackTrace();
-		} catch (TransformerException e) {
-			e.printStackTrace();
-		}
+		Transformer xformer = TransformerFactory.newInstance().newTransformer();
+		xformer.transform(source, result);
 	}
 
 
