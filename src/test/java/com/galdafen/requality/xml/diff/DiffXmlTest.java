@@ -3,6 +3,7 @@ package com.galdafen.requality.xml.diff;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -50,5 +51,11 @@ public class DiffXmlTest {
 		Writer out = Files.newBufferedWriter(new File(tmp.getRoot(), "out.xml").toPath());
 		out.close();
 		DiffXml.merge(new StringReader(doc), new StringReader(doc), out);
+	}
+
+	@Test(expected = IOException.class)
+	public void mergeReportsAnInputFileItCannotRead() throws Exception {
+		File doc = write("doc.xml", "<html><body><p>Users must log in.</p></body></html>");
+		DiffXml.merge(doc.getPath(), new File(tmp.getRoot(), "missing.xml").getPath(), new File(tmp.getRoot(), "out.xml").getPath());
 	}
 }

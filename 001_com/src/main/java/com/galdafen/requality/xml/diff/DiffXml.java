@@ -97,10 +97,13 @@ public class DiffXml {
    * @param targetFileName - The path to the file to be updated with new marked up requirements
    *        locations
    * @param outputFileName - The path to output file
+   * @throws ParserConfigurationException
+   * @throws SAXException when an input is not well-formed XML
+   * @throws IOException when an input cannot be read
    * @throws TransformerException when the merged document cannot be written
    */
   public static void merge(String markedFileName, String targetFileName, String outputFileName)
-      throws TransformerException {
+      throws ParserConfigurationException, SAXException, IOException, TransformerException {
     Object[] args = {markedFileName, targetFileName, outputFileName};
     log.entering(CLASS_NAME, "merge()", args);
 
@@ -130,12 +133,6 @@ public class DiffXml {
       Document markedDocNew = builder.newDocument();
       markedDocNew.appendChild(markedDocNew.importNode(result, true));
       writeXmlFile(markedDocNew, outputFileName);
-    } catch (ParserConfigurationException e) {
-      e.printStackTrace();
-    } catch (SAXException e) {
-      e.printStackTrace();
-    } catch (IOException e) {
-      e.printStackTrace();
     } finally {
       log.exiting(CLASS_NAME, "merge()");
     }
@@ -203,10 +200,13 @@ public class DiffXml {
    * @param markedFile - previously marked up xml file
    * @param targetFile - xml file to be updated with new marked up locations
    * @param outputFile - output file
+   * @throws ParserConfigurationException
+   * @throws SAXException when an input is not well-formed XML
+   * @throws IOException when an input cannot be read
    * @throws TransformerException when the merged document cannot be written
    */
   public static void merge(Reader markedFile, Reader targetFile, Writer outputFile)
-      throws TransformerException {
+      throws ParserConfigurationException, SAXException, IOException, TransformerException {
     Object[] args = {markedFile, targetFile, outputFile};
     log.entering(CLASS_NAME, "merge()", args);
 
@@ -236,12 +236,6 @@ public class DiffXml {
       Document markedDocNew = builder.newDocument();
       markedDocNew.appendChild(markedDocNew.importNode(result, true));
       writeXmlFile(markedDocNew, outputFile);
-    } catch (ParserConfigurationException e) {
-      e.printStackTrace();
-    } catch (SAXException e) {
-      e.printStackTrace();
-    } catch (IOException e) {
-      e.printStackTrace();
     } finally {
       log.exiting(CLASS_NAME, "merge()");
     }

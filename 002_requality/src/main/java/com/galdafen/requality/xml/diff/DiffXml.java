@@ -105,10 +105,14 @@ public class DiffXml {
 	 * @param targetFileName name of the file, which contains the earlier version of the document, 
 	 * where a few sections might've been deleted  	
 	 * @param outputFileName name of the output file, where the merge result will be stored
+	 * @throws ParserConfigurationException
+	 * @throws SAXException when an input is not well-formed XML
+	 * @throws IOException when an input cannot be read
 	 * @throws TransformerException when the merge result cannot be written
 	 */
 	public static void merge
-			(String markedFileName, String targetFileName, String outputFileName) throws TransformerException {
+			(String markedFileName, String targetFileName, String outputFileName)
+			throws ParserConfigurationException, SAXException, IOException, TransformerException {
 		Object[] args = {markedFileName, targetFileName, outputFileName}; log.entering(CLASS_NAME, "merge()", args);
 		try
 		{
@@ -133,12 +137,6 @@ public class DiffXml {
 			markedDocNew.appendChild(markedDocNew.importNode(result, true));
 			writeXmlFile(markedDocNew, outputFileName);
 		}
-		catch (ParserConfigurationException e)
-		{e.printStackTrace(); return;}
-		catch (org.xml.sax.SAXException e)
-		{e.printStackTrace(); return;}
-		catch (java.io.IOException e)
-		{e.printStackTrace(); return;}
 		finally { log.exiting(CLASS_NAME, "merge()"); }
 	}
 
@@ -197,10 +195,14 @@ public class DiffXml {
 	 * @param markedFile a pointer to the challenger with new annotations 
 	 * @param targetFile a pointer to the original version of plan document 
 	 * @param outputFile a pointer to the output file, where the merge result will be stored  	
+	 * @throws ParserConfigurationException
+	 * @throws SAXException when an input is not well-formed XML
+	 * @throws IOException when an input cannot be read
 	 * @throws TransformerException when the merge result cannot be written
 	 */
 	public static void merge
-	(java.io.Reader markedFile, java.io.Reader targetFile, java.io.Writer outputFile) throws TransformerException {
+	(java.io.Reader markedFile, java.io.Reader targetFile, java.io.Writer outputFile)
+			throws ParserConfigurationException, SAXException, IOException, TransformerException {
 		Object[] args = {markedFile, targetFile, outputFile}; log.entering(CLASS_NAME, "merge()", args);
 		try
 		{
@@ -223,12 +225,6 @@ public class DiffXml {
 			markedDocNew.appendChild(markedDocNew.importNode(result, true));
 			writeXmlFile(markedDocNew, outputFile);
 		}
-		catch (ParserConfigurationException e)
-		{e.printStackTrace(); return;}
-		catch (org.xml.sax.SAXException e)
-		{e.printStackTrace(); return;}
-		catch (java.io.IOException e)
-		{e.printStackTrace(); return;}
 		finally { log.exiting(CLASS_NAME, "merge()"); }
 	}
 
