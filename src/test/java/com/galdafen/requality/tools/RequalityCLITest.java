@@ -150,6 +150,21 @@ public class RequalityCLITest {
 	}
 
 	@Test
+	public void reportTemplateCanCallTheGenerator() throws Exception {
+		File proj = project();
+		File templ = tmp.newFolder();
+		Files.write(new File(templ, "template.xml").toPath(), ("<report id=\"g\" name=\"G\"><template source=\"g.ftl\""
+				+ " location=\"g.html\" class=\"\"/></report>").getBytes(StandardCharsets.UTF_8));
+		// registers a file and runs the report nested for the first requirement, then goes on
+		Files.write(new File(templ, "g.ftl").toPath(), ("<#if rootReq.getId() == \"Requirements\">${generator.registerFile(\"x.html\")!}"
+				+ "${generator.generate(rootReq.getWorkChildren()[0])!}</#if>[${rootReq.getId()}]").getBytes(StandardCharsets.UTF_8));
+		File out = new File(tmp.getRoot(), "out");
+		run("report", templ.getPath(), proj.getPath(), out.getPath());
+		String html = new String(Files.readAllBytes(new File(out, "g.html").toPath()), StandardCharsets.UTF_8);
+		assertTrue(html, html.matches("\\[r[12]\\]\\[Requirements\\]"));
+	}
+
+	@Test
 	public void removeDeletesTheNamedNodesOnly() throws Exception {
 		File proj = project();
 		run("remove", proj.getPath(), "/Requirements/r1", "/Documents/sub");

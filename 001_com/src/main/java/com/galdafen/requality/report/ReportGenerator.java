@@ -33,7 +33,7 @@ import java.util.UUID;
 public class ReportGenerator {
     private static boolean useStat;
 
-    private static class ReportGenHelper {
+    public static class ReportGenHelper {
         Set<String> repFiles = new HashSet<String>();
         Set<TreeDB> treeDBs = new HashSet<TreeDB>();
         Template templ;
@@ -54,7 +54,7 @@ public class ReportGenerator {
          * Errors are logged and swallowed, so a failed nested generation does not abort the
          * caller.
          */
-        private void generate(Requirement rootReq) {
+        public void generate(Requirement rootReq) {
             try {
                 generateReport(rootReq, templ, twriters, saveTo, userData, baseCL, this);
             } catch (Exception e) {
@@ -62,15 +62,15 @@ public class ReportGenerator {
             }
         }
 
-        private void registerFile(String file) {
+        public void registerFile(String file) {
             repFiles.add(file);
         }
 
-        private Set<TreeDB> getGenerated() {
+        public Set<TreeDB> getGenerated() {
             return treeDBs;
         }
 
-        private void markGenerated(TreeDB db) {
+        public void markGenerated(TreeDB db) {
             treeDBs.add(db);
         }
     }
@@ -120,8 +120,9 @@ public class ReportGenerator {
     }
 
     /**
-     * Renders each template file into its writer from twriters, closing each writer after its
-     * template whether or not it succeeds. Exceptions are logged and rethrown, which stops the
+     * Renders each template file into its writer from twriters, flushing each writer after its
+     * template whether or not it succeeds; the writers stay open, so a nested generation through
+     * the helper can write into them. Exceptions are logged and rethrown, which stops the
      * remaining templates. The nodes collapsed by hideInstancers stay collapsed afterwards.
      */
     public static void generateReport(Requirement rootReq, Template templ, Map<TemplateFile, Writer> twriters, String saveTo, Map<String, Object> userData, ClassLoader baseCL, ReportGenHelper reportGenHelper) throws Exception {
@@ -211,7 +212,7 @@ public class ReportGenerator {
                 throw e;
 
             } finally {
-                writer.close();
+                writer.flush();
             }
         }
     }
@@ -219,7 +220,7 @@ public class ReportGenerator {
     /**
      * Opens a UTF-8 file writer per template under saveTo, which must be a URI string because it
      * goes through URI.create. Images referenced by a previous output file are deleted first. All
-     * writers are closed in the finally block, so a writer may be closed twice.
+     * writers are closed in the finally block.
      */
     public static void generateReport(Requirement rootReq, Template templ, String saveTo, Map<String, Object> userData, ClassLoader baseCL) throws Exception {
         Map<TemplateFile, Writer> writers = new HashMap<>();
