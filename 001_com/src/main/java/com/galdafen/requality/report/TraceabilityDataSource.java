@@ -510,7 +510,7 @@ public class TraceabilityDataSource implements IReportDataSource {
     public static String[] defaultTemplates = {"<b>[1]</b> [3]", "<div style='margin-left:20px'>[2] [4]</div>"};
     public static String[][] defaultSettings = {
             {"{user-visible-name}", "", "", ""},
-            {"{user-visible-name}", "{q-page}#{value}", "<span style='color: red;'>{value}</span>", "{user-visible-name}"},
+            {"{user-visible-name}", "{this-page}#{value}", "<span style='color: red;'>{value}</span>", "{user-visible-name}"},
             {"{revert-attribute-name}", "{next-page}#{value}", "", ""},
             {"{revert-attribute-name}", "{next-page}#{value}", "", ""}};
 }
