@@ -17,9 +17,11 @@ import com.galdafen.requality.core.ResManager;
 import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.AppliedEnumValue;
+import com.galdafen.requality.core.attribute.AttributeDefinition;
 import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.core.attribute.EnumDefinitionValue;
 import com.galdafen.requality.core.attribute.EnumValue;
+import com.galdafen.requality.core.attribute.valueproviders.ReferenceValueProvider;
 import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.tools.reqif.ReqIFModel;
 import com.galdafen.requality.tools.reqif.Specification;
@@ -113,6 +115,32 @@ public class ReqIFConverterTest {
 		assertEquals(2, top.length);
 		for (TreeNode r : top)
 			assertEquals(r.getName(), r.attrs().getStringAttributeValue("status"));
+	}
+
+	/** A reference between requirements with foreign ids, exported again into the file it made, stays one relation. */
+	@Test
+	public void exportingAgainKeepsOneRelationPerReference() throws Exception {
+		File ws = Files.createTempDirectory("rq-ws").toFile();
+		TreeDB p1 = ResManager.getManager(new String[] { ws.getPath(), ws.getPath() }).createProject("L1");
+		TreeNode reqs = p1.getNode(Requirement.getTypeRootQId(), Path.QID);
+		TreeNode r1 = reqs.createChild("R1", "Requirement"), r2 = reqs.createChild("R2", "Requirement");
+		r2.attrs().setConstAttribute("ForeignID", "2", 0);
+		r2.commitAttributes();
+		r1.attrs().setConstAttribute("ForeignID", "1", 0);
+		r1.attrs().setAttribute(new AttributeDefinition(r1.getUUId(), "ref",
+				new ReferenceValueProvider(AttributeType.REFERENCE, r2.getQualifiedId()), AttributeDefinition.detectFlags("ref")));
+		r1.commitAttributes();
+		File seed = new File(ws, "seed.reqif"), out = new File(ws, "l1.reqif");
+		Files.write(seed.toPath(), SEED.replace("</DATATYPES>", "<DATATYPE-DEFINITION-INTEGER IDENTIFIER=\"_dtI\"" + T + "/></DATATYPES>")
+				.replace("</SPEC-ATTRIBUTES>", "<ATTRIBUTE-DEFINITION-INTEGER IDENTIFIER=\"_aF\"" + T + " LONG-NAME=\"ReqIF.ForeignID\"><TYPE>"
+						+ "<DATATYPE-DEFINITION-INTEGER-REF>_dtI</DATATYPE-DEFINITION-INTEGER-REF></TYPE></ATTRIBUTE-DEFINITION-INTEGER></SPEC-ATTRIBUTES>")
+				.getBytes(StandardCharsets.UTF_8));
+		export(p1, seed, out);
+		export(p1, out, out);
+
+		ReqIFModel m = new ReqIFModel(out.getPath());
+		m.loadDoors(ReqIFConverter.loadDoc(out.getPath()));
+		assertEquals(1, m.getSpecRelations().size());
 	}
 
 	/** A relation group without relations, as RelationGroup.save writes it, loads as an empty group. */

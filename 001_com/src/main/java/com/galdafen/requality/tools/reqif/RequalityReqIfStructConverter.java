@@ -100,7 +100,8 @@ public class RequalityReqIfStructConverter {
 	}
 
 	/**
-	 * Walks the subtree adding one SpecRelation per node relation whose both ends are mapped.
+	 * Walks the subtree adding one SpecRelation per node relation whose both ends are mapped and
+	 * that its relation group does not hold yet.
 	 * Returns true if any relation was added here or below. Leaf notes of kind "примечание" are
 	 * skipped as source and as target.
 	 */
@@ -151,17 +152,20 @@ public class RequalityReqIfStructConverter {
 				SpecRelationType srt = rg.relationType;
 				// Existing relations in the group that match this source and target stay out of
 				// ignored; ones with a missing end are put into it.
+				boolean exists = false;
 				for (SpecRelation sr : rg.relationIds) {
 					if (sr.sourceS == null || sr.targetS == null) {
 						ignored.put(sr.getId(), true);
 						continue;
 					}
-					if (sr.sourceS.equals(src) && sr.targetS.equals(trg))
+					if (sr.sourceS.equals(src) && sr.targetS.equals(trg)) {
 						ignored.remove(sr.getId());
+						exists = true;
+					}
 				}
-				{
-					// A fresh relation is still added even when a matching one was found above,
-					// each with a new random id.
+				if (!exists) {
+					// A fresh relation, with a new random id, is added only when no matching one
+					// was found above.
 					SpecRelation sr = new SpecRelation(attrs, srt, so, to,
 							src, trg);
 					AttributeDefinition ad = sr

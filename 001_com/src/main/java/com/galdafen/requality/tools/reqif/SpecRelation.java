@@ -27,12 +27,14 @@ public class SpecRelation extends SpecObject {
 			String sourceS,
 			String targetS) {
 		super(attrs,def);
-		// With a missing source or target both stay null, and save then writes nothing for this
-		// relation. The string ids passed in are never stored.
+		// With a missing source or target both objects and both string ids stay null, and save then
+		// writes nothing for this relation.
 		if (idSource==null||idTarget==null) return;
 		
 		this.source  = idSource;
 		this.target = idTarget;
+		this.sourceS = sourceS;
+		this.targetS = targetS;
 	}
 
 	public static SpecRelation load(Node node,ReqIFModel model) {
