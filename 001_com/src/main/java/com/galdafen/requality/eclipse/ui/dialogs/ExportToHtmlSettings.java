@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -175,6 +176,9 @@ public class ExportToHtmlSettings extends Dialog {
     }
     catch (Exception e) {
       e.printStackTrace();
+      if (rep.getTreeDB().inTransaction())
+        rep.getTreeDB().rollback();
+      MessageDialog.openError(getShell(), "Change report settings", e.toString());
     }
   }
 }

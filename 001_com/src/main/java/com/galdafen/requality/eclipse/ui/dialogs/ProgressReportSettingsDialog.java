@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -298,6 +299,9 @@ public class ProgressReportSettingsDialog extends Dialog
 		catch (Exception e)
 		{			
 			e.printStackTrace();			
+			if (rep.getTreeDB().inTransaction())
+				rep.getTreeDB().rollback();
+			MessageDialog.openError(getShell(), "Change report settings", e.toString());
 		}
 		
 	}

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -192,8 +193,11 @@ public class TraceReportSettingsDialog extends Dialog
 			super.okPressed();
 		}catch(Exception e)
 		{
-			// A failure leaves the dialog open; only the stack trace is printed.
+			// A failure leaves the dialog open; the transaction is rolled back and the error shown.
 			e.printStackTrace();
+			if(rep.getTreeDB().inTransaction())
+				rep.getTreeDB().rollback();
+			MessageDialog.openError(getShell(), "Change report settings", e.toString());
 		}
 	}
 }

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ModifyEvent;
@@ -494,6 +495,9 @@ public class TraceabilityReportSettingsDialog extends Dialog
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			if(rep.getTreeDB().inTransaction())
+				rep.getTreeDB().rollback();
+			MessageDialog.openError(getShell(), "Change report settings", e.toString());
 		}
 	}
 }

@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -170,6 +171,9 @@ public class ProgressReportSettingsWizard extends Dialog {
 			super.okPressed();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (rep.getTreeDB().inTransaction())
+				rep.getTreeDB().rollback();
+			MessageDialog.openError(getShell(), "Change report settings", e.toString());
 		}
 	}
 

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -454,6 +455,9 @@ public class TraceabilityReportSettingsWizard extends Wizard {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (rep.getTreeDB().inTransaction())
+				rep.getTreeDB().rollback();
+			MessageDialog.openError(getShell(), "Change report settings", e.toString());
 			return false;
 		}
 	}
