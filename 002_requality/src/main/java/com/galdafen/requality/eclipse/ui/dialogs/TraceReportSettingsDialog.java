@@ -3,6 +3,7 @@ package com.galdafen.requality.eclipse.ui.dialogs;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.Attribute;
 import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.transaction.TransactionStorage;
 import com.galdafen.requality.nodetypes.ReportSettings;
 import com.galdafen.requality.tools.DeepFirstTreeWalker;
 
@@ -12,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -151,6 +153,9 @@ public class TraceReportSettingsDialog extends Dialog{
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			if (rep.getTreeDB().getStorage() instanceof TransactionStorage)
+				rep.getTreeDB().rollback();
+			MessageDialog.openError(getShell(), "Change report settings", e.toString());
 		}
 	}
 

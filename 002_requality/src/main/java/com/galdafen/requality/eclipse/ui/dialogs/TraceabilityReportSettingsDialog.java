@@ -4,6 +4,7 @@ import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.Attribute;
 import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.core.attribute.ListValue;
+import com.galdafen.requality.core.transaction.TransactionStorage;
 import com.galdafen.requality.eclipse.Activator;
 import com.galdafen.requality.nodetypes.ReportSettings;
 import com.galdafen.requality.report.TraceabilityDataSource;
@@ -15,6 +16,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ModifyEvent;
@@ -445,6 +447,9 @@ public class TraceabilityReportSettingsDialog extends Dialog{
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			if (rep.getTreeDB().getStorage() instanceof TransactionStorage)
+				rep.getTreeDB().rollback();
+			MessageDialog.openError(getShell(), "Change report settings", e.toString());
 		}
 	}
 

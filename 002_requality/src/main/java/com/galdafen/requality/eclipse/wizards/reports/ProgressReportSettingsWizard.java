@@ -3,6 +3,7 @@ package com.galdafen.requality.eclipse.wizards.reports;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.Attribute;
 import com.galdafen.requality.core.attribute.AttributeType;
+import com.galdafen.requality.core.transaction.TransactionStorage;
 import com.galdafen.requality.nodetypes.ReportSettings;
 
 import java.text.DateFormat;
@@ -10,6 +11,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -163,6 +165,9 @@ public class ProgressReportSettingsWizard extends Dialog {
 			super.okPressed();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (rep.getTreeDB().getStorage() instanceof TransactionStorage)
+				rep.getTreeDB().rollback();
+			MessageDialog.openError(getShell(), "Change report settings", e.toString());
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.Attribute;
 import com.galdafen.requality.core.attribute.AttributeType;
 import com.galdafen.requality.core.attribute.ListValue;
+import com.galdafen.requality.core.transaction.TransactionStorage;
 import com.galdafen.requality.eclipse.Activator;
 import com.galdafen.requality.nodetypes.ReportSettings;
 import com.galdafen.requality.report.TraceabilityDataSource;
@@ -15,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -475,6 +477,9 @@ public class TraceabilityReportSettingsWizard extends Wizard {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (this.rep.getTreeDB().getStorage() instanceof TransactionStorage)
+				this.rep.getTreeDB().rollback();
+			MessageDialog.openError(getShell(), "Change report settings", e.toString());
 		}
 		return false;
 	}
