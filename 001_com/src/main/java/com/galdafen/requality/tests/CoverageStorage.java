@@ -96,8 +96,6 @@ public class CoverageStorage {
 	 */
 	public void setInputSource(ICoverageStorageSource s){
 		this.source = s;
-		// coverageInfos and errorsInfos are static, so this reset is seen by every CoverageStorage
-		// instance.
 		coverageInfos = null;
 		errorsInfos = null;
 		testtoreqs = new HashMap<String, List<String>>();
@@ -114,7 +112,7 @@ public class CoverageStorage {
 		try{
 		    source.setTargetStorage(this);
 			// The maps are assigned before any check, so even a false return leaves the source's
-			// output in the shared static fields.
+			// output in this storage's fields.
 			coverageInfos = source.getCoverage(); 
 			errorsInfos = source.getErrors();
 			
@@ -440,12 +438,12 @@ public class CoverageStorage {
 	/**
 	 * Map путь к тесту -> массив ошибок, возникших на этом тесте
 	 */
-	public static Map<String, TestErrorInfo[]> errorsInfos = new HashMap<String, TestErrorInfo[]>();
+	public Map<String, TestErrorInfo[]> errorsInfos = new HashMap<String, TestErrorInfo[]>();
 	
 	/**
 	 * Map требование -> информация о его покрытии
 	 */
-	public static Map<String, TreeNodeCoverageInfo> coverageInfos = new HashMap<String, TreeNodeCoverageInfo>();
+	public Map<String, TreeNodeCoverageInfo> coverageInfos = new HashMap<String, TreeNodeCoverageInfo>();
 	
 	public TestErrorInfo[] getErrorsForPath(String path){
 		// null means no errors are recorded for this path.
@@ -618,7 +616,7 @@ public class CoverageStorage {
 
 	public void clearStorage() {
 		classes = new HashMap<TreeNode, Integer>();
-		// Cleared in place, and because the maps are static this empties them for every instance.
+		// Cleared in place.
 		coverageInfos.clear();
 		errorsInfos.clear();
 	}

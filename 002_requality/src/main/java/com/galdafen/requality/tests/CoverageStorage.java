@@ -65,11 +65,11 @@ public class CoverageStorage {
 	 * Keys are qualified IDs of requirements. Values are coverage
 	 * information regarding the corresponding requirements.  
 	 */
-	public static Map<String, TreeNodeCoverageInfo> coverageInfos = new HashMap<String, TreeNodeCoverageInfo>();
+	public Map<String, TreeNodeCoverageInfo> coverageInfos = new HashMap<String, TreeNodeCoverageInfo>();
 	
 	
 	/** Errors for test paths. */
-	public static Map<String, TestErrorInfo[]> errorsInfos = new HashMap<String, TestErrorInfo[]>();
+	public Map<String, TestErrorInfo[]> errorsInfos = new HashMap<String, TestErrorInfo[]>();
 	
 	
 	/** Adds new coverage info to the storage. */
@@ -98,8 +98,7 @@ public class CoverageStorage {
 	/** Sets the source object thought which the storage will get the coverage info. */
 	public void setInputSource(ICoverageStorageSource src) {
 		source = src;
-		// Both maps are static and shared by every CoverageStorage, so this clears them for all
-		// instances. They stay null until loadStorage (or addTest, for coverageInfos) assigns them.
+		// Both maps stay null until loadStorage (or addTest, for coverageInfos) assigns them.
 		coverageInfos = null;
 		errorsInfos = null;
 		testtoreqs = new HashMap<String,List<String>>();
@@ -586,7 +585,7 @@ public class CoverageStorage {
     
     public void clearStorage() {
     	classes = new HashMap<TreeNode,Integer>();
-		// Empties the static maps shared by all storages. testtoreqs is left as it is.
+		// Empties this storage's maps. testtoreqs is left as it is.
 		coverageInfos.clear();
 		errorsInfos.clear();
     }
