@@ -232,8 +232,8 @@ public class FSStorage extends AbstractTreeStorage {
 	@Override
 	public void saveAttributes(UUID node, Set<String> changed, Collection<Attribute> attributes) {
 		try {
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(getFile(node)), "UTF-8");
 			String jsonStrring = NodeMapper.toJSON(node, attributes).toString(4);
+			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(getFile(node)), "UTF-8");
 			out.append(jsonStrring);
 			out.close();
 			getDeltaTarget().changed(node, changed, true);
