@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +91,24 @@ public class TreeDBStorageTest {
 		TreeNode r1 = db.getRootNode().createChild("r1", "Requirement");
 		assertNotNull(r1);
 		assertEquals(r1, db.getNode("/r1"));
+	}
+
+	@Test
+	public void failedResourceWriteInATransactionReachesTheCaller() {
+		TreeDB db = TreeDB.load(new MemoryStorage());
+		TreeNode r1 = db.getRootNode().createChild("r1", "Requirement");
+		db.startTransaction("attach");
+		try {
+			r1.setResourceContent("a.txt", new InputStream() {
+				public int read() throws IOException {
+					throw new IOException("read failed");
+				}
+			});
+			fail("failed write taken as saved");
+		} catch (RuntimeException e) {
+		} finally {
+			db.rollback();
+		}
 	}
 
 	@Test

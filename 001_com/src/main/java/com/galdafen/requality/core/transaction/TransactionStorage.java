@@ -613,7 +613,7 @@ public class TransactionStorage extends AbstractTreeStorage {
 			getDeltaTarget().resourceChanged(uuid,resName,Moment.AFTER,true);
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		if (verbose) {
 			long t_end = System.currentTimeMillis();
@@ -647,7 +647,7 @@ public class TransactionStorage extends AbstractTreeStorage {
 			operations.add(operation);
 			getDeltaTarget().resourceChanged(uuid, resName,Moment.AFTER,true);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
