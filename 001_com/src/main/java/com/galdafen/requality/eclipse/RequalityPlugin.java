@@ -170,8 +170,8 @@ public class RequalityPlugin {
                 browser_engines.put(WEBKIT, "Webkit engine"); //$NON-NLS-1$
                 File f = new File("./webkit"); //$NON-NLS-1$
                 int old = selected;
-                RequalityPreferences.setSelectedBrowserEngine(-1);
                 if (!f.exists() || (selected == WEBKIT)) {
+                    RequalityPreferences.setSelectedBrowserEngine(-1);
                     browser_engines_state.put(WEBKIT, (short) 0);
                     try {
                         f.createNewFile();

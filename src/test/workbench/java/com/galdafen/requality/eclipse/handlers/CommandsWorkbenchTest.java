@@ -3,6 +3,7 @@ package com.galdafen.requality.eclipse.handlers;
 import static com.galdafen.requality.tests.Workbench.answer;
 import static com.galdafen.requality.tests.Workbench.create;
 import static com.galdafen.requality.tests.Workbench.dep;
+import static com.galdafen.requality.tests.Workbench.errorsLogged;
 import static com.galdafen.requality.tests.Workbench.execute;
 import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.explorerSelection;
@@ -27,14 +28,20 @@ import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.EnumDefinitionValue;
 import com.galdafen.requality.core.selection.SelectionManager;
+import com.galdafen.requality.eclipse.RequalityPlugin;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.eclipse.editors.NodeEditorInput;
 import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
 import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
+import com.galdafen.requality.eclipse.ui.editors.UniEditor;
+import com.galdafen.requality.eclipse.views.RequalityPreferences;
 import com.galdafen.requality.eclipse.views.actions.BatchDynamics;
 import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.VirtualNode;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -45,6 +52,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.graphics.RGB;
@@ -52,6 +60,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.internal.decorators.DecoratorManager;
 import org.eclipse.ui.navigator.CommonDropAdapterAssistant;
 import org.junit.BeforeClass;
@@ -266,5 +275,29 @@ public class CommandsWorkbenchTest {
 		assertEquals(1, tree.getItemCount());
 		assertEquals("dep", tree.getItem(0).getItem(0).getText());
 		assertEquals("*Missing: 'x'", tree.getItem(0).getItem(0).getItem(0).getText());
+	}
+
+	/**
+	 * A WebKit marker left at the last start (the WebKit probe broke off then), while the user chose
+	 * Mozilla: the probes at this start keep the stored choice.
+	 */
+	@Test
+	public void leftoverWebkitMarkerKeepsTheChosenBrowserEngine() throws Exception {
+		File marker = new File("./webkit");
+		Field initiated = RequalityPlugin.class.getDeclaredField("enginesInitiated");
+		initiated.setAccessible(true);
+		int chosen = RequalityPreferences.getSelectedBrowserEngine();
+		try {
+			assertTrue(marker.createNewFile());
+			RequalityPreferences.setSelectedBrowserEngine(SWT.MOZILLA);
+			initiated.setBoolean(null, false);
+			RequalityPlugin.getBrowserType();
+			assertEquals(SWT.MOZILLA, RequalityPreferences.getSelectedBrowserEngine());
+		} finally {
+			marker.delete();
+			RequalityPreferences.setSelectedBrowserEngine(chosen);
+			initiated.setBoolean(null, false);
+			RequalityPlugin.getBrowserType();
+		}
 	}
 }
