@@ -277,6 +277,25 @@ public class CommandsWorkbenchTest {
 		assertEquals("*Missing: 'x'", tree.getItem(0).getItem(0).getItem(0).getText());
 	}
 
+	/** the node editor on node, once its page shows the node */
+	private static Browser nodeEditor(TreeNode node) throws Exception {
+		Browser b = ((UniEditor) IDE.openEditor(page(), new NodeEditorInput(node), UniEditor.ID)).getBrowser();
+		waitFor("the node editor's page", 60, () -> Boolean.TRUE.equals(
+				b.evaluate("return document.querySelector('[data-uuid=\"" + node.getUUId() + "\"]') != null;")));
+		return b;
+	}
+
+	/** A batch of tree changes with a children-order change of the node an open node editor shows. */
+	@Test
+	public void nodeEditorTakesABatchedChildrenOrderChange() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		nodeEditor(req);
+		db.startChangeRow();
+		db.fireNodeChildrenOrderChange(req);
+		db.stopChangeRow();
+		settle();
+	}
+
 	/**
 	 * A WebKit marker left at the last start (the WebKit probe broke off then), while the user chose
 	 * Mozilla: the probes at this start keep the stored choice.

@@ -639,6 +639,7 @@ public abstract class JSEditor extends EditorPart implements
 						}
 						sb.append(JSEditor.toString(node, o));
 					}
+					break;
 				}
 				case DELETE: {
 					if (event.getArguments()[2] == Moment.BEFORE) {
