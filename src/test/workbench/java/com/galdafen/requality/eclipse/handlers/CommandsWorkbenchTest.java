@@ -285,6 +285,14 @@ public class CommandsWorkbenchTest {
 		return b;
 	}
 
+	/** The node editor's page asks which type may hold which by their names. */
+	@Test
+	public void nodeEditorPageAsksWhichTypeMayHoldAnother() throws Exception {
+		Browser b = nodeEditor(create(node(db, "/Requirements"), NEW_REQUIREMENT));
+		assertEquals(Boolean.TRUE, b.evaluate("return canBeChildTypeOf('TestPurpose', 'Requirement');"));
+		assertEquals(Boolean.FALSE, b.evaluate("return canBeChildTypeOf('Requirement', 'TestPurpose');"));
+	}
+
 	/** A batch of tree changes with a children-order change of the node an open node editor shows. */
 	@Test
 	public void nodeEditorTakesABatchedChildrenOrderChange() throws Exception {

@@ -3064,7 +3064,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 
-					TreeDB db = getValidDB((String) arguments[0]);
+					TreeDB db = JSEditor.this.db;
 					return db.getTreeLogic().canBeChildOf((String) arguments[0],
 							(String) arguments[1]);
 				}

@@ -2464,7 +2464,7 @@ public abstract class JSEditor extends EditorPart implements ISelectionProvider 
 
 				@Override
 				public Object function(Object[] arguments) {
-					TreeDB db = getValidDB((String) arguments[0]);
+					TreeDB db = JSEditor.this.db;
 					return db
 							.getTreeLogic()
 							.canBeChildOf((String) arguments[0],
