@@ -304,6 +304,14 @@ public class CommandsWorkbenchTest {
 		settle();
 	}
 
+	/** The document editor, opened on a requirement that has no locations, says so. */
+	@Test
+	public void documentEditorRefusesARequirementWithoutLocations() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		String errors = errorsLogged(() -> IDE.openEditor(page(), new NodeEditorInput(req), ReqMarker.ID)).toString();
+		assertTrue(errors, errors.contains("Requirement without locations: " + req.getQualifiedId()));
+	}
+
 	/**
 	 * A WebKit marker left at the last start (the WebKit probe broke off then), while the user chose
 	 * Mozilla: the probes at this start keep the stored choice.

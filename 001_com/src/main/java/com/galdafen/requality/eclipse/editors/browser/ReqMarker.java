@@ -566,8 +566,9 @@ public class ReqMarker extends EditorPart implements
 	/**
 	 * Accepts a NodeEditorInput for a Document or a Requirement, or a FileEditorInput mapped to a
 	 * node through its resource. For a requirement with locations, the document of its first
-	 * location opens, scrolled to that location. A FileEditorInput leaves db null, so no tree,
-	 * transaction or tracker listeners are registered for it.
+	 * location opens, scrolled to that location; a requirement without locations is refused. A
+	 * FileEditorInput leaves db null, so no tree, transaction or tracker listeners are registered
+	 * for it.
 	 */
 	@Override
 	public void init(IEditorSite site, IEditorInput input)
@@ -598,8 +599,8 @@ public class ReqMarker extends EditorPart implements
 					}
 					else
 					{
-						doc = (Document) docInput.getStorage().getNode();
-						initialLocation = (Location) docInput.getData();
+						throw new PartInitException("Requirement without locations: "
+								+ req.getQualifiedId());
 					}
 				}
 				else
@@ -623,6 +624,8 @@ public class ReqMarker extends EditorPart implements
 					docQId = doc.getQualifiedId();
 				}
 			}
+		} catch (PartInitException e) {
+			throw e;
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}

@@ -132,8 +132,8 @@ public class ReqMarker extends EditorPart implements
     try {
       setSite(site);
       // A Requirement opens the document of its first location, which also becomes the initial
-      // location. A Document, or a Requirement with no locations, uses the input's data as the
-      // initial location.
+      // location; a Requirement with no locations is refused. A Document uses the input's data as
+      // the initial location.
       if (input instanceof NodeEditorInput) {
         NodeEditorInput docInput = (NodeEditorInput) input;
         if (docInput.getStorage().getNode().getType()
@@ -146,8 +146,8 @@ public class ReqMarker extends EditorPart implements
               doc = (Document) req.getLocations().get(0).getParent();
               this.initialLocation = req.getLocations().get(0);
             } else {
-              doc = (Document) docInput.getStorage().getNode();
-              this.initialLocation = (Location) docInput.getData();
+              throw new PartInitException("Requirement without locations: "
+                  + req.getQualifiedId());
             }
           } else {
             doc = (Document) docInput.getStorage().getNode();
@@ -170,6 +170,9 @@ public class ReqMarker extends EditorPart implements
             "not yet implemented");
       }
 
+    }
+    catch (PartInitException e) {
+      throw e;
     }
     catch (CoreException e) {
       e.printStackTrace();
