@@ -304,6 +304,18 @@ public class CommandsWorkbenchTest {
 		settle();
 	}
 
+	/** A reference to a document, clicked in the node editor, opens the document in its page editor. */
+	@Test
+	public void documentReferenceOpensTheDocumentFromTheNodeEditor() throws Exception {
+		Document doc = (Document) node(db, "/Documents").createChild("referenced.xhtml", "Document");
+		doc.setResourceName("referenced.xhtml");
+		doc.commitAttributes();
+		doc.setResourceContent("referenced.xhtml", new ByteArrayInputStream("<html><body><p>Referenced.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+		nodeEditor(create(node(db, "/Requirements"), NEW_REQUIREMENT)).evaluate("openEditorForNode('" + doc.getUUId() + "');");
+		settle();
+		assertEquals(doc, ((ReqMarker) page().getActiveEditor()).getDocument());
+	}
+
 	/** The document editor, opened on a requirement that has no locations, says so. */
 	@Test
 	public void documentEditorRefusesARequirementWithoutLocations() throws Exception {

@@ -3133,7 +3133,8 @@ public abstract class JSEditor extends EditorPart implements
 					TreeNode sel = nde;
 					String tp = node.getType();
 					// Only the type root opens on itself. Any other node opens its shown parent,
-					// with the node itself as the selection. Documents use the marker editor.
+					// with the node itself as the selection. Documents open on themselves in the
+					// marker editor.
 					if (!node.getQualifiedId().equals(
 							Requirement.getTypeRootQId())) {
 						node = node.getShownParent();
@@ -3143,6 +3144,7 @@ public abstract class JSEditor extends EditorPart implements
 					try {
 						if (tp.equals("Document")) {
 							editorid = "com.galdafen.requality.editors.browser.ReqMarker";
+							input = new NodeEditorInput(nde);
 						}
 						IDE.openEditor(PlatformUI.getWorkbench()
 								.getActiveWorkbenchWindow().getActivePage(),

@@ -2535,7 +2535,8 @@ public abstract class JSEditor extends EditorPart implements ISelectionProvider 
 					TreeNode sel = nde;
 					String tp = node.getType();
 					// Any node other than the type root opens in an editor for its parent, with
-					// the node itself selected. Document nodes open in a different editor.
+					// the node itself selected. Document nodes open on themselves in a different
+					// editor.
 					if (!node.getQualifiedId().equals(Requirement.getTypeRootQId())) {
 						node = node.getParent();
 					}
@@ -2543,8 +2544,10 @@ public abstract class JSEditor extends EditorPart implements ISelectionProvider 
 					String editorid = "com.galdafen.requality.editors.UniEditor";
 					try {
 
-						if (tp.equals("Document"))
+						if (tp.equals("Document")) {
 							editorid = "com.galdafen.requality.editors.browser.ReqMarker";
+							input = new NodeEditorInput(nde);
+						}
 
 						IDE.openEditor(PlatformUI.getWorkbench()
 								.getActiveWorkbenchWindow().getActivePage(), input,
