@@ -3,6 +3,7 @@ package com.galdafen.requality.eclipse.handlers;
 import static com.galdafen.requality.tests.Workbench.answer;
 import static com.galdafen.requality.tests.Workbench.create;
 import static com.galdafen.requality.tests.Workbench.dep;
+import static com.galdafen.requality.tests.Workbench.errorsLogged;
 import static com.galdafen.requality.tests.Workbench.execute;
 import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.explorerSelection;
@@ -27,14 +28,20 @@ import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.EnumDefinitionValue;
 import com.galdafen.requality.core.selection.SelectionManager;
+import com.galdafen.requality.eclipse.RequalityPlugin;
 import com.galdafen.requality.eclipse.core.EclipseTracker;
+import com.galdafen.requality.eclipse.editors.NodeEditorInput;
 import com.galdafen.requality.eclipse.editors.browser.ReqMarker;
 import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
+import com.galdafen.requality.eclipse.ui.editors.UniEditor;
+import com.galdafen.requality.eclipse.views.RequalityPreferences;
 import com.galdafen.requality.eclipse.views.actions.BatchDynamics;
 import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.VirtualNode;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -45,6 +52,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.graphics.RGB;
@@ -52,6 +60,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.internal.decorators.DecoratorManager;
 import org.eclipse.ui.navigator.CommonDropAdapterAssistant;
 import org.junit.BeforeClass;
@@ -266,5 +275,76 @@ public class CommandsWorkbenchTest {
 		assertEquals(1, tree.getItemCount());
 		assertEquals("dep", tree.getItem(0).getItem(0).getText());
 		assertEquals("*Missing: 'x'", tree.getItem(0).getItem(0).getItem(0).getText());
+	}
+
+	/** the node editor on node, once its page shows the node */
+	private static Browser nodeEditor(TreeNode node) throws Exception {
+		Browser b = ((UniEditor) IDE.openEditor(page(), new NodeEditorInput(node), UniEditor.ID)).getBrowser();
+		waitFor("the node editor's page", 60, () -> Boolean.TRUE.equals(
+				b.evaluate("return document.querySelector('[data-uuid=\"" + node.getUUId() + "\"]') != null;")));
+		return b;
+	}
+
+	/** The node editor's page asks which type may hold which by their names. */
+	@Test
+	public void nodeEditorPageAsksWhichTypeMayHoldAnother() throws Exception {
+		Browser b = nodeEditor(create(node(db, "/Requirements"), NEW_REQUIREMENT));
+		assertEquals(Boolean.TRUE, b.evaluate("return canBeChildTypeOf('TestPurpose', 'Requirement');"));
+		assertEquals(Boolean.FALSE, b.evaluate("return canBeChildTypeOf('Requirement', 'TestPurpose');"));
+	}
+
+	/** A batch of tree changes with a children-order change of the node an open node editor shows. */
+	@Test
+	public void nodeEditorTakesABatchedChildrenOrderChange() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		nodeEditor(req);
+		db.startChangeRow();
+		db.fireNodeChildrenOrderChange(req);
+		db.stopChangeRow();
+		settle();
+	}
+
+	/** A reference to a document, clicked in the node editor, opens the document in its page editor. */
+	@Test
+	public void documentReferenceOpensTheDocumentFromTheNodeEditor() throws Exception {
+		Document doc = (Document) node(db, "/Documents").createChild("referenced.xhtml", "Document");
+		doc.setResourceName("referenced.xhtml");
+		doc.commitAttributes();
+		doc.setResourceContent("referenced.xhtml", new ByteArrayInputStream("<html><body><p>Referenced.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+		nodeEditor(create(node(db, "/Requirements"), NEW_REQUIREMENT)).evaluate("openEditorForNode('" + doc.getUUId() + "');");
+		settle();
+		assertEquals(doc, ((ReqMarker) page().getActiveEditor()).getDocument());
+	}
+
+	/** The document editor, opened on a requirement that has no locations, says so. */
+	@Test
+	public void documentEditorRefusesARequirementWithoutLocations() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		String errors = errorsLogged(() -> IDE.openEditor(page(), new NodeEditorInput(req), ReqMarker.ID)).toString();
+		assertTrue(errors, errors.contains("Requirement without locations: " + req.getQualifiedId()));
+	}
+
+	/**
+	 * A WebKit marker left at the last start (the WebKit probe broke off then), while the user chose
+	 * Mozilla: the probes at this start keep the stored choice.
+	 */
+	@Test
+	public void leftoverWebkitMarkerKeepsTheChosenBrowserEngine() throws Exception {
+		File marker = new File("./webkit");
+		Field initiated = RequalityPlugin.class.getDeclaredField("enginesInitiated");
+		initiated.setAccessible(true);
+		int chosen = RequalityPreferences.getSelectedBrowserEngine();
+		try {
+			assertTrue(marker.createNewFile());
+			RequalityPreferences.setSelectedBrowserEngine(SWT.MOZILLA);
+			initiated.setBoolean(null, false);
+			RequalityPlugin.getBrowserType();
+			assertEquals(SWT.MOZILLA, RequalityPreferences.getSelectedBrowserEngine());
+		} finally {
+			marker.delete();
+			RequalityPreferences.setSelectedBrowserEngine(chosen);
+			initiated.setBoolean(null, false);
+			RequalityPlugin.getBrowserType();
+		}
 	}
 }

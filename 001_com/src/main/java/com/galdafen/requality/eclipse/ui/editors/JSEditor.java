@@ -639,6 +639,7 @@ public abstract class JSEditor extends EditorPart implements
 						}
 						sb.append(JSEditor.toString(node, o));
 					}
+					break;
 				}
 				case DELETE: {
 					if (event.getArguments()[2] == Moment.BEFORE) {
@@ -3063,7 +3064,7 @@ public abstract class JSEditor extends EditorPart implements
 						cnter.put(getName(), cnter.get(getName()) + 1);
 					}
 
-					TreeDB db = getValidDB((String) arguments[0]);
+					TreeDB db = JSEditor.this.db;
 					return db.getTreeLogic().canBeChildOf((String) arguments[0],
 							(String) arguments[1]);
 				}
@@ -3132,7 +3133,8 @@ public abstract class JSEditor extends EditorPart implements
 					TreeNode sel = nde;
 					String tp = node.getType();
 					// Only the type root opens on itself. Any other node opens its shown parent,
-					// with the node itself as the selection. Documents use the marker editor.
+					// with the node itself as the selection. Documents open on themselves in the
+					// marker editor.
 					if (!node.getQualifiedId().equals(
 							Requirement.getTypeRootQId())) {
 						node = node.getShownParent();
@@ -3142,6 +3144,7 @@ public abstract class JSEditor extends EditorPart implements
 					try {
 						if (tp.equals("Document")) {
 							editorid = "com.galdafen.requality.editors.browser.ReqMarker";
+							input = new NodeEditorInput(nde);
 						}
 						IDE.openEditor(PlatformUI.getWorkbench()
 								.getActiveWorkbenchWindow().getActivePage(),
