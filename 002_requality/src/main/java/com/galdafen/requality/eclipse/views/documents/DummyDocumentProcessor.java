@@ -93,9 +93,8 @@ public class DummyDocumentProcessor extends DocumentProcessor {
                         req.saveAttributes();
                         count++;
 
-                        // chIndex is never reset and is raised again after every event. So only
-                        // the very first characters event can stay unwrapped, and the anchor is
-                        // written only if that first event is non-blank.
+                        // chIndex is never reset: blank events before the first non-blank one
+                        // stay unwrapped, and only that first non-blank event gets the anchor.
                         if (chIndex == 0) {
                             if (data.trim().length() > 0) {
                                 chIndex++;
@@ -122,7 +121,6 @@ public class DummyDocumentProcessor extends DocumentProcessor {
                         } else {
                             writer.add(event);
                         }
-                        chIndex++;
                     } else {
                         writer.add(event);
 

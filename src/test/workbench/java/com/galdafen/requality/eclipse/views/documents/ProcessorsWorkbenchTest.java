@@ -29,6 +29,7 @@ import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.tests.Workbench;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -139,6 +140,23 @@ public class ProcessorsWorkbenchTest {
 		});
 		run("com.galdafen.requality.processors.dummy", doc("dummy"));
 		assertEquals(before + 3, node(db, "/Requirements").getWorkChildren().length);
+	}
+
+	/** Generate Test Requirements on a text that starts with a blank run writes the anchor of a location. */
+	@Test
+	public void generateTestRequirementsAnchorsAfterABlankFirstRun() throws Exception {
+		Document doc = (Document) node(db, "/Documents").createChild("blank.xhtml", "Document");
+		doc.setResourceName("blank.xhtml");
+		doc.commitAttributes();
+		doc.setResourceContent("blank.xhtml",
+				new ByteArrayInputStream("<html>\n<body><p>Pump</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+		onShell("Location limit", s -> {
+			find(s, Text.class, null).setText("2");
+			press(s, "OK");
+		});
+		run("com.galdafen.requality.processors.dummy", doc);
+		String text = new String(doc.getResourceContent("blank.xhtml").readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("class=\"requality_id\""));
 	}
 
 	/**
