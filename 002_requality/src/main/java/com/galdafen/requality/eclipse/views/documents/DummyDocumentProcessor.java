@@ -49,6 +49,9 @@ public class DummyDocumentProcessor extends DocumentProcessor {
                 value[0] = lim.getValue();
             }
         });
+        // A cancelled dialog gives null: nothing is generated and the document text is kept.
+        if (value[0] == null)
+            return false;
         // The entered text must parse as an int. This runs before the try block, so a parse
         // failure reaches the caller as is, not as an IOException.
         setLimit(new Integer(value[0]));

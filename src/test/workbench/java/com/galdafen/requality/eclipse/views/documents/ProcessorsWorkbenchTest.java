@@ -142,6 +142,21 @@ public class ProcessorsWorkbenchTest {
 		assertEquals(before + 3, node(db, "/Requirements").getWorkChildren().length);
 	}
 
+	/** Generate Test Requirements cancelled in its limit dialog makes nothing and reports no error. */
+	@Test
+	public void generateTestRequirementsCancelled() throws Exception {
+		int before = node(db, "/Requirements").getWorkChildren().length;
+		boolean[] error = { false };
+		onShell("Location limit", s -> press(s, "Cancel"));
+		onShell("Document Processing Error", s -> {
+			error[0] = true;
+			press(s, "OK");
+		});
+		run("com.galdafen.requality.processors.dummy", doc("dummy"));
+		assertFalse(error[0]);
+		assertEquals(before, node(db, "/Requirements").getWorkChildren().length);
+	}
+
 	/** Generate Test Requirements on a text that starts with a blank run writes the anchor of a location. */
 	@Test
 	public void generateTestRequirementsAnchorsAfterABlankFirstRun() throws Exception {
