@@ -265,7 +265,8 @@ public class TestMainPropertySection extends TreeNodePropertiesTab {
 				testPurposeID.setText(testPurpose.getId());
 
 				// A status outside the three items gives index -1, and select(-1) leaves the combo
-				// unchanged.
+				// unchanged, so the previous node's status is cleared first.
+				status.deselectAll();
 				status.select(status.indexOf((String)testPurpose.getAttributeValue("_status", "")));
 				author.setText((String)testPurpose.getAttributeValue("_author", ""));
 

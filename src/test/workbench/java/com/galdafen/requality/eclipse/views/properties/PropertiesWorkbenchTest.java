@@ -35,6 +35,7 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -129,6 +130,30 @@ public class PropertiesWorkbenchTest {
 		Text description = field((Composite) tabs.getControl(), "Test purpose description:");
 		type(description, "Pump stops at low level");
 		assertTrue(test.getDescription(), String.valueOf(test.getDescription()).contains("Pump stops at low level"));
+	}
+
+	/** The Status of a test purpose without one is empty, not the status of the test purpose shown before. */
+	@Test
+	public void statusOfATestPurposeWithoutOneIsEmpty() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		db.startTransaction("Add test purposes", true);
+		TreeNode done = db.createChildNode(req.getUUId(), "TP1", TestPurpose.TYPE_NAME);
+		TreeNode fresh = db.createChildNode(req.getUUId(), "TP2", TestPurpose.TYPE_NAME);
+		done.attrs().setConstAttribute("_status", "complete", 0);
+		done.commitAttributes();
+		db.commit();
+		PlatformUI.getWorkbench().showPerspective("com.galdafen.requality.main.perspective",
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+		PropertySheet sheet = (PropertySheet) page().showView(IPageLayout.ID_PROP_SHEET);
+		select(done);
+		IPage tabs = sheet.getCurrentPage();
+		tabs.getClass().getMethod("setSelectedTab", String.class).invoke(tabs, "com.galdafen.requality.tabs.main");
+		Combo[] status = { null };
+		waitFor("the status of TP1", 30, () -> (status[0] = field((Composite) tabs.getControl(), "Status:")) != null
+				&& "complete".equals(status[0].getText()));
+		select(fresh);
+		waitFor("the main section of TP2", 30, () -> "TP2".equals(((Text) field(status[0].getParent(), "Id:")).getText()));
+		assertEquals("", status[0].getText());
 	}
 
 	@Test
