@@ -33,11 +33,12 @@ public class SelectFilePanel extends AbstractPanel {
 
 	/**
 	 * Resets both the baseline and the current path, so isChanged is false until a new choice is
-	 * made; the text field is left as it is.
+	 * made, and shows the path in the text field.
 	 */
 	public void setPath(String path) {
 		curPath = path;
 		initalPath = path;
+		pathText.setText(path);
 	}
 
 	public SelectFilePanel(Composite parent, int style, String initalPath) {
