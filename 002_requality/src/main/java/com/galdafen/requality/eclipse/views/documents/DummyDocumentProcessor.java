@@ -49,6 +49,9 @@ public class DummyDocumentProcessor extends DocumentProcessor {
                 value[0] = lim.getValue();
             }
         });
+        // A cancelled dialog gives null: nothing is generated and the document text is kept.
+        if (value[0] == null)
+            return false;
         // The entered text must parse as an int. This runs before the try block, so a parse
         // failure reaches the caller as is, not as an IOException.
         setLimit(new Integer(value[0]));
@@ -93,9 +96,8 @@ public class DummyDocumentProcessor extends DocumentProcessor {
                         req.saveAttributes();
                         count++;
 
-                        // chIndex is never reset and is raised again after every event. So only
-                        // the very first characters event can stay unwrapped, and the anchor is
-                        // written only if that first event is non-blank.
+                        // chIndex is never reset: blank events before the first non-blank one
+                        // stay unwrapped, and only that first non-blank event gets the anchor.
                         if (chIndex == 0) {
                             if (data.trim().length() > 0) {
                                 chIndex++;
@@ -122,7 +124,6 @@ public class DummyDocumentProcessor extends DocumentProcessor {
                         } else {
                             writer.add(event);
                         }
-                        chIndex++;
                     } else {
                         writer.add(event);
 
