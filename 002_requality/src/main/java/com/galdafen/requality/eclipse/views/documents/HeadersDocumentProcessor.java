@@ -118,9 +118,8 @@ public class HeadersDocumentProcessor extends DocumentProcessor {
                         String data = event.asCharacters().getData();
 
                         if (headLevel > 0) {
-                            // Text is collected and wrapped only from the first non-blank run on.
-                            // chIndex is raised again after every event, so the anchor appears
-                            // only if the heading's first characters event is non-blank.
+                            // Text is collected and wrapped only from the first non-blank run on;
+                            // that run gets the anchor.
                             if (chIndex == 0) {
                                 if (data.trim().length() > 0) {
                                     chIndex++;
@@ -149,7 +148,6 @@ public class HeadersDocumentProcessor extends DocumentProcessor {
                             } else {
                                 writer.add(event);
                             }
-                            chIndex++;
 
                         } else {
                             writer.add(event);
