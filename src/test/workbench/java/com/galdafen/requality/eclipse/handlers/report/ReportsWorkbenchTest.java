@@ -23,6 +23,7 @@ import com.galdafen.requality.core.TreeDB;
 import com.galdafen.requality.core.TreeNode;
 import com.galdafen.requality.core.attribute.Flag;
 import com.galdafen.requality.eclipse.editors.NodeEditorInput;
+import com.galdafen.requality.eclipse.ui.editors.JSEditor;
 import com.galdafen.requality.eclipse.ui.editors.ReportViewer;
 import com.galdafen.requality.eclipse.ui.editors.UniEditor;
 import com.galdafen.requality.nodetypes.ReportData;
@@ -177,6 +178,12 @@ public class ReportsWorkbenchTest {
 		TreeNode other = create(reports, "com.galdafen.requality.commands.NewReportSettings");
 		IEditorPart editor = IDE.openEditor(page(), new NodeEditorInput(req), UniEditor.ID);
 		try {
+			// once loaded, the page sends its node (JSEditor setRequalityFocus) and the explorer, linked
+			// with the editor, follows: only then may the test select other
+			Field field = JSEditor.class.getDeclaredField("browser");
+			field.setAccessible(true);
+			Browser browser = (Browser) field.get(editor);
+			waitFor("the node editor's page to start", 60, () -> Boolean.TRUE.equals(browser.evaluate("return window.started === true;")));
 			settle();
 			select(other);
 			answer("Report Generator", "OK");
