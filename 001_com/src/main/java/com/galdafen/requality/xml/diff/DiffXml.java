@@ -109,14 +109,7 @@ public class DiffXml {
 
     try {
       // read input XMLs into Document structures
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      // External entities and external DTD loading are disabled, so parsing reads only the
-      // given input.
-      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-      factory.setXIncludeAware(false);
+      DocumentBuilderFactory factory = newDocumentBuilderFactory();
       DocumentBuilder builder = factory.newDocumentBuilder();
       Document markedDoc = builder.parse(markedFileName);
       Document originalDoc = builder.parse(targetFileName);
@@ -156,14 +149,7 @@ public class DiffXml {
     Document markedDocNew = null;
     try {
       // read input XMLs into Document structures
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      // External entities and external DTD loading are disabled, so parsing reads only the
-      // given input.
-      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-      factory.setXIncludeAware(false);
+      DocumentBuilderFactory factory = newDocumentBuilderFactory();
       DocumentBuilder builder = factory.newDocumentBuilder();
       Document markedDoc = builder.parse(markedFileName);
       Document originalDoc = builder.parse(targetFileName);
@@ -212,14 +198,7 @@ public class DiffXml {
 
     try {
       // read input XMLs into Document structures
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      // External entities and external DTD loading are disabled, so parsing reads only the
-      // given input.
-      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-      factory.setXIncludeAware(false);
+      DocumentBuilderFactory factory = newDocumentBuilderFactory();
       DocumentBuilder builder = factory.newDocumentBuilder();
       Document markedDoc = builder.parse(new InputSource(markedFile));
       Document originalDoc = builder.parse(new InputSource(targetFile));
@@ -257,14 +236,7 @@ public class DiffXml {
     Document markedDocNew = null;
     try {
       // read input XMLs into Document structures
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      // External entities and external DTD loading are disabled, so parsing reads only the
-      // given input.
-      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-      factory.setXIncludeAware(false);
+      DocumentBuilderFactory factory = newDocumentBuilderFactory();
       DocumentBuilder builder = factory.newDocumentBuilder();
       Document markedDoc = builder.parse(new InputSource(markedFile));
       Document originalDoc = builder.parse(new InputSource(targetFile));
@@ -450,6 +422,20 @@ public class DiffXml {
     writeXmlFile(markedDocNew, "./Output/Rfc.xhtml");
     long finish = System.currentTimeMillis();
     RLogger.logInfo("Rfc test done in " + (finish - start) / 1000 + " secs.");
+  }
+
+  /**
+   * A factory whose parsers load no external entities or DTDs, so parsing reads only the given
+   * input.
+   */
+  private static DocumentBuilderFactory newDocumentBuilderFactory() throws ParserConfigurationException {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+    factory.setXIncludeAware(false);
+    return factory;
   }
 
   /**

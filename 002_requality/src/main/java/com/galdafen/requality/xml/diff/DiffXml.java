@@ -116,14 +116,7 @@ public class DiffXml {
 		Object[] args = {markedFileName, targetFileName, outputFileName}; log.entering(CLASS_NAME, "merge()", args);
 		try
 		{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			// External entities and external DTD loading are disabled, so parsing reads only the
-			// given input.
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			factory.setXIncludeAware(false);
+			DocumentBuilderFactory factory = newDocumentBuilderFactory();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document markedDoc = builder.parse(markedFileName);
 			Document originalDoc = builder.parse(targetFileName);
@@ -156,14 +149,7 @@ public class DiffXml {
 		Document markedDocNew = null;
 		try
 		{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			// External entities and external DTD loading are disabled, so parsing reads only the
-			// given input.
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			factory.setXIncludeAware(false);
+			DocumentBuilderFactory factory = newDocumentBuilderFactory();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document markedDoc = builder.parse(markedFileName);
 			Document originalDoc = builder.parse(targetFileName);
@@ -206,14 +192,7 @@ public class DiffXml {
 		Object[] args = {markedFile, targetFile, outputFile}; log.entering(CLASS_NAME, "merge()", args);
 		try
 		{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			// External entities and external DTD loading are disabled, so parsing reads only the
-			// given input.
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			factory.setXIncludeAware(false);
+			DocumentBuilderFactory factory = newDocumentBuilderFactory();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document markedDoc = builder.parse(new InputSource(markedFile));
 			Document originalDoc = builder.parse(new InputSource(targetFile));
@@ -243,14 +222,7 @@ public class DiffXml {
 		Document markedDocNew = null;
 		try
 		{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			// External entities and external DTD loading are disabled, so parsing reads only the
-			// given input.
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			factory.setXIncludeAware(false);
+			DocumentBuilderFactory factory = newDocumentBuilderFactory();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document markedDoc = builder.parse(new InputSource(markedFile));
 			Document originalDoc = builder.parse(new InputSource(targetFile));
@@ -408,6 +380,20 @@ public class DiffXml {
 	 * Aux functions
 	 ***************************************************************************/
 
+
+	/**
+	 * A factory whose parsers load no external entities or DTDs, so parsing reads only the given
+	 * input.
+	 */
+	private static DocumentBuilderFactory newDocumentBuilderFactory() throws ParserConfigurationException {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		factory.setXIncludeAware(false);
+		return factory;
+	}
 
 	/**
 	 * Writes an XML document to file
