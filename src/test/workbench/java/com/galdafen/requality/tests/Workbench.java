@@ -13,7 +13,10 @@ import com.galdafen.requality.eclipse.core.EclipseTracker;
 import com.galdafen.requality.eclipse.ui.RequalityLCNF;
 import com.galdafen.requality.eclipse.ui.cnf.RequalityCNF;
 import com.galdafen.requality.eclipse.wizards.NewRequalityProjectWizard;
+import com.galdafen.requality.nodetypes.Document;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -352,5 +355,16 @@ public final class Workbench {
 		TreeNode n = db.getNode(qid);
 		assertNotNull(qid, n);
 		return n;
+	}
+
+	/**
+	 * A new document of that name under /Documents holding that html.
+	 */
+	public static Document document(TreeDB db, String name, String html) {
+		Document doc = (Document) node(db, "/Documents").createChild(name, "Document");
+		doc.setResourceName(name);
+		doc.commitAttributes();
+		doc.setResourceContent(name, new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
+		return doc;
 	}
 }

@@ -3,6 +3,7 @@ package com.galdafen.requality.eclipse.handlers;
 import static com.galdafen.requality.tests.Workbench.answer;
 import static com.galdafen.requality.tests.Workbench.create;
 import static com.galdafen.requality.tests.Workbench.dep;
+import static com.galdafen.requality.tests.Workbench.document;
 import static com.galdafen.requality.tests.Workbench.errorsLogged;
 import static com.galdafen.requality.tests.Workbench.execute;
 import static com.galdafen.requality.tests.Workbench.explorer;
@@ -39,10 +40,8 @@ import com.galdafen.requality.eclipse.views.actions.BatchDynamics;
 import com.galdafen.requality.nodetypes.Document;
 import com.galdafen.requality.nodetypes.VirtualNode;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.eclipse.core.resources.IResource;
@@ -221,10 +220,7 @@ public class CommandsWorkbenchTest {
 	 */
 	@Test
 	public void openOnALinksViewRowOpensTheLinkedNode() throws Exception {
-		Document doc = (Document) node(db, "/Documents").createChild("linked.xhtml", "Document");
-		doc.setResourceName("linked.xhtml");
-		doc.commitAttributes();
-		doc.setResourceContent("linked.xhtml", new ByteArrayInputStream("<html><body><p>Linked.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+		Document doc = document(db, "linked.xhtml", "<html><body><p>Linked.</p></body></html>");
 		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
 		dep(req, doc.getUUId().toString());
 		page().closeAllEditors(false);
@@ -307,10 +303,7 @@ public class CommandsWorkbenchTest {
 	/** A reference to a document, clicked in the node editor, opens the document in its page editor. */
 	@Test
 	public void documentReferenceOpensTheDocumentFromTheNodeEditor() throws Exception {
-		Document doc = (Document) node(db, "/Documents").createChild("referenced.xhtml", "Document");
-		doc.setResourceName("referenced.xhtml");
-		doc.commitAttributes();
-		doc.setResourceContent("referenced.xhtml", new ByteArrayInputStream("<html><body><p>Referenced.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+		Document doc = document(db, "referenced.xhtml", "<html><body><p>Referenced.</p></body></html>");
 		nodeEditor(create(node(db, "/Requirements"), NEW_REQUIREMENT)).evaluate("openEditorForNode('" + doc.getUUId() + "');");
 		settle();
 		assertEquals(doc, ((ReqMarker) page().getActiveEditor()).getDocument());

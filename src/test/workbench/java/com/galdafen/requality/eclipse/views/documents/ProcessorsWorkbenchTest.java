@@ -2,6 +2,7 @@ package com.galdafen.requality.eclipse.views.documents;
 
 import static com.galdafen.requality.tests.Workbench.answer;
 import static com.galdafen.requality.tests.Workbench.dep;
+import static com.galdafen.requality.tests.Workbench.document;
 import static com.galdafen.requality.tests.Workbench.explorer;
 import static com.galdafen.requality.tests.Workbench.field;
 import static com.galdafen.requality.tests.Workbench.find;
@@ -29,7 +30,6 @@ import com.galdafen.requality.nodetypes.Location;
 import com.galdafen.requality.nodetypes.Requirement;
 import com.galdafen.requality.tests.Workbench;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -160,11 +160,7 @@ public class ProcessorsWorkbenchTest {
 	/** Generate Test Requirements on a text that starts with a blank run writes the anchor of a location. */
 	@Test
 	public void generateTestRequirementsAnchorsAfterABlankFirstRun() throws Exception {
-		Document doc = (Document) node(db, "/Documents").createChild("blank.xhtml", "Document");
-		doc.setResourceName("blank.xhtml");
-		doc.commitAttributes();
-		doc.setResourceContent("blank.xhtml",
-				new ByteArrayInputStream("<html>\n<body><p>Pump</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+		Document doc = document(db, "blank.xhtml", "<html>\n<body><p>Pump</p></body></html>");
 		onShell("Location limit", s -> {
 			find(s, Text.class, null).setText("2");
 			press(s, "OK");

@@ -2,6 +2,7 @@ package com.galdafen.requality.eclipse.views.documents;
 
 import static com.galdafen.requality.tests.Workbench.answer;
 import static com.galdafen.requality.tests.Workbench.create;
+import static com.galdafen.requality.tests.Workbench.document;
 import static com.galdafen.requality.tests.Workbench.errorsLogged;
 import static com.galdafen.requality.tests.Workbench.execute;
 import static com.galdafen.requality.tests.Workbench.explorer;
@@ -71,14 +72,6 @@ public class ToDoListWorkbenchTest {
 		db = newProject("todo");
 	}
 
-	private static Document document(String name, String html) {
-		Document doc = (Document) node(db, "/Documents").createChild(name, "Document");
-		doc.setResourceName(name);
-		doc.commitAttributes();
-		doc.setResourceContent(name, new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
-		return doc;
-	}
-
 	/**
 	 * A requirement marked in v1 whose text v2 keeps: the processor run on v2 against v1 (picked in
 	 * its dialog) leaves a "Verify" item, which the list shows, opens in both versions, completes,
@@ -86,7 +79,7 @@ public class ToDoListWorkbenchTest {
 	 */
 	@Test
 	public void newSpecificationVersionFillsTheToDoList() throws Exception {
-		Document v1 = document("v1.xhtml", "<html><body/></html>");
+		Document v1 = document(db, "v1.xhtml", "<html><body/></html>");
 		Location mark = v1.createLocation();
 		String loc = mark.getId();
 		v1.setResourceContent("v1.xhtml", new ByteArrayInputStream(("<html><body><p>Intro. <span class=\"requality_text id_"
@@ -96,7 +89,7 @@ public class ToDoListWorkbenchTest {
 		Requirement req = (Requirement) create(node(db, "/Requirements"), NEW_REQUIREMENT);
 		req.addLocation(mark.getUUId());
 		req.commitAttributes();
-		Document v2 = document("v2.xhtml", "<html><body><p>New intro. The pump shall stop.</p></body></html>");
+		Document v2 = document(db, "v2.xhtml", "<html><body><p>New intro. The pump shall stop.</p></body></html>");
 		select(v2);
 		onShell("Document Selection", s -> {
 			((SelectNodeDialog) s.getData()).select(v1);

@@ -90,16 +90,21 @@ public class PropertiesWorkbenchTest {
 		settle();
 	}
 
-	@Test
-	public void mainSectionStoresTheTypedNameAndId() throws Exception {
-		page().closeAllEditors(false);
-		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+	/** The page of the Properties view showing node, in the main perspective. */
+	private static IPage properties(TreeNode node) throws Exception {
 		// the perspective the new project wizard opens: the explorer and the Properties view side by side
 		PlatformUI.getWorkbench().showPerspective("com.galdafen.requality.main.perspective",
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow());
 		PropertySheet sheet = (PropertySheet) page().showView(IPageLayout.ID_PROP_SHEET);
-		select(req);
-		Composite sections = (Composite) sheet.getCurrentPage().getControl();
+		select(node);
+		return sheet.getCurrentPage();
+	}
+
+	@Test
+	public void mainSectionStoresTheTypedNameAndId() throws Exception {
+		page().closeAllEditors(false);
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		Composite sections = (Composite) properties(req).getControl();
 		waitFor("the main section of " + req, 30, () -> {
 			Text id = field(sections, "Id:");
 			return id != null && req.getId().equals(id.getText());
@@ -119,12 +124,8 @@ public class PropertiesWorkbenchTest {
 		db.startTransaction("Add test purpose", true);
 		TreeNode test = db.createChildNode(req.getUUId(), "TP1", TestPurpose.TYPE_NAME);
 		db.commit();
-		PlatformUI.getWorkbench().showPerspective("com.galdafen.requality.main.perspective",
-				PlatformUI.getWorkbench().getActiveWorkbenchWindow());
-		PropertySheet sheet = (PropertySheet) page().showView(IPageLayout.ID_PROP_SHEET);
-		select(test);
+		IPage tabs = properties(test);
 		// the test bundle does not see the tabbed page's class: its tab is chosen by name
-		IPage tabs = sheet.getCurrentPage();
 		tabs.getClass().getMethod("setSelectedTab", String.class).invoke(tabs, "com.galdafen.requality.tabs.description");
 		settle();
 		Text description = field((Composite) tabs.getControl(), "Test purpose description:");
@@ -142,11 +143,7 @@ public class PropertiesWorkbenchTest {
 		done.attrs().setConstAttribute("_status", "complete", 0);
 		done.commitAttributes();
 		db.commit();
-		PlatformUI.getWorkbench().showPerspective("com.galdafen.requality.main.perspective",
-				PlatformUI.getWorkbench().getActiveWorkbenchWindow());
-		PropertySheet sheet = (PropertySheet) page().showView(IPageLayout.ID_PROP_SHEET);
-		select(done);
-		IPage tabs = sheet.getCurrentPage();
+		IPage tabs = properties(done);
 		tabs.getClass().getMethod("setSelectedTab", String.class).invoke(tabs, "com.galdafen.requality.tabs.main");
 		Combo[] status = { null };
 		waitFor("the status of TP1", 30, () -> (status[0] = field((Composite) tabs.getControl(), "Status:")) != null
