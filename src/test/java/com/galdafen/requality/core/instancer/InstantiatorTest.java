@@ -3,6 +3,7 @@ package com.galdafen.requality.core.instancer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -83,6 +84,19 @@ public class InstantiatorTest {
 
 		new GenerateReportHandler().execute(null, Collections.singletonMap("target", rs), null);
 		assertTrue(Files.walk(ws.toPath()).anyMatch(f -> f.getFileName().toString().equals("r.txt")));
+		rs.getTreeDB().close();
+	}
+
+	/** A template that fails to render fails the generation instead of giving a result. */
+	@Test
+	public void failingTemplateFailsTheGeneration() throws Exception {
+		TreeNode rs = reportSettings(Files.createTempDirectory("rq-ws").toFile(), "failing", "${nosuch.value}");
+		try {
+			GenerateReportHandler.getOne().generateReport((ReportSettings) rs, null);
+			fail("generation succeeded");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
+		}
 		rs.getTreeDB().close();
 	}
 }

@@ -306,13 +306,15 @@ public class GenerateReportHandler implements IGenerateReportHandler {
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e.getMessage(), e);
 				}
 			} finally {
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed run reaches the caller, which shows or returns the failure.
+			throw new RuntimeException(e.getMessage(), e);
 		} finally {
 			// Cleanup runs inside its own change row and removes the virtual instance even when
 			// generation threw.
