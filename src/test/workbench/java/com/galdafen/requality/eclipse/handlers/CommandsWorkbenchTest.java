@@ -300,6 +300,19 @@ public class CommandsWorkbenchTest {
 		settle();
 	}
 
+	/** A value with a backslash, set while a node editor shows the node, reaches the page. */
+	@Test
+	public void nodeEditorTakesAValueWithABackslash() throws Exception {
+		TreeNode req = create(node(db, "/Requirements"), NEW_REQUIREMENT);
+		Browser b = nodeEditor(req);
+		b.evaluate("window.alert = function(m) { window.alerted = '' + m; };");
+		req.setName("C:\\x");
+		req.commitAttributes();
+		waitFor("the page to show the value", 30, () -> "C:\\x".equals(
+				b.evaluate("return editValue(attr(nodes['" + req.getUUId() + "'], '_name'));")));
+		assertNull(b.evaluate("return window.alerted;"));
+	}
+
 	/** A reference to a document, clicked in the node editor, opens the document in its page editor. */
 	@Test
 	public void documentReferenceOpensTheDocumentFromTheNodeEditor() throws Exception {

@@ -275,17 +275,14 @@ public abstract class JSEditor extends EditorPart implements
 	}
 
 	/**
-	 * Prepares text to be placed inside a double-quoted JS string literal. Already-escaped quotes
-	 * and the \n, \r and \t sequences get an extra backslash, so the page receives them unchanged
-	 * after the literal is parsed.
+	 * Prepares text to be placed inside a double-quoted JS string literal. Every backslash is
+	 * doubled before the quotes are escaped, so the page receives the text unchanged after the
+	 * literal is parsed.
 	 */
 	private static String escape(String text) {
 		String result;
-		result = text.replace("\\\"", "\\\\\"");
+		result = text.replace("\\", "\\\\");
 		result = result.replace("\"", "\\\"");
-		result = result.replace("\\n", "\\\\n");
-		result = result.replace("\\r", "\\\\r");
-		result = result.replace("\\t", "\\\\t");
 		return result;
 	}
 
