@@ -639,8 +639,9 @@ public class EditorsProps extends PropertyPage {
 
 	@Override
 	public boolean performOk() {
-		// Saving always runs and the page always reports success.
-		saveProfilesDescription(nodeToStore);
+		// Saving runs only for a project with a loaded tree, and the page always reports success.
+		if (nodeToStore != null)
+			saveProfilesDescription(nodeToStore);
 		return true;
 	}
 
