@@ -1641,7 +1641,7 @@ public class TreeDB {
 	private void updateNodeAttributes(TreeNode node, Collection<Attribute> newAttributes, Set<String> what) {
 		HashSet<String> removeKeys = new HashSet<String>(node.attributes.keySet());
 		UUID uid = node.getParentUUId(true);
-		boolean isRoot = (uid==null)||uid.equals(root);
+		boolean isRoot = (uid==null)||uid.equals(storage.getRootNode());
 		TreeNode basenode = node.getCloneParent();
 		if (basenode != null) {
 			for(String s:what) {
